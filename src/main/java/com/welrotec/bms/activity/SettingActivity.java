@@ -1,0 +1,196 @@
+package com.welrotec.bms.activity;
+
+import alibaba.fastjson.JSON;
+import alibaba.fastjson.JSONObject;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.welrotec.bms.R;
+import com.welrotec.bms.util.Logger;
+import com.welrotec.bms.util.StringUtils;
+import com.welrotec.bms.model.Bike;
+import com.welrotec.bms.widget.MessageToast;
+import com.welrotec.bms.widget.PromptDialog;
+
+public class SettingActivity extends BaseActivity implements View.OnClickListener{
+
+	private static final String TAG = SettingActivity.class.getSimpleName();
+	private ImageView backButton = null;
+	private TextView lockSerialText = null, lockBatteryText= null;
+	private ImageView msgSwitchButton;
+	private ImageButton removeBindButton = null;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_setting);
+		initialize();
+	}
+	
+	@Override
+	protected void initViews() {
+		super.initViews();
+		
+		backButton = (ImageView) findViewById(R.id.setting_back_btn);
+		backButton.setOnClickListener(this);
+		
+		removeBindButton = (ImageButton) findViewById(R.id.setting_btn_removeBind_lock);
+		removeBindButton.setOnClickListener(this);
+		lockSerialText = (TextView) findViewById(R.id.my_lock_serial_tv);
+		lockBatteryText = (TextView) findViewById(R.id.my_lock_battery_tv);
+		
+		msgSwitchButton = (ImageView) findViewById(R.id.msg_switchButton);
+		msgSwitchButton.setOnClickListener(this);
+		findViewById(R.id.setting_btn_check_update).setOnClickListener(this);
+		findViewById(R.id.setting_btn_about_us).setOnClickListener(this);
+		
+		findViewById(R.id.setting_btn_logout).setOnClickListener(this);
+		
+	}
+
+	@Override
+	protected void initData() {
+		super.initData();
+		Bike bike = preferences.getBike();
+		// With no bound bike, the lock details are hidden and three views open the bind screen
+		// instead.
+		if(bike!=null){
+			lockBatteryText.setText(String.valueOf(bike.battery));
+			lockSerialText.setText(String.valueOf(bike.ble_serial));
+		}else{
+			findViewById(R.id.setting_mylock_content).setVisibility(View.GONE);
+			findViewById(R.id.item_mylock).setOnClickListener(this);
+			findViewById(R.id.setting_mylock_tv).setOnClickListener(this);
+			
+			TextView lockprompt = (TextView) findViewById(R.id.setting_mylock_tv_prompt);
+			lockprompt.setVisibility(View.VISIBLE);
+			lockprompt.setOnClickListener(this);
+		}
+		// msg_status defaults to true. Only the closed icon is set here, and the open state relies
+		// on the layout's default image.
+		if(!preferences.getBoolean("msg_status",true)){
+			msgSwitchButton.setImageResource(R.drawable.bg_btn_msg_close);
+		}
+	}
+	@Override
+	public void onClick(View v) {
+		// Repeated fast taps are dropped before any branch runs.
+		if (isFastDoubleClick()) {
+			return;
+		}
+		switch (v.getId()) {
+		
+		case R.id.setting_back_btn://返回
+			finish();
+			break;
+			
+		case R.id.msg_switchButton:
+			// The toggle is stored at once, before the icon is updated.
+			boolean enableMsg = !preferences.getBoolean("msg_status",true);
+			preferences.put("msg_status",Boolean.valueOf(enableMsg));
+			
+			if(!enableMsg){
+				msgSwitchButton.setImageResource(R.drawable.bg_btn_msg_close);
+			}else{
+				msgSwitchButton.setImageResource(R.drawable.bg_btn_msg_open);
+			}
+			break;
+		case R.id.item_mylock:
+		case R.id.setting_mylock_tv:
+		case R.id.setting_mylock_tv_prompt:
+			startActivity(new Intent(this, BindBikeLockActivity.class));
+			break;
+		case R.id.setting_btn_removeBind_lock: //解绑
+			showRemoveBindDialog();
+			break;
+		case R.id.setting_btn_logout: //退出登录
+			showLogoutDialog();
+			break;
+		default:
+			break;
+		}
+		
+	}
+
+	private void showRemoveBindDialog(){
+			String message = getString(R.string.str_dialog_prompt_confirm_removeBind_lock);
+			String strbut1 = getString(R.string.str_dialog_btn_confirm_removeBind);
+			String strbut2 = getString(R.string.str_dialog_btn_cancel);
+		
+			// Unbind and logout use the same dialog form. Only the listener decides which request
+			// follows.
+			final PromptDialog removeBindDialog = new PromptDialog(this,message,strbut1,strbut2,60);
+			removeBindDialog.show();
+			removeBindDialog.setPopupListener(new RemoveBindListener(this, removeBindDialog));
+	}
+	
+	private void showLogoutDialog(){
+		String message = getString(R.string.str_dialog_prompt_need_confirm_logout);
+		String strbut1 = getString(R.string.str_dialog_btn_comfirm_logout);
+		String strbut2 = getString(R.string.str_dialog_btn_cancel);
+		final PromptDialog removeBindDialog = new PromptDialog(this,message,strbut1,strbut2,60);
+		removeBindDialog.show();
+		removeBindDialog.setPopupListener(new LogoutListener(this, removeBindDialog));
+	}
+	
+	@Override
+	public void onResponse(Object... arg0) {
+		if (isFinishing()) {
+			return;
+		}
+		
+		String result = (String) arg0[0];
+		Logger.debug(TAG, "result=" + result);
+		if (result == null) {
+			String tips = ((String) arg0[2]);
+			Toast.makeText(this, StringUtils.isEmpty(tips) ? getString(R.string.str_net_request_fail) : tips, Toast.LENGTH_SHORT).show();
+		}else if (ActivityHelper.isSessionExpired(this, result)) {
+			finish();
+		} else {
+			JSONObject json = JSON.parseObject(result);
+			switch (Integer.parseInt(arg0[1].toString())) {
+			// 10019 is the logout reply and 10011 is the unbind reply.
+			case 10019: //退出登录
+				if (json.containsKey("success")) {
+					if (json.getBoolean("success")) {
+						// Logout removes the stored user and finishes both this screen and the map
+						// screen, so MapViewActivity.instance must be set.
+						preferences.remove("userInfo");
+						Intent in = new Intent(SettingActivity.this,LoginActivity.class);
+						startActivity(in);
+						finish();
+						MapViewActivity.instance.finish();
+						
+					} else {
+						onResponse(json);
+					}
+				}
+				break;
+
+			case 10011: //解绑
+				
+				if (json.containsKey("success")) {
+					if (json.getBoolean("success")) {
+						//解绑成功
+						preferences.remove("bike");
+						ActivityHelper.refreshMapView(MapViewActivity.instance);
+						MessageToast.show(this,getString(R.string.str_toast_removeBind_success),true);
+						finish();
+					} else {
+						onResponse(json);
+					}
+				}
+				break;
+			default:
+				break;
+			}
+		}
+
+	}
+}

@@ -1,0 +1,269 @@
+package com.welrotec.bms.receiver;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.ad;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.welrotec.bms.R;
+import com.welrotec.bms.activity.LogoActivity;
+import com.welrotec.bms.activity.MapViewActivity;
+import com.welrotec.bms.util.Logger;
+import com.welrotec.bms.util.OrderApi;
+import com.tencent.android.tpush.XGPushBaseReceiver;
+import com.tencent.android.tpush.XGPushClickedResult;
+import com.tencent.android.tpush.XGPushRegisterResult;
+import com.tencent.android.tpush.XGPushShowedResult;
+import com.tencent.android.tpush.XGPushTextMessage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.List;
+
+/**
+ * Push callbacks. Only text messages can post a notification; the other callbacks just log.
+ */
+public class MsgPushReceiver extends XGPushBaseReceiver {
+
+	private static final String tag = MsgPushReceiver.class.getSimpleName();
+
+	/**
+	 * Builds and posts a local notification for a text message; msgExtra is its parsed custom
+	 * content.
+	 */
+	private void showNotification(Context context, XGPushTextMessage msg, JSONObject msgExtra) {
+		NotificationManager notificationManager = (NotificationManager) context
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		long when = System.currentTimeMillis();
+		String title = msg.getTitle();
+		String content = msg.getContent();
+		Notification notification = new ad.d(context).a(R.mipmap.icon)
+				.a(title).b(content).a(when).b(1).a();
+		notification.flags = notification.flags | 0x00000010;
+		Intent notificationIntent = null;
+
+		// activeInstance is a static field, so it is non-null only while this process has a live
+		// map screen. A tap then opens the map; otherwise it opens LogoActivity.
+		if (MapViewActivity.activeInstance != null) {
+			ActivityManager activityManager = (ActivityManager) context
+					.getSystemService(Context.ACTIVITY_SERVICE);
+			List<ActivityManager.RunningTaskInfo> taskInfos = activityManager
+					.getRunningTasks(1);
+
+			if (taskInfos != null && msgExtra != null) {
+				notificationIntent = new Intent(context, MapViewActivity.class);
+			}
+
+		} else {
+			Logger.warn(tag, "the app process is dead");
+
+			notificationIntent = new Intent(context, LogoActivity.class);
+
+		}
+
+		// Extras are added only when msgExtra has a non-null "site".
+		putPushExtras(msgExtra, notificationIntent);
+
+		// FLAG_UPDATE_CURRENT overwrites the extras of an existing pending intent with request
+		// code 0, so a tap always carries the latest push.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The fixed id 100001 means each new notification replaces the one already shown.
+		notification.contentIntent = pendingIntent;
+		// 把Notification传递给NotificationManager
+		notificationManager.notify(100001, notification);
+	}
+
+	private void showMessage(Context context, String msg) {
+
+	}
+
+	/**
+	 * Copies type, site, date and serial_id in that order. A missing key throws at that point,
+	 * leaving the earlier extras set and the later ones absent.
+	 */
+	private void putPushExtras(JSONObject msgExtra, Intent intent) {
+
+		if (msgExtra != null && !msgExtra.isNull("site")) {
+			try {
+
+				intent.putExtra("push_type", msgExtra.getString("type"));
+				intent.putExtra("position", msgExtra.getString("site"));
+				intent.putExtra("time", msgExtra.getString("date"));
+				intent.putExtra("serial_ID", msgExtra.getString("serial_id"));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public void onDeleteTagResult(Context context, int errorCode, String tagName) {
+		if (context == null) {
+			return;
+		}
+		String text = "";
+		if (errorCode == 0) {
+			text = "\"" + tagName + "\"删除成功";
+		} else {
+			text = "\"" + tagName + "\"删除失败,错误码：" + errorCode;
+		}
+		Logger.info(tag, text);
+		showMessage(context, text);
+	}
+
+	@Override
+	public void onNotifactionClickedResult(Context context,
+			XGPushClickedResult message) {
+		if (context == null || message == null) {
+			return;
+		}
+		String text = "";
+		// Type 0 is logged as opened and 2 as cleared; any other type leaves text empty.
+		if (message.getActionType() == 0L) {
+			text = "通知被打开 :" + message;
+		} else if (message.getActionType() == 2L) {
+			text = "通知被清除 :" + message;
+		}
+		Toast.makeText(context, "广播接收到通知被点击:" + message.toString(), Toast.LENGTH_SHORT).show();
+
+		String customCotent = message.getCustomContent();
+		if (customCotent != null && customCotent.length() != 0) {
+			try {
+				JSONObject obj = new JSONObject(customCotent);
+				if (!obj.isNull("key")) {
+					String value = obj.getString("key");
+					Logger.info(tag, "get custom value:" + value);
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		Logger.info(tag, text);
+		showMessage(context, text);
+	}
+
+	@Override
+	public void onNotifactionShowedResult(Context context,
+			XGPushShowedResult message) {
+		if (context == null || message == null) {
+			return;
+		}
+
+		String text = "您有1条新消息, " + "通知被展示 ， " + message.toString();
+		showMessage(context, text);
+	}
+
+	@Override
+	public void onRegisterResult(Context context, int errorCode,
+			XGPushRegisterResult message) {
+		if (context == null || message == null) {
+			return;
+		}
+		String text = "";
+		if (errorCode == 0) {
+			text = message + "注册成功";
+
+			message.getToken();
+		} else {
+			text = message + "注册失败，错误码：" + errorCode;
+		}
+		Logger.info(tag, text);
+		showMessage(context, text);
+	}
+
+	@Override
+	public void onSetTagResult(Context context, int errorCode, String tagName) {
+		if (context == null) {
+			return;
+		}
+		String text = "";
+		if (errorCode == 0) {
+			text = "\"" + tagName + "\"设置成功";
+		} else {
+			text = "\"" + tagName + "\"设置失败,错误码：" + errorCode;
+		}
+		Logger.info(tag, text);
+		showMessage(context, text);
+	}
+
+	@Override
+	public void onTextMessage(Context context, XGPushTextMessage message) {
+
+		OrderApi orderApi = new OrderApi(context);
+
+		String text = "收到消息:" + message.toString();
+		String customCotent = message.getCustomContent();
+		Logger.info(tag, "get custom :" + customCotent);
+		// Without custom content no notification is posted and the stored last message is left
+		// unchanged.
+		if (customCotent != null && customCotent.length() != 0) {
+			try {
+				JSONObject obj = new JSONObject(customCotent);
+
+				// Custom content of the previous message, used to suppress repeats.
+				String latestPushMessage = orderApi.get("latest_push_msg");
+
+				if (!TextUtils.isEmpty(latestPushMessage)) {
+					// If the stored content is not valid JSON or lacks a key that gets read, this
+					// throws. Then nothing is shown and the store is not updated.
+					JSONObject obj2 = new JSONObject(latestPushMessage);
+
+					// A push without type or site is always shown. One that has the same type and
+					// site as the previous push is skipped, and the site is read only when the
+					// types match.
+					if (obj.has("type") && obj.has("site")) {
+						if (obj.getString("type").equals(obj2.getString("type"))
+								&& obj.getString("site").equals(obj2.getString("site"))){
+
+							Logger.info(tag, "同一种推送类型 同一个桩点 不能连续推送两次");
+
+						} else {
+
+							showNotification(context, message, obj);
+
+						}
+					}else{
+
+						showNotification(context, message, obj);
+
+					}
+				} else {
+
+					showNotification(context, message, obj);
+
+				}
+				// Saved even when the notification was skipped, so further identical pushes stay
+				// suppressed.
+				orderApi.put("latest_push_msg", customCotent);
+
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		Logger.info(tag, text);
+		showMessage(context, text);
+	}
+
+	@Override
+	public void onUnregisterResult(Context context, int errorCode) {
+		if (context == null) {
+			return;
+		}
+		String text = "";
+		if (errorCode == 0) {
+			text = "反注册成功";
+		} else {
+			text = "反注册失败" + errorCode;
+		}
+		Logger.info(tag, text);
+		showMessage(context, text);
+	}
+
+}

@@ -1,0 +1,16 @@
+package com.welrotec.bms.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class PreferenceHelper {
+	
+	/**
+	 * The key names both the preferences file and the entry inside it. A missing entry returns "".
+	 */
+	public static String getPreference(Context context, String key) {
+		SharedPreferences ipreference = context.getSharedPreferences(key, Activity.MODE_PRIVATE);
+		return ipreference.getString(key, "");
+	}
+}
