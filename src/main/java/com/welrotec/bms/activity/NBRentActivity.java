@@ -1,6 +1,6 @@
 package com.welrotec.bms.activity;
 
-import alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSON;
 
 import android.os.Bundle;
 import android.view.View;

@@ -1,8 +1,8 @@
 package com.welrotec.bms.activity;
 
-import alibaba.fastjson.JSON;
-import alibaba.fastjson.JSONArray;
-import alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import android.content.Intent;
 import android.os.Bundle;
