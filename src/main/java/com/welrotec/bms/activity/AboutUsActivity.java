@@ -20,6 +20,7 @@ import com.welrotec.bms.net.ApiClient;
 import com.welrotec.bms.net.ResultHandler;
 import com.welrotec.bms.util.AppUtil;
 import com.welrotec.bms.util.Logger;
+import com.welrotec.bms.util.NetworkUtils;
 import com.welrotec.bms.util.StringUtil;
 import com.welrotec.bms.widget.CommonDialog;
 import com.welrotec.bms.widget.CommonDialog.ConfirmCallback;
@@ -38,8 +39,8 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 	private TextView versionNameView;
 
 	private void showLogoutDialog() {
-		if (loadingDialog != null && loadingDialog.isShowing()) {
-			loadingDialog.dismiss();
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
 		}
 		String message = getString(R.string.str_dialog_prompt_need_confirm_logout);
 		String confirmLabel = getString(R.string.str_dialog_btn_comfirm_logout);
@@ -53,7 +54,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 				dialog.dismiss();
 				User user = userManager.getUser();
 				if (user != null) {
-					ApiClient.requestLogout(context, 10019, user.id, loadingDialog);
+					ApiClient.requestLogout(context, 10019, user.id, progressDialog);
 				}
 			}
 
@@ -81,7 +82,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 			public void onConfirm() {
 				dialog.dismiss();
 				if (ActivityHelper.isMandatoryUpdate(context)) {
-					downloadUpdate();
+					downloadApk();
 				} else {
 					openUpdatePage();
 				}
@@ -97,7 +98,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void checkVersion() {
-		ApiClient.request(this, 10021, loadingDialog, false);
+		ApiClient.request(this, 10021, progressDialog, false);
 	}
 
 	@Override
@@ -116,7 +117,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 				break;
 			}
 		} else if (object[0] == null || object[0] instanceof String) {
-			if (object[0] == null && !ActivityHelper.isNetworkAvailable(this)) {
+			if (object[0] == null && !NetworkUtils.isNetworkAvailable(this)) {
 				String content = getString(R.string.str_network_closed);
 				ToastUtils.showLongCentered(this, content, false);
 				new Handler().postDelayed(new Runnable() {
@@ -136,7 +137,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 					}
 					Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 				} else {
-					if (ActivityHelper.checkLoginExpired(this, result)) {
+					if (ActivityHelper.isSessionExpired(this, result)) {
 						finish();
 						return;
 					}
@@ -151,7 +152,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 									if (json.containsKey("result")) {
 										versionInfo = JSONObject.parseObject(json.getString("result"), VersionInfo.class);
 										if (versionInfo.versionCode > AppUtil.getVersionCode(this)) {
-											downloadUrl = versionInfo.versionUrl; // 记录下载地址
+											versionUrl = versionInfo.versionUrl; // 记录下载地址
 											if (versionInfo.upgrade == 2) {
 												showUpdateDialog(); // 可选更新
 											} else if (versionInfo.upgrade == 1) {
@@ -162,7 +163,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 										}
 									}
 								} else { // fail to get version info
-									showErrorPrompt(json, getString(R.string.str_prompt_auto_login_fail));
+									showError(json, getString(R.string.str_prompt_auto_login_fail));
 								}
 							} else {
 								showNoUpdatePrompt();
@@ -233,7 +234,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about_us);
 
-		initPage();
+		init();
 	}
 
 	@Override

@@ -104,7 +104,7 @@ public class AccountBindInfoActivity extends BaseActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bind_info);
-		initPage();
+		init();
 	}
 
 }

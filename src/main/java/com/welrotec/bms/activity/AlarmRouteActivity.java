@@ -80,7 +80,7 @@ public class AlarmRouteActivity extends BaseActivity implements View.OnClickList
         // this route's sites.
         markers.clear();
         initMap();
-        initEvents();
+        init();
     }
 
     @Override

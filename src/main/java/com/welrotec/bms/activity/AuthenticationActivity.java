@@ -383,7 +383,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
                     .show();
         } else {
             // When handleError returns true, the activity finishes without parsing the reply.
-            if (ActivityHelper.handleError(this, resultStr)) {
+            if (ActivityHelper.isSessionExpired(this, resultStr)) {
                 finish();
                 return;
             }
@@ -407,7 +407,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
                                         jsonStr);
                             }
                         } else {
-                            showFailure(json);
+                            showError(json);
                         }
                     }
                     break;
@@ -444,7 +444,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
                                             10041,
                                             currentUser.id, null);
                         } else {
-                            showFailure(json, getString(R.string.str_submit_user_apply_fail));
+                            showError(json, getString(R.string.str_submit_user_apply_fail));
                         }
                     }
                     break;
@@ -466,7 +466,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
                             }
                             finish();
                         } else {
-                            showFailure(json);
+                            showError(json);
                         }
                     }
                     break;
@@ -485,7 +485,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
                             imageView.setVisibility(View.GONE);
                             addPicButton.setVisibility(View.VISIBLE);
                             reuploadPicButton.setVisibility(View.GONE);
-                            showFailure(json);
+                            showError(json);
                         }
                         showCameraForbiddenPrompt();
                     }
@@ -734,7 +734,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_authentication);
         authStatus = (AuthenticationStatus) getIntent().getSerializableExtra("authenticationStatus");
-        initEvents();
+        init();
     }
 
 

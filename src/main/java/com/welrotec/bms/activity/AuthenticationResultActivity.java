@@ -51,7 +51,7 @@ public class AuthenticationResultActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_authentication_result);
-		initActivity();
+		init();
 	}
 
 	@Override
@@ -75,13 +75,13 @@ public class AuthenticationResultActivity extends BaseActivity implements
 	@Override
 	protected void initData() {
 		super.initData();
-		user = UserManager.getUser();
+		user = userManager.getUser();
 		certification = user.certification;
 		// Throws if deposit is null or not numeric. Any zero form, such as "0.00", is rewritten as
 		// "0" and saved, so the text reads "0".
 		if (Float.parseFloat(user.deposit) == 0) {
 			user.deposit = "0";
-			UserManager.saveUser(user);
+			userManager.saveUser(user);
 		}
 		String moneyNumber = String.valueOf(user.deposit);
 		String str = String.format(
@@ -117,12 +117,12 @@ public class AuthenticationResultActivity extends BaseActivity implements
 		if (!StringUtil.isBlank(user.img)) {
 			// The cached photo is reused only when the stored URL is non-empty and matches
 			// user.img.
-			if (user.img.equals(UserManager.getValue("authentication_pic_url"))
-					&& !TextUtils.isEmpty(UserManager
-							.getValue("authentication_pic_url"))) {
+			if (user.img.equals(userManager.getString("authentication_pic_url"))
+					&& !TextUtils.isEmpty(userManager
+							.getString("authentication_pic_url"))) {
 				File file = new File(
-						UserManager
-								.getValue("authentication_pic_local_file_path"));
+						userManager
+								.getString("authentication_pic_local_file_path"));
 				try {
 					// A missing or zero-length cached file falls back to downloading the image
 					// again.
@@ -138,7 +138,7 @@ public class AuthenticationResultActivity extends BaseActivity implements
 			} else {
 				// The URL is recorded before the download finishes. The bitmap itself is written
 				// to disk later in onRequestResult under code 10025.
-				UserManager.setValue("authentication_pic_url", user.img);
+				userManager.putString("authentication_pic_url", user.img);
 				ApiClient.loadImage(this, 10025, user.img, userImage,
 						resultCallback, true, true);
 			}
@@ -158,7 +158,7 @@ public class AuthenticationResultActivity extends BaseActivity implements
 
 	@Override
 	public void onClick(View v) {
-		if (isRepeatClick()) {
+		if (isFastClick()) {
 			return;
 		}
 		switch (v.getId()) {
@@ -182,8 +182,8 @@ public class AuthenticationResultActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onRequestResult(Object... values) {
-		super.onRequestResult(values);
+	public void onResult(Object... values) {
+		super.onResult(values);
 		// Results that arrive after the screen starts closing are dropped.
 		if (isFinishing()) {
 			return;
@@ -195,14 +195,14 @@ public class AuthenticationResultActivity extends BaseActivity implements
 			case 10025:
 				// If no local path has been stored yet, AppConstants.authPicPath is used and
 				// saved.
-				if (TextUtils.isEmpty(UserManager
-						.getValue("authentication_pic_local_file_path")))
-					UserManager.setValue(
+				if (TextUtils.isEmpty(userManager
+						.getString("authentication_pic_local_file_path")))
+					userManager.putString(
 							"authentication_pic_local_file_path",
 							AppConstants.authPicPath);
 				File file = new File(
-						UserManager
-								.getValue("authentication_pic_local_file_path"));
+						userManager
+								.getString("authentication_pic_local_file_path"));
 				// An existing file is deleted and a missing one is created before the bitmap is
 				// written to this path.
 				if (file.exists()) {

@@ -35,11 +35,11 @@ public class BillDetailActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bill_detail);
-		initActivity();
+		init();
 		// Pages start at 1. Code 10072 loads the first page and replaces the list.
 		pageIndex = 1;
-		if (user != null) {
-			ApiClient.requestBills(context, 10072, user.id, pageIndex,
+		if (currentUser != null) {
+			ApiClient.requestBills(context, 10072, currentUser.id, pageIndex,
 					resultCallback);
 		}
 	}
@@ -54,8 +54,8 @@ public class BillDetailActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onRequestResult(Object... values) {
-		super.onRequestResult(values);
+	public void onResult(Object... values) {
+		super.onResult(values);
 		if (isFinishing())
 			return;
 		String result = (String) values[0];
@@ -72,7 +72,7 @@ public class BillDetailActivity extends BaseActivity {
 							: msg, Toast.LENGTH_SHORT).show();
 		} else {
 			// An expired login closes this screen.
-			if (ActivityHelper.handleLoginExpired(this, result)) {
+			if (ActivityHelper.isSessionExpired(this, result)) {
 				finish();
 				return;
 			}
@@ -120,8 +120,8 @@ public class BillDetailActivity extends BaseActivity {
 		listView.setOnRefreshListener(new OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				if (user != null) {
-					ApiClient.requestBills(context, 10073, user.id,
+				if (currentUser != null) {
+					ApiClient.requestBills(context, 10073, currentUser.id,
 							pageIndex + 1, resultCallback);
 				}
 			}

@@ -87,7 +87,7 @@ public class BindBikeLockActivity extends UploadPicActivity implements View.OnCl
 
         @Override
         protected String doInBackground(String... params) {
-            ActivityHelper.updateBikeStatus(context.getApplicationContext(),userManager.getUser().phone);
+            ActivityHelper.bindPushAlias(context.getApplicationContext(),userManager.getUser().phone);
             return null;
         }
     }
@@ -179,7 +179,7 @@ public class BindBikeLockActivity extends UploadPicActivity implements View.OnCl
                         finish();
 
                     } else {
-                        handleFailure(json);
+                        showError(json);
                     }
 
                 }
@@ -196,7 +196,7 @@ public class BindBikeLockActivity extends UploadPicActivity implements View.OnCl
                     } else {
                         addBikeBtn.setVisibility(View.VISIBLE);
                         reuploadPicBtn.setVisibility(View.GONE);
-                        handleFailure(json);
+                        showError(json);
                     }
 
                 }
@@ -367,6 +367,6 @@ public class BindBikeLockActivity extends UploadPicActivity implements View.OnCl
         setContentView(R.layout.activity_bind_bike_lock);
         // Assigned before initComponents; validateInput and RefreshBikeTask read it.
         context = this;
-        initComponents();
+        init();
     }
 }

@@ -155,7 +155,7 @@ public class CouponActivity extends BaseActivity implements ViewPager.OnPageChan
                         // and addAll calls show through it. The tab count comes from user.coupons,
                         // not the list size, and is set only here.
                         if (unusedAdapter == null) {
-                            unusedAdapter = new CouponAdapter(activityContext, unusedCoupons);
+                            unusedAdapter = new CouponAdapter(context, unusedCoupons);
                             unusedFragment.updateEmptyState();
                             String notUsedString = String.format(
                                     getString(R.string.str_coupon_not_used), user.coupons);
@@ -171,7 +171,7 @@ public class CouponActivity extends BaseActivity implements ViewPager.OnPageChan
                             }
                             usedCoupons.addAll(usedCouponsList);// 已用加入缓存列表
                             if (usedAdapter == null) {
-                                usedAdapter = new CouponAdapter(activityContext, usedCoupons);
+                                usedAdapter = new CouponAdapter(context, usedCoupons);
                                 usedFragment.updateEmptyState();
                             }
                             // 获得过期优惠券
@@ -183,7 +183,7 @@ public class CouponActivity extends BaseActivity implements ViewPager.OnPageChan
                             }
                             expiredCoupons.addAll(expiredCouponsList);// 过期加入缓存列表
                             if (expiredAdapter == null) {
-                                expiredAdapter = new CouponAdapter(activityContext, expiredCoupons);
+                                expiredAdapter = new CouponAdapter(context, expiredCoupons);
                             }
                         }
                         // Only the usable tab is refreshed for a following page; the other tabs
@@ -199,7 +199,7 @@ public class CouponActivity extends BaseActivity implements ViewPager.OnPageChan
                         }
 
                     } else {
-                        handleFailure(json);
+                        showError(json);
                     }
                 }
                 break;
@@ -290,7 +290,7 @@ public class CouponActivity extends BaseActivity implements ViewPager.OnPageChan
      * succeeds.
      */
     public void loadNextPage() {
-        ApiClient.requestCoupons(activityContext, 10071, user.id, pageIndex + 1,
+        ApiClient.requestCoupons(context, 10071, user.id, pageIndex + 1,
                 resultCallback);
     }
 
@@ -324,7 +324,7 @@ public class CouponActivity extends BaseActivity implements ViewPager.OnPageChan
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_coupon);
 
-        initComponents();
+        init();
 
         // Coupons are requested only when a user is available; otherwise the tabs stay empty.
         if (userManager != null) {
@@ -333,7 +333,7 @@ public class CouponActivity extends BaseActivity implements ViewPager.OnPageChan
         if (user != null) {
             // Pages are counted from 1.
             pageIndex = 1;
-            ApiClient.requestCoupons(activityContext, 10070, user.id, pageIndex,
+            ApiClient.requestCoupons(context, 10070, user.id, pageIndex,
                     resultCallback);
         }
 

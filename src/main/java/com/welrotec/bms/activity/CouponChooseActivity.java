@@ -45,7 +45,7 @@ public class CouponChooseActivity extends BaseActivity {
         // The adapter is created on the first result over the coupons list; later results only
         // notify it.
         if (couponAdapter == null) {
-            couponAdapter = new CouponAdapter(activityContext, coupons, paymentInfo);
+            couponAdapter = new CouponAdapter(context, coupons, paymentInfo);
             couponListView.setAdapter(couponAdapter);
         }
         couponAdapter.notifyDataSetChanged();
@@ -105,7 +105,7 @@ public class CouponChooseActivity extends BaseActivity {
                         coupons.addAll(couponsList);
                         refreshCouponList();
                     } else {
-                        handleFailure(json);
+                        showError(json);
                     }
                 }
                 break;
@@ -128,7 +128,7 @@ public class CouponChooseActivity extends BaseActivity {
             public void onRefresh(
                     PullToRefreshBase<ListView> refreshView) {
                 if (currentUser != null) {
-                    ApiClient.requestUsableCoupons(activityContext, 10075, currentUser.id, pageNumber + 1, paymentInfo.shouldpay, resultCallback);
+                    ApiClient.requestUsableCoupons(context, 10075, currentUser.id, pageNumber + 1, paymentInfo.shouldpay, resultCallback);
                 }
             }
         });
@@ -171,9 +171,9 @@ public class CouponChooseActivity extends BaseActivity {
         setContentView(R.layout.activity_coupon_choose);
         // Set before initComponents so the pull listener starts from page 1.
         pageNumber = 1;
-        initComponents();
+        init();
         if (currentUser != null) {
-            ApiClient.requestUsableCoupons(activityContext, 10074, currentUser.id, pageNumber, paymentInfo.shouldpay, resultCallback);
+            ApiClient.requestUsableCoupons(context, 10074, currentUser.id, pageNumber, paymentInfo.shouldpay, resultCallback);
         }
 
     }

@@ -79,11 +79,11 @@ public class LockBikeActivity extends BaseActivity
         setContentView(R.layout.activity_lock_control);
         pageType = getIntent().getIntExtra("lockPageType", 0);
         bikeInfo = (BoundBikeInfo)getIntent().getSerializableExtra("BindBikeInfo");
-        initPage();
+        init();
     }
     
     @Override
-    public void onRequestResult(Object... params) {
+    public void onResult(Object... params) {
         if (isFinishing()) {
             return;
         }
@@ -99,7 +99,7 @@ public class LockBikeActivity extends BaseActivity
                 .show();
             return;
         }
-        if (com.welrotec.bms.activity.ActivityHelper.checkLoginRequired(this, result)) {
+        if (com.welrotec.bms.activity.ActivityHelper.isSessionExpired(this, result)) {
             finish();
             return;
         }
@@ -137,7 +137,7 @@ public class LockBikeActivity extends BaseActivity
                         userManager.saveUser(user);
                     }
                     else {
-                        showResponseError(json);
+                        showError(json);
                     }
                     finish();
                 }
@@ -153,7 +153,7 @@ public class LockBikeActivity extends BaseActivity
                 ToastUtils.showLongCentered(this, successStr, true);
             }
             else {
-                showResponseError(json);
+                showError(json);
             }
         }
         finish();
@@ -261,13 +261,13 @@ public class LockBikeActivity extends BaseActivity
         BindInfo bindInfo = new BindInfo(String.valueOf(bikeInfo.user_id), bikeInfo.ble_name,
             user.remember_token);
         if (pageType == 1) {
-            ApiClient.lockBike(this, 10007, bindInfo, requestCallback);
+            ApiClient.lockBike(this, 10007, bindInfo, resultCallback);
         }
         else if (pageType == 2) {
-            ApiClient.unlockBike(this, 10008, bindInfo, requestCallback);
+            ApiClient.unlockBike(this, 10008, bindInfo, resultCallback);
         }
         else if (pageType == 3) {
-            ApiClient.releaseAlarm(this, 10009, bindInfo, requestCallback);
+            ApiClient.releaseAlarm(this, 10009, bindInfo, resultCallback);
         }
         
     }
@@ -296,7 +296,7 @@ public class LockBikeActivity extends BaseActivity
                 User user = userManager.getUser();
                 BindInfo bindInfo =
                     new BindInfo(String.valueOf(bikeInfo.user_id), bikeInfo.ble_name, user.remember_token);
-                ApiClient.removeBind(context, 10011, bindInfo, requestCallback);
+                ApiClient.removeBind(context, 10011, bindInfo, resultCallback);
             }
         });
     }

@@ -54,7 +54,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        initPage();
+        init();
         instance = this;
         
         userManager.remove("userInfo");
@@ -96,7 +96,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
     }
     
     @Override
-    public void onRequestResult(Object... params)
+    public void onResult(Object... params)
     {
         if (isFinishing()) {
             return;
@@ -112,7 +112,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
                 .show();
             return;
         }
-        if (com.welrotec.bms.activity.ActivityHelper.checkLoginRequired(this, result)) {
+        if (com.welrotec.bms.activity.ActivityHelper.isSessionExpired(this, result)) {
             finish();
             return;
         }
@@ -143,7 +143,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        showResponseError(json);
+                        showError(json);
                     }
                 }
                 
@@ -162,7 +162,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        showResponseError(json);
+                        showError(json);
                     }
                 }
                 
@@ -183,7 +183,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
                         finish();
                     }
                     else {
-                        showResponseError(json, getString(R.string.str_prompt_auto_login_fail));
+                        showError(json, getString(R.string.str_prompt_auto_login_fail));
                     }
                 }
                 break;
@@ -199,7 +199,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
         Logger.b(TAG, "json user parsed");
         User user = JSONObject.parseObject(jstr, User.class);
         userManager.saveUser(user);
-        com.welrotec.bms.activity.ActivityHelper.saveUserPhone(context.getApplicationContext(),
+        com.welrotec.bms.activity.ActivityHelper.bindPushAlias(context.getApplicationContext(),
             userManager.getUser().phone);
         startActivity(new Intent(this, MapViewActivity.class));
         finish();
@@ -267,7 +267,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         //登录接口.
-        ApiClient.login(this, 10011, phone, verifyCode, requestCallback);
+        ApiClient.login(this, 10011, phone, verifyCode, resultCallback);
     }
     
     /**
@@ -286,7 +286,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         codeTimer.start();
-        ApiClient.getVerifyCode(this, 10009, phone, requestCallback);
+        ApiClient.getVerifyCode(this, 10009, phone, resultCallback);
     }
     
     @Override

@@ -23,6 +23,7 @@ import com.welrotec.bms.net.ResultHandler;
 import com.welrotec.bms.util.AppUtil;
 import com.welrotec.bms.util.DisplayUtil;
 import com.welrotec.bms.util.Logger;
+import com.welrotec.bms.util.NetworkUtils;
 import com.welrotec.bms.util.StringUtil;
 import com.welrotec.bms.widget.CommonDialog;
 import com.welrotec.bms.widget.ToastUtils;
@@ -73,13 +74,13 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
     private void checkGuideAndEnter() {
         // The guide is shown once per version name. Any change of versionName shows it again,
         // including a downgrade.
-        String version = userManager.getValue("had_showed_guide_views_current_version");
+        String version = userManager.getString("had_showed_guide_views_current_version");
         String currVersion = AppUtil.getVersionName(context);
         // This branch does not wait for delayElapsed or autoLoginDone. Whichever caller arrives
         // first, the timer or the auto-login response, opens the guide and finishes.
         if (StringUtil.isBlank(version) || !version.equals(currVersion)) {
             // 第一次使用或当前版本还未显示过引导页
-            userManager.putValue("had_showed_guide_views_current_version", currVersion);
+            userManager.putString("had_showed_guide_views_current_version", currVersion);
             // 进入引导页
             startActivity(new Intent(context, ViewPagerActivity.class));
             finish();
@@ -91,7 +92,7 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
             } else if (delayElapsed && autoLoginDone) {
                 delayElapsed = false;
                 autoLoginDone = false;
-                ActivityHelper.setPushAlias(context.getApplicationContext(), userManager.getUser().phone);
+                ActivityHelper.bindPushAlias(context.getApplicationContext(), userManager.getUser().phone);
                 Intent intent = new Intent(LogoActivity.this, MapViewActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
@@ -221,7 +222,7 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
         // initData skips this work on later launches.
         AppConstants.deviceId = ActivityHelper.getDeviceId(context);
         if (userManager != null)
-            userManager.putValue("deviceID", AppConstants.deviceId);
+            userManager.putString("deviceID", AppConstants.deviceId);
     }
 
     private void requestVersionInfo() {
@@ -264,7 +265,7 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
     }
 
     @Override
-    public void handleResponse(Object... params) {
+    public void onResult(Object... params) {
         if (isFinishing())
             return;
         // instanceof is false for null, so this branch only handles downloaded files.
@@ -280,7 +281,7 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
             }
         } else if (params[0] == null || params[0] instanceof String) {
             // 网络不可用时做特殊处理，直接进入MapView界面
-            if (params[0] == null && !ActivityHelper.isNetworkConnected(this)) {
+            if (params[0] == null && !NetworkUtils.isNetworkAvailable(this)) {
                 ToastUtils.showMessage(this, getString(R.string.str_network_closed), false);
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -334,7 +335,7 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
                         }
                     }, 2000);
 
-                } else if (ActivityHelper.checkTokenInvalid(this, str)) {
+                } else if (ActivityHelper.isSessionExpired(this, str)) {
                     Logger.debug(TAG, "logo: " + Integer.parseInt(params[1].toString()));
                     finish();
                     return;
@@ -377,7 +378,7 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
                             } else {
                                 // A failed version check sends the user to login rather than
                                 // attempting auto-login.
-                                showErrorOrDefault(resultObj, getString(R.string.str_prompt_auto_login_fail));
+                                showError(resultObj, getString(R.string.str_prompt_auto_login_fail));
                                 gotoLogin();
                             }
                         } else {
@@ -408,7 +409,7 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
                                 // 进入地图界面
                                 checkGuideAndEnter();
                             } else {
-                                showErrorOrDefault(resultObj, getString(R.string.str_prompt_auto_login_fail));
+                                showError(resultObj, getString(R.string.str_prompt_auto_login_fail));
                                 gotoLogin();
                             }
                         }
@@ -431,7 +432,7 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
         // The device ID is computed only when none is stored. A blank stored value counts as none.
         super.initData();
         if (userManager != null) {
-            String deviceID = userManager.getValue("deviceID");
+            String deviceID = userManager.getString("deviceID");
             if (StringUtil.isBlank(deviceID)) {
                 initDeviceId();
             } else {
@@ -481,7 +482,7 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
         startTime = System.currentTimeMillis();
         DisplayUtil.init(this);
         setCheckNetwork(false);
-        initStatusBar();
+        init();
         // The version request starts at once and runs alongside the timer below. Navigation
         // happens when the later of the two completes.
         requestVersionInfo();

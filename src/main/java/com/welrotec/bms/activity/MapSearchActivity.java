@@ -208,7 +208,7 @@ public class MapSearchActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void handleResponse(Object... params) {
+    public void onResult(Object... params) {
         if (isFinishing())
             return;
         String result = (String) params[0];
@@ -217,7 +217,7 @@ public class MapSearchActivity extends BaseActivity implements View.OnClickListe
             String strMsg = (String) params[2];
             Toast.makeText(this, StringUtil.isBlank(strMsg) ? getString(R.string.str_net_request_fail) : strMsg,
                     Toast.LENGTH_SHORT).show();
-        } else if (ActivityHelper.checkTokenInvalid(this, result)) {
+        } else if (ActivityHelper.isSessionExpired(this, result)) {
             finish();
             return;
         } else {
@@ -244,7 +244,7 @@ public class MapSearchActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map_search);
-        initStatusBar();
+        init();
     }
 
     private void requestRootFocus() {

@@ -935,7 +935,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 
         firstLocation = true;
 
-        initEnvironment();
+        init();
         // initMap must run before initLocation, because locating and the marker refresh both use
         // baiduMap.
         initMap();
@@ -954,7 +954,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 
             }
 
-            if (userManager.getSession() != null && userManager.getUser() != null) {
+            if (userManager.getToken() != null && userManager.getUser() != null) {
                 ActivityHelper.bindPushAlias(context.getApplicationContext(), userManager.getUser().phone);
             }
 
@@ -962,7 +962,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 
         // A still-bound BLE bike at start means an unfinished BLE trade, so the notice is shown.
         if (BluetoothUtil.isBikeBound(context)) {
-            showUnfinishedBleTradePrompt(userManager.getPref(BluetoothUtil.bikeTradeNumKey));
+            showUnfinishedBleTradePrompt(userManager.getString(BluetoothUtil.bikeTradeNumKey));
         }
         Logger.debug(TAG, "LoginActivity is = " + LoginActivity.instance);
 
@@ -1907,7 +1907,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
         if (currentUser != null) {
             Logger.debug(TAG, "user.headimg = " + currentUser.headimg);
             Logger.debug(TAG, "sp.getString(BikeConstant.USER_HEAD_PORTRAIT_PIC_URL_KEY) = "
-                    + userManager.getPref("user_head_portrait_pic_url"));
+                    + userManager.getString("user_head_portrait_pic_url"));
             // A blank headimg leaves the current image untouched.
             if (!StringUtil.isBlank(currentUser.headimg)) {
                 // headImgChanged forces one download and is reset first, so the next open can use
@@ -1915,11 +1915,11 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                 if (headImgChanged) {
                     headImgChanged = false;
                     ApiClient.downloadImage(this, 10024, currentUser.headimg, headImage, progressDialog, false);
-                } else if (currentUser.headimg.equals(userManager.getPref("user_head_portrait_pic_url"))
-                        && !TextUtils.isEmpty(userManager.getPref("user_head_portrait_pic_url"))) {
+                } else if (currentUser.headimg.equals(userManager.getString("user_head_portrait_pic_url"))
+                        && !TextUtils.isEmpty(userManager.getString("user_head_portrait_pic_url"))) {
                     // The cached file is used only when the stored URL equals headimg and the file
                     // is non-empty. Otherwise the image is downloaded again.
-                    File file = new File(userManager.getPref("user_head_portrait_pic_local_file_path"));
+                    File file = new File(userManager.getString("user_head_portrait_pic_local_file_path"));
                     try {
                         if (file.exists() && new FileInputStream(file).available() > 0) {
                             headImage.setSrcDrawable(BitmapUtil.loadBitmap(file));
@@ -1935,7 +1935,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                 } else {
                     // The new URL is stored before downloading; the 10024 result then saves the
                     // file under the cached path.
-                    userManager.setPref("user_head_portrait_pic_url", currentUser.headimg);
+                    userManager.putString("user_head_portrait_pic_url", currentUser.headimg);
                     headImgChanged = false;
                     ApiClient.downloadImage(this, 10024, currentUser.headimg, headImage, progressDialog, false);
                 }
@@ -1965,13 +1965,13 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 
             if (args[0] instanceof Bitmap) {
                 // The cache path is chosen once and then kept in preferences.
-                if (TextUtils.isEmpty(userManager.getPref("user_head_portrait_pic_local_file_path"))) {
-                    userManager.setPref("user_head_portrait_pic_local_file_path",
+                if (TextUtils.isEmpty(userManager.getString("user_head_portrait_pic_local_file_path"))) {
+                    userManager.putString("user_head_portrait_pic_local_file_path",
                             AppConstants.headPortraitPicPath);
                 }
 
                 File file = new File(
-                        userManager.getPref("user_head_portrait_pic_local_file_path"));
+                        userManager.getString("user_head_portrait_pic_local_file_path"));
                 // An existing file is deleted, and a missing one is created. In both cases
                 // saveBitmap writes the new image to the same path.
                 if (file.exists()) {
@@ -2005,7 +2005,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
         }
 
         // An auth error closes this screen.
-        if (ActivityHelper.handleAuthError(this, responseStr)) {
+        if (ActivityHelper.isSessionExpired(this, responseStr)) {
             finish();
             return;
         }
@@ -2101,7 +2101,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                 if (json.containsKey("success")) {
                     boolean success = json.getBoolean("success");
                     if (success) {
-                        userManager.removePref("userInfo");
+                        userManager.remove("userInfo");
                         startActivity(new Intent(this, LoginActivity.class));
                         finish();
                     } else {
@@ -2224,7 +2224,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 
                             Intent intent = new Intent(this, UsingBikeActivity.class);
                             intent.putExtra("clickItemStatus", 5);
-                            ActivityHelper.attachRentInfo(json, rent);
+                            ActivityHelper.applyRentResult(json, rent);
                             intent.putExtra("rentInfo", rent);
                             startActivity(intent);
                         }
@@ -2472,7 +2472,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 
     protected void startScan() {
 
-        ActivityHelper.prepareOpenScan();
+        ActivityHelper.reset();
 
         // Below Android M, the scanner opens without a runtime check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

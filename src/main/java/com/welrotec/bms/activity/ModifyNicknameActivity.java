@@ -31,7 +31,7 @@ public class ModifyNicknameActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void handleResponse(Object... params) {
+    public void onResult(Object... params) {
         if (isFinishing())
             return;
         String result = (String) params[0];
@@ -40,7 +40,7 @@ public class ModifyNicknameActivity extends BaseActivity implements View.OnClick
             String strMsg = (String) params[2];
             Toast.makeText(this, StringUtil.isBlank(strMsg) ? getString(R.string.str_net_request_fail) : strMsg,
                     Toast.LENGTH_SHORT).show();
-        } else if (ActivityHelper.checkTokenInvalid(this, result)) {
+        } else if (ActivityHelper.isSessionExpired(this, result)) {
             finish();
             return;
         } else {
@@ -123,6 +123,6 @@ public class ModifyNicknameActivity extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_nickname);
-        initStatusBar();
+        init();
     }
 }

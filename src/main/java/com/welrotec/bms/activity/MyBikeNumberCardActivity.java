@@ -137,10 +137,10 @@ public class MyBikeNumberCardActivity extends UploadPicActivity implements View.
 
                 // Stores the default path on first use so initData later looks for the cached
                 // picture in the same file.
-                if (TextUtils.isEmpty(userManager.getPref("bike_pic_local_file_path"))) {
-                    userManager.setPref("bike_pic_local_file_path", AppConstants.bikePicPath);
+                if (TextUtils.isEmpty(userManager.getString("bike_pic_local_file_path"))) {
+                    userManager.putString("bike_pic_local_file_path", AppConstants.bikePicPath);
                 }
-                File file = new File(userManager.getPref("bike_pic_local_file_path"));
+                File file = new File(userManager.getString("bike_pic_local_file_path"));
                 // An existing file is deleted before the new bitmap is saved, and a missing one is
                 // created first. A failed create is only logged, and saving is still attempted.
                 if (file.exists()) {
@@ -182,7 +182,7 @@ public class MyBikeNumberCardActivity extends UploadPicActivity implements View.
                     // marked as having no bike before the screen closes.
                     if (json != null && json.containsKey("success")) {
                         if (json.getBoolean("success")) {
-                            userManager.clearBinding("bike");
+                            userManager.remove("bike");
                             ToastUtils.showLongCentered(MyBikeNumberCardActivity.this,
                                     getString(R.string.str_toast_removeBind_success), true);
                             User user = userManager.getUser();
@@ -191,7 +191,7 @@ public class MyBikeNumberCardActivity extends UploadPicActivity implements View.
                             finish();
 
                         } else {
-                            handleError(json);
+                            showError(json);
                         }
                     }
                     break;
@@ -209,7 +209,7 @@ public class MyBikeNumberCardActivity extends UploadPicActivity implements View.
                             imageView.setVisibility(View.GONE);
                             addBikeBtn.setVisibility(View.VISIBLE);
                             reuploadPicBtn.setVisibility(View.GONE);
-                            handleError(json);
+                            showError(json);
                         }
                     }
                     break;
@@ -225,7 +225,7 @@ public class MyBikeNumberCardActivity extends UploadPicActivity implements View.
                                     getString(R.string.str_update_bike_pic_success), true);
                             saveUploadedPicture();
                         } else {
-                            handleError(json, getString(R.string.str_update_bike_pic_fail));
+                            showError(json, getString(R.string.str_update_bike_pic_fail));
                         }
                     }
                     break;
@@ -264,10 +264,10 @@ public class MyBikeNumberCardActivity extends UploadPicActivity implements View.
             if (!TextUtils.isEmpty(bikeInfo.bike_img)) {
                 // The local copy is used only when the server URL equals the last stored URL and
                 // the file is non-empty. Otherwise the image is downloaded again with code 10025.
-                if (bikeInfo.bike_img.equals(userManager.getPref("bike_pic_url"))
-                        && !TextUtils.isEmpty(userManager.getPref("bike_pic_url"))) {
+                if (bikeInfo.bike_img.equals(userManager.getString("bike_pic_url"))
+                        && !TextUtils.isEmpty(userManager.getString("bike_pic_url"))) {
 
-                    File file = new File(userManager.getPref("bike_pic_local_file_path"));
+                    File file = new File(userManager.getString("bike_pic_local_file_path"));
                     try {
                         if (file.exists() && new FileInputStream(file).available() > 0) {
                             showBikePicture(file);
@@ -281,7 +281,7 @@ public class MyBikeNumberCardActivity extends UploadPicActivity implements View.
                 } else {
                     // The new URL is stored before downloading so the next visit can match it
                     // against the cached file.
-                    userManager.setPref("bike_pic_url", bikeInfo.bike_img);
+                    userManager.putString("bike_pic_url", bikeInfo.bike_img);
                     ApiClient.loadBikeImage(this, 10025, bikeInfo.bike_img, imageView, resultCallback, true);
                 }
             }
@@ -366,7 +366,7 @@ public class MyBikeNumberCardActivity extends UploadPicActivity implements View.
         setContentView(R.layout.activity_my_bike_number_card);
         // bikeInfo comes from the "BindBikeInfo" extra and may be null.
         bikeInfo = (BoundBikeInfo) getIntent().getSerializableExtra("BindBikeInfo");
-        initContent();
+        init();
     }
 
 }

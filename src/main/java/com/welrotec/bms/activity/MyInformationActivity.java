@@ -28,6 +28,7 @@ import com.welrotec.bms.net.ApiClient;
 import com.welrotec.bms.util.BitmapUtil;
 import com.welrotec.bms.util.FileUtil;
 import com.welrotec.bms.util.Logger;
+import com.welrotec.bms.util.NetworkUtils;
 import com.welrotec.bms.util.StringUtil;
 import com.welrotec.bms.widget.BikeStatusDialog;
 import com.welrotec.bms.widget.CommonDialog;
@@ -544,7 +545,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
      * 开微信支付
      */
     private void startWechatPay(JSONObject result) {
-        if (isWechatInstalled()) {
+        if (isWeixinInstalled()) {
             String appid = "";
             String partnerid = "";
             String prepayid = "";
@@ -559,7 +560,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
             noncestr = result.getString("noncestr");
             timestamp = result.getString("timestamp");
             sign = result.getString("sign");
-            String APP_ID =ActivityHelper.getWechatAppId(this);
+            String APP_ID =ActivityHelper.getWeixinAppId(this);
             IWXAPI api = WXAPIFactory.createWXAPI(MyInformationActivity.this,
                     APP_ID);
             api.registerApp(APP_ID);
@@ -722,7 +723,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
             String error_message=(String) objs[2];
             Toast.makeText(this, StringUtil.isEmpty(error_message)?getString(R.string.str_net_request_fail):error_message, Toast.LENGTH_SHORT).show();
         } else {
-            if(ActivityHelper.isLoginExpired(this,result)){
+            if(ActivityHelper.isSessionExpired(this,result)){
                 finish();
             }else {
                 JSONObject o = JSON.parseObject(result);
@@ -739,7 +740,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                                 MapViewActivity.activeInstance.finish();
                                 finish();
                             } else {
-                                showImageSourceDialog(o);
+                                showError(o);
                             }
                         }
                         break;
@@ -763,7 +764,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                                     startActivity(new Intent(this, AuthenticationActivity.class).putExtra("authenticationStatus", authenticationStatus));
                                 }
                             } else {
-                                showImageSourceDialog(o);
+                                showError(o);
                             }
                         }
 
@@ -808,7 +809,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                                 intent.putExtra("paymentInfo", payInfo);
                                 startActivity(intent);
                             } else {
-                                showImageSourceDialog(o);
+                                showError(o);
                             }
 
                         }
@@ -823,7 +824,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                                 showDepositStatus();
                                 showRefundDialog();
                             } else {
-                                showImageSourceDialog(o);
+                                showError(o);
                             }
                         }
                     case 10063://申请退押金
@@ -836,7 +837,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                                 showDepositStatus();
                                 showRefundDialog();
                             } else {
-                                showImageSourceDialog(o);
+                                showError(o);
                             }
                         }
                         break;
@@ -860,7 +861,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                                     }
                                 }
                             } else {
-                                showImageSourceDialog(o);
+                                showError(o);
                             }
                         }
                         break;
@@ -876,7 +877,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                                 JSONObject result1 = o.getJSONObject("result");
                                 Logger.debug(TAG5, "responseStr = "+ result1.toString());
                             } else {
-                                showImageSourceDialog(o);
+                                showError(o);
                             }
                         }
                     }
@@ -890,7 +891,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                                 Logger.debug(TAG5, "responseStr = "+ result1.toString());
                                 startAlipayPay(result1.getString("data"));
                             } else {
-                                showImageSourceDialog(o);
+                                showError(o);
                             }
                         }
                     }
@@ -905,7 +906,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                                 Logger.debug(TAG5, "responseStr = "+ result1.toString());
                                 startWechatPay(result1);
                             } else {
-                                showImageSourceDialog(o);
+                                showError(o);
                             }
                         }
                         break;
@@ -913,12 +914,12 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                     case 10066://更新用户信息
                         if(o.containsKey("success")){
                             boolean success=o.getBoolean("success");
-                            o = saveUserFromResponse(o, user);
+                            o = parseUserResult(o, user);
                             user = userManager.getUser();
                             if(success){
                                 showUserInfo();
                             }else{
-                                showImageSourceDialog(o);
+                                showError(o);
                             }
                         }
                         break;
@@ -968,7 +969,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
         super.onClick(v);
         // 防止重复点击
 
-        if(isFastDoubleClick()) {  return; }
+        if(isFastClick()) {  return; }
         switch (v.getId()) {
             case R.id.my_information_btn_back:
                 finish();
@@ -1019,7 +1020,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
     }
 
     public void refreshPreview() {
-        if(isNetworkAvailable()) {
+        if(NetworkUtils.isNetworkAvailable(this)) {
             if (!TextUtils.isEmpty(user.remember_token) && !TextUtils.isEmpty(user.id))
                 ApiClient.queryBoundBike(this, 10017, user.id, progressDialog, true);
         }

@@ -123,7 +123,7 @@ public class MyTripsActivity extends BaseActivity implements View.OnClickListene
                                 }
                             }, 100);
                         } else {
-                            handleError(json);
+                            showError(json);
                         }
                     }
                     break;
@@ -140,7 +140,7 @@ public class MyTripsActivity extends BaseActivity implements View.OnClickListene
                             paymentIntent.putExtra("gotoMapView", false);
                             startActivityForResult(paymentIntent, 20001);
                         } else {
-                            handleError(json);
+                            showError(json);
                         }
                     }
 
@@ -154,7 +154,7 @@ public class MyTripsActivity extends BaseActivity implements View.OnClickListene
                             intent.putExtra("clickItemStatus", clickItemStatus);
                             startActivityForResult(intent, 20001);
                         } else {
-                            handleError(json);
+                            showError(json);
                         }
                     }
 
@@ -177,7 +177,7 @@ public class MyTripsActivity extends BaseActivity implements View.OnClickListene
                                 tripAdapter.notifyDataSetChanged();
                             }
                         } else {
-                            handleError(json);
+                            showError(json);
                         }
                     }
                     tripList.onRefreshComplete();
@@ -274,7 +274,7 @@ public class MyTripsActivity extends BaseActivity implements View.OnClickListene
         // Clears a flag left set by an earlier instance so the first return does not reload
         // needlessly.
         needsReload = false;
-        initContent();
+        init();
 
         // pageIndex goes from 0 to 1 for the first request.
         pageIndex++;

@@ -369,7 +369,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
             Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (ActivityHelper.shouldFinish(this, result)) {
+        if (ActivityHelper.isSessionExpired(this, result)) {
             finish();
             return;
         }
@@ -385,7 +385,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
                     if (f) {
                         refreshUser();
                     } else {
-                        showErrorMessage(jsonObject);
+                        showError(jsonObject);
                     }
                     ApiClient.queryRentStatus(this, 10055, user.id, null);
                 }
@@ -399,7 +399,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
                         intent.putExtra("authenticationStatus", authStatus);
                         startActivity(intent);
                     } else {
-                        showErrorMessage(jsonObject);
+                        showError(jsonObject);
                     }
                 }
                 break;
@@ -412,7 +412,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
                         refreshUser();
                         showRefundDialog();
                     } else {
-                        showErrorMessage(jsonObject);
+                        showError(jsonObject);
                     }
                 }
                 break;
@@ -425,7 +425,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
                         intent.putExtra("paymentInfo", paymentInfo);
                         startActivity(intent);
                     } else {
-                        showErrorMessage(jsonObject);
+                        showError(jsonObject);
                     }
                 }
                 break;

@@ -95,7 +95,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 		// true.
 		gotoMapView = getIntent().getBooleanExtra("gotoMapView",false);
 
-		initialize();
+		init();
 	}
 	@Override
 	protected void initViews() {
@@ -141,7 +141,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void initData() {
 		super.initData();
-		user = preferences.getUser();
+		user = userManager.getUser();
 		if (paymentInfo != null) {
 			schoolAreaText.setText(paymentInfo.school_name);
 			bikeSerialText.setText(paymentInfo.ble_name);
@@ -329,7 +329,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 			// The text view is filled before the server replies. Its container becomes visible
 			// only in the 10044 success branch.
 			commentText.setText(comment);
-			PaymentApi.submitComment(this, 10044, preferences.getUser().id, paymentInfo.out_trade_no, comment, progressDialog);
+			PaymentApi.submitComment(this, 10044, userManager.getUser().id, paymentInfo.out_trade_no, comment, progressDialog);
 			break;
 		case R.id.payment_view_payType:// 支付方式
 			showPayTypeDialog();
@@ -342,7 +342,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 				BDLocation location = MapViewActivity.instance.getCurrentLocation();
 				String currPosition = String.valueOf(location.getLongitude()) + "," + String.valueOf(location.getLatitude());
 				// 无需付款时直接调用手动结束支付接口
-				PaymentApi.finishPayment(this, 10049, preferences.getUser().id, paymentInfo.ble_name,paymentInfo.out_trade_no, currPosition, progressDialog);
+				PaymentApi.finishPayment(this, 10049, userManager.getUser().id, paymentInfo.ble_name,paymentInfo.out_trade_no, currPosition, progressDialog);
 				return;
 			}
 			// The request code picks the branch in onResponse: 10034 for Alipay, 10054 for WeChat.
@@ -377,7 +377,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 		// becomes 年, the second becomes 月, and 日 is appended. Shorter strings throw.
 		String endDate = paymentInfo.end_time.substring(0, 10).replaceFirst("/", "年").replaceFirst("/", "月");
 		endDate += "日";
-		final PromptDialog mRentPaymentPromptDialog = new PromptDialog(context, paymentInfo.school_name, hour, minute, endDate, 3, user,preferences);
+		final PromptDialog mRentPaymentPromptDialog = new PromptDialog(context, paymentInfo.school_name, hour, minute, endDate, 3, user,userManager);
 
 		mRentPaymentPromptDialog.show();
 		mRentPaymentPromptDialog.setPopupListener(new PaymentResultListener(this, mRentPaymentPromptDialog));
@@ -403,7 +403,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 	Handler handler = new PaymentHandler(this);
 
 	@Override
-	public void onResponse(Object... arg0) {
+	public void onResult(Object... arg0) {
 
 		// Responses that arrive after the screen starts finishing are dropped.
 		if (isFinishing()) {
@@ -412,13 +412,13 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 		// A Bitmap answering request 10026 is written to the head-portrait file. The path is
 		// stored in preferences the first time it is needed.
 		if (arg0[0] instanceof Bitmap && Integer.parseInt(arg0[1].toString()) == 10026) {
-			String filePath = preferences.getString("user_head_portrait_pic_local_file_path");
+			String filePath = userManager.getString("user_head_portrait_pic_local_file_path");
 			if (TextUtils.isEmpty(filePath)) {
 				filePath = AppConfig.PATH_LOCAL_HEAD_PIC;
-				preferences.put("user_head_portrait_pic_local_file_path", filePath);
+				userManager.putString("user_head_portrait_pic_local_file_path", filePath);
 			}
 
-			File pictureFile = new File(preferences.getString("user_head_portrait_pic_local_file_path"));
+			File pictureFile = new File(userManager.getString("user_head_portrait_pic_local_file_path"));
 			// An existing file is deleted before saving. When none exists, an empty one is created
 			// first. A failure to create it is only printed.
 			if (pictureFile.exists()) {
@@ -461,7 +461,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 							startPayThread(payData);
 							
 						} else {
-							onResponse(jsonObjectRet);
+							showError(jsonObjectRet);
 						}
 					}
 					break;
@@ -476,7 +476,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 							// refresh.
 							MyTripsActivity.needRefresh = true;
 						} else {
-							onResponse(jsonObjectRet);
+							showError(jsonObjectRet);
 						}
 					}
 					break;
@@ -492,7 +492,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 							showPaymentResult();
 							
 						} else {
-							onResponse(jsonObjectRet);
+							showError(jsonObjectRet);
 						}
 					}
 					break;
@@ -505,7 +505,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 							
 
 						} else {
-							onResponse(jsonObjectRet);
+							showError(jsonObjectRet);
 						}
 					}
 					break;
@@ -521,7 +521,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 	 * appId, are copied from the server's lowercase keys.
 	 */
 	private void startWeChatPay(JSONObject json){
-		String appId = ActivityHelper.getWeChatAppId(this);
+		String appId = ActivityHelper.getWeixinAppId(this);
 		IWXAPI msgApi = WXAPIFactory.createWXAPI(this, appId);
 		msgApi.registerApp(appId);
 		PayReq request = new PayReq();

@@ -101,7 +101,7 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 		faultList = new ArrayList<String>();
 		infractionList = new ArrayList<String>();
 
-		initComponents();
+		init();
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 						showCameraPermissionDialog();
 						break;
 					} else if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE) || permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-						showStoragePermissionDialog();
+						showStorageDeniedDialog();
 						break;
 					}
 				}
@@ -309,7 +309,7 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 				// keeps the absolute form for decoding later, while the upload is given the
 				// constant path.
 				photoPath = FilePathUtil.getAbsolutePath(AppConstants.fankunPicPath);
-				ApiClient.uploadImage(context, AppConstants.fankunPicPath, 10062, UserManager.getUser().id);
+				ApiClient.uploadImage(context, AppConstants.fankunPicPath, 10062, userManager.getUser().id);
 				break;
 			case galleryRequestCode:
 				String picPath = FilePathUtil.getPathFromIntent(data, this);
@@ -323,7 +323,7 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 				Bitmap bitmap = BitmapFactory.decodeFile(picPath);
 				BitmapUtil.saveBitmap(bitmap, new File(AppConstants.fankunPicPath));
 				photoPath = FilePathUtil.getAbsolutePath(AppConstants.fankunPicPath);
-				ApiClient.uploadImage(context, AppConstants.fankunPicPath, 10067, UserManager.getUser().id);
+				ApiClient.uploadImage(context, AppConstants.fankunPicPath, 10067, userManager.getUser().id);
 				break;
 			// Returning OK from PreviewActivity swaps the thumbnail back to the add-photo button.
 			case previewRequestCode:
@@ -411,7 +411,7 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 			break;
 		case R.id.str_btn_ti_jiao:
 			if(hasInput()) {
-				ApiClient.submitFeedback(context, 10064, UserManager.getUser().id, carNumber, damageText, faultText, infractionText, description, imageUrl, resultHandler);
+				ApiClient.submitFeedback(context, 10064, userManager.getUser().id, carNumber, damageText, faultText, infractionText, description, imageUrl, resultCallback);
 			}
 			break;
 		case R.id.imaage_xiang2:
@@ -671,7 +671,7 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 		}
 
 		// A response flagged by ActivityHelper closes the screen instead of being parsed.
-		if (ActivityHelper.checkResponseError(this, str)) {
+		if (ActivityHelper.isSessionExpired(this, str)) {
 			finish();
 			return;
 		}
@@ -702,7 +702,7 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 					updateSubmitState();
 				}
 			} else {
-				handleFailure(obj);
+				showError(obj);
 			}
 			break;
 		case 10064:
@@ -718,7 +718,7 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 					finish();
 				}
 			} else {
-				handleFailure(obj);
+				showError(obj);
 			}
 			
 			break;

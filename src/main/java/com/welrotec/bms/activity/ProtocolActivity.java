@@ -29,7 +29,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
     private String validateCode;
 
     @Override
-    public void onRequestResult(Object... resultParams) {
+    public void onResult(Object... resultParams) {
         if (isFinishing()) {
             return;
         }
@@ -44,7 +44,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        if (ActivityHelper.handleErrorResponse(this, responseStr)) {
+        if (ActivityHelper.isSessionExpired(this, responseStr)) {
             finish();
             return;
         }
@@ -60,7 +60,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
                             init();
                         }
                     } else {
-                        handleRequestFailure(jsonObject);
+                        showError(jsonObject);
                     }
                 }
                 break;
@@ -69,7 +69,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
                     if (jsonObject.getBoolean("success")) {
                         handleLoginResult(jsonObject);
                     } else {
-                        handleRequestFailure(jsonObject);
+                        showError(jsonObject);
                     }
                 }
                 break;
@@ -86,7 +86,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
             Logger.log(TAG, "json user->" + userString);
 
             User user = JSONObject.parseObject(userString, User.class);
-            userManager.setUser(user);
+            userManager.saveUser(user);
         }
 
         if (LoginActivity.instance != null) {
@@ -94,7 +94,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
             LoginActivity.instance = null;
         }
 
-        ActivityHelper.registerPhone(context.getApplicationContext(), userManager.getUser().phone);
+        ActivityHelper.bindPushAlias(context.getApplicationContext(), userManager.getUser().phone);
 
         // open the map
         startActivity(new Intent(this, MapViewActivity.class));

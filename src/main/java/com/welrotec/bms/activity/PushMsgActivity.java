@@ -58,13 +58,13 @@ public class PushMsgActivity extends BaseActivity implements View.OnClickListene
                 ToastUtils.showLongCentered(this, toastMessage, true);
                 finish();
             } else {
-                handleRequestFailure(result);
+                showError(result);
             }
         }
     }
 
     @Override
-    public void onRequestResult(Object... resultParams) {
+    public void onResult(Object... resultParams) {
         if (isFinishing()) {
             return;
         }
@@ -79,7 +79,7 @@ public class PushMsgActivity extends BaseActivity implements View.OnClickListene
             return;
         }
 
-        if (ActivityHelper.handleErrorResponse(this, responseStr)) {
+        if (ActivityHelper.isSessionExpired(this, responseStr)) {
             finish();
             return;
         }
@@ -117,7 +117,7 @@ public class PushMsgActivity extends BaseActivity implements View.OnClickListene
                             finish();
                         }
                     } else {
-                        handleRequestFailure(result);
+                        showError(result);
                     }
                 }
                 break;
@@ -173,7 +173,7 @@ public class PushMsgActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.right_alarm_btn:
                 if (pushType.equals("2")) {
-                    ActivityHelper.startLocating(this, userManager);
+                    ActivityHelper.startLocation(this, userManager);
                 } else {
                     ApiClient.confirmAlert(this, 10010, new BindInfo(userManager.getUser().id, serialId, userManager.getUser().remember_token),
                             progressDialog);

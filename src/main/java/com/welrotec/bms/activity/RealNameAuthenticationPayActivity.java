@@ -65,7 +65,7 @@ public class RealNameAuthenticationPayActivity extends BaseActivity implements V
 					User user = userManager.getUser();
 					user.deposit = authenticationStatus.deposit;
 					user.refound_status = 0;
-					userManager.setUser(user);
+					userManager.saveUser(user);
 					finish();
 				} else if (TextUtils.equals(resultStatus, "8000")) {
 					Toast.makeText(context, getString(R.string.str_alipay_result_in_confirmation), Toast.LENGTH_SHORT).show();
@@ -88,7 +88,7 @@ public class RealNameAuthenticationPayActivity extends BaseActivity implements V
 	WeixinParentId weixinParentId = null;
 	
 	private void startWeixinPay(JSONObject result) {
-		if (canPayByWeixin()) {
+		if (isWeixinInstalled()) {
 			String appId = ActivityHelper.getWeixinAppId(this);
 			IWXAPI api = WXAPIFactory.createWXAPI(this, appId);
 			api.registerApp(appId);
@@ -137,8 +137,8 @@ public class RealNameAuthenticationPayActivity extends BaseActivity implements V
 	}
 	
 	@Override
-	public void onRequestResult(Object... resultParams) {
-		super.onRequestResult(resultParams);
+	public void onResult(Object... resultParams) {
+		super.onResult(resultParams);
 		
 		if (isFinishing()) {
 			return;
@@ -152,7 +152,7 @@ public class RealNameAuthenticationPayActivity extends BaseActivity implements V
 			return;
 		}
 
-		if (ActivityHelper.handleErrorResponse(this, responseStr)) {
+		if (ActivityHelper.isSessionExpired(this, responseStr)) {
 			finish();
 			return;
 		}
@@ -166,7 +166,7 @@ public class RealNameAuthenticationPayActivity extends BaseActivity implements V
 					Logger.log(TAG, "responseStr = " + result.toString());
 					startAlipayPay(result.getString("data"));
 				} else {
-					handleRequestFailure(jsonObject);
+					showError(jsonObject);
 				}
 			}
 			break;
@@ -184,7 +184,7 @@ public class RealNameAuthenticationPayActivity extends BaseActivity implements V
 								getString(R.string.str_deposit_description), String.valueOf(authenticationStatus.deposit), 1, progressDialog);
 					}
 				} else {
-					handleRequestFailure(jsonObject);
+					showError(jsonObject);
 				}
 			}
 			break;
@@ -195,7 +195,7 @@ public class RealNameAuthenticationPayActivity extends BaseActivity implements V
 					Logger.log(TAG, "responseStr = " + result.toString());
 					startWeixinPay(result);
 				} else {
-					handleRequestFailure(jsonObject);
+					showError(jsonObject);
 				}
 			}
 			break;

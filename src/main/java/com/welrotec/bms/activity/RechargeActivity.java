@@ -53,7 +53,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 
     private void payWithWeixin(JSONObject jsonObject) {
 
-        if (isWeixinPaySupported()) {
+        if (isWeixinInstalled()) {
             String appId = ActivityHelper.getWeixinAppId(this);
             IWXAPI api = WXAPIFactory.createWXAPI(this, appId);
             api.registerApp(appId);
@@ -82,20 +82,20 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 
                     if (TextUtils.equals(resultStatus, "9000")) {
 
-                        ToastUtils.showLongCentered(activity, getString(R.string.str_alipay_deposit_result_success), true);
+                        ToastUtils.showLongCentered(context, getString(R.string.str_alipay_deposit_result_success), true);
                         finish();
                     } else if (TextUtils.equals(resultStatus, "8000")) {
 
-                        Toast.makeText(activity, getString(R.string.str_alipay_result_in_confirmation), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.str_alipay_result_in_confirmation), Toast.LENGTH_SHORT).show();
                     } else if (TextUtils.equals(resultStatus, "6001")) {
 
-                        Toast.makeText(activity, getString(R.string.str_alipay_result_user_cancel), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.str_alipay_result_user_cancel), Toast.LENGTH_SHORT).show();
                     } else if (TextUtils.equals(resultStatus, "6002")) {
 
-                        Toast.makeText(activity, getString(R.string.str_alipay_result_network_error), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.str_alipay_result_network_error), Toast.LENGTH_SHORT).show();
                     } else {
 
-                        Toast.makeText(activity, getString(R.string.str_alipay_result_fail), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.str_alipay_result_fail), Toast.LENGTH_SHORT).show();
 
                     }
                     break;
@@ -112,7 +112,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void run() {
-                PayTask alipay = new PayTask(activity);
+                PayTask alipay = new PayTask(context);
 
                 String result = alipay.pay(orderInfo, true);
                 Message msg = new Message();
@@ -146,8 +146,8 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void handleResponse(Object... objects) {
-        super.handleResponse(objects);
+    public void onResult(Object... objects) {
+        super.onResult(objects);
         if (isFinishing()) {
             return;
         }
@@ -158,7 +158,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
             Toast.makeText(this, StringUtil.isBlank(errorStr) ? getString(R.string.str_net_request_fail) : errorStr, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (ActivityHelper.isLoginExpired(this, responseStr)) {
+        if (ActivityHelper.isSessionExpired(this, responseStr)) {
             finish();
             return;
         }
@@ -174,7 +174,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                         Logger.debug(TAG, "responseStr = " + jsonObject.toString());
                         payWithAlipay(jsonObject.getString("data"));
                     } else {
-                        handleErrorResult(jsonObject);
+                        showError(jsonObject);
                     }
                 }
                 break;
@@ -191,16 +191,16 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                             ApiClient.requestWeixinPrepay(this, 10058, outTradeNo,
                                     getString(R.string.str_order_recharge_name),
                                     String.valueOf(amount),
-                                    2, requestCallback);
+                                    2, resultCallback);
                         } else {
                             ApiClient.requestAlipayOrder(this, 10035, outTradeNo,
                                     getString(R.string.str_order_recharge_name),
                                     getString(R.string.str_order_recharge_description),
                                     String.valueOf(amount),
-                                    2, requestCallback);
+                                    2, resultCallback);
                         }
                     } else {
-                        handleErrorResult(jsonObject);
+                        showError(jsonObject);
                     }
                 }
                 break;
@@ -212,7 +212,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                         Logger.debug(TAG, "responseStr = " + jsonObject.toString());
                         payWithWeixin(jsonObject);
                     } else {
-                        handleErrorResult(jsonObject);
+                        showError(jsonObject);
                     }
                 }
                 break;
@@ -316,7 +316,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
             case R.id.recharge_pay_btn:
 
                 ApiClient.requestRechargeOrder(this, 10057,
-                        UserManager.getUser().id, 1, 2, requestCallback);
+                        userManager.getUser().id, 1, 2, resultCallback);
                 break;
             case R.id.recharge_btn_protocol:
                 startActivity(new Intent(this, ProtocolActivity.class)
@@ -332,7 +332,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(b);
         wxApi = WXAPIFactory.createWXAPI(this, ActivityHelper.getWeixinAppId(this));
         setContentView(R.layout.activity_recharge);
-        initActivity();
+        init();
     }
 
     @Override

@@ -41,7 +41,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             String userJson = resultObject.getString("userDto");
             Logger.debug(TAG, "json user->" + userJson);
             User user = JSONObject.parseObject(userJson, User.class);
-            UserManager.setUser(user);
+            userManager.saveUser(user);
         }
         if (LoginActivity.instance != null) {
             LoginActivity.instance.finish();
@@ -87,7 +87,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         } else if (!agreed) {
             ToastUtils.showLongCentered(this, getString(R.string.str_register_agree_sth_prompt), true);
         } else {
-            ApiClient.registerByPhone(this, 10028, phoneNumber, verifyCode, requestCallback);
+            ApiClient.registerByPhone(this, 10028, phoneNumber, verifyCode, resultCallback);
         }
 
     }
@@ -101,7 +101,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             // 11 digits starting with 1
             if (phoneNumber.matches("[1]\\d{10}")) {
                 countDownTimer.start();
-                ApiClient.requestCheckCode(this, 10010, phoneNumber, requestCallback);
+                ApiClient.requestCheckCode(this, 10010, phoneNumber, resultCallback);
             } else {
                 ToastUtils.showLongCentered(this, getString(R.string.str_prompt_phone_number_check), true);
             }
@@ -109,7 +109,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void handleResponse(Object... objects) {
+    public void onResult(Object... objects) {
         if (isFinishing()) {
             return;
         }
@@ -121,7 +121,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             Toast.makeText(this, StringUtil.isBlank(errorStr) ? getString(R.string.str_net_request_fail) : errorStr, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (ActivityHelper.isLoginExpired(this, responseStr)) {
+        if (ActivityHelper.isSessionExpired(this, responseStr)) {
             finish();
             return;
         }
@@ -144,7 +144,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             }
                         }
                     } else {
-                        handleErrorResult(jsonObject);
+                        showError(jsonObject);
                     }
                 }
                 break;
@@ -155,7 +155,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     if (jsonObject.getBoolean("success")) {
                         onRegisterSuccess(jsonObject);
                     } else {
-                        handleErrorResult(jsonObject);
+                        showError(jsonObject);
                     }
                 }
                 break;
@@ -175,7 +175,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                     .putExtra("type", "protocol"));
                         }
                     } else {
-                        handleErrorResult(jsonObject);
+                        showError(jsonObject);
                     }
                 }
                 break;
@@ -249,6 +249,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         setContentView(R.layout.activity_register);
-        initActivity();
+        init();
     }
 }

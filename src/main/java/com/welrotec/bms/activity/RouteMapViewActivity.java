@@ -369,7 +369,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 			@Override
 			public void onClick(View v)
 			{
-				if (!isFastDoubleClick())
+				if (!isFastClick())
 				{
 					// The zoom is read before zoomIn, so onZoomChanged sees the level from before
 					// this step. 21 is the upper limit here.
@@ -396,7 +396,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 			@Override
 			public void onClick(View v)
 			{
-				if (!isFastDoubleClick())
+				if (!isFastClick())
 				{
 					float zoom = baiduMap.getMapStatus().zoom;
 					// 4 is the lower limit here. Each step re-enables the opposite button that a
@@ -631,7 +631,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 
 			user = JSONObject.parseObject(userStr, User.class);
 
-			userManager.setUser(user);
+			userManager.saveUser(user);
 			userManager.getUser();
 		}
 
@@ -738,13 +738,13 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 							boolean flag = jsonObj.getBoolean("success");
 							if (flag)
 							{
-								userManager.removeValue("userInfo");
+								userManager.remove("userInfo");
 								startActivity(new Intent(this,LoginActivity.class));
 				                finish();
 							}
 							else
 							{
-								handleRequestFailure(jsonObj);
+								showError(jsonObj);
 							}
 						}
 						break;
@@ -764,7 +764,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 							}
 							else
 							{
-								handleRequestFailure(jsonObj);
+								showError(jsonObj);
 							}
 						}
 						break;
@@ -783,7 +783,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 							}
 							else
 							{
-								handleRequestFailure(jsonObj);
+								showError(jsonObj);
 							}
 						}
 						break;
@@ -824,7 +824,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 							}
 							else
 							{
-								handleRequestFailure(jsonObj);
+								showError(jsonObj);
 							}
 						}
 						break;
@@ -874,7 +874,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 							}
 							else
 							{
-								handleRequestFailure(j2);
+								showError(j2);
 							}
 						}
 						break;
@@ -1446,7 +1446,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 	@Override
 	public void onClick(View v)
 	{
-		if (!isFastDoubleClick())
+		if (!isFastClick())
 		{
 			baiduMap.hideInfoWindow();
 			if (v.equals(myLockButton))
@@ -1563,7 +1563,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 		
 		isFirstLocation = true;
 
-		initialize();
+		init();
 
 		// initMap must run before initLocation, because startLocation enables my-location on
 		// baiduMap and the permission check is passed mapView.

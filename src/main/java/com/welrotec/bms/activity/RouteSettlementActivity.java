@@ -222,7 +222,7 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
             voucherAmount = Float.parseFloat(paymentInfo.shouldpay) - voucherAmount / 100.0f;
         }
         String couponValueStrFormatted = String.format(couponValueStr,
-                ActivityHelper.formatAmount(String.valueOf(voucherAmount), 2));
+                ActivityHelper.formatDecimal(String.valueOf(voucherAmount), 2));
 
         vouchersValueView.setText(couponValueStrFormatted);
     }
@@ -369,7 +369,7 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
 
     private void launchWeixinPay(JSONObject jsonObj) {
         // 判断权限
-        if (checkPermission()) {
+        if (isWeixinInstalled()) {
             String appId = ActivityHelper.getWeixinAppId(this);
             IWXAPI msgApi = WXAPIFactory.createWXAPI(this, appId);
             msgApi.registerApp(appId);
@@ -533,7 +533,7 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void handleResponse(Object... params) {
+    public void onResult(Object... params) {
         if (!this.isFinishing()) {
             if (params.length > 1 && Integer.parseInt(params[1].toString()) == 10026) {
                 if (params[0] == null) {
@@ -572,7 +572,7 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
                                 : responseError, Toast.LENGTH_SHORT).show();
             }
             else {
-                if (!ActivityHelper.checkResponseError(this, responseStr)) {
+                if (!ActivityHelper.isSessionExpired(this, responseStr)) {
                     JSONObject jsonObj = JSON.parseObject(responseStr);
                     switch (Integer.parseInt(params[1].toString())) {
                         case 10035:
@@ -584,7 +584,7 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
                                     launchAlipay(responseData);
                                 }
                                 else {
-                                    handleErrorResponse(jsonObj);
+                                    showError(jsonObj);
                                 }
                             }
                             break;
@@ -602,7 +602,7 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
                                     showPaySuccessDialog();
                                 }
                                 else {
-                                    handleErrorResponse(jsonObj);
+                                    showError(jsonObj);
                                 }
                             }
                             break;
@@ -615,7 +615,7 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
                                     launchWeixinPay(jobj);
                                 }
                                 else {
-                                    handleErrorResponse(jsonObj);
+                                    showError(jsonObj);
                                 }
                             }
                         }
@@ -631,7 +631,7 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
                                     showPaySuccessDialog();
                                 }
                                 else {
-                                    handleErrorResponse(jsonObj);
+                                    showError(jsonObj);
                                 }
                             }
                             break;
@@ -645,7 +645,7 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
                                         payAmount = 0.0f;
                                     }
                                     else {
-                                        payAmount = Float.parseFloat(ActivityHelper.formatAmount(newPayAmountText,
+                                        payAmount = Float.parseFloat(ActivityHelper.formatDecimal(newPayAmountText,
                                                 2));
                                     }
                                     useCoupon = true;
@@ -657,7 +657,7 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
                                     refreshPayType();
                                 }
                                 else {
-                                    handleErrorResponse(jsonObj);
+                                    showError(jsonObj);
                                 }
                             }
                             break;
@@ -710,7 +710,7 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
     @Override
     protected void loadData() {
         super.loadData();
-        user = userManager.getCurrentUser();
+        user = userManager.getUser();
         bindPaymentInfo();
     }
 
@@ -860,18 +860,18 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
                         else {
                             couponId = selectedCoupon.couponUserid;
                         }
-                        String couponAmount = ActivityHelper.formatAmount(String.valueOf(
+                        String couponAmount = ActivityHelper.formatDecimal(String.valueOf(
                                 Float.parseFloat(paymentInfo.shouldpay) - payAmount), 2);
 
                         ApiClient.request(this, 10052, userManager
-                                        .getCurrentUser().id,
+                                        .getUser().id,
                                 paymentInfo.ble_name,
                                 paymentInfo.out_trade_no, endPoint, String.valueOf(couponId),
                                 couponAmount, progressDialog);
                     }
                     else {
                         ApiClient.request(this, 10052, userManager
-                                        .getCurrentUser().id,
+                                        .getUser().id,
                                 paymentInfo.ble_name,
                                 paymentInfo.out_trade_no, endPoint, "", "", progressDialog);
                     }
@@ -900,7 +900,7 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
                                 else {
                                     couponId = selectedCoupon.couponUserid;
                                 }
-                                String couponAmount = ActivityHelper.formatAmount(
+                                String couponAmount = ActivityHelper.formatDecimal(
                                         String.valueOf(Float.parseFloat(paymentInfo.shouldpay)
                                                 - payAmount), 2);
 
@@ -944,7 +944,7 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
         if (selectedCoupon != null) {
             selectedCoupon.showCheckBox = true;
         }
-        initData();
+        init();
     }
 
     @Override

@@ -45,7 +45,7 @@ public class SchoolDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void handleResponse(Object... objects) {
+    public void onResult(Object... objects) {
 
         if (isFinishing()) {
             return;
@@ -58,7 +58,7 @@ public class SchoolDetailActivity extends BaseActivity implements View.OnClickLi
                     getString(R.string.str_net_request_fail):errorStr, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (ActivityHelper.isLoginExpired(this, result)) {
+        if (ActivityHelper.isSessionExpired(this, result)) {
             finish();
             return;
         }
@@ -77,7 +77,7 @@ public class SchoolDetailActivity extends BaseActivity implements View.OnClickLi
                         initListView();
                         siteCountView.setText(String.valueOf(siteList.size()));
                     }else{
-                        handleErrorResult(jsonObject);
+                        showError(jsonObject);
                     }
                 }
                 break;
@@ -139,10 +139,10 @@ public class SchoolDetailActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_school_detail);
         schoolInfo=(SchoolInfo) getIntent().getSerializableExtra("school_info");
-        initActivity();
+        init();
         ApiClient.requestBikeSites(this,
                 10020,
-                    String.valueOf(schoolInfo.id),requestCallback,true);
+                    String.valueOf(schoolInfo.id),resultCallback,true);
     }
 
 }

@@ -30,7 +30,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting);
-		initialize();
+		init();
 	}
 	
 	@Override
@@ -57,7 +57,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void initData() {
 		super.initData();
-		Bike bike = preferences.getBike();
+		Bike bike = userManager.getBike();
 		// With no bound bike, the lock details are hidden and three views open the bind screen
 		// instead.
 		if(bike!=null){
@@ -74,14 +74,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		}
 		// msg_status defaults to true. Only the closed icon is set here, and the open state relies
 		// on the layout's default image.
-		if(!preferences.getBoolean("msg_status",true)){
+		if(!userManager.getBoolean("msg_status",true)){
 			msgSwitchButton.setImageResource(R.drawable.bg_btn_msg_close);
 		}
 	}
 	@Override
 	public void onClick(View v) {
 		// Repeated fast taps are dropped before any branch runs.
-		if (isFastDoubleClick()) {
+		if (isFastClick()) {
 			return;
 		}
 		switch (v.getId()) {
@@ -92,8 +92,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			
 		case R.id.msg_switchButton:
 			// The toggle is stored at once, before the icon is updated.
-			boolean enableMsg = !preferences.getBoolean("msg_status",true);
-			preferences.put("msg_status",Boolean.valueOf(enableMsg));
+			boolean enableMsg = !userManager.getBoolean("msg_status",true);
+			userManager.put("msg_status",Boolean.valueOf(enableMsg));
 			
 			if(!enableMsg){
 				msgSwitchButton.setImageResource(R.drawable.bg_btn_msg_close);
@@ -140,7 +140,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	@Override
-	public void onResponse(Object... arg0) {
+	public void onResult(Object... arg0) {
 		if (isFinishing()) {
 			return;
 		}
@@ -161,14 +161,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					if (json.getBoolean("success")) {
 						// Logout removes the stored user and finishes both this screen and the map
 						// screen, so MapViewActivity.instance must be set.
-						preferences.remove("userInfo");
+						userManager.remove("userInfo");
 						Intent in = new Intent(SettingActivity.this,LoginActivity.class);
 						startActivity(in);
 						finish();
 						MapViewActivity.instance.finish();
 						
 					} else {
-						onResponse(json);
+						showError(json);
 					}
 				}
 				break;
@@ -178,12 +178,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				if (json.containsKey("success")) {
 					if (json.getBoolean("success")) {
 						//解绑成功
-						preferences.remove("bike");
+						userManager.remove("bike");
 						ActivityHelper.refreshMapView(MapViewActivity.instance);
 						MessageToast.show(this,getString(R.string.str_toast_removeBind_success),true);
 						finish();
 					} else {
-						onResponse(json);
+						showError(json);
 					}
 				}
 				break;

@@ -112,7 +112,7 @@ public class UploadPicActivity extends BaseActivity implements ResultHandler {
         Logger.debug(TAG, "showWidth * 3 / 5=" + showWidth * 3 / 5);
         Logger.debug(TAG, "layoutParams.height=" + layoutParams.height);
         imageView.setLayoutParams(layoutParams);
-        Logger.debug(TAG, "imageView size " + ActivityHelper.getViewSize(imageView));
+        Logger.debug(TAG, "imageView size " + ActivityHelper.measureView(imageView)[0]);
     }
 
     private void handleSelectedUri(Uri selectedUri) {
@@ -200,8 +200,8 @@ public class UploadPicActivity extends BaseActivity implements ResultHandler {
 
     private void showCameraForbiddenPrompt() {
         // Dismiss any loading dialog first so the prompt is not left behind it.
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
         String promptText = getString(R.string.str_please_grant_permission_of_camera_photo);
         String btnText = getString(R.string.str_dialog_btn_ok);
@@ -231,17 +231,17 @@ public class UploadPicActivity extends BaseActivity implements ResultHandler {
             path = Constants.bikePicPath;
             // The uploaded URL is stored before the copy. The local path key is stored only when
             // the copy reports success.
-            userManager.saveString("bike_pic_url", uploadedUrl);
+            userManager.putString("bike_pic_url", uploadedUrl);
         } else if (picType == 2) {
             path = Constants.authPicPath;
-            userManager.saveString("authentication_pic_url", uploadedUrl);
+            userManager.putString("authentication_pic_url", uploadedUrl);
         }
         boolean bool = ActivityHelper.copyFile(imagePath, path);
         if (bool) {
             if (picType == 1) {
-                userManager.saveString("bike_pic_local_file_path", Constants.bikePicPath);
+                userManager.putString("bike_pic_local_file_path", Constants.bikePicPath);
             } else if (picType == 2) {
-                userManager.saveString("authentication_pic_local_file_path", Constants.authPicPath);
+                userManager.putString("authentication_pic_local_file_path", Constants.authPicPath);
             }
         }
     }
@@ -288,7 +288,7 @@ public class UploadPicActivity extends BaseActivity implements ResultHandler {
             if (result == null) {
                 String errorMsg = (String) values[2];
                 Toast.makeText(this, StringUtil.isBlank(errorMsg) ? getString(R.string.str_net_request_fail) : errorMsg, Toast.LENGTH_SHORT).show();
-            } else if (ActivityHelper.isErrorResponse(this, result)) {
+            } else if (ActivityHelper.isSessionExpired(this, result)) {
                 finish();
             } else {
                 JSONObject jsonObject = JSON.parseObject(result);
@@ -450,7 +450,7 @@ public class UploadPicActivity extends BaseActivity implements ResultHandler {
                             return;
                         } else if (permissions[index].equals(Manifest.permission.READ_EXTERNAL_STORAGE) ||
                                 permissions[index].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            onPermissionDenied();
+                            showStorageDeniedDialog();
                             return;
                         }
                     }

@@ -298,7 +298,7 @@ public class UploadUserPortraitActivity extends BaseActivity implements ResultHa
 	 * 申请存储或相片权限
 	 */
 	protected void requestPhotoPick() {
-		ActivityHelper.checkSession();
+		ActivityHelper.reset();
 
 		// Below Android M, permissions are granted at install time, so the picker is shown without
 		// a runtime check.
@@ -371,7 +371,7 @@ public class UploadUserPortraitActivity extends BaseActivity implements ResultHa
 	 */
 	protected void uploadPortrait() {
 		// The request code 10023 routes the reply to the matching case in onResult.
-		ApiClient.uploadFile(context, imagePath, 10023, UserManager.getUser().id);
+		ApiClient.uploadFile(context, imagePath, 10023, userManager.getUser().id);
 	}
 
 	@Override
@@ -391,7 +391,7 @@ public class UploadUserPortraitActivity extends BaseActivity implements ResultHa
 				Toast.makeText(this,StringUtil.isBlank(msg)?getString(R.string.str_net_request_fail):msg, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			if (ActivityHelper.isErrorResponse(this, json)) {
+			if (ActivityHelper.isSessionExpired(this, json)) {
 				finish();
 				return;
 			}
@@ -411,9 +411,9 @@ public class UploadUserPortraitActivity extends BaseActivity implements ResultHa
 								uploadedImageUrl = JSON.parseObject(object.getString("result")).getString("imgUrl");
 								Logger.debug(TAG, "upload uploadImageUrl = " + uploadedImageUrl);
 								//更新已登录用户的本地记录
-								User user = UserManager.getUser();
+								User user = userManager.getUser();
 								user.headimg = uploadedImageUrl;
-								UserManager.saveUser(user);
+								userManager.saveUser(user);
 							}
 							// 1 and 2 pick their own success messages; every other value,
 							// including the default 0, uses the head portrait message.
@@ -432,7 +432,7 @@ public class UploadUserPortraitActivity extends BaseActivity implements ResultHa
 							// MapViewActivity.activeInstance to be set at this point.
 							MapViewActivity.activeInstance.headImgChanged = true;
 						}else {
-							showRequestError(object, getString(R.string.str_upload_pic_fail));
+							showError(object, getString(R.string.str_upload_pic_fail));
 						}
 					}
 					break;
@@ -478,7 +478,7 @@ public class UploadUserPortraitActivity extends BaseActivity implements ResultHa
                     e.printStackTrace();
                 }
 				String fp = FilePathUtil.getPathFromIntent(data, this);
-				ActivityHelper.saveFile(fp, AppConstants.tempDir + ".jpg");
+				ActivityHelper.copyFile(fp, AppConstants.tempDir + ".jpg");
 				imageUri = Uri.fromFile(new File(AppConstants.tempDir + ".jpg"));
                 cropImage(imageUri);
 			}
@@ -525,7 +525,7 @@ public class UploadUserPortraitActivity extends BaseActivity implements ResultHa
 							return;
 						}
 						if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE) || permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
-							showStoragePermissionDenied();
+							showStorageDeniedDialog();
 							return;
 						}
 					}

@@ -71,7 +71,7 @@ import java.io.IOException;
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_personal_info);
-		initActivity();
+		init();
 	}
 
 	@Override
@@ -239,7 +239,7 @@ import java.io.IOException;
 	
 	private void startWeChatPay(JSONObject jsonObject) {
 		if (this.isWeixinInstalled()) {
-			String wxAppId = ActivityHelper.getWxAppId(this);
+			String wxAppId = ActivityHelper.getWeixinAppId(this);
 			IWXAPI api = WXAPIFactory.createWXAPI(this, wxAppId);
 			api.registerApp(wxAppId);
 			PayReq request = new PayReq();
@@ -406,15 +406,15 @@ import java.io.IOException;
 	private void loadHeadPortrait() {
 		user = userManager.getUser();
 		Logger.info(logTag, "user.headimg = " + user.headimg);
-		Logger.info(logTag, "sp.getString(BikeConstant.USER_HEAD_PORTRAIT_PIC_URL_KEY) = " + userManager.getPref("user_head_portrait_pic_url"));
+		Logger.info(logTag, "sp.getString(BikeConstant.USER_HEAD_PORTRAIT_PIC_URL_KEY) = " + userManager.getString("user_head_portrait_pic_url"));
 
 		if (null != user && !StringUtil.isBlank(user.headimg)) {
 			// The cached file is used only when the stored URL matches the current headimg. A
 			// missing or empty file falls back to downloading. A changed URL is stored first, so
 			// the next download result overwrites the file.
-			if (user.headimg.equals(userManager.getPref("user_head_portrait_pic_url")) 
-					&& !TextUtils.isEmpty(userManager.getPref("user_head_portrait_pic_url"))) {
-				File file = new File(userManager.getPref("user_head_portrait_pic_local_file_path"));
+			if (user.headimg.equals(userManager.getString("user_head_portrait_pic_url")) 
+					&& !TextUtils.isEmpty(userManager.getString("user_head_portrait_pic_url"))) {
+				File file = new File(userManager.getString("user_head_portrait_pic_local_file_path"));
 				try {
 					if (file.exists() && (new FileInputStream(file)).available() > 0) {
 						imageView.setSrcDrawable(BitmapUtil.decodeFile(file));
@@ -425,7 +425,7 @@ import java.io.IOException;
 					e.printStackTrace();
 				}
 			} else {
-				userManager.putPref("user_head_portrait_pic_url", user.headimg);
+				userManager.putString("user_head_portrait_pic_url", user.headimg);
 				ApiClient.requestImage(this, 10026, user.headimg, imageView, progressDialog, true);
 			}
 		}
@@ -470,12 +470,12 @@ import java.io.IOException;
 			}
 			
 			if (params[0] instanceof Bitmap) {
-				if (TextUtils.isEmpty(userManager.getPref("user_head_portrait_pic_local_file_path"))) {
+				if (TextUtils.isEmpty(userManager.getString("user_head_portrait_pic_local_file_path"))) {
 					// The default path is stored once, so loadHeadPortrait reads the same file
 					// later.
-					userManager.putPref("user_head_portrait_pic_local_file_path", AppConstants.headPortraitPicPath);
+					userManager.putString("user_head_portrait_pic_local_file_path", AppConstants.headPortraitPicPath);
 				}
-				final File file = new File(userManager.getPref("user_head_portrait_pic_local_file_path"));
+				final File file = new File(userManager.getString("user_head_portrait_pic_local_file_path"));
 				if (file.exists()) {
 					// An old file is removed before saveBitmap writes the new image to the same
 					// path.
@@ -501,7 +501,7 @@ import java.io.IOException;
 		    String retErrorMsg = StringUtil.isBlank(errorMsg) ? getString(R.string.str_net_request_fail) : errorMsg; 
 		    Toast.makeText(UserPersonalInfoActivity.this, retErrorMsg, Toast.LENGTH_SHORT).show();
 			return;
-		} else if (ActivityHelper.isErrorResponse(UserPersonalInfoActivity.this, responseStr)) {
+		} else if (ActivityHelper.isSessionExpired(UserPersonalInfoActivity.this, responseStr)) {
 			finish();
 			return;
 		}
@@ -516,7 +516,7 @@ import java.io.IOException;
 					intent.putExtra("paymentInfo", paymentInfo);
 					startActivity(intent);
 				} else {
-					handleErrorResponse(response);
+					showError(response);
 				}
 			}
 			
@@ -528,7 +528,7 @@ import java.io.IOException;
 					Logger.info(logTag, "responseStr = " + result.toString());
 					startAlipayPay(result.getString("data"));
 				} else {
-					handleErrorResponse(response);
+					showError(response);
 				}
 			}
 			break;
@@ -539,7 +539,7 @@ import java.io.IOException;
 					Logger.info(logTag, "responseStr = " + result.toString());
 					startWeChatPay(result);
 				} else {
-					handleErrorResponse(response);
+					showError(response);
 				}
 			}
 			break;
@@ -555,7 +555,7 @@ import java.io.IOException;
 					showImageSourceDialog();
 					showRefundSubmittedDialog();
 				} else {
-					handleErrorResponse(response);
+					showError(response);
 				}
 			}
 			break;
@@ -566,7 +566,7 @@ import java.io.IOException;
 					JSONObject result = response.getJSONObject("result");
 					Logger.info(logTag, "responseStr = " + result.toString());
 				} else {
-					handleErrorResponse(response);
+					showError(response);
 				}
 			}
 			break;
@@ -581,7 +581,7 @@ import java.io.IOException;
 					showImageSourceDialog();
 					showRefundSubmittedDialog();
 				} else {
-					handleErrorResponse(response);
+					showError(response);
 				}
 			}
 			break;
@@ -604,7 +604,7 @@ import java.io.IOException;
 	                            .putExtra("authenticationStatus", authStatus));
 					}
 				} else {
-					handleErrorResponse(response);
+					showError(response);
 				}
 			}
 			break;

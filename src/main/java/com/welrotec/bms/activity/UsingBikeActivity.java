@@ -225,7 +225,7 @@ public class UsingBikeActivity extends BaseActivity implements
                                  BluetoothLeService.instance.playBackSound();
                              }
                              
-                             ApiClient.returnBike(context,10039, userPreferences.getUser().id, BluetoothUtil.deviceAddress, BluetoothUtil.lockNumber, locationString,null);
+                             ApiClient.returnBike(context,10039, userManager.getUser().id, BluetoothUtil.deviceAddress, BluetoothUtil.lockNumber, locationString,null);
                          }else {
                              BluetoothUtil.initialized = false;
                              Toast.makeText(context, "当前没有网络不能还车,请打开网络后，重新点击确定还车，进行还车", Toast.LENGTH_SHORT).show();
@@ -290,8 +290,8 @@ public class UsingBikeActivity extends BaseActivity implements
       * 显示车密码
       */
      private void showPasswordDialog() {
-         if(loadingDialog!=null && loadingDialog.isShowing()){
-             loadingDialog.dismiss();
+         if(progressDialog!=null && progressDialog.isShowing()){
+             progressDialog.dismiss();
          }
          String message = getString(R.string.str_watch_pwd_prompt);
          String closeStr = getString(R.string.str_watch_pwd_close);
@@ -324,8 +324,8 @@ public class UsingBikeActivity extends BaseActivity implements
       * 还车后提示支付，确认后进入结算界面
       */
      private void showPaymentDialog() {
-         if(loadingDialog!=null && loadingDialog.isShowing()){
-             loadingDialog.dismiss();
+         if(progressDialog!=null && progressDialog.isShowing()){
+             progressDialog.dismiss();
          }
          String message = getString(R.string.str_payment_prompt);
          String closeStr = getString(R.string.str_watch_pwd_close);
@@ -368,10 +368,10 @@ public class UsingBikeActivity extends BaseActivity implements
          });
          failedDialog.setCanceledOnTouchOutside(false);
          
-         openDialog = new MessageDialog(activity, "车辆检测中......", getString(R.string.str_bikeopen), "", "", false, 300, -2, 0);
+         openDialog = new MessageDialog(context, "车辆检测中......", getString(R.string.str_bikeopen), "", "", false, 300, -2, 0);
          openDialog.setCanceledOnTouchOutside(false);
          
-         errorDialog = new MessageDialog(activity, "车辆异常......", getString(R.string.str_bikeerror),"确定", "", false, 300, -2, 0);
+         errorDialog = new MessageDialog(context, "车辆异常......", getString(R.string.str_bikeerror),"确定", "", false, 300, -2, 0);
          errorDialog.setLeftButtonListener(new OnClickListener() {
 
              @Override
@@ -396,12 +396,12 @@ public class UsingBikeActivity extends BaseActivity implements
      }
      
      private void startBleServiceIfNeeded(){
-         if (BluetoothUtil.isBluetoothEnabled(activity) && !BluetoothUtil.isSpecialModel(Build.MODEL)) {
+         if (BluetoothUtil.isBluetoothEnabled(context) && !BluetoothUtil.isSpecialModel(Build.MODEL)) {
              Log.e(TAG, "-----------------------------------------》start service");
              startBleService();
          } 
-         else if (!BluetoothUtil.isBluetoothEnabled(activity) && !BluetoothUtil.isSpecialModel(Build.MODEL)) {
-             BluetoothUtil.requestBluetoothEnable(activity);
+         else if (!BluetoothUtil.isBluetoothEnabled(context) && !BluetoothUtil.isSpecialModel(Build.MODEL)) {
+             BluetoothUtil.requestBluetoothEnable(context);
          }
      }
      
@@ -421,13 +421,13 @@ public class UsingBikeActivity extends BaseActivity implements
      private void sendBackBike() {
      
          if (BluetoothUtil.isSpecialModel(Build.MODEL)) {
-             BluetoothUtil.requestBluetoothEnable(activity);
+             BluetoothUtil.requestBluetoothEnable(context);
          }else {
-             if (BluetoothUtil.isBluetoothEnabled(activity)) {
+             if (BluetoothUtil.isBluetoothEnabled(context)) {
                  startUnlockScan();
              }else {
                  
-                 BluetoothUtil.requestBluetoothEnable(activity);
+                 BluetoothUtil.requestBluetoothEnable(context);
              }
          }
          
@@ -515,7 +515,7 @@ public class UsingBikeActivity extends BaseActivity implements
                     if(scanDialog!=null && scanDialog.isShowing()){
                         scanDialog.dismiss();
                     }
-                    final MessageDialog customDialog = new MessageDialog(activity, "车辆检测中......",getString(R.string.str_bikeerror),"确定","", false, 300, -2, 0);
+                    final MessageDialog customDialog = new MessageDialog(context, "车辆检测中......",getString(R.string.str_bikeerror),"确定","", false, 300, -2, 0);
                     customDialog.setLeftButtonListener(new OnClickListener() {
                         
                         @Override
@@ -526,7 +526,7 @@ public class UsingBikeActivity extends BaseActivity implements
                     customDialog.setCanceledOnTouchOutside(false);
                     customDialog.show();
 
-                    ApiClient.uploadBikeException(activity, 10077, BluetoothUtil.deviceAddress, DeviceUtils.getDeviceId(), BluetoothUtil.exceptionReport, null);
+                    ApiClient.uploadBikeException(context, 10077, BluetoothUtil.deviceAddress, DeviceUtils.getDeviceId(), BluetoothUtil.exceptionReport, null);
                 }else {
                     scanCount++;
                     BluetoothLeService.instance.startScan(BluetoothUtil.receivedData);
@@ -542,8 +542,8 @@ public class UsingBikeActivity extends BaseActivity implements
      * 强制还车
      */
     private void showForceSendBackDialog(final String outLocation) {
-        if(loadingDialog!=null && loadingDialog.isShowing()){
-            loadingDialog.dismiss();
+        if(progressDialog!=null && progressDialog.isShowing()){
+            progressDialog.dismiss();
         }
         String message = getString(R.string.str_using_bike_click_force_sendback_btn_prompt);
         String strOk = getString(R.string.str_force_sendback_btn);
@@ -555,7 +555,7 @@ public class UsingBikeActivity extends BaseActivity implements
             @Override
             public void onConfirm() {
                 dialog.dismiss();
-                ApiClient.forceReturnBike(activity, 10040, userPreferences.getUser().id, rentInfo.ble_name, rentInfo.out_trade_no, outLocation, loadingDialog);
+                ApiClient.forceReturnBike(context, 10040, userManager.getUser().id, rentInfo.ble_name, rentInfo.out_trade_no, outLocation, progressDialog);
             }
 
             @Override
@@ -578,8 +578,8 @@ public class UsingBikeActivity extends BaseActivity implements
                 .getCurrentLocation();
         String currentLocation = String.valueOf(bdLocation.getLongitude()) + ","
                 + String.valueOf(bdLocation.getLatitude());
-        ApiClient.getRentInfo(this, 10046, userPreferences.getUser().id,
-                rentInfo.ble_name,currentLocation, loadingDialog);
+        ApiClient.getRentInfo(this, 10046, userManager.getUser().id,
+                rentInfo.ble_name,currentLocation, progressDialog);
         
     }
 
@@ -629,7 +629,7 @@ public class UsingBikeActivity extends BaseActivity implements
     }
 
     @Override
-    public void onRequestResult(Object... args) {
+    public void onResult(Object... args) {
         // 检查页面是否已销毁
         if (isFinishing()) {
             return;
@@ -652,7 +652,7 @@ public class UsingBikeActivity extends BaseActivity implements
             return;
         }
 
-        if (ActivityHelper.handleErrorResult(UsingBikeActivity.this, result)) {
+        if (ActivityHelper.isSessionExpired(UsingBikeActivity.this, result)) {
             UsingBikeActivity.this.finish();
             return;
         }
@@ -692,24 +692,24 @@ public class UsingBikeActivity extends BaseActivity implements
                         registerReceiver(bikeStateReceiver, createBikeStateFilter());
                         initDialogs();
                         showBackBikeHint();
-                        if(NetworkUtils.isNetworkAvailable(activity) && BluetoothUtil.isBluetoothEnabled(this)){
-                            ApiClient.getBleUseInfo(UsingBikeActivity.this, 10079, rentInfo.ble_name, loadingDialog);
+                        if(NetworkUtils.isNetworkAvailable(context) && BluetoothUtil.isBluetoothEnabled(this)){
+                            ApiClient.getBleUseInfo(UsingBikeActivity.this, 10079, rentInfo.ble_name, progressDialog);
                             Log.e(TAG, "Usingbike 通过接口获得，此处开始注册蓝牙服务");
                             BluetoothUtil.receivedData = rentInfo.ble_serial.trim();
                             BluetoothUtil.resultCodeBase = 6001;
                             Log.e(TAG, "Usingbike 通过接口获得，此处开始注册蓝牙设置的普通格式的地址"+BluetoothUtil.receivedData);
-                        }else if(!NetworkUtils.isNetworkAvailable(activity)){
+                        }else if(!NetworkUtils.isNetworkAvailable(context)){
                             Log.e(TAG, "网络未连接,请打开网络");
-                            Toast.makeText(activity, "网络未连接,请打开网络", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "网络未连接,请打开网络", Toast.LENGTH_SHORT).show();
                         }else if(!BluetoothUtil.isBluetoothEnabled(this)){
                             Log.e(TAG, "lanya");
-                            Toast.makeText(activity, "蓝牙未打开,请打开蓝牙", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "蓝牙未打开,请打开蓝牙", Toast.LENGTH_SHORT).show();
                         }
                        
                     }
-                    ActivityHelper.fillRentInfo(jb, rentInfo);
+                    ActivityHelper.applyRentResult(jb, rentInfo);
                     if(null != rentInfo){
-                        bikeSiteAdapter = new UsingBikeAdapter(activity, rentInfo, this);
+                        bikeSiteAdapter = new UsingBikeAdapter(context, rentInfo, this);
                         BluetoothUtil.deviceAddress = rentInfo.ble_name;
                         BluetoothUtil.lockNumber = rentInfo.out_trade_no;
                         Log.e(TAG, "有未完成订单 启动服务后赋值"+BluetoothUtil.deviceAddress+"交易订单号"+BluetoothUtil.lockNumber);
@@ -730,7 +730,7 @@ public class UsingBikeActivity extends BaseActivity implements
                     }
                 } else {
                     listView.onRefreshComplete();
-                    handleFailure(jb);
+                    showError(jb);
                 }
             } else {
                 listView.onRefreshComplete();
@@ -759,7 +759,7 @@ public class UsingBikeActivity extends BaseActivity implements
                     if(scanDialog != null && scanDialog.isShowing()){
                         scanDialog.dismiss();
                     }
-                    handleFailure(jb);
+                    showError(jb);
                     refreshRentInfo();
                 }
             }
@@ -774,7 +774,7 @@ public class UsingBikeActivity extends BaseActivity implements
                   useTimeText.setVisibility(View.VISIBLE);
                   useTimeText.setText("已使用时长:"+ bleUse.getUsedtime());
               }else{
-                  handleFailure(jb);
+                  showError(jb);
               }
             }
             break;
@@ -905,11 +905,11 @@ public class UsingBikeActivity extends BaseActivity implements
             finish();
             break;
         case R.id.btn_to_service:
-            startActivity(new Intent(activity, ProblemFeedbackActivity.class));
+            startActivity(new Intent(context, ProblemFeedbackActivity.class));
             break;
         case R.id.refresh_anchor_status:
-            ApiClient.getRentInfo(this, 10046, userPreferences.getUser().id,
-                    rentInfo.ble_name, currentLocation, loadingDialog);
+            ApiClient.getRentInfo(this, 10046, userManager.getUser().id,
+                    rentInfo.ble_name, currentLocation, progressDialog);
             break;
         case R.id.rent_bike_pwd_tv:
             if (rentInfo.ble_type == 4) {
@@ -923,7 +923,7 @@ public class UsingBikeActivity extends BaseActivity implements
                 if(bleType == 3 ){
                     sendBackBike();
                 }else if(bleType == 4){
-                    ApiClient.returnBike(this, 10039, userPreferences.getUser().id, rentInfo.ble_name,rentInfo.out_trade_no,currentLocation,loadingDialog);
+                    ApiClient.returnBike(this, 10039, userManager.getUser().id, rentInfo.ble_name,rentInfo.out_trade_no,currentLocation,progressDialog);
                 }
             break;
         default:
@@ -941,7 +941,7 @@ public class UsingBikeActivity extends BaseActivity implements
         rentInfo = (RentInfo) getIntent().getSerializableExtra("rentInfo");
         clickItemStatus = getIntent().getIntExtra("clickItemStatus", 0);
         outTradeNo = getIntent().getStringExtra("out_trade_no");
-        initCommon();
+        init();
 
         currentLocation = MapViewActivity.activeInstance.getCurrentLocation();
         initMap();
@@ -954,14 +954,14 @@ public class UsingBikeActivity extends BaseActivity implements
             case 2:
                 bikeInfoLoaded = true;
                 if(TextUtils.isEmpty(outTradeNo)){
-                    ApiClient.getRentInfoByTradeNo(this, 10046, outTradeNo, loadingDialog);
+                    ApiClient.getRentInfoByTradeNo(this, 10046, outTradeNo, progressDialog);
                 }else {
-                    ApiClient.getRentInfo(this, 10046, userPreferences.getUser().id, rentInfo.ble_name, locationString, loadingDialog);
+                    ApiClient.getRentInfo(this, 10046, userManager.getUser().id, rentInfo.ble_name, locationString, progressDialog);
                 }
                 break;
             case 5:
                 bikeInfoLoaded = true;
-                ApiClient.getTourRentInfo(this, 10046, userPreferences.getUser().id, outTradeNo, locationString, loadingDialog);
+                ApiClient.getTourRentInfo(this, 10046, userManager.getUser().id, outTradeNo, locationString, progressDialog);
                 break;
             default:
                 BluetoothUtil.busy = true;
@@ -984,11 +984,11 @@ public class UsingBikeActivity extends BaseActivity implements
                     
                     registerReceiver(bikeStateReceiver, createBikeStateFilter());
                     showBackBikeHint();
-                    ApiClient.getBleUseInfo(this, 10079, rentInfo.ble_name, loadingDialog);
+                    ApiClient.getBleUseInfo(this, 10079, rentInfo.ble_name, progressDialog);
                     Log.e(TAG, "Usingbike default");
                     
-                    if(!BluetoothUtil.isBluetoothEnabled(activity) && !BluetoothUtil.isSpecialModel(Build.MODEL)){
-                        BluetoothUtil.requestBluetoothEnable(activity);
+                    if(!BluetoothUtil.isBluetoothEnabled(context) && !BluetoothUtil.isSpecialModel(Build.MODEL)){
+                        BluetoothUtil.requestBluetoothEnable(context);
                     }else {
                         
                         initDialogs();
@@ -1014,7 +1014,7 @@ public class UsingBikeActivity extends BaseActivity implements
                  }
                 }
                 if(null != rentInfo){
-                    bikeSiteAdapter = new UsingBikeAdapter(activity, rentInfo, this);
+                    bikeSiteAdapter = new UsingBikeAdapter(context, rentInfo, this);
                     BluetoothUtil.deviceAddress = rentInfo.ble_name;
                     BluetoothUtil.lockNumber = rentInfo.out_trade_no;
                     Log.e(TAG, "从租车页面中进入，启动服务后赋值"+BluetoothUtil.deviceAddress+"交易订单号"+BluetoothUtil.lockNumber);
@@ -1059,10 +1059,10 @@ public class UsingBikeActivity extends BaseActivity implements
     protected void onResume() {
         super.onResume();
         Log.e(TAG, "onresume ");
-        if(!TextUtils.isEmpty(userPreferences.getString(BluetoothUtil.bikeTradeNumKey)) && (!BluetoothUtil.isBluetoothEnabled(activity) && !BluetoothUtil.isSpecialModel(Build.MODEL))){
+        if(!TextUtils.isEmpty(userManager.getString(BluetoothUtil.bikeTradeNumKey)) && (!BluetoothUtil.isBluetoothEnabled(context) && !BluetoothUtil.isSpecialModel(Build.MODEL))){
             pendingNotFinish = true;
-            Toast.makeText(activity, getString(R.string.str_notfinish_bletrade), Toast.LENGTH_SHORT).show();
-        }else if(!TextUtils.isEmpty(userPreferences.getString(BluetoothUtil.bikeTradeNumKey)) && BluetoothUtil.isBluetoothEnabled(activity) && pendingNotFinish && !BluetoothUtil.isSpecialModel(Build.MODEL) && BluetoothLeService.instance == null){
+            Toast.makeText(context, getString(R.string.str_notfinish_bletrade), Toast.LENGTH_SHORT).show();
+        }else if(!TextUtils.isEmpty(userManager.getString(BluetoothUtil.bikeTradeNumKey)) && BluetoothUtil.isBluetoothEnabled(context) && pendingNotFinish && !BluetoothUtil.isSpecialModel(Build.MODEL) && BluetoothLeService.instance == null){
             Log.e(TAG, "----------------------------------------》从onresume 进入开启扫描线程");
             Intent serviceIntent = new Intent(this, BluetoothLeService.class);
             serviceIntent.putExtra("address", BluetoothUtil.formatMac(rentInfo.ble_serial));

@@ -104,9 +104,9 @@ public class TripListAdapter extends BaseAdapter {
         String moneyFormat = context.getString(R.string.str_my_trips_pay_money);
         String money = "";
         if (trip.pay_status == 2) {
-            money = String.format(moneyFormat, ActivityHelper.formatMoney(String.valueOf(trip.should_pay), 2));
+            money = String.format(moneyFormat, ActivityHelper.formatDecimal(String.valueOf(trip.should_pay), 2));
         } else {
-            money =  String.format(moneyFormat, ActivityHelper.formatMoney(String.valueOf(trip.payment), 2));
+            money =  String.format(moneyFormat, ActivityHelper.formatDecimal(String.valueOf(trip.payment), 2));
         }
         SpannableString ss = new SpannableString(money);
         ss.setSpan(new AbsoluteSizeSpan((int)(24 * DisplayUtil.density)), 0, ss.length()-1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);

@@ -208,7 +208,7 @@ public class MsgPushReceiver extends XGPushBaseReceiver {
 				JSONObject obj = new JSONObject(customCotent);
 
 				// Custom content of the previous message, used to suppress repeats.
-				String latestPushMessage = orderApi.get("latest_push_msg");
+				String latestPushMessage = orderApi.getString("latest_push_msg");
 
 				if (!TextUtils.isEmpty(latestPushMessage)) {
 					// If the stored content is not valid JSON or lacks a key that gets read, this
@@ -241,7 +241,7 @@ public class MsgPushReceiver extends XGPushBaseReceiver {
 				}
 				// Saved even when the notification was skipped, so further identical pushes stay
 				// suppressed.
-				orderApi.put("latest_push_msg", customCotent);
+				orderApi.putString("latest_push_msg", customCotent);
 
 			} catch (JSONException e) {
 				e.printStackTrace();

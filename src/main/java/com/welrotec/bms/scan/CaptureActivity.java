@@ -169,7 +169,7 @@ public final class CaptureActivity extends BaseActivity implements
                     dialog.show();
                 } else {
                     BluetoothUtil.lastCommand = BluetoothUtil.shortenMac(result);
-                    ApiClient.requestRent(CaptureActivity.this, 10037, dataStore
+                    ApiClient.requestRent(CaptureActivity.this, 10037, userManager
                                     .getUser().id, bikeCode, coordinates, rentType, BluetoothUtil.shortenMac(result), false,
                             true, progressDialog);
                 }
@@ -196,7 +196,7 @@ public final class CaptureActivity extends BaseActivity implements
                 Log.e(TAG, "-------------------------------------->开锁成功");
 
                 unlocked = true;
-                ApiClient.confirmUnlock(CaptureActivity.this, 10078, dataStore
+                ApiClient.confirmUnlock(CaptureActivity.this, 10078, userManager
                                 .getUser().id, bikeCode, coordinates, rentType, BluetoothUtil.lastCommand,
                         false, true, progressDialog);
 
@@ -294,7 +294,7 @@ public final class CaptureActivity extends BaseActivity implements
 
         updateInputMode();
 
-        initCommon();
+        init();
     }
 
     private static IntentFilter createScanFilter() {
@@ -444,12 +444,12 @@ public final class CaptureActivity extends BaseActivity implements
                         closeSocket();
                         if (parseObject.result == 0) {
                             if (parseObject.tradeId == rentInfoNB.requestId) {
-                                ToastUtils.showShort(activity, "租车成功");
-                                startActivity(new Intent(activity, NBRentActivity.class).putExtra("rentInfoNB", rentInfoNB));
+                                ToastUtils.showShort(context, "租车成功");
+                                startActivity(new Intent(context, NBRentActivity.class).putExtra("rentInfoNB", rentInfoNB));
                                 finish();
                             }
                         } else {
-                            ToastUtils.showShort(activity, "租车失败");
+                            ToastUtils.showShort(context, "租车失败");
                             finish();
                         }
                     }
@@ -498,7 +498,7 @@ public final class CaptureActivity extends BaseActivity implements
     }
 
     @Override
-    public void onRequestResult(Object... params) {
+    public void onResult(Object... params) {
         if (isFinishing()) {
             return;
         }
@@ -512,7 +512,7 @@ public final class CaptureActivity extends BaseActivity implements
         }
 
         //判断返回结果是否合法
-        if(ActivityHelper.isResultInvalid(this,result)){
+        if(ActivityHelper.isSessionExpired(this,result)){
             finish();
             return;
         }
@@ -535,10 +535,10 @@ public final class CaptureActivity extends BaseActivity implements
 
                             initDialogs();
 
-                            if (BluetoothUtil.isBluetoothEnabled(activity)) {// 初始化蓝牙服务
+                            if (BluetoothUtil.isBluetoothEnabled(context)) {// 初始化蓝牙服务
                                 if (Build.VERSION.SDK_INT == 19) {
                                     final MessageDialog dialog = new MessageDialog(
-                                            activity, "车辆连接中......",
+                                            context, "车辆连接中......",
                                             "请按下锁上按钮使用", "确定", "", false, 300,
                                             ViewGroup.LayoutParams.WRAP_CONTENT,
                                             0);
@@ -563,11 +563,11 @@ public final class CaptureActivity extends BaseActivity implements
                                     connectBleDevice(bluetoothAddress);
                                 }
                             } else {
-                                BluetoothUtil.requestBluetoothEnable(activity);
+                                BluetoothUtil.requestBluetoothEnable(context);
                             }
                         }
                     } else {
-                        handleFailure(resultJson);
+                        showError(resultJson);
                         finish();
                     }
                 }
@@ -577,9 +577,9 @@ public final class CaptureActivity extends BaseActivity implements
 
                 if (resultJson.containsKey("success")) {
                     if (resultJson.getBoolean("success")) {
-                        User user = dataStore.getUser();
+                        User user = userManager.getUser();
                         user.payed = 1;
-                        dataStore.saveUser(user);
+                        userManager.saveUser(user);
                         rentInfo = JSON.parseObject(
                                 resultJson.getString("result"),
                                 RentInfo.class);
@@ -600,7 +600,7 @@ public final class CaptureActivity extends BaseActivity implements
                             finish();
                         }
                     } else {
-                        handleFailure(resultJson);
+                        showError(resultJson);
                         finish();
                     }
 
@@ -612,21 +612,21 @@ public final class CaptureActivity extends BaseActivity implements
             case 10078:
                 if (resultJson.containsKey("success")) {
                     if (resultJson.getBoolean("success")) {
-                        User user = dataStore.getUser();
+                        User user = userManager.getUser();
                         user.payed = 1;
-                        dataStore.saveUser(user);
+                        userManager.saveUser(user);
                         rentInfo = JSON.parseObject(
                                 resultJson.getString("result"),
                                 RentInfo.class);
 
                         ActivityHelper.applyRentResult(resultJson, rentInfo);
 
-                        dataStore
+                        userManager
                                 .putString(BluetoothUtil.bikeTradeNumKey,
                                         rentInfo.out_trade_no); // 保存订单
 
                         Log.e(TAG, "存储蓝牙锁订单"
-                                + dataStore
+                                + userManager
                                 .getString(BluetoothUtil.bikeTradeNumKey));
                         if (bleType == 3) {
                             startUsingBikeActivity();
@@ -637,7 +637,7 @@ public final class CaptureActivity extends BaseActivity implements
 
 
                     } else {
-                        handleFailure(resultJson);
+                        showError(resultJson);
                     }
                 }
                 break;
@@ -782,7 +782,7 @@ public final class CaptureActivity extends BaseActivity implements
 
         rescanDialog.setCanceledOnTouchOutside(false);
 
-        bikeErrorDialog = new MessageDialog(activity, "车辆异常......",
+        bikeErrorDialog = new MessageDialog(context, "车辆异常......",
                 "请更换车辆,并重新扫描", "确定", "", false, 300,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 0);
@@ -821,7 +821,7 @@ public final class CaptureActivity extends BaseActivity implements
                         if (BluetoothLeService.instance != null)
                             BluetoothLeService.instance.stopScan();
                         if (BluetoothUtil.stateIdle == BluetoothUtil.stateConnecting) {
-                            ApiClient.reportConnectFailure(activity, 10077, BluetoothUtil.deviceAddress,
+                            ApiClient.reportConnectFailure(context, 10077, BluetoothUtil.deviceAddress,
                                     DeviceUtils.getDeviceInfo(),
                                     BluetoothUtil.stateServices, null);
                         }
@@ -1097,22 +1097,22 @@ public final class CaptureActivity extends BaseActivity implements
                     //检测网络是否正常
                     if (NetworkUtils.isNetworkAvailable()) {
                         Log.e("ping", "ping ------> " + System.currentTimeMillis());
-                        if (BluetoothUtil.isBluetoothEnabled(activity)) {
+                        if (BluetoothUtil.isBluetoothEnabled(context)) {
                             sendUnlockCommand(unlockPassword);
                         } else {
                             if (BluetoothLeService.instance != null)
                                 BluetoothLeService.instance
                                         .disconnect(
                                                 "这是已经连接过，需要重新扫描因此断开连接");
-                            BluetoothUtil.requestBluetoothEnable(activity);
+                            BluetoothUtil.requestBluetoothEnable(context);
                         }
 
                     } else {
-                        ToastUtils.showShort(activity, getString(R.string.str_network_failed));
+                        ToastUtils.showShort(context, getString(R.string.str_network_failed));
                     }
 
                 } else {
-                    ApiClient.requestRent(CaptureActivity.this, 10037, dataStore
+                    ApiClient.requestRent(CaptureActivity.this, 10037, userManager
                                     .getUser().id, bikeCode, coordinates, 0, "", false,
                             false, progressDialog);
                 }

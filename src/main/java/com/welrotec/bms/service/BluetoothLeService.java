@@ -642,7 +642,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
 
         } else {
             // Error results are handled there and go no further.
-            if (ActivityHelper.handleErrorResult(this, result)) {
+            if (ActivityHelper.isSessionExpired(this, result)) {
                 return;
             }
 

@@ -181,7 +181,7 @@ public class BluetoothUtil {
 			OrderApi apiServer = new OrderApi(context);
 			// True only when offline and a trade number is stored. When online this always returns
 			// false.
-			if( !NetworkUtils.isNetworkAvailable(context) && !TextUtils.isEmpty(apiServer.getValue(bikeTradeNumKey)) ){
+			if( !NetworkUtils.isNetworkAvailable(context) && !TextUtils.isEmpty(apiServer.getString(bikeTradeNumKey)) ){
 				return true;
 			}
     	return false;

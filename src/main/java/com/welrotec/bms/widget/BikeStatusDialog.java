@@ -153,7 +153,7 @@ public class BikeStatusDialog extends Dialog implements View.OnClickListener, Re
       // fails.
       session.remove("latest_push_msg");
       ApiClient.releaseAlarm(this, activity,
-          10009, bindInfo, activity.getLoadingDialog());
+          10009, bindInfo, activity.progressDialog);
     }
   }
 
@@ -162,7 +162,7 @@ public class BikeStatusDialog extends Dialog implements View.OnClickListener, Re
     BindInfo bindInfo = new BindInfo(String.valueOf(bike.user_id), bike.ble_name, user.remember_token);
     if (status == 3) {
       ApiClient.confirmAlert(this, activity,
-          10010, bindInfo, activity.getLoadingDialog());
+          10010, bindInfo, activity.progressDialog);
     } else if (status == 4) {
       dismiss();
       ActivityHelper.startLocation(activity, session);
@@ -186,7 +186,7 @@ public class BikeStatusDialog extends Dialog implements View.OnClickListener, Re
     }
 
     // Errors handled by ActivityHelper also close the dialog.
-    if (ActivityHelper.handleErrorResult(activity, result)) {
+    if (ActivityHelper.isSessionExpired(activity, result)) {
       dismiss();
       return;
     }

@@ -158,7 +158,7 @@ public class PushAlarmDialog extends Dialog implements View.OnClickListener, Res
     }
 
     // Errors handled by ActivityHelper also close the dialog.
-    if (ActivityHelper.handleErrorResult(activity, result)) {
+    if (ActivityHelper.isSessionExpired(activity, result)) {
       dismiss();
       return;
     }
@@ -187,7 +187,7 @@ public class PushAlarmDialog extends Dialog implements View.OnClickListener, Res
       case R.id.left_alarm_btn:
         BindInfo bindInfo = new BindInfo(session.getUser().id, alarmNumber, session.getUser().remember_token);
         ApiClient.releaseAlarm(this, activity, 10018,
-            bindInfo, activity.getLoadingDialog());
+            bindInfo, activity.progressDialog);
         break;
       case R.id.right_alarm_btn:
         // Type "2" opens location at once without sending a request. Every other type, not only
@@ -198,7 +198,7 @@ public class PushAlarmDialog extends Dialog implements View.OnClickListener, Res
         } else {
           BindInfo body = new BindInfo(session.getUser().id, alarmNumber, session.getUser().remember_token);
           ApiClient.confirmAlert(this, activity, 10010,
-              body, activity.getLoadingDialog());
+              body, activity.progressDialog);
         }
 
         break;

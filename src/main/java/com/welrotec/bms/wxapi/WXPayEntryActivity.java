@@ -34,14 +34,14 @@ public class WXPayEntryActivity extends BaseActivity implements
     private boolean useRouteRefresh;
 
     private void saveDeposit(String deposit){
-    	if (orderApi == null) {
-			orderApi = new OrderApi(context);
+    	if (userManager == null) {
+			userManager = new OrderApi(context);
 		}
-		if (orderApi != null) {
-			User user = orderApi.getUser();
+		if (userManager != null) {
+			User user = userManager.getUser();
 			user.deposit = deposit;
 			user.refound_status = 0;
-			orderApi.saveUser(user);
+			userManager.saveUser(user);
 		}
     }
     
@@ -51,9 +51,9 @@ public class WXPayEntryActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         useRouteRefresh = AppConstants.isReady;
-        wxApi = WXAPIFactory.createWXAPI(this, ActivityHelper.getWxAppId(this));
+        wxApi = WXAPIFactory.createWXAPI(this, ActivityHelper.getWeixinAppId(this));
         wxApi.handleIntent(getIntent(), this);
-        refreshState();
+        init();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class WXPayEntryActivity extends BaseActivity implements
         super.onNewIntent(intent);
         setIntent(intent);
         wxApi.handleIntent(intent, this);
-        refreshState();
+        init();
     }
 
     @Override
