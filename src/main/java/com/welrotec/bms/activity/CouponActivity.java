@@ -250,7 +250,7 @@ public class CouponActivity extends BaseActivity implements ViewPager.OnPageChan
             }
         });
 
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         notUsedBtn.setOnClickListener(this);
         alreadyUsedBtn.setOnClickListener(this);
         expiredBtn.setOnClickListener(this);

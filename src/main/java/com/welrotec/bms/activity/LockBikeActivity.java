@@ -284,7 +284,7 @@ public class LockBikeActivity extends BaseActivity
             new CommonDialog(this, dialogConfirm, buttonLeft, buttonRight, 60);
         dialog.show();
         
-        dialog.setConfirmCallback(new CommonDialog.CallbackListener() {
+        dialog.setConfirmCallback(new CommonDialog.ConfirmCallback() {
             @Override
             public void onConfirm() {
                 dialog.dismiss();

@@ -282,7 +282,7 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
         } else if (params[0] == null || params[0] instanceof String) {
             // 网络不可用时做特殊处理，直接进入MapView界面
             if (params[0] == null && !NetworkUtils.isNetworkAvailable(this)) {
-                ToastUtils.showMessage(this, getString(R.string.str_network_closed), false);
+                ToastUtils.showLongCentered(this, getString(R.string.str_network_closed), false);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

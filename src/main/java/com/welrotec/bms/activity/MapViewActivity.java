@@ -611,26 +611,26 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
         navView = (LinearLayout)findViewById(R.id.nav_view);
         navView.setOnClickListener(this);
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-        drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
-        drawerLayout.a(new DrawerLayout.f() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 
             @Override
-            public void a(int drawerState) {
+            public void onDrawerStateChanged(int drawerState) {
 
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         });
@@ -877,12 +877,12 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                     ApiClient.sendRequest(this, 10031, progressDialog, currentUser.phone);
                 }
 
-                drawerLayout.i(navView);
+                drawerLayout.closeDrawer(navView);
                 break;
             case R.id.menu_wallet:
                 if (isLoggedIn()) {
                     startActivity(new Intent(context, MyWalletActivity.class));
-                    drawerLayout.i(navView);
+                    drawerLayout.closeDrawer(navView);
                 }
                 break;
             case R.id.menu_lock:
@@ -893,21 +893,21 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                     }
                 }
 
-                drawerLayout.i(navView);
+                drawerLayout.closeDrawer(navView);
                 break;
             case R.id.menu_trips:
                 if (isLoggedIn()) {
                     startActivity(new Intent(this, MyTripsActivity.class));
                 }
 
-                drawerLayout.i(navView);
+                drawerLayout.closeDrawer(navView);
                 break;
             case R.id.menu_guide:
-                drawerLayout.i(navView);
+                drawerLayout.closeDrawer(navView);
                 ApiClient.sendPlainRequest(context, 10061, progressDialog);
                 break;
             case R.id.menu_about_us:
-                drawerLayout.i(navView);
+                drawerLayout.closeDrawer(navView);
                 startActivity(new Intent(this, AboutUsActivity.class));
                 break;
             case R.id.nav_top_account:
@@ -1896,7 +1896,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
         // The head image is refreshed each time the drawer opens.
         loadHeadImage();
 
-        drawerLayout.h(navView);
+        drawerLayout.openDrawer(navView);
     }
 
     /**

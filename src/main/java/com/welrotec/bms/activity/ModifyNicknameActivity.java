@@ -53,7 +53,7 @@ public class ModifyNicknameActivity extends BaseActivity implements View.OnClick
                         // On success the stored user is updated before the screen closes, so the
                         // previous screen reads the new nickname.
                         saveUserFromResult(resultObj);
-                        ToastUtils.showMessage(this, getString(R.string.str_submit_nickname_success), true);
+                        ToastUtils.showLongCentered(this, getString(R.string.str_submit_nickname_success), true);
                         finish();
                     } else {
                         showError(resultObj);
@@ -98,7 +98,7 @@ public class ModifyNicknameActivity extends BaseActivity implements View.OnClick
             // Input is trimmed, so a nickname of only spaces is rejected as empty.
             String nickname_String = nicknameInput.getText().toString().trim();
             if (TextUtils.isEmpty(nickname_String)) {
-                ToastUtils.showMessage(this, getString(R.string.str_authentication_info_nickname_prompt), true);
+                ToastUtils.showLongCentered(this, getString(R.string.str_authentication_info_nickname_prompt), true);
                 return;
             }
             // 昵称长度不得超过16个字节

@@ -39,8 +39,8 @@ import com.welrotec.bms.util.StringUtils;
 import com.welrotec.bms.model.PaymentInfo;
 import com.welrotec.bms.model.User;
 import com.welrotec.bms.widget.EditTextLinearLayout;
-import com.welrotec.bms.widget.MessageToast;
-import com.welrotec.bms.widget.PromptDialog;
+import com.welrotec.bms.widget.ToastUtils;
+import com.welrotec.bms.widget.CommonDialog;
 import com.welrotec.bms.wxapi.WXPayEntryActivity;
 import com.baidu.location.BDLocation;
 import com.tencent.mm.sdk.modelpay.PayReq;
@@ -278,9 +278,9 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 		// An empty right-button label is passed, and only the close button text is supplied.
 		String rightBtnText = "";
 		int textSize = 60;
-		final PromptDialog mRentPaymentPromptDialog = new PromptDialog(this, message, leftBtnText, rightBtnText,textSize);
+		final CommonDialog mRentPaymentPromptDialog = new CommonDialog(this, message, leftBtnText, rightBtnText,textSize);
 		mRentPaymentPromptDialog.show();
-		mRentPaymentPromptDialog.setPopupListener(new PaymentPromptListener(this, mRentPaymentPromptDialog));
+		mRentPaymentPromptDialog.setConfirmCallback(new PaymentPromptListener(this, mRentPaymentPromptDialog));
 
 	}
 
@@ -291,9 +291,9 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 		}
 		// The current payType is handed to the dialog, so it always starts from the choice already
 		// made.
-		final PromptDialog payTypeDialog = new PromptDialog(this, 2,this.payType);
+		final CommonDialog payTypeDialog = new CommonDialog(this, 2,this.payType, true);
 		payTypeDialog.show();
-		payTypeDialog.setPopupListener(new PayTypeListener(this, payTypeDialog));
+		payTypeDialog.setPayCallback(new PayTypeListener(this, payTypeDialog));
 	}
 
 	// 1 支付宝支付，2 微信支付
@@ -323,7 +323,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 			String comment = commentEditText.getText().toString();
 			// Empty comments are rejected and no request is sent.
 			if(TextUtils.isEmpty(comment)){
-				MessageToast.show(this, getString(R.string.str_comment_not_empty), true);
+				ToastUtils.showLongCentered(this, getString(R.string.str_comment_not_empty), true);
 				return;
 			}
 			// The text view is filled before the server replies. Its container becomes visible
@@ -336,10 +336,10 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.payment_pay_btn:// 确认付款
 			// When nothing is owed (amount 0 or rental time 0), the trip is closed without Alipay
-			// or WeChat. This needs MapViewActivity.instance and a current location, sent as
+			// or WeChat. This needs MapViewActivity.activeInstance and a current location, sent as
 			// "longitude,latitude".
 			if(Float.parseFloat(paymentInfo.allpay) == 0 || paymentInfo.rental_time==0){
-				BDLocation location = MapViewActivity.instance.getCurrentLocation();
+				BDLocation location = MapViewActivity.activeInstance.getCurrentLocation();
 				String currPosition = String.valueOf(location.getLongitude()) + "," + String.valueOf(location.getLatitude());
 				// 无需付款时直接调用手动结束支付接口
 				PaymentApi.finishPayment(this, 10049, userManager.getUser().id, paymentInfo.ble_name,paymentInfo.out_trade_no, currPosition, progressDialog);
@@ -377,10 +377,10 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 		// becomes 年, the second becomes 月, and 日 is appended. Shorter strings throw.
 		String endDate = paymentInfo.end_time.substring(0, 10).replaceFirst("/", "年").replaceFirst("/", "月");
 		endDate += "日";
-		final PromptDialog mRentPaymentPromptDialog = new PromptDialog(context, paymentInfo.school_name, hour, minute, endDate, 3, user,userManager);
+		final CommonDialog mRentPaymentPromptDialog = new CommonDialog(context, paymentInfo.school_name, hour, minute, endDate, 3, user,userManager);
 
 		mRentPaymentPromptDialog.show();
-		mRentPaymentPromptDialog.setPopupListener(new PaymentResultListener(this, mRentPaymentPromptDialog));
+		mRentPaymentPromptDialog.setConfirmCallback(new PaymentResultListener(this, mRentPaymentPromptDialog));
 		 
 	}
 
@@ -468,13 +468,13 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 				case 10044:// 评论接口
 					if (jsonObjectRet.containsKey("success")) {
 						if (jsonObjectRet.getBoolean("success")) {
-							MessageToast.show(this, getString(R.string.str_submit_comment_success), true);
+							ToastUtils.showLongCentered(this, getString(R.string.str_submit_comment_success), true);
 							findViewById(R.id.payment_comment_content_part).setVisibility(View.VISIBLE);
 							commentInputPart.setVisibility(View.GONE);
 							commentSubmitButton.setVisibility(View.GONE);
 							// The trip's comment changed, so the trip list screen is flagged to
 							// refresh.
-							MyTripsActivity.needRefresh = true;
+							MyTripsActivity.needsReload = true;
 						} else {
 							showError(jsonObjectRet);
 						}
@@ -484,9 +484,9 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 					if (jsonObjectRet.containsKey("success")) {
 						if (jsonObjectRet.getBoolean("success")) {
 							JSONObject data = jsonObjectRet.getJSONObject("result");
-							MessageToast.show(this, getString(R.string.str_alipay_result_success), false);
+							ToastUtils.showLongCentered(this, getString(R.string.str_alipay_result_success), false);
 							Logger.debug(TAG, "responseStr = " + data.toString());
-							MyTripsActivity.needRefresh = true;
+							MyTripsActivity.needsReload = true;
 							// A successful manual finish goes straight to the result dialog,
 							// because no payment channel is involved.
 							showPaymentResult();

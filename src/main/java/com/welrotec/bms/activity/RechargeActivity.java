@@ -77,7 +77,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                 // Alipay SDK result
                 case 1:
                     PayResult payResult = new PayResult((String) msg.obj);
-                    payResult.parse();
+                    payResult.parseResult();
                     String resultStatus = payResult.getResultStatus();
 
                     if (TextUtils.equals(resultStatus, "9000")) {

@@ -15,8 +15,8 @@ import com.welrotec.bms.R;
 import com.welrotec.bms.util.Logger;
 import com.welrotec.bms.util.StringUtils;
 import com.welrotec.bms.model.Bike;
-import com.welrotec.bms.widget.MessageToast;
-import com.welrotec.bms.widget.PromptDialog;
+import com.welrotec.bms.widget.ToastUtils;
+import com.welrotec.bms.widget.CommonDialog;
 
 public class SettingActivity extends BaseActivity implements View.OnClickListener{
 
@@ -125,18 +125,18 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		
 			// Unbind and logout use the same dialog form. Only the listener decides which request
 			// follows.
-			final PromptDialog removeBindDialog = new PromptDialog(this,message,strbut1,strbut2,60);
+			final CommonDialog removeBindDialog = new CommonDialog(this,message,strbut1,strbut2,60);
 			removeBindDialog.show();
-			removeBindDialog.setPopupListener(new RemoveBindListener(this, removeBindDialog));
+			removeBindDialog.setConfirmCallback(new RemoveBindListener(this, removeBindDialog));
 	}
 	
 	private void showLogoutDialog(){
 		String message = getString(R.string.str_dialog_prompt_need_confirm_logout);
 		String strbut1 = getString(R.string.str_dialog_btn_comfirm_logout);
 		String strbut2 = getString(R.string.str_dialog_btn_cancel);
-		final PromptDialog removeBindDialog = new PromptDialog(this,message,strbut1,strbut2,60);
+		final CommonDialog removeBindDialog = new CommonDialog(this,message,strbut1,strbut2,60);
 		removeBindDialog.show();
-		removeBindDialog.setPopupListener(new LogoutListener(this, removeBindDialog));
+		removeBindDialog.setConfirmCallback(new LogoutListener(this, removeBindDialog));
 	}
 	
 	@Override
@@ -160,12 +160,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				if (json.containsKey("success")) {
 					if (json.getBoolean("success")) {
 						// Logout removes the stored user and finishes both this screen and the map
-						// screen, so MapViewActivity.instance must be set.
+						// screen, so MapViewActivity.activeInstance must be set.
 						userManager.remove("userInfo");
 						Intent in = new Intent(SettingActivity.this,LoginActivity.class);
 						startActivity(in);
 						finish();
-						MapViewActivity.instance.finish();
+						MapViewActivity.activeInstance.finish();
 						
 					} else {
 						showError(json);
@@ -179,8 +179,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					if (json.getBoolean("success")) {
 						//解绑成功
 						userManager.remove("bike");
-						ActivityHelper.refreshMapView(MapViewActivity.instance);
-						MessageToast.show(this,getString(R.string.str_toast_removeBind_success),true);
+						ActivityHelper.refreshMapView(MapViewActivity.activeInstance);
+						ToastUtils.showLongCentered(this,getString(R.string.str_toast_removeBind_success),true);
 						finish();
 					} else {
 						showError(json);

@@ -166,7 +166,7 @@ public class UploadUserPortraitActivity extends BaseActivity implements ResultHa
 		String buttonOkText = getString(R.string.str_dialog_btn_ok);
 		final CommonDialog dialog = new CommonDialog(this, noticeTitle, buttonOkText, "",60);
 		dialog.show();
-		dialog.setCallback(new CommonDialog.ConfirmCallback() {
+		dialog.setConfirmCallback(new CommonDialog.ConfirmCallback() {
 			@Override
 			public void onConfirm() {
 				dialog.dismiss();

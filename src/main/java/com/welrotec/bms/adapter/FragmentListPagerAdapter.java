@@ -1,16 +1,16 @@
 package com.welrotec.bms.adapter;
 
-import android.support.v4.app.l;
-import android.support.v4.app.p;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class FragmentListPagerAdapter extends s {
+public class FragmentListPagerAdapter extends FragmentPagerAdapter {
 	
-	private List<l>  fragments;
-	public FragmentListPagerAdapter(p fm, ArrayList<l> fragments) {
+	private List<Fragment>  fragments;
+	public FragmentListPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
 		super(fm);
 		this.fragments = fragments;
 	}
@@ -19,11 +19,11 @@ public class FragmentListPagerAdapter extends s {
 	 * size.
 	 */
 	@Override
-	public l a(int position) {
+	public Fragment getItem(int position) {
 		return fragments.get(position);
 	}
 	@Override
-	public int b() {
+	public int getCount() {
 		return fragments.size();
 	}
 

@@ -6,7 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -43,8 +43,8 @@ public class MsgPushReceiver extends XGPushBaseReceiver {
 		long when = System.currentTimeMillis();
 		String title = msg.getTitle();
 		String content = msg.getContent();
-		Notification notification = new ad.d(context).a(R.mipmap.icon)
-				.a(title).b(content).a(when).b(1).a();
+		Notification notification = new NotificationCompat.Builder(context).setSmallIcon(R.mipmap.icon)
+				.setContentTitle(title).setContentText(content).setWhen(when).setDefaults(Notification.DEFAULT_SOUND).build();
 		notification.flags = notification.flags | 0x00000010;
 		Intent notificationIntent = null;
 

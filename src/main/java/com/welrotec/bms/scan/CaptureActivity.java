@@ -934,7 +934,7 @@ public final class CaptureActivity extends BaseActivity implements
         final String btnStr = getString(R.string.str_dialog_btn_ok);
         final CommonDialog dialog = new CommonDialog(this, prompt, btnStr, "", 60);
         dialog.show();
-        dialog.setCallback(new CommonDialog.ConfirmCallback() {
+        dialog.setConfirmCallback(new CommonDialog.ConfirmCallback() {
             @Override
             public void onConfirm() {
                 dialog.dismiss();
@@ -1089,7 +1089,7 @@ public final class CaptureActivity extends BaseActivity implements
         }
         final CommonDialog dialog = new CommonDialog(this, code, charge, 1);
         dialog.show();
-        dialog.setCallback(new CommonDialog.ConfirmCallback() {
+        dialog.setConfirmCallback(new CommonDialog.ConfirmCallback() {
             @Override
             public void onConfirm() {
                 dialog.dismiss();

@@ -170,6 +170,25 @@ public class CommonDialog extends Dialog{
     }
     
     /**
+     * The share dialog for a ride of hours and minutes: the ride time is written with the unit
+     * strings RouteSettlementActivity uses, hours first, and only the minutes under an hour.
+     */
+    public CommonDialog(Context context, String shareTarget, int hours, int minutes,
+            String shareUser, int type, User user, OrderApi shareListener) {
+        this(context, shareTarget, rideTime(context, hours, minutes), shareUser, type, user,
+                shareListener);
+    }
+
+    private static String rideTime(Context context, int hours, int minutes) {
+        String text = minutes + context.getString(R.string.str_time_unit_minute);
+        if (hours > 0) {
+            text = hours + context.getString(R.string.str_time_unit_hour)
+                    + context.getString(R.string.str_empty) + text;
+        }
+        return text;
+    }
+    
+    /**
      * Inflates the layout for the mode or type, binds it, then sizes and lifts the window. pwdMode
      * picks the layout, but bindContent still dispatches on type, so the type must suit the
      * password layout's views.

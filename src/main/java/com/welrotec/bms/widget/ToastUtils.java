@@ -137,6 +137,10 @@ public class ToastUtils {
         showToast(context, text, Toast.LENGTH_LONG, false, 40);
     }
 
+    public static void showLongCentered(final Context context, final String text) {
+        showToast(context, text, Toast.LENGTH_LONG, true, 40);
+    }
+
     public static void showLongCentered(final Context context, final String text, final boolean centered) {
         showToast(context, text, Toast.LENGTH_LONG, centered, 40);
     }
