@@ -2199,7 +2199,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                         Logger.debug(TAG, "responseStr = " + result.toString());
 
                         AuthenticationStatus authenticationStatus = JSON.parseObject(result.toJSONString(), AuthenticationStatus.class);
-                        Intent depositPayIntent = new Intent(this, DepositPayActivity.class);
+                        Intent depositPayIntent = new Intent(this, RealNameAuthenticationPayActivity.class);
                         depositPayIntent.putExtra("authenticationStatus", authenticationStatus);
 
                         startActivity(depositPayIntent);

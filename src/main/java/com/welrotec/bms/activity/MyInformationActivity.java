@@ -758,7 +758,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                                     } else if (user.certification == 4) {//验证不通过
                                         showCertificateFailureDialog();
                                     } else {
-                                        startActivity(new Intent(this, DepositPayActivity.class).putExtra("authenticationStatus", authenticationStatus));
+                                        startActivity(new Intent(this, RealNameAuthenticationPayActivity.class).putExtra("authenticationStatus", authenticationStatus));
                                     }
                                 } else {
                                     startActivity(new Intent(this, AuthenticationActivity.class).putExtra("authenticationStatus", authenticationStatus));

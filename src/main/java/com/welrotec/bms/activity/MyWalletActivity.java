@@ -395,7 +395,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
                 if (jsonObject.containsKey("success")) {
                     if (jsonObject.getBoolean("success")) {
                         authStatus = JSON.parseObject(jsonObject.getJSONObject("result").toJSONString(), AuthenticationStatus.class);
-                        Intent intent = new Intent(this, DepositPayActivity.class);
+                        Intent intent = new Intent(this, RealNameAuthenticationPayActivity.class);
                         intent.putExtra("authenticationStatus", authStatus);
                         startActivity(intent);
                     } else {

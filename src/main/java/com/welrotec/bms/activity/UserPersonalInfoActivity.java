@@ -147,7 +147,7 @@ import java.io.IOException;
 		case R.id.user_personal_authentication_deposit_btn: {//充值退款
 			float depositFloat = Float.parseFloat(user.deposit);
 			// A zero deposit fetches the authentication status (10042); its response opens
-			// DepositPayActivity.
+			// RealNameAuthenticationPayActivity.
 			if (depositFloat <= 0) {
 			    ApiClient.requestPostSimple(this, 10042, user.id, null);
 			    depositButton.setEnabled(true);
@@ -597,7 +597,7 @@ import java.io.IOException;
 					authStatus = (AuthenticationStatus) JSON.parseObject(result.toJSONString(), AuthenticationStatus.class);
 					
 					if (Integer.parseInt(params[1].toString()) == 10042) {
-					    startActivity(new Intent(this, DepositPayActivity.class)
+					    startActivity(new Intent(this, RealNameAuthenticationPayActivity.class)
 	                            .putExtra("authenticationStatus", authStatus));
 					} else {
 					    startActivity(new Intent(this, AuthenticationActivity.class)

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import com.welrotec.bms.R;
 import com.welrotec.bms.activity.ActivityHelper;
 import com.welrotec.bms.activity.BaseActivity;
-import com.welrotec.bms.activity.DepositPayActivity;
 import com.welrotec.bms.activity.MyInformationActivity;
 import com.welrotec.bms.activity.MyTripsActivity;
 import com.welrotec.bms.activity.RealNameAuthenticationPayActivity;
@@ -97,16 +96,6 @@ public class WXPayEntryActivity extends BaseActivity implements
 
                 }
                 
-                if (DepositPayActivity.instance != null) {
-                    ToastUtils.showLong(this, getString(R.string.str_deposit_pay_success));
-                    
-                   
-                    depositAmount = DepositPayActivity.instance.getAuthenticationStatus().deposit;
-                    
-                    saveDeposit(depositAmount);
-                    
-                    DepositPayActivity.instance.finish();
-                }
                 if (RechargeActivity.instance != null) {
                     ToastUtils.showLong(this, getString(R.string.str_recharge_pay_success));
                     RechargeActivity.instance.finish();
