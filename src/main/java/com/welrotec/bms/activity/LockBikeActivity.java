@@ -90,7 +90,7 @@ public class LockBikeActivity extends BaseActivity
         JSONObject json = null;
         
         String result = (String)params[0];
-        Logger.b(TAG, "result=" + result);
+        Logger.debug(TAG, "result=" + result);
         if (null == result) {
             String errorInfo = (String)params[2];
             Toast.makeText(this, StringUtil.isBlank(errorInfo)

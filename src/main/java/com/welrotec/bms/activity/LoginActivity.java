@@ -103,7 +103,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
         }
         JSONObject json = null;
         String result = (String)params[0];
-        Logger.b(TAG, "response str=" + result);
+        Logger.debug(TAG, "response str=" + result);
         if (null == result) {
             String errorInfo = (String)params[2];
             Toast.makeText(this, StringUtil.isBlank(errorInfo)
@@ -169,13 +169,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
                 break;
             
             case 10012:
-                Logger.b(TAG, "xxx =" + result);
+                Logger.debug(TAG, "xxx =" + result);
                 if (json.containsKey("success")) {
                     if (json.getBoolean("success")) {
                         if (json.containsKey("result")) {
                             JSONObject jresult = JSON.parseObject(json.getString("result"));
                             String jstr = jresult.getString("userDto");
-                            Logger.b(TAG, "json user parsed");
+                            Logger.debug(TAG, "json user parsed");
                             User user = JSONObject.parseObject(jstr, User.class);
                             userManager.saveUser(user);
                         }
@@ -196,7 +196,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
     private void handleLoginSuccess(JSONObject jobj)
     {
         String jstr = jobj.getString("userDto");
-        Logger.b(TAG, "json user parsed");
+        Logger.debug(TAG, "json user parsed");
         User user = JSONObject.parseObject(jstr, User.class);
         userManager.saveUser(user);
         com.welrotec.bms.activity.ActivityHelper.bindPushAlias(context.getApplicationContext(),

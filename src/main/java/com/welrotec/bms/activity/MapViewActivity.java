@@ -1411,7 +1411,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
         // Nothing is fetched until lastLatLng has a value. The first location fix or a finished
         // map status change provides it.
         if (status.target != null && lastLatLng != null) {
-            double moveDistance = GeoUtils.calculateDistance(
+            double moveDistance = GeoUtils.distance(
                     status.target.longitude, status.target.latitude, lastLatLng.longitude,
                     lastLatLng.latitude);
             Logger.debug(TAG, "moveDistance 2=" + moveDistance);
@@ -1614,7 +1614,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                         + " lon:" + lastLatLng.longitude
                         + ";lat:" + lastLatLng.latitude);
 
-                double moveDistance = GeoUtils.calculateDistance(
+                double moveDistance = GeoUtils.distance(
                         bdLocation.getLongitude(), bdLocation.getLatitude(), lastLatLng.longitude,
                         lastLatLng.latitude);
 
@@ -1639,7 +1639,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
             case 2:
                 // 首次定位之前没有上一次的位置
                 if (lastLatLng != null) {
-                    double moveDistance = GeoUtils.calculateDistance(
+                    double moveDistance = GeoUtils.distance(
                             status.target.longitude, status.target.latitude, lastLatLng.longitude,
                             lastLatLng.latitude);
 
@@ -1792,7 +1792,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
             // Before lastLatLng exists, moves are not compared and the reference point is not set
             // here.
             if (status.target != null && lastLatLng != null) {
-                double moveDistance = GeoUtils.calculateDistance(
+                double moveDistance = GeoUtils.distance(
                         status.target.longitude, status.target.latitude, lastLatLng.longitude,
                         lastLatLng.latitude);
                 Logger.debug(TAG, "moveDistance 1=" + moveDistance);

@@ -55,7 +55,7 @@ public class MyBikeNumberCardActivity extends UploadPicActivity implements View.
         reuploadPicBtn.setVisibility(View.VISIBLE);
         imageView.setVisibility(View.VISIBLE);
         resizeBikeImage();
-        imageView.setImageBitmap(BitmapUtil.decodeFile(file));
+        imageView.setImageBitmap(BitmapUtil.loadBitmap(file));
     }
 
     // 重新设置图片的宽高布局
@@ -129,7 +129,7 @@ public class MyBikeNumberCardActivity extends UploadPicActivity implements View.
 
             // A failed download is only logged; the add and re-upload buttons stay as they were.
             if (objects[0] == null) {
-                Logger.log(TAG4, "image download error!");
+                Logger.debug(TAG4, "image download error!");
                 return;
             }
 
@@ -160,7 +160,7 @@ public class MyBikeNumberCardActivity extends UploadPicActivity implements View.
         }
 
         String result = (String) objects[0];
-        Logger.log(TAG4, "result=" + result);
+        Logger.debug(TAG4, "result=" + result);
 
         // With no body, the error text from objects[2] is shown, or a generic network failure text
         // when that is blank.
@@ -219,7 +219,7 @@ public class MyBikeNumberCardActivity extends UploadPicActivity implements View.
 
                     if (json.containsKey("success")) {
                         boolean success = json.getBoolean("success");
-                        Logger.log(TAG4, "update bike photo result=" + result);
+                        Logger.debug(TAG4, "update bike photo result=" + result);
                         if (success) {
                             ToastUtils.showLongCentered(MyBikeNumberCardActivity.this,
                                     getString(R.string.str_update_bike_pic_success), true);

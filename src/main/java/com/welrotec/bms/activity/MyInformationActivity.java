@@ -321,7 +321,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
             File file=new File(userManager.getString("user_head_portrait_pic_local_file_path"));
             try {
                 if (file.exists() && new FileInputStream(file).available()>0){
-                    imageView.setSrcDrawable(BitmapUtil.decodeFile(file));
+                    imageView.setSrcDrawable(BitmapUtil.loadBitmap(file));
                     return;
                 }
             } catch (IOException e) {
@@ -347,10 +347,10 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
         userManager.remove("user_head_portrait_pic_local_file_path");
         userManager.remove("latest_push_msg");
         // 删除缓存的图片文件
-        FileUtil.deleteFile(AppConstants.PIC_CACHE_PATH_PREFIX + ".jpg");
-        FileUtil.deleteFile(AppConstants.BIKE_PIC_CACHE_FILE);
-        FileUtil.deleteFile(AppConstants.AUTHENTICATION_PIC_CACHE_FILE);
-        FileUtil.deleteFile(AppConstants.HEAD_PORTRAIT_PIC_CACHE_FILE);
+        FileUtil.deleteFile(AppConstants.tempDir + ".jpg");
+        FileUtil.deleteFile(AppConstants.bikePicPath);
+        FileUtil.deleteFile(AppConstants.authPicPath);
+        FileUtil.deleteFile(AppConstants.headPortraitPicPath);
     }
 
     /**
@@ -699,7 +699,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
             }
             if (objs[0] instanceof Bitmap) {
                 if (TextUtils.isEmpty(userManager.getString("user_head_portrait_pic_local_file_path"))) {
-                    userManager.putString("user_head_portrait_pic_local_file_path", AppConstants.HEAD_PORTRAIT_PIC_CACHE_FILE);
+                    userManager.putString("user_head_portrait_pic_local_file_path", AppConstants.headPortraitPicPath);
                 }
                 File file = new File(userManager.getString("user_head_portrait_pic_local_file_path"));
                 if (file.exists()) {
@@ -712,7 +712,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                     }
                 }
                 //将图片文件保存到本地
-                BitmapUtil.saveToFile((Bitmap) objs[0], file);
+                BitmapUtil.saveBitmap((Bitmap) objs[0], file);
                 return;
             }
         }

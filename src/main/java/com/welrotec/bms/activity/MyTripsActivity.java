@@ -87,7 +87,7 @@ public class MyTripsActivity extends BaseActivity implements View.OnClickListene
         }
 
         String result = (String) objects[0];
-        Logger.log(TAG, TAG + " result =" + result);
+        Logger.debug(TAG, TAG + " result =" + result);
 
         if (result == null) {
             String errorMsg = (String) objects[2];

@@ -30,12 +30,12 @@ import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.tencent.qzone.QZone;
 
 import com.welrotec.bms.R;
-import com.welrotec.bms.config.AppConfig;
+import com.welrotec.bms.config.AppConstants;
 import com.welrotec.bms.net.PaymentApi;
-import com.welrotec.bms.util.DisplayUtils;
-import com.welrotec.bms.util.ImageUtils;
+import com.welrotec.bms.util.DisplayUtil;
+import com.welrotec.bms.util.BitmapUtil;
 import com.welrotec.bms.util.Logger;
-import com.welrotec.bms.util.StringUtils;
+import com.welrotec.bms.util.StringUtil;
 import com.welrotec.bms.model.PaymentInfo;
 import com.welrotec.bms.model.User;
 import com.welrotec.bms.widget.EditTextLinearLayout;
@@ -159,8 +159,8 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 			SpannableString moneySpannable = new SpannableString(money);
 			// The amount takes 32dp and the last character (the unit) takes 14dp. The flag values
 			// are Spanned constants: 18 is inclusive-inclusive and 34 is exclusive-inclusive.
-			moneySpannable.setSpan(new AbsoluteSizeSpan((int) (32 * DisplayUtils.density)), 0, moneySpannable.length() - 1, 18);
-			moneySpannable.setSpan(new AbsoluteSizeSpan((int) (14 * DisplayUtils.density)), moneySpannable.length() - 1,
+			moneySpannable.setSpan(new AbsoluteSizeSpan((int) (32 * DisplayUtil.density)), 0, moneySpannable.length() - 1, 18);
+			moneySpannable.setSpan(new AbsoluteSizeSpan((int) (14 * DisplayUtil.density)), moneySpannable.length() - 1,
 					moneySpannable.length(), 34);
 
 			totalMoneyText.setText(moneySpannable);
@@ -414,7 +414,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 		if (arg0[0] instanceof Bitmap && Integer.parseInt(arg0[1].toString()) == 10026) {
 			String filePath = userManager.getString("user_head_portrait_pic_local_file_path");
 			if (TextUtils.isEmpty(filePath)) {
-				filePath = AppConfig.PATH_LOCAL_HEAD_PIC;
+				filePath = AppConstants.headPortraitPicPath;
 				userManager.putString("user_head_portrait_pic_local_file_path", filePath);
 			}
 
@@ -431,7 +431,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 				}
 			}
 			Bitmap bit = (Bitmap) arg0[0];
-			ImageUtils.saveBitmap(bit, pictureFile);
+			BitmapUtil.saveBitmap(bit, pictureFile);
 
 		} else {
 			String result = (String) arg0[0];
@@ -440,7 +440,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 			// network-failure text as fallback.
 			if (result == null) {
 				String tips = (String) arg0[2];
-				Toast.makeText(this, StringUtils.isEmpty(tips) ? getString(R.string.str_net_request_fail) : tips, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, StringUtil.isEmpty(tips) ? getString(R.string.str_net_request_fail) : tips, Toast.LENGTH_SHORT).show();
 			} else if (ActivityHelper.isSessionExpired(this, result)) {
 				finish();
 			} else {

@@ -20,7 +20,7 @@ public class PreviewActivity extends BaseActivity {
         setContentView(R.layout.dialog_photo_entry);
         Intent intent = getIntent();
         String paths = intent.getStringExtra("bitmap_path");
-        Bitmap bitmap = BitmapUtil.decodeFile(new File(paths));
+        Bitmap bitmap = BitmapUtil.loadBitmap(new File(paths));
         ImageView imageView = (ImageView) findViewById(R.id.large_image);
         imageView.setImageBitmap(bitmap);
         Button cancel = (Button) findViewById(R.id.gallery_back2);

@@ -35,7 +35,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
         }
 
         String responseStr = (String) resultParams[0];
-        Logger.log(TAG, "response str=" + responseStr);
+        Logger.debug(TAG, "response str=" + responseStr);
 
         if (responseStr == null) {
             String errorMsg = (String) resultParams[2];
@@ -83,7 +83,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
     private void handleLoginResult(JSONObject jsonObject) {
         if (jsonObject.containsKey("result")) {
             String userString = JSON.parseObject(jsonObject.getString("result")).getString("");
-            Logger.log(TAG, "json user->" + userString);
+            Logger.debug(TAG, "json user->" + userString);
 
             User user = JSONObject.parseObject(userString, User.class);
             userManager.saveUser(user);

@@ -70,7 +70,7 @@ public class PushMsgActivity extends BaseActivity implements View.OnClickListene
         }
 
         String responseStr = (String) resultParams[0];
-        Logger.log(TAG, "result=" + responseStr);
+        Logger.debug(TAG, "result=" + responseStr);
 
         if (responseStr == null) {
             String errorMsg = (String) resultParams[2];

@@ -144,7 +144,7 @@ public class RealNameAuthenticationPayActivity extends BaseActivity implements V
 			return;
 		}
 		String responseStr = (String) resultParams[0];
-		Logger.log(TAG, TAG + "request-> " + Integer.parseInt(resultParams[1].toString()) + " result =" + responseStr);
+		Logger.debug(TAG, TAG + "request-> " + Integer.parseInt(resultParams[1].toString()) + " result =" + responseStr);
 		
 		if (responseStr == null) {
 			String errorMsg = (String) resultParams[2];
@@ -163,7 +163,7 @@ public class RealNameAuthenticationPayActivity extends BaseActivity implements V
 			if (jsonObject.containsKey("success")) {
 				if (jsonObject.getBoolean("success")) {
 					JSONObject result = jsonObject.getJSONObject("result");
-					Logger.log(TAG, "responseStr = " + result.toString());
+					Logger.debug(TAG, "responseStr = " + result.toString());
 					startAlipayPay(result.getString("data"));
 				} else {
 					showError(jsonObject);
@@ -174,7 +174,7 @@ public class RealNameAuthenticationPayActivity extends BaseActivity implements V
 			if (jsonObject.containsKey("success")) {
 				if (jsonObject.getBoolean("success")) {
 					JSONObject result = jsonObject.getJSONObject("result");
-					Logger.log(TAG, "responseStr = " + result.toString());
+					Logger.debug(TAG, "responseStr = " + result.toString());
 					outTradeNo = result.getString("out_trade_no");
 					if (payType == 2) {
 						ApiClient.payDepositWeixin(this, 10058, outTradeNo, getString(R.string.str_deposit_name),
@@ -192,7 +192,7 @@ public class RealNameAuthenticationPayActivity extends BaseActivity implements V
 			if (jsonObject.containsKey("success")) {
 				if (jsonObject.getBoolean("success")) {
 					JSONObject result = jsonObject.getJSONObject("result");
-					Logger.log(TAG, "responseStr = " + result.toString());
+					Logger.debug(TAG, "responseStr = " + result.toString());
 					startWeixinPay(result);
 				} else {
 					showError(jsonObject);
@@ -314,11 +314,11 @@ public class RealNameAuthenticationPayActivity extends BaseActivity implements V
 
 	@Override
 	public void onResp(BaseResp resp) {
-		Logger.log(TAG, "onPayFinish, errCode = " + resp.errCode);
+		Logger.debug(TAG, "onPayFinish, errCode = " + resp.errCode);
 		
 		// 5: pay response
 		if (resp.getType() == 5) {
-			Logger.log(TAG, "onPayFinish,errCode=" + resp.errCode);
+			Logger.debug(TAG, "onPayFinish,errCode=" + resp.errCode);
 			// resp.errCode == 0 支付成功
 			if (resp.errCode == 0) {
 				String tips = this.getString(R.string.str_deposit_pay_success);

@@ -259,13 +259,13 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 
 					TextView toBikeSiteModeTV = ((TextView) mapPanelView.findViewById(R.id.to_bike_site_mode));
 					toBikeSiteModeTV.setOnClickListener(RouteMapViewActivity.this);
-					Logger.d(TAG, "schoolInfo.gps_point="+si.gps_point);
+					Logger.debug(TAG, "schoolInfo.gps_point="+si.gps_point);
 					toBikeSiteModeTV.setTag(R.id.tag_school_gps_location, si.gps_point);
 
 					TextView toSchoolDetailTV = ((TextView) mapPanelView.findViewById(R.id.to_school_detail_view));
 					toSchoolDetailTV.setOnClickListener(RouteMapViewActivity.this);
 					toSchoolDetailTV.setTag(R.id.tag_school_info, si);
-					Logger.d(TAG, "info = "+si.toString());
+					Logger.debug(TAG, "info = "+si.toString());
 
 					TextView numberTV = ((TextView) mapPanelView.findViewById(R.id.bike_site_number));
 					numberTV.setText(String.format(RouteMapViewActivity.this.getString(R.string.str_panel_bike_site_number), si.site_count));
@@ -374,7 +374,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 					// The zoom is read before zoomIn, so onZoomChanged sees the level from before
 					// this step. 21 is the upper limit here.
 					float zoom = baiduMap.getMapStatus().zoom;
-					Logger.d(TAG, Float.toString(zoom));
+					Logger.debug(TAG, Float.toString(zoom));
 					if (zoom < 21.0f)
 					{
 						baiduMap.setMapStatus(MapStatusUpdateFactory.zoomIn());
@@ -621,12 +621,12 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 	 */
 	private JSONObject handleUserResponse(String result, JSONObject jsonObj)
 	{
-		Logger.d(TAG, "result xxxx ->" + result);
+		Logger.debug(TAG, "result xxxx ->" + result);
 		if (jsonObj.containsKey("result"))
 		{
 			jsonObj = JSON.parseObject(jsonObj.getString("result"));
 			String userStr = jsonObj.getString("userDto");
-			Logger.d(TAG, "map view response json user->" + userStr);
+			Logger.debug(TAG, "map view response json user->" + userStr);
 			User user = null;
 
 			user = JSONObject.parseObject(userStr, User.class);
@@ -653,7 +653,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 
 	private void onZoomChanged(float zoom, MapStatus status)
 	{
-		Logger.d(TAG, "zoom is " + zoom);
+		Logger.debug(TAG, "zoom is " + zoom);
 
 		// Zoom 16 is the switch point. At 16 or more the map shows bike sites (10014); below 16 it
 		// shows schools (10013).
@@ -671,7 +671,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 
 	private void onZoomChangedTarget(float zoom, LatLng status)
 	{
-		Logger.d(TAG, "zoom is " + zoom);
+		Logger.debug(TAG, "zoom is " + zoom);
 		if (zoom >= 16)
 		{
 			checkMoveDistanceFromLocation(zoom, status);
@@ -695,7 +695,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 		else
 		{
 			// Both branches request the same permissions. The rationale case only adds a log line.
-			Logger.i(TAG, "Displaying contacts permission rationale to provide additional context.");
+			Logger.info(TAG, "Displaying contacts permission rationale to provide additional context.");
 			ActivityCompat.requestPermissions(this, AppConstants.locationPermissions, 10001);
 		}
 	}
@@ -708,7 +708,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 			// objects[0] is the response text and objects[1] the request code. A null response
 			// means failure, and objects[2] then holds an optional error message.
 			String result = (String) objects[0];
-			Logger.d(TAG, "result=" + result);
+			Logger.debug(TAG, "result=" + result);
 			if (result == null)
 			{
 				String errorMsg = (String) objects[2];
@@ -797,7 +797,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 
 							if (flag)
 							{
-								Logger.d(TAG, "result ->" + result);
+								Logger.debug(TAG, "result ->" + result);
 								if (jsonObj.containsKey("result"))
 								{
 									jsonObj = jsonObj.getJSONObject("result");
@@ -912,7 +912,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 			{
 				double moveDistance = GeoUtils.distance(status.target.longitude, status.target.latitude,
 						lastTarget.longitude, lastTarget.latitude);
-				Logger.d(TAG, "moveDistance 1=" + moveDistance);
+				Logger.debug(TAG, "moveDistance 1=" + moveDistance);
 				if (moveDistance > AppConstants.defaultTimeout)
 				{
 					baiduMap.hideInfoWindow();
@@ -947,7 +947,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 			{
 				double moveDistance = GeoUtils.distance(target.longitude, target.latitude, lastTarget.longitude,
 						lastTarget.latitude);
-				Logger.d(TAG, "moveDistance 1=" + moveDistance);
+				Logger.debug(TAG, "moveDistance 1=" + moveDistance);
 				if (moveDistance > AppConstants.defaultTimeout)
 				{
 					baiduMap.hideInfoWindow();
@@ -1023,7 +1023,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 		{
 			double moveDistance = GeoUtils.distance(status.target.longitude, status.target.latitude,
 					lastTarget.longitude, lastTarget.latitude);
-			Logger.d(TAG, "moveDistance 2=" + moveDistance);
+			Logger.debug(TAG, "moveDistance 2=" + moveDistance);
 			if (moveDistance > AppConstants.defaultTimeout)
 			{
 				baiduMap.hideInfoWindow();
@@ -1045,9 +1045,9 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 		}
 		else
 		{
-			Logger.d(TAG, "status.target=" + status.target);
-			Logger.d(TAG, "status.latitude=" + status.target.latitude);
-			Logger.d(TAG, "status.longitude=" + status.target.longitude);
+			Logger.debug(TAG, "status.target=" + status.target);
+			Logger.debug(TAG, "status.latitude=" + status.target.latitude);
+			Logger.debug(TAG, "status.longitude=" + status.target.longitude);
 		}
 	}
 
@@ -1076,7 +1076,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 		{
 			double moveDistance = GeoUtils.distance(lastLocation.getLongitude(), lastLocation.getLatitude(),
 					lastTarget.longitude, lastTarget.latitude);
-			Logger.d(TAG, "moveDistance 2=" + moveDistance);
+			Logger.debug(TAG, "moveDistance 2=" + moveDistance);
 			if (moveDistance > AppConstants.defaultTimeout)
 			{
 				baiduMap.hideInfoWindow();
@@ -1638,7 +1638,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 		String s = intent.getStringExtra("gps");
 		if (!TextUtils.isEmpty(s))
 		{
-			Logger.d(TAG, "gps" + s);
+			Logger.debug(TAG, "gps" + s);
 			moveToGps(s);
 		}
 
@@ -1706,10 +1706,10 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 		{
 			isLoggedIn = true;
 		}
-		Logger.d(TAG, "!! btn_myLock:" + myLockButton);
+		Logger.debug(TAG, "!! btn_myLock:" + myLockButton);
 		if (myLockButton != null)
 		{
-			Logger.d(TAG, "!! btn_myLock parent:" + myLockButton.getParent());
+			Logger.debug(TAG, "!! btn_myLock parent:" + myLockButton.getParent());
 			// This re-adds the button after onPause removed it. bringChildToFront keeps it above
 			// the map and the other views.
 			if (myLockButton.getParent() == null)
@@ -1717,7 +1717,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 				otherPart.addView(myLockButton);
 			}
 			otherPart.bringChildToFront(myLockButton);
-			Logger.d(TAG, "!! btn_myLock parent 2:" + myLockButton.getParent());
+			Logger.debug(TAG, "!! btn_myLock parent 2:" + myLockButton.getParent());
 		}
 		else
 		{
@@ -1751,18 +1751,18 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 
 	public void showPermissionQuest(final View anchor)
 	{
-		Logger.i(TAG, "Show contacts button pressed. Checking permissions.");
+		Logger.info(TAG, "Show contacts button pressed. Checking permissions.");
 		// Both coarse and fine location must be granted. If either is missing, both are requested.
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 				&& ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 				)
 		{
-			Logger.i(TAG, "Contact permissions have already been granted. Displaying contact details.");
+			Logger.info(TAG, "Contact permissions have already been granted. Displaying contact details.");
 			startLocation();
 		}
 		else
 		{
-			Logger.i(TAG, "Contact permissions has NOT been granted. Requesting permissions.");
+			Logger.info(TAG, "Contact permissions has NOT been granted. Requesting permissions.");
 			requestLocationPermission(anchor);
 		}
 	}

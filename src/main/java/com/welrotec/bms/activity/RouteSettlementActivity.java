@@ -537,7 +537,7 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
         if (!this.isFinishing()) {
             if (params.length > 1 && Integer.parseInt(params[1].toString()) == 10026) {
                 if (params[0] == null) {
-                    Logger.d(logTag, "image download error!");
+                    Logger.debug(logTag, "image download error!");
                     return;
                 }
                 if (params[0] instanceof Bitmap) {
@@ -563,7 +563,7 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
                 }
             }
             String responseStr = (String) params[0];
-            Logger.d(logTag, logTag + " result =" + responseStr);
+            Logger.debug(logTag, logTag + " result =" + responseStr);
             if (responseStr == null) {
                 String responseError = (String) params[2];
                 Toast.makeText(
@@ -579,7 +579,7 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
                             if (jsonObj.containsKey("success")) {
                                 if (jsonObj.getBoolean("success")) {
                                     JSONObject responseObj = jsonObj.getJSONObject("result");
-                                    Logger.d(logTag, "responseStr = " + responseObj.toString());
+                                    Logger.debug(logTag, "responseStr = " + responseObj.toString());
                                     responseData = responseObj.getString("data");
                                     launchAlipay(responseData);
                                 }
@@ -594,7 +594,7 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
                                     JSONObject responseObj = jsonObj.getJSONObject("result");
                                     ToastUtils.showShortWithGravity(this,
                                             getString(R.string.str_pay_result_success), false);
-                                    Logger.d(logTag, "responseStr = " + responseObj.toString());
+                                    Logger.debug(logTag, "responseStr = " + responseObj.toString());
                                     MyTripsActivity.needsReload = true;
                                     if (MyTripsActivity.instance != null) {
                                         MyTripsActivity.instance.loadTrips();
@@ -610,7 +610,7 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
                             if (jsonObj.containsKey("success")) {
                                 if (jsonObj.getBoolean("success")) {
                                     JSONObject jobj = jsonObj.getJSONObject("result");
-                                    Logger.d(logTag, "responseStr = " + jobj.toString());
+                                    Logger.debug(logTag, "responseStr = " + jobj.toString());
 
                                     launchWeixinPay(jobj);
                                 }
@@ -639,7 +639,7 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
                             if (jsonObj.containsKey("success")) {
                                 if (jsonObj.getBoolean("success")) {
                                     JSONObject responseObj = jsonObj.getJSONObject("result");
-                                    Logger.d(logTag, "responseStr = " + responseObj.getString("newpay"));
+                                    Logger.debug(logTag, "responseStr = " + responseObj.getString("newpay"));
                                     newPayAmountText = responseObj.getString("newpay");
                                     if (newPayAmountText.contains("-")) {
                                         payAmount = 0.0f;

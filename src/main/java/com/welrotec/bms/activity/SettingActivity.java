@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.welrotec.bms.R;
 import com.welrotec.bms.util.Logger;
-import com.welrotec.bms.util.StringUtils;
+import com.welrotec.bms.util.StringUtil;
 import com.welrotec.bms.model.Bike;
 import com.welrotec.bms.widget.ToastUtils;
 import com.welrotec.bms.widget.CommonDialog;
@@ -149,7 +149,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		Logger.debug(TAG, "result=" + result);
 		if (result == null) {
 			String tips = ((String) arg0[2]);
-			Toast.makeText(this, StringUtils.isEmpty(tips) ? getString(R.string.str_net_request_fail) : tips, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, StringUtil.isEmpty(tips) ? getString(R.string.str_net_request_fail) : tips, Toast.LENGTH_SHORT).show();
 		}else if (ActivityHelper.isSessionExpired(this, result)) {
 			finish();
 		} else {

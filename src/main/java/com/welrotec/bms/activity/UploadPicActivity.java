@@ -21,12 +21,12 @@ import android.widget.Toast;
 
 import com.welrotec.bms.R;
 import com.welrotec.bms.camera.activity.CameraActivity;
-import com.welrotec.bms.config.Constants;
+import com.welrotec.bms.config.AppConstants;
 import com.welrotec.bms.net.ApiClient;
 import com.welrotec.bms.net.ResultHandler;
 import com.welrotec.bms.util.BitmapUtil;
 import com.welrotec.bms.util.DisplayUtil;
-import com.welrotec.bms.util.FileUtils;
+import com.welrotec.bms.util.FileUtil;
 import com.welrotec.bms.util.FilePathUtil;
 import com.welrotec.bms.util.Logger;
 import com.welrotec.bms.util.PermissionUtils;
@@ -75,7 +75,7 @@ public class UploadPicActivity extends BaseActivity implements ResultHandler {
                     // The fixed temp file is deleted and recreated so an earlier capture cannot be
                     // mistaken for a new one. onCameraCaptured reads the same path. If
                     // createNewFile throws, imageUri keeps whatever it held before.
-                    File file = new File(Constants.TEMPDIR + ".jpg");
+                    File file = new File(AppConstants.tempDir + ".jpg");
                     if (file != null && file.exists()) {
                         file.delete();
                     }
@@ -161,7 +161,7 @@ public class UploadPicActivity extends BaseActivity implements ResultHandler {
 
     /**
      * Clears filePath first, so a failed lookup never leaves an earlier path behind. The
-     * MediaStore DATA column is tried first, and FileUtils.getPathFromUri only when that column is
+     * MediaStore DATA column is tried first, and FileUtil.getPathFromUri only when that column is
      * null.
      */
     private void resolveFilePath(Uri uri) {
@@ -176,7 +176,7 @@ public class UploadPicActivity extends BaseActivity implements ResultHandler {
             filePath = "";
         }
         if (filePath == null) {
-            filePath = FileUtils.getPathFromUri(this, uri);
+            filePath = FileUtil.getPathFromUri(this, uri);
         }
     }
 
@@ -228,20 +228,20 @@ public class UploadPicActivity extends BaseActivity implements ResultHandler {
         // path null.
         String path = null;
         if (picType == 1) {
-            path = Constants.bikePicPath;
+            path = AppConstants.bikePicPath;
             // The uploaded URL is stored before the copy. The local path key is stored only when
             // the copy reports success.
             userManager.putString("bike_pic_url", uploadedUrl);
         } else if (picType == 2) {
-            path = Constants.authPicPath;
+            path = AppConstants.authPicPath;
             userManager.putString("authentication_pic_url", uploadedUrl);
         }
         boolean bool = ActivityHelper.copyFile(imagePath, path);
         if (bool) {
             if (picType == 1) {
-                userManager.putString("bike_pic_local_file_path", Constants.bikePicPath);
+                userManager.putString("bike_pic_local_file_path", AppConstants.bikePicPath);
             } else if (picType == 2) {
-                userManager.putString("authentication_pic_local_file_path", Constants.authPicPath);
+                userManager.putString("authentication_pic_local_file_path", AppConstants.authPicPath);
             }
         }
     }
@@ -249,7 +249,7 @@ public class UploadPicActivity extends BaseActivity implements ResultHandler {
     public void onCameraCaptured() {
         // Without mounted external storage nothing happens and no message is shown.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            String path = Constants.TEMPDIR + ".jpg";
+            String path = AppConstants.tempDir + ".jpg";
             try {
                 FileInputStream fileInputStream = new FileInputStream(new File(path));
                 // Only logs the captured file size. If the file cannot be opened, the error is
@@ -258,7 +258,7 @@ public class UploadPicActivity extends BaseActivity implements ResultHandler {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            imagePath = FilePathUtil.toFileUriString(path);
+            imagePath = FilePathUtil.getAbsolutePath(path);
             uploadPicture();
         }
     }
@@ -379,7 +379,7 @@ public class UploadPicActivity extends BaseActivity implements ResultHandler {
                                 // A gallery pick is copied over the same temp file the camera
                                 // uses, so both sources upload from one fixed path. The ".jpg"
                                 // name always passes the extension check in handleSelectedUri.
-                                File file = new File(Constants.TEMPDIR + ".jpg");
+                                File file = new File(AppConstants.tempDir + ".jpg");
                                 if (file.exists()) {
                                     file.delete();
                                 }
@@ -388,8 +388,8 @@ public class UploadPicActivity extends BaseActivity implements ResultHandler {
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
-                                ActivityHelper.copyFile(picPath, Constants.TEMPDIR + ".jpg");
-                                imagePath = FilePathUtil.toFileUriString(Constants.TEMPDIR + ".jpg");
+                                ActivityHelper.copyFile(picPath, AppConstants.tempDir + ".jpg");
+                                imagePath = FilePathUtil.getAbsolutePath(AppConstants.tempDir + ".jpg");
                                 handleSelectedUri(Uri.parse(imagePath));
                             } else {
                                 Toast.makeText(context, "图片未找到", Toast.LENGTH_SHORT).show();
@@ -408,9 +408,9 @@ public class UploadPicActivity extends BaseActivity implements ResultHandler {
                         Bitmap bitmap = extras.getParcelable("data");
                         String path = null;
                         if (picType == 1) {
-                            path = Constants.bikePicPath;
+                            path = AppConstants.bikePicPath;
                         } else if (picType == 2) {
-                            path = Constants.authPicPath;
+                            path = AppConstants.authPicPath;
                         }
                         File destFile = new File(path);
                         if (destFile.exists()) {
@@ -498,11 +498,11 @@ public class UploadPicActivity extends BaseActivity implements ResultHandler {
         int permissionStatusOfStorage2 = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int permissionStatusOfCamera = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if (permissionStatusOfStorage == PackageManager.PERMISSION_GRANTED && permissionStatusOfStorage2 == PackageManager.PERMISSION_GRANTED && permissionStatusOfCamera == PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, Constants.STORAGE_CAMERA_PERMISSIONS, 10001);
+            ActivityCompat.requestPermissions(this, AppConstants.storageCameraPermissions, 10001);
         } else {
             // Contact permissions have not been granted yet. Request them directly.
             Logger.info(TAG, "Displaying contacts permission rationale to provide additional context.");
-            ActivityCompat.requestPermissions(this, Constants.STORAGE_CAMERA_PERMISSIONS, 10001);
+            ActivityCompat.requestPermissions(this, AppConstants.storageCameraPermissions, 10001);
         }
     }
 }

@@ -26,7 +26,7 @@ import com.welrotec.bms.model.User;
 import com.welrotec.bms.net.ApiClient;
 import com.welrotec.bms.net.ResultHandler;
 import com.welrotec.bms.util.BitmapUtil;
-import com.welrotec.bms.util.FileUtils;
+import com.welrotec.bms.util.FileUtil;
 import com.welrotec.bms.util.FilePathUtil;
 import com.welrotec.bms.util.Logger;
 import com.welrotec.bms.util.PermissionUtils;
@@ -85,9 +85,9 @@ public class UploadUserPortraitActivity extends BaseActivity implements ResultHa
 		}else {
 			filePath = "";
 		}
-		// A null value in the DATA column falls back to FileUtils for the path.
+		// A null value in the DATA column falls back to FileUtil for the path.
 		if (filePath == null){
-			filePath = FileUtils.getPathFromUri(this, uri);
+			filePath = FileUtil.getPathFromUri(this, uri);
 		}
 	}
 
@@ -238,7 +238,7 @@ public class UploadUserPortraitActivity extends BaseActivity implements ResultHa
 	 * 刷新预览
 	 */
 	private void refreshPreview(){
-		imageView.setSrcDrawable(BitmapUtil.decodeFile(new File(imagePath)));
+		imageView.setSrcDrawable(BitmapUtil.loadBitmap(new File(imagePath)));
 		imageView.postInvalidate();
 	}
 
@@ -361,7 +361,7 @@ public class UploadUserPortraitActivity extends BaseActivity implements ResultHa
             e.printStackTrace();
         }
 		// The capture and crop paths both finish in the same fixed temp file, tempDir + ".jpg".
-		imagePath = FilePathUtil.toFileUri(tempPath);
+		imagePath = FilePathUtil.getAbsolutePath(tempPath);
 		uploadPortrait();
 
 	}
@@ -488,7 +488,7 @@ public class UploadUserPortraitActivity extends BaseActivity implements ResultHa
 			break;
 		case REQUEST_CROP:
 
-			imagePath = FilePathUtil.toFileUri(AppConstants.tempDir	+ ".jpg");
+			imagePath = FilePathUtil.getAbsolutePath(AppConstants.tempDir	+ ".jpg");
 			Uri uri = Uri.parse(imagePath);
 			handlePickedImage(uri);
 			break;

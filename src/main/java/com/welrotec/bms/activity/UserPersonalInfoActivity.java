@@ -417,7 +417,7 @@ import java.io.IOException;
 				File file = new File(userManager.getString("user_head_portrait_pic_local_file_path"));
 				try {
 					if (file.exists() && (new FileInputStream(file)).available() > 0) {
-						imageView.setSrcDrawable(BitmapUtil.decodeFile(file));
+						imageView.setSrcDrawable(BitmapUtil.loadBitmap(file));
 					} else {
 						ApiClient.requestImage(this, 10026, user.headimg, imageView, progressDialog, true);
 					}

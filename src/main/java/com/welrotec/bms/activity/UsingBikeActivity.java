@@ -219,7 +219,7 @@ public class UsingBikeActivity extends BaseActivity implements
                      }else if(result.get("bikestate").equals(BluetoothUtil.commandNl)){// 已上锁
                          //进行主动还车
                          
-                         if (NetworkUtils.isNetworkConnected() && BluetoothUtil.initialized){
+                         if (NetworkUtils.isNetworkAvailable() && BluetoothUtil.initialized){
                              BluetoothUtil.initialized = false;
                              if(BluetoothLeService.instance!=null){
                                  BluetoothLeService.instance.playBackSound();
@@ -350,16 +350,16 @@ public class UsingBikeActivity extends BaseActivity implements
          scanDialog.setCanceledOnTouchOutside(false);
          
          failedDialog = new MessageDialog(this, getResources().getString(R.string.str_connent),getResources().getString(R.string.str_connent_failed),getResources().getString(R.string.str_close),getResources().getString(R.string.str_rescan), false, 300, -2, 0);
-         failedDialog.setLeftButtonColor(getResources().getColor(R.color.red));
-         failedDialog.setRightButtonColor(getResources().getColor(R.color.orange));
-         failedDialog.setLeftButtonListener(new OnClickListener() {
+         failedDialog.setFirstButtonColor(getResources().getColor(R.color.red));
+         failedDialog.setSecondButtonColor(getResources().getColor(R.color.orange));
+         failedDialog.setFirstButtonListener(new OnClickListener() {
                 
                 @Override
                 public void onClick(View arg0) {
                     failedDialog.dismiss();
                 }
             });
-         failedDialog.setRightButtonListener(new OnClickListener() {
+         failedDialog.setSecondButtonListener(new OnClickListener() {
              
              @Override
              public void onClick(View v) {
@@ -372,7 +372,7 @@ public class UsingBikeActivity extends BaseActivity implements
          openDialog.setCanceledOnTouchOutside(false);
          
          errorDialog = new MessageDialog(context, "车辆异常......", getString(R.string.str_bikeerror),"确定", "", false, 300, -2, 0);
-         errorDialog.setLeftButtonListener(new OnClickListener() {
+         errorDialog.setFirstButtonListener(new OnClickListener() {
 
              @Override
              public void onClick(View v) {
@@ -469,7 +469,7 @@ public class UsingBikeActivity extends BaseActivity implements
 
     private void initConnectingDialog(){
         connectingDialog = new MessageDialog(this,"车辆连接中......", "请按下锁上的按钮再次尝试扫描", "确定","", false, 300, -2, 0);
-        connectingDialog.setLeftButtonListener(new OnClickListener() {
+        connectingDialog.setFirstButtonListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 connectingDialog.dismiss();
@@ -516,7 +516,7 @@ public class UsingBikeActivity extends BaseActivity implements
                         scanDialog.dismiss();
                     }
                     final MessageDialog customDialog = new MessageDialog(context, "车辆检测中......",getString(R.string.str_bikeerror),"确定","", false, 300, -2, 0);
-                    customDialog.setLeftButtonListener(new OnClickListener() {
+                    customDialog.setFirstButtonListener(new OnClickListener() {
                         
                         @Override
                         public void onClick(View v) {
@@ -526,7 +526,7 @@ public class UsingBikeActivity extends BaseActivity implements
                     customDialog.setCanceledOnTouchOutside(false);
                     customDialog.show();
 
-                    ApiClient.uploadBikeException(context, 10077, BluetoothUtil.deviceAddress, DeviceUtils.getDeviceId(), BluetoothUtil.exceptionReport, null);
+                    ApiClient.uploadBikeException(context, 10077, BluetoothUtil.deviceAddress, DeviceUtils.getDeviceInfo(), BluetoothUtil.exceptionReport, null);
                 }else {
                     scanCount++;
                     BluetoothLeService.instance.startScan(BluetoothUtil.receivedData);

@@ -16,6 +16,10 @@ public class AppConstants {
      * Mutable and starts null; anything reading it must handle null until some code assigns it.
      */
     public static String TRACK_ID = null;
+    /**
+     * This phone's device id, set at start from the store or the system; null until then.
+     */
+    public static String deviceId = null;
     // app根目录
     public static final String appDir = Environment.getExternalStorageDirectory().getPath() + File.separator
             + "welrotec";

@@ -18,6 +18,15 @@ public class StringUtil {
 	}
 
 	/**
+	 * value为空或空串; unlike isBlank, spaces count as content
+	 * @param value
+	 * @return value为null或长度为0时返回true
+	 */
+	public static boolean isEmpty(String value) {
+		return value == null || value.length() == 0;
+	}
+
+	/**
 	 * value为空，或空串，或全是空格
 	 * @param value
 	 * @return value为空(null)或全是空格，那么返回true；否则返回false

@@ -177,7 +177,7 @@ public class BikeStatusDialog extends Dialog implements View.OnClickListener, Re
     // objects[0] is the response body, and it is null when the request failed. In that case
     // objects[2] carries the failure reason. objects[1] is the request code.
     String result = (String) objects[0];
-    Logger.log(TAG, "result=" + result);
+    Logger.debug(TAG, "result=" + result);
     if (result == null) {
       String reason = (String) objects[2];
       String message = StringUtil.isBlank(reason) ? getResString(R.string.str_net_request_fail) : reason;

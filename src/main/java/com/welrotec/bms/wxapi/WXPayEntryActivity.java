@@ -70,10 +70,10 @@ public class WXPayEntryActivity extends BaseActivity implements
 
     @Override
     public void onResp(BaseResp resp) {
-        Logger.log(TAG, "onPayFinish, errCode= " + resp.errCode);
+        Logger.debug(TAG, "onPayFinish, errCode= " + resp.errCode);
         // 5: 微信支付结果
         if (resp.getType() == 5) {
-            Logger.log(TAG, "onPayFinish,errCode=" + resp.errCode);
+            Logger.debug(TAG, "onPayFinish,errCode=" + resp.errCode);
             if (resp.errCode == 0) {
                 if (RealNameAuthenticationPayActivity.instance != null) {
                     ToastUtils.showLong(this, getString(R.string.str_deposit_pay_success));
