@@ -114,13 +114,13 @@ public final class CaptureActivity extends BaseActivity implements
         BluetoothLeService.instance.reset();
 
         if (BluetoothLeService.instance != null
-                && !BluetoothLeService.instance.isKeepingConnection()) {
+                && !BluetoothLeService.instance.isDisconnected()) {
             BluetoothLeService.instance
                     .disconnect("成功租车，断开连接");
-            BluetoothLeService.instance.close();
+            BluetoothLeService.instance.closeGatt();
         }
         if (BluetoothUtil.isSpecialModel(Build.MODEL)) {
-            BluetoothLeService.instance.applyModelWorkaround();
+            BluetoothLeService.instance.disableBluetooth();
         }
         Intent intent = new Intent(CaptureActivity.this,
                 UsingBikeActivity.class);
@@ -807,7 +807,7 @@ public final class CaptureActivity extends BaseActivity implements
         }
 
 
-        BluetoothLeService.instance.openLock(bluetoothAddress, password,
+        BluetoothLeService.instance.openBike(bluetoothAddress, password,
                 false);
     }
 
@@ -817,7 +817,7 @@ public final class CaptureActivity extends BaseActivity implements
             case 1013:
                 Log.e(TAG, "扫描次数" + BluetoothUtil.stateIdle);
                 if (BluetoothLeService.instance != null) {
-                    if (BluetoothLeService.instance.isConnecting()) {
+                    if (BluetoothLeService.instance.isStopped()) {
                         if (BluetoothLeService.instance != null)
                             BluetoothLeService.instance.stopScan();
                         if (BluetoothUtil.stateIdle == BluetoothUtil.stateConnecting) {

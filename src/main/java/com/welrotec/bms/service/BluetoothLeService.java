@@ -296,6 +296,17 @@ public class BluetoothLeService extends Service implements ResultCallback,
         timeoutHandler.postDelayed(openTimeoutTask, timeoutMillis);
     }
 
+    /**
+     * Called once a rent is confirmed. Ends the unlock attempt, so its pending timeout neither
+     * retries nor counts a failure against the lock that is now open, and starts the failure count
+     * afresh for the next unlock.
+     */
+    public void reset() {
+        timeoutHandler.removeCallbacks(openTimeoutTask);
+        unlockState = unlockIdle;
+        openFailCount = 0;
+    }
+
     // 连接设备，同一地址已有 gatt 时断开后重新连接
     public boolean connect(final String address) {
         boolean result = true;

@@ -73,6 +73,8 @@ public class BluetoothUtil {
     public static int stateReady = 3;
     public static int stateFailed = 4;
     public static int stateClosed = 5;
+    // 还车时多次扫描不到锁，上报异常（10077）时带的状态
+    public static int exceptionReport = stateFailed;
 	public static boolean busy = false;
     
     public static int packetIndex = 1;
