@@ -81,10 +81,10 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public void onConfirm() {
 				dialog.dismiss();
-				if (ActivityHelper.isMandatoryUpdate(context)) {
+				if (ActivityHelper.isWifiConnected(context)) {
 					downloadApk();
 				} else {
-					openUpdatePage();
+					showNonWifiPrompt();
 				}
 			}
 

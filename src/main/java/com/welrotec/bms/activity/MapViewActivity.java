@@ -845,7 +845,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 
                 // Only certification 3 opens feedback; any other value shows the certify prompt.
                 if (userManager.getUser() != null && userManager.getUser().certification != 3) {
-                    showCertifyPrompt();
+                    showCertificationPrompt();
                     break;
                 }
 
