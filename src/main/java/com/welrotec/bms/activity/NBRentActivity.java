@@ -115,7 +115,7 @@ public class NBRentActivity extends BaseActivity implements View.OnClickListener
                 sendBackInfo.stationCode = rentInfo.stationCode;
                 sendBackInfo.lockId = rentInfo.lockId;
                 try {
-                    connectSocket("ws://203.0.113.202:2016/gateway", JSON.toJSONString(sendBackInfo));
+                    connectSocket(System.getProperty("bms.gateway.url", "ws://127.0.0.1:2016/gateway"), JSON.toJSONString(sendBackInfo));
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }

@@ -1009,7 +1009,7 @@ public final class CaptureActivity extends BaseActivity implements
         rentInfoNB.virtualId = "4000000000";
 
         try {
-            connectWebSocket("ws://203.0.113.202:2016/gateway", JSON.toJSONString(rentInfoNB));
+            connectWebSocket(System.getProperty("bms.gateway.url", "ws://127.0.0.1:2016/gateway"), JSON.toJSONString(rentInfoNB));
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
