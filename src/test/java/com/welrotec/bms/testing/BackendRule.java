@@ -1,0 +1,67 @@
+package com.welrotec.bms.testing;
+
+import com.welrotec.bms.net.ApiClient;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+import backend.State;
+
+/**
+ * Test support: the backend stand-in (stubs/backend) running in the test JVM on a free port, with
+ * bms.api.url pointing at it and its state back to the seed before each test.
+ * <pre>
+ *   &#64;Rule public final BackendRule backend = new BackendRule();
+ *   ...
+ *   BackendRule.await(() -&gt; codeEdit.length() == 4);
+ * </pre>
+ */
+public final class BackendRule extends ExternalResource {
+    private static final int WAIT_STEPS = 1000;
+    private static Backend running;
+
+    @Override
+    protected void before() throws IOException {
+        synchronized (BackendRule.class) {
+            if (running == null) {
+                running = Backend.start(0);
+            }
+        }
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, running.url());
+        running.state.reset();
+    }
+
+    /** The stand-in's base URL. */
+    public String url() {
+        return running.url();
+    }
+
+    /** The stand-in's data, to arrange a test or check what the app sent. */
+    public State state() {
+        return running.state;
+    }
+
+    /**
+     * Runs the main looper (Robolectric's PAUSED mode) until done holds, as replies arrive from
+     * worker threads; fails after about ten seconds. Counts real sleeps, as Robolectric fakes the
+     * clock.
+     */
+    public static void await(BooleanSupplier done) {
+        for (int step = 0; !done.getAsBoolean(); step++) {
+            if (step == WAIT_STEPS) {
+                throw new AssertionError("Timed out waiting for the app");
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError("Interrupted while waiting", e);
+            }
+        }
+    }
+}
