@@ -54,7 +54,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 				dialog.dismiss();
 				User user = userManager.getUser();
 				if (user != null) {
-					ApiClient.requestLogout(context, 10019, user.id, progressDialog);
+					ApiClient.logout(context, 10019, user.id, progressDialog);
 				}
 			}
 
@@ -98,7 +98,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void checkVersion() {
-		ApiClient.request(this, 10021, progressDialog, false);
+		ApiClient.checkVersion(this, 10021, progressDialog, false);
 	}
 
 	@Override

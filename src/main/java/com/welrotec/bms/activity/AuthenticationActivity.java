@@ -439,7 +439,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
                             userManager.saveUser(currentUser);
                             String toastStr = getString(R.string.str_submit_user_apply_success);
                             ToastUtils.showLongCentered(this, toastStr, true);
-                            ApiClient.fetchAuthStatus
+                            ApiClient.queryAuthenticationStatus
                                     (this,
                                             10041,
                                             currentUser.id, null);
@@ -608,9 +608,9 @@ public class AuthenticationActivity extends UploadPicActivity implements
 
         // The school list is requested here, so the campus dialog has no entries until the 10049
         // reply arrives.
-        ApiClient.fetchSchoolList(this,
+        ApiClient.request(this,
                 10049,
-                resultCallback);
+                resultCallback, false);
     }
 
     @Override

@@ -296,7 +296,7 @@ public class LockBikeActivity extends BaseActivity
                 User user = userManager.getUser();
                 BindInfo bindInfo =
                     new BindInfo(String.valueOf(bikeInfo.user_id), bikeInfo.ble_name, user.remember_token);
-                ApiClient.removeBind(context, 10011, bindInfo, resultCallback);
+                ApiClient.unbindBike(context, 10011, bindInfo, resultCallback);
             }
         });
     }

@@ -600,7 +600,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
         if (schoolInfos != null && schoolInfos.size() > 0) {
             addSchoolMarkers();
         } else {
-            ApiClient.sendRequest(this, 10013, progressDialog, false);
+            ApiClient.request(this, 10013, progressDialog, false);
         }
     }
 
@@ -1270,12 +1270,12 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
             Logger.debug(TAG,
                     "sendRequest_getNearbyBikeSiteInfo  -- 1 --");
 
-            ApiClient.sendRequest(this, 10015,
+            ApiClient.request(this, 10015,
                     centerPoint.latitude, centerPoint.longitude, progressDialog, false);
         } else {
             Logger.debug(TAG,
                     "sendRequest_getNearbyBikeSiteInfo  -- 2 --");
-            ApiClient.sendRequest(this, 10014,
+            ApiClient.request(this, 10014,
                     centerPoint.latitude, centerPoint.longitude, progressDialog, false);
         }
     }
@@ -1305,7 +1305,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                 dialog.dismiss();
 
                 if (isUnsettledForPayment) {
-                    ApiClient.sendTradeRequest(MapViewActivity.this, 10050, outTradeNo, currentUser.id, progressDialog);
+                    ApiClient.fetchPaymentInfo(MapViewActivity.this, 10050, outTradeNo, currentUser.id, progressDialog);
                 } else {// unfinished rent
                     openUsingBike(outTradeNo);
                 }
@@ -1419,7 +1419,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
             // history.
             if (moveDistance > AppConstants.defaultLimit) {
                 baiduMap.hideInfoWindow();
-                ApiClient.sendRequest(this,
+                ApiClient.request(this,
                         10014,
                         status.target.latitude,
                         status.target.longitude, progressDialog, false);
@@ -1428,7 +1428,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                 // Also refetches when the zoom has just crossed up to 17 from below, even with no
                 // movement, so the site layer fills in on the first zoom-in.
                 baiduMap.hideInfoWindow();
-                ApiClient.sendRequest(this,
+                ApiClient.request(this,
                         10014,
                         status.target.latitude,
                         status.target.longitude, progressDialog, false);
@@ -1914,7 +1914,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                 // the cache.
                 if (headImgChanged) {
                     headImgChanged = false;
-                    ApiClient.downloadImage(this, 10024, currentUser.headimg, headImage, progressDialog, false);
+                    ApiClient.loadImage(this, 10024, currentUser.headimg, headImage, progressDialog, false);
                 } else if (currentUser.headimg.equals(userManager.getString("user_head_portrait_pic_url"))
                         && !TextUtils.isEmpty(userManager.getString("user_head_portrait_pic_url"))) {
                     // The cached file is used only when the stored URL equals headimg and the file
@@ -1927,7 +1927,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                             Logger.warn(TAG, "load local pic !!");
                         } else {
                             headImgChanged = false;
-                            ApiClient.downloadImage(this, 10024, currentUser.headimg, headImage, progressDialog, false);
+                            ApiClient.loadImage(this, 10024, currentUser.headimg, headImage, progressDialog, false);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1937,7 +1937,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                     // file under the cached path.
                     userManager.putString("user_head_portrait_pic_url", currentUser.headimg);
                     headImgChanged = false;
-                    ApiClient.downloadImage(this, 10024, currentUser.headimg, headImage, progressDialog, false);
+                    ApiClient.loadImage(this, 10024, currentUser.headimg, headImage, progressDialog, false);
                 }
             }
         }
@@ -2309,7 +2309,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                                         // away. 10053 shows the confirm dialog first.
                                         if (request_type == 10054) {
 
-                                            ApiClient.sendTradeRequest(MapViewActivity.this, 10050,
+                                            ApiClient.fetchPaymentInfo(MapViewActivity.this, 10050,
                                                     outTradeNo, currentUser.id, progressDialog);
                                         } else {
                                             showUnfinishedRentDialog(true, outTradeNo);
@@ -2455,7 +2455,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 
                 final User user = userManager.getUser();
                 if (user != null) {
-                    ApiClient.sendDepositRequest(MapViewActivity.this.context, 10041, user.id, null);
+                    ApiClient.queryAuthenticationStatus(MapViewActivity.this.context, 10041, user.id, null);
                 }
             }
 

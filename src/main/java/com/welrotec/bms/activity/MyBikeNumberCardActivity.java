@@ -272,7 +272,7 @@ public class MyBikeNumberCardActivity extends UploadPicActivity implements View.
                         if (file.exists() && new FileInputStream(file).available() > 0) {
                             showBikePicture(file);
                         } else {
-                            ApiClient.loadBikeImage(this, 10025, bikeInfo.bike_img, imageView, resultCallback, true);
+                            ApiClient.loadImage(this, 10025, bikeInfo.bike_img, imageView, resultCallback, true);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -282,7 +282,7 @@ public class MyBikeNumberCardActivity extends UploadPicActivity implements View.
                     // The new URL is stored before downloading so the next visit can match it
                     // against the cached file.
                     userManager.putString("bike_pic_url", bikeInfo.bike_img);
-                    ApiClient.loadBikeImage(this, 10025, bikeInfo.bike_img, imageView, resultCallback, true);
+                    ApiClient.loadImage(this, 10025, bikeInfo.bike_img, imageView, resultCallback, true);
                 }
             }
         }

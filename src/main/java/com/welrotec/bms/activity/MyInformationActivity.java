@@ -164,7 +164,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
             }else {
                 bikeCardText.setText(getString(R.string.str_my_information_to_bindbike));
             }
-            ApiClient.queryPayStatus(this, 10055, userManager.getUser().id,null);
+            ApiClient.sendUserRequest(this, 10055, userManager.getUser().id,null);
         }
 
         showAuthenticationStatus();
@@ -477,7 +477,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                 dialog.dismiss();
                 User user = userManager.getUser();
                 if (user != null) {
-                    ApiClient.applyDepositRefund(context, 10063, user.id, progressDialog);
+                    ApiClient.refundDeposit(context, 10063, user.id, progressDialog);
                 }
 
             }
@@ -515,7 +515,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                         startActivity(intent);
                         break;
                     case 2:
-                        ApiClient.queryBillDetail(context, 10051, tradeNo, user.id, progressDialog);
+                        ApiClient.fetchPaymentInfo(context, 10051, tradeNo, user.id, progressDialog);
                         break;
                     default:
                         break;
@@ -1016,13 +1016,13 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        ApiClient.updateUserInfo(MyInformationActivity.this, 10066, null, user.phone);
+        ApiClient.sendRequest(MyInformationActivity.this, 10066, null, user.phone);
     }
 
     public void refreshPreview() {
         if(NetworkUtils.isNetworkAvailable(this)) {
             if (!TextUtils.isEmpty(user.remember_token) && !TextUtils.isEmpty(user.id))
-                ApiClient.queryBoundBike(this, 10017, user.id, progressDialog, true);
+                ApiClient.sendRequest(this, 10017, user.id, progressDialog, true);
         }
     }
 

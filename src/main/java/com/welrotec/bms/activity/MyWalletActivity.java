@@ -264,7 +264,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
                         startActivity(intent);
                         break;
                     case 2:
-                        ApiClient.queryTradePayment(context, 10051, tradeNo, user.id, progressDialog);
+                        ApiClient.fetchPaymentInfo(context, 10051, tradeNo, user.id, progressDialog);
                         break;
                     default:
                         break;
@@ -387,7 +387,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
                     } else {
                         showError(jsonObject);
                     }
-                    ApiClient.queryRentStatus(this, 10055, user.id, null);
+                    ApiClient.sendUserRequest(this, 10055, user.id, null);
                 }
                 break;
             case 10042:
@@ -470,7 +470,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
         super.loadData();
         refreshUser();
         if (user != null) {
-            ApiClient.queryRentStatus(this, 10055, user.id, null);
+            ApiClient.sendUserRequest(this, 10055, user.id, null);
         }
     }
 
@@ -557,7 +557,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
         super.onResume();
         Logger.debug(LOG_TAG, "onResume 11");
         if (user != null) {
-            ApiClient.queryUserInfo(this, 10066, progressDialog, user.phone);
+            ApiClient.sendRequest(this, 10066, progressDialog, user.phone);
         }
     }
 }

@@ -31,7 +31,7 @@ import cn.sharesdk.tencent.qzone.QZone;
 
 import com.welrotec.bms.R;
 import com.welrotec.bms.config.AppConstants;
-import com.welrotec.bms.net.PaymentApi;
+import com.welrotec.bms.net.ApiClient;
 import com.welrotec.bms.util.DisplayUtil;
 import com.welrotec.bms.util.BitmapUtil;
 import com.welrotec.bms.util.Logger;
@@ -329,7 +329,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 			// The text view is filled before the server replies. Its container becomes visible
 			// only in the 10044 success branch.
 			commentText.setText(comment);
-			PaymentApi.submitComment(this, 10044, userManager.getUser().id, paymentInfo.out_trade_no, comment, progressDialog);
+			ApiClient.submitComment(this, 10044, userManager.getUser().id, paymentInfo.out_trade_no, comment, progressDialog);
 			break;
 		case R.id.payment_view_payType:// 支付方式
 			showPayTypeDialog();
@@ -342,15 +342,15 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 				BDLocation location = MapViewActivity.activeInstance.getCurrentLocation();
 				String currPosition = String.valueOf(location.getLongitude()) + "," + String.valueOf(location.getLatitude());
 				// 无需付款时直接调用手动结束支付接口
-				PaymentApi.finishPayment(this, 10049, userManager.getUser().id, paymentInfo.ble_name,paymentInfo.out_trade_no, currPosition, progressDialog);
+				ApiClient.request(this, 10049, userManager.getUser().id, paymentInfo.ble_name,paymentInfo.out_trade_no, currPosition, "", "", progressDialog);
 				return;
 			}
 			// The request code picks the branch in onResponse: 10034 for Alipay, 10054 for WeChat.
 			if(payType == 1){
-				PaymentApi.requestAlipayOrder(context, 10034, paymentInfo.out_trade_no, paymentInfo.subject, paymentInfo.body,
-						paymentInfo.allpay, progressDialog);
+				ApiClient.requestAlipayOrder(context, 10034, paymentInfo.out_trade_no, paymentInfo.subject, paymentInfo.body,
+						paymentInfo.allpay, 1, progressDialog);
 			}else if(payType == 2){
-				PaymentApi.requestWeChatOrder(context, 10054, paymentInfo.out_trade_no, paymentInfo.subject, paymentInfo.allpay, progressDialog);;
+				ApiClient.requestWeixinPrepay(context, 10054, paymentInfo.out_trade_no, paymentInfo.subject, paymentInfo.allpay, 1, progressDialog);;
 			}
 			break;
 		default:

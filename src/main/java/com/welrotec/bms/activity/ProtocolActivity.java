@@ -102,7 +102,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void submitAgreement() {
-        ApiClient.loginWithValidateCode(this, 10028, mobilePhoneNumber, validateCode, progressDialog);
+        ApiClient.registerByPhone(this, 10028, mobilePhoneNumber, validateCode, progressDialog);
     }
 
     @Override

@@ -168,7 +168,7 @@ public class PushMsgActivity extends BaseActivity implements View.OnClickListene
 
         switch (v.getId()) {
             case R.id.left_alarm_btn:
-                ApiClient.removeAlarm(this, 10018, new BindInfo(userManager.getUser().id, serialId,
+                ApiClient.releaseAlarm(this, 10018, new BindInfo(userManager.getUser().id, serialId,
                         userManager.getUser().remember_token), progressDialog);
                 break;
             case R.id.right_alarm_btn:

@@ -177,10 +177,10 @@ public class RealNameAuthenticationPayActivity extends BaseActivity implements V
 					Logger.debug(TAG, "responseStr = " + result.toString());
 					outTradeNo = result.getString("out_trade_no");
 					if (payType == 2) {
-						ApiClient.payDepositWeixin(this, 10058, outTradeNo, getString(R.string.str_deposit_name),
+						ApiClient.requestWeixinPrepay(this, 10058, outTradeNo, getString(R.string.str_deposit_name),
 								String.valueOf(authenticationStatus.deposit), 1, progressDialog);
 					} else {
-						ApiClient.payDepositAlipay(this, 10035, outTradeNo, getString(R.string.str_deposit_name),
+						ApiClient.requestAlipayOrder(this, 10035, outTradeNo, getString(R.string.str_deposit_name),
 								getString(R.string.str_deposit_description), String.valueOf(authenticationStatus.deposit), 1, progressDialog);
 					}
 				} else {

@@ -315,7 +315,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.recharge_pay_btn:
 
-                ApiClient.requestRechargeOrder(this, 10057,
+                ApiClient.createDepositOrder(this, 10057,
                         userManager.getUser().id, 1, 2, resultCallback);
                 break;
             case R.id.recharge_btn_protocol:

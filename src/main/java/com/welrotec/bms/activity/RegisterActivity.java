@@ -101,7 +101,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             // 11 digits starting with 1
             if (phoneNumber.matches("[1]\\d{10}")) {
                 countDownTimer.start();
-                ApiClient.requestCheckCode(this, 10010, phoneNumber, resultCallback);
+                ApiClient.getVerifyCode(this, 10010, phoneNumber, resultCallback);
             } else {
                 ToastUtils.showLongCentered(this, getString(R.string.str_prompt_phone_number_check), true);
             }

@@ -475,7 +475,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 			ToastUtils.showLongCentered(RouteMapViewActivity.this, "no user info!", true);
 			return;
 		}
-		ApiClient.request(RouteMapViewActivity.this, 10030, progressDialog, user.phone);
+		ApiClient.sendRequest(RouteMapViewActivity.this, 10030, progressDialog, user.phone);
 	}
 
 	private void queryBoundBike()
@@ -487,7 +487,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 		}
 		else
 		{
-			ApiClient.request(RouteMapViewActivity.this, 10016, user.id, progressDialog,
+			ApiClient.sendRequest(RouteMapViewActivity.this, 10016, user.id, progressDialog,
 					true);
 		}
 	}
@@ -1515,7 +1515,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 						{
 							user = userManager.getUser();
 						}
-						ApiClient.request(this, 10031, progressDialog, user.phone);
+						ApiClient.sendRequest(this, 10031, progressDialog, user.phone);
 
 						drawerLayout.closeDrawer(navView);
 					}
@@ -1526,7 +1526,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 						User user = userManager.getUser();
 						if (user != null && !TextUtils.isEmpty(user.remember_token) && !TextUtils.isEmpty(user.id))
 						{
-							ApiClient.request(this, 10017, user.id, progressDialog, true);
+							ApiClient.sendRequest(this, 10017, user.id, progressDialog, true);
 						}
 						drawerLayout.closeDrawer(navView);
 					}

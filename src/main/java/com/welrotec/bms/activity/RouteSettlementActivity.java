@@ -879,14 +879,14 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
                 else {
                     switch (payType) {
                         case 1:
-                            ApiClient.request(context, 10035,
+                            ApiClient.requestAlipayOrder(context, 10035,
                                     paymentInfo.out_trade_no, paymentInfo.subject,
                                     paymentInfo.body,
                                     String.valueOf(payAmount),
                                     1, progressDialog);
                             break;
                         case 2:
-                            ApiClient.request(context, 10058,
+                            ApiClient.requestWeixinPrepay(context, 10058,
                                     paymentInfo.out_trade_no, paymentInfo.subject,
                                     String.valueOf(payAmount), 1,
                                     progressDialog);

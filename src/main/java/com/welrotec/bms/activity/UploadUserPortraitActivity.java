@@ -371,7 +371,7 @@ public class UploadUserPortraitActivity extends BaseActivity implements ResultHa
 	 */
 	protected void uploadPortrait() {
 		// The request code 10023 routes the reply to the matching case in onResult.
-		ApiClient.uploadFile(context, imagePath, 10023, userManager.getUser().id);
+		ApiClient.uploadImage(context, imagePath, 10023, userManager.getUser().id);
 	}
 
 	@Override

@@ -139,7 +139,7 @@ import java.io.IOException;
 			        || certification == 2) {//认证审核中
 			    startActivity(new Intent(this, AuthenticationResultActivity.class));
 			} else {
-			    ApiClient.requestPostSimple(this, 10041, user.id, progressDialog);
+			    ApiClient.queryAuthenticationStatus(this, 10041, user.id, progressDialog);
 			}
 			
 			break;
@@ -149,7 +149,7 @@ import java.io.IOException;
 			// A zero deposit fetches the authentication status (10042); its response opens
 			// RealNameAuthenticationPayActivity.
 			if (depositFloat <= 0) {
-			    ApiClient.requestPostSimple(this, 10042, user.id, null);
+			    ApiClient.queryAuthenticationStatus(this, 10042, user.id, null);
 			    depositButton.setEnabled(true);
                 depositButton.setImageResource(R.drawable.btn_recharge);
 			} else {
@@ -193,7 +193,7 @@ import java.io.IOException;
                 // Re-read at confirm time; no refund request is sent without a stored user.
                 User user = userManager.getUser();
                 if (null != user) {
-                    ApiClient.requestPost(context, 10063, user.id, progressDialog);
+                    ApiClient.refundDeposit(context, 10063, user.id, progressDialog);
                 }
             }
             @Override
@@ -226,7 +226,7 @@ import java.io.IOException;
                     startActivity(intent);
                     break;
                 case 2:
-                    ApiClient.requestPost(context, 10051, tradeNo, user.id, progressDialog);
+                    ApiClient.fetchPaymentInfo(context, 10051, tradeNo, user.id, progressDialog);
                     break;
                 }
             }
@@ -328,7 +328,7 @@ import java.io.IOException;
 		nicknameText.setText(user.nickname);
 		phoneText.setText(user.phone);
 		if (null != user) {
-			ApiClient.requestGet(this, 10055, userManager.getUser().id, null);
+			ApiClient.sendUserRequest(this, 10055, userManager.getUser().id, null);
 		}
 
 		refreshPreview();
@@ -419,14 +419,14 @@ import java.io.IOException;
 					if (file.exists() && (new FileInputStream(file)).available() > 0) {
 						imageView.setSrcDrawable(BitmapUtil.loadBitmap(file));
 					} else {
-						ApiClient.requestImage(this, 10026, user.headimg, imageView, progressDialog, true);
+						ApiClient.loadImage(this, 10026, user.headimg, imageView, progressDialog, true);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			} else {
 				userManager.putString("user_head_portrait_pic_url", user.headimg);
-				ApiClient.requestImage(this, 10026, user.headimg, imageView, progressDialog, true);
+				ApiClient.loadImage(this, 10026, user.headimg, imageView, progressDialog, true);
 			}
 		}
 	}

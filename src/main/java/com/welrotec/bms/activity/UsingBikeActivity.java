@@ -954,14 +954,14 @@ public class UsingBikeActivity extends BaseActivity implements
             case 2:
                 bikeInfoLoaded = true;
                 if(TextUtils.isEmpty(outTradeNo)){
-                    ApiClient.getRentInfoByTradeNo(this, 10046, outTradeNo, progressDialog);
+                    ApiClient.getRentInfo(this, 10046, outTradeNo, progressDialog);
                 }else {
                     ApiClient.getRentInfo(this, 10046, userManager.getUser().id, rentInfo.ble_name, locationString, progressDialog);
                 }
                 break;
             case 5:
                 bikeInfoLoaded = true;
-                ApiClient.getTourRentInfo(this, 10046, userManager.getUser().id, outTradeNo, locationString, progressDialog);
+                ApiClient.getRentInfo(this, 10046, userManager.getUser().id, outTradeNo, locationString, progressDialog);
                 break;
             default:
                 BluetoothUtil.busy = true;

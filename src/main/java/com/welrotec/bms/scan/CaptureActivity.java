@@ -821,7 +821,7 @@ public final class CaptureActivity extends BaseActivity implements
                         if (BluetoothLeService.instance != null)
                             BluetoothLeService.instance.stopScan();
                         if (BluetoothUtil.stateIdle == BluetoothUtil.stateConnecting) {
-                            ApiClient.reportConnectFailure(context, 10077, BluetoothUtil.deviceAddress,
+                            ApiClient.uploadBikeException(context, 10077, BluetoothUtil.deviceAddress,
                                     DeviceUtils.getDeviceInfo(),
                                     BluetoothUtil.stateServices, null);
                         }

@@ -885,7 +885,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
                         .getLongitude())
                         + ","
                         + String.valueOf(location.getLatitude());
-                ApiClient.request(this,
+                ApiClient.returnBike(this,
                         10039,
                         orderApi.getUser().id,
                         BluetoothUtil.deviceAddress,
