@@ -718,7 +718,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
                 // Both photo buttons open the example screen, and its result comes back as 4099.
                 case R.id.authentication_result_reupload_pic_btn:
                     startActivityForResult(new Intent(AuthenticationActivity.this,
-                            ExampleAuthenticationActivity.class), 4099);
+                            ExamplePicActivity.class).putExtra("authentication", true), 4099);
                     break;
                 case R.id.authentication_info_lock_btn_confirm:
                     submitApply();

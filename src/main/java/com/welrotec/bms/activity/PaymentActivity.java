@@ -170,11 +170,11 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 			// rental_time is in minutes. For example, 135 gives 2 and 15 in the hour format, while
 			// 45 uses the minutes-only string.
 			if (paymentInfo.rental_time >= 60) {
-				int day = paymentInfo.rental_time / 60;
-				int hour = paymentInfo.rental_time % 60;
+				int day = (int) paymentInfo.rental_time / 60;
+				int hour = (int) paymentInfo.rental_time % 60;
 				tatal = String.format(getString(R.string.str_payment_time_consuming_hour), day, hour);
 			} else {
-				tatal = String.format(rental, paymentInfo.rental_time);
+				tatal = String.format(rental, (int) paymentInfo.rental_time);
 			}
 
 			timeConsumingText.setText(tatal);
@@ -365,12 +365,12 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 			progressDialog.dismiss();
 		}
 		int hour = 0;
-		int minute = paymentInfo.rental_time;
+		int minute = (int) paymentInfo.rental_time;
 		// The same minute split as initData, but kept as two ints for the result dialog. Under 60
 		// minutes, hour stays 0.
 		if (paymentInfo.rental_time >= 60) {
-			hour = paymentInfo.rental_time / 60;
-			minute = paymentInfo.rental_time % 60;
+			hour = (int) paymentInfo.rental_time / 60;
+			minute = (int) paymentInfo.rental_time % 60;
 		}
 
 		// end_time must be at least ten characters with two '/' in its date part. The first '/'
