@@ -25,6 +25,7 @@ import com.welrotec.bms.model.User;
 import com.welrotec.bms.model.VersionInfo;
 import com.welrotec.bms.net.ApiClient;
 import com.welrotec.bms.net.ResultCallback;
+import com.welrotec.bms.util.Logger;
 import com.welrotec.bms.util.NetworkUtils;
 import com.welrotec.bms.util.OrderApi;
 import com.welrotec.bms.util.StringUtil;
@@ -39,6 +40,8 @@ import java.util.ArrayList;
  * dialog and the user store, and runs the screen's init hooks once.
  */
 public class BaseActivity extends FragmentActivity implements ResultCallback, View.OnClickListener {
+
+    private static final String TAG = BaseActivity.class.getSimpleName();
 
     /**
      * Two clicks closer than this (ms) count as one.
@@ -154,14 +157,13 @@ public class BaseActivity extends FragmentActivity implements ResultCallback, Vi
     }
 
     /**
-     * A reply ends the wait: the progress dialog closes. params are (body or Bitmap or File or
-     * null, task id, error text); subclasses read them.
+     * Logs the reply. params are (body or Bitmap or File or null, task id, error text); the
+     * screens read them in their own onResult.
      */
     @Override
     public void onResult(Object... params) {
-        if (progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
+        Logger.debug(TAG, "reply to " + (params.length > 1 ? params[1] : null) + ": "
+            + (params.length > 0 ? params[0] : null));
     }
 
     /**
