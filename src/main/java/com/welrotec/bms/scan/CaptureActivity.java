@@ -274,7 +274,7 @@ public final class CaptureActivity extends BaseActivity implements
         inactivityTimer = new InactivityTimer(this);
         beepManager = new BeepManager(this);
         backButton = (ImageView) findViewById(R.id.capture_imageview_back);
-        backButton.setOnClickListener(new OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
