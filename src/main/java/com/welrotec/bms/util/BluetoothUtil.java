@@ -196,7 +196,9 @@ public class BluetoothUtil {
     public static String formatMac(String mac){
     	StringBuilder sb = new StringBuilder();
     	// Inserts ':' after every pair, e.g. "A1B2C3D4E5F6" -> "A1:B2:C3:D4:E5:F6". A trailing odd
-    	// character is dropped, and input shorter than 2 gives "".
+    	// character is dropped, and input shorter than 2 gives "". An address that has its colons
+    	// already comes back as it is: callers pass both forms (the service formats what it is given).
+    	mac = mac.replace(":", "");
     	for(int i = 0; i < mac.length()/2;i++){
     		if(i == mac.length()/2 -1){
     			sb.append(mac.substring(i*2, i*2+2));
