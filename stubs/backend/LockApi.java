@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSONObject;
  * Routes of the backend stand-in for a rider's own bike lock: bind (lock number + check code),
  * unbind, lock, unlock, alarms (release, confirm, route) and the bike picture. These carry the
  * rider's remember_token, which must be the current session's. vlock_status: 0 open, 1 locked,
- * 5 alarm.
+ * 3 abnormal, 5 alarm.
  */
 final class LockApi {
     private LockApi() {
@@ -120,7 +120,7 @@ final class LockApi {
     }
 
     private static JSONObject setLocked(JSONObject lock, boolean locked) {
-        if (lock.getIntValue("vlock_status") == 5) {
+        if (lock.getIntValue("vlock_status") > 2) {
             throw new Backend.Fail("Release the alarm first");
         }
         lock.put("vlock_status", locked ? 1 : 0);
@@ -133,7 +133,7 @@ final class LockApi {
         int vlock = lock.getIntValue("vlock_status");
         return Backend.obj("id", lock.getIntValue("id"), "ble_name", lock.getString("ble_name"),
                 "ble_serial", lock.getString("ble_serial"), "ble_type", 3, "vlock_status", vlock,
-                "lock_status", vlock == 0 ? 0 : 1, "bike_status", vlock == 5 ? 2 : 1, "battery", lock.getIntValue("battery"),
+                "lock_status", vlock == 0 ? 0 : 1, "bike_status", vlock > 2 ? 2 : 1, "battery", lock.getIntValue("battery"),
                 "user_id", lock.getIntValue("user_id"), "insite_status", site == null ? 1 : 2,
                 "bikesite_id", site == null ? 0 : site.getIntValue("id"), "bikesite_name", site == null ? "" : site.getString("name"),
                 "bike_img", lock.getString("bike_img"), "gps_point", lock.getString("gps_point"));

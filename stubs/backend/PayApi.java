@@ -9,6 +9,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -129,13 +130,15 @@ final class PayApi {
             return page(mine, r.number("page", 1));
         });
         backend.on("wallet/coupons", r -> {
-            JSONObject lists = Backend.obj("canuse", new ArrayList<JSONObject>(), "beused", new ArrayList<JSONObject>(),
-                    "overdue", new ArrayList<JSONObject>());
-            for (JSONObject c : coupons(s, r)) {
-                ((List<JSONObject>) lists.get(s.couponState(c))).add(c);
+            Map<String, List<JSONObject>> byState = new LinkedHashMap<>();
+            for (String state : new String[] {"canuse", "beused", "overdue"}) {
+                byState.put(state, new ArrayList<>());
             }
-            int page = r.number("page", 1);
-            lists.replaceAll((state, list) -> page((List<JSONObject>) list, page));
+            for (JSONObject c : coupons(s, r)) {
+                byState.get(s.couponState(c)).add(c);
+            }
+            JSONObject lists = new JSONObject(true);
+            byState.forEach((state, list) -> lists.put(state, page(list, r.number("page", 1))));
             return lists;
         });
         backend.on("wallet/usable_coupons", r -> {

@@ -57,6 +57,9 @@ public final class State {
 
     private static String read() {
         try (InputStream in = State.class.getResourceAsStream("seed.json")) {
+            if (in == null) {
+                throw new IllegalStateException("backend/seed.json is not on the class path");
+            }
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -335,19 +338,25 @@ public final class State {
     }
 
     /**
-     * An alarm of a bound lock (its ble_name or serial) at a point, as the lock would report it:
-     * the lock goes to the alarm state and the alarm joins its route.
+     * An alarm of a bound lock (its ble_name or serial) at a point, as the lock reports it: type 1
+     * "abnormal" (it left its place) or 2 "alarm" (moved while locked). The lock changes state,
+     * the alarm joins its route, and the answer is the push message the rider gets (the XG push
+     * custom content MsgPushReceiver reads: type, site, date, serial_id).
      */
-    public synchronized JSONObject raiseAlarm(String lockName, double lat, double lon) {
+    public synchronized JSONObject raiseAlarm(String lockName, int type, double lat, double lon) {
         JSONObject lock = LockApi.lock(this, lockName);
+        if (type != 1 && type != 2) {
+            throw new IllegalArgumentException("alarm type " + type);
+        }
         JSONObject site = siteAt(new double[] {lat, lon});
         String gps = lon + "," + lat;
         JSONObject alarm = Backend.obj("alarmtime", nowText(), "sitename", site == null ? gps : site.getString("name"),
                 "gps_point", gps, "lat", lat, "lon", lon);
         lock.getJSONArray("alarms").add(alarm);
-        lock.put("vlock_status", 5);
+        lock.put("vlock_status", type == 1 ? 3 : 5);
         lock.put("gps_point", gps);
-        return alarm;
+        return Backend.obj("type", String.valueOf(type), "site", alarm.getString("sitename"),
+                "date", alarm.getString("alarmtime"), "serial_id", lock.getString("ble_name"));
     }
 
     /**
