@@ -339,6 +339,12 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 			// or WeChat. This needs MapViewActivity.activeInstance and a current location, sent as
 			// "longitude,latitude".
 			if(Float.parseFloat(paymentInfo.allpay) == 0 || paymentInfo.rental_time==0){
+				// Started without the map screen, or before it has a fix, there is no position.
+				if (MapViewActivity.activeInstance == null
+						|| MapViewActivity.activeInstance.getCurrentLocation() == null) {
+					ToastUtils.showShort(context, getString(R.string.str_no_location));
+					return;
+				}
 				BDLocation location = MapViewActivity.activeInstance.getCurrentLocation();
 				String currPosition = String.valueOf(location.getLongitude()) + "," + String.valueOf(location.getLatitude());
 				// 无需付款时直接调用手动结束支付接口

@@ -160,12 +160,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				if (json.containsKey("success")) {
 					if (json.getBoolean("success")) {
 						// Logout removes the stored user and finishes both this screen and the map
-						// screen, so MapViewActivity.activeInstance must be set.
+						// screen when one is open (Settings can be started without it).
 						userManager.remove("userInfo");
 						Intent in = new Intent(SettingActivity.this,LoginActivity.class);
 						startActivity(in);
 						finish();
-						MapViewActivity.activeInstance.finish();
+						if (MapViewActivity.activeInstance != null) {
+							MapViewActivity.activeInstance.finish();
+						}
 						
 					} else {
 						showError(json);

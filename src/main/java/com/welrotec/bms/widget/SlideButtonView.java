@@ -164,7 +164,9 @@ public class SlideButtonView extends View {
                 }
                 dragging = true;
                 downOffsetX = x - knobOffset;
-                getParent().requestDisallowInterceptTouchEvent(true);
+                if (getParent() != null) {
+                    getParent().requestDisallowInterceptTouchEvent(true);
+                }
                 invalidate();
                 return true;
             case MotionEvent.ACTION_MOVE:
