@@ -8,9 +8,6 @@ import java.util.Locale;
 final class AccountApi {
     private static final long CODE_MINUTES = 5;
 
-    private AccountApi() {
-    }
-
     static void register(Backend backend) {
         State s = backend.state;
         backend.on("account/code", r -> {

@@ -10,8 +10,6 @@ import com.alibaba.fastjson.JSONObject;
  * 3 abnormal, 5 alarm.
  */
 final class LockApi {
-    private LockApi() {
-    }
 
     static void register(Backend backend) {
         State s = backend.state;

@@ -5,8 +5,6 @@ import com.alibaba.fastjson.JSONObject;
 
 /** Map routes of the backend stand-in: schools, bike sites near a point or of a school, BLE bikes. */
 final class MapApi {
-    private MapApi() {
-    }
 
     static void register(Backend backend) {
         State s = backend.state;

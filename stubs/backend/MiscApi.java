@@ -15,8 +15,6 @@ import java.util.zip.ZipOutputStream;
  * (protocol, about, deposit and recharge protocols) and the FAQ guide, served as HTML here.
  */
 final class MiscApi {
-    private MiscApi() {
-    }
 
     static void register(Backend backend) {
         State s = backend.state;

@@ -22,9 +22,6 @@ import java.util.TreeMap;
 final class PayApi {
     private static final int PAGE = 10;
 
-    private PayApi() {
-    }
-
     static void register(Backend backend) {
         State s = backend.state;
         backend.on("pay/coupon_price", r -> Backend.obj("newpay", State.money(

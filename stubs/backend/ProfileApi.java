@@ -13,9 +13,6 @@ final class ProfileApi {
     private static final int[] ID_WEIGHTS = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
     private static final String ID_CHECK = "10X98765432";
 
-    private ProfileApi() {
-    }
-
     static void register(Backend backend) {
         State s = backend.state;
         backend.on("auth/status", r -> {

@@ -15,8 +15,6 @@ import java.util.Locale;
  * trade: 0 reserved, 1 riding, 2 returned and unpaid, 3 paid.
  */
 final class RideApi {
-    private RideApi() {
-    }
 
     static void register(Backend backend) {
         State s = backend.state;

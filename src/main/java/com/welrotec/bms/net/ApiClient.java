@@ -50,9 +50,6 @@ public final class ApiClient {
     /** Calls in flight per dialog (main thread only): the dialog closes when the last one ends. */
     private static final Map<Dialog, Integer> OPEN_DIALOGS = new WeakHashMap<>();
 
-    private ApiClient() {
-    }
-
     private interface Fetch {
         Object run(String baseUrl) throws IOException;
     }
