@@ -2,9 +2,10 @@
 // only. The map behind a MapView/TextureMapView: it keeps the status (centre, zoom), the overlays
 // (markers, lines, circles), the info window and the location dot, and calls the app's
 // listeners: status changes made through the API are reported (start, change, finish) on the
-// main looper after the call, as the SDK reports them after drawing; pans, marker and map taps
-// are reported as they happen (see MapSurface). getProjection() is not called by the app; tests
-// use it to find a marker on screen.
+// main looper after the call (setMapStatus changes the status at once, animateMapStatus at the
+// end of its animation, the next looper turn); pans, marker and map taps are reported as they
+// happen (see MapSurface). The map starts on Beijing at zoom 12, as the SDK's does.
+// getProjection() is not called by the app; tests use it to find a marker on screen.
 package com.baidu.mapapi.map;
 
 import android.os.Handler;
@@ -45,7 +46,6 @@ public class BaiduMap {
 
     private final MapSurface surface;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    // Before the app moves it, the map shows Beijing at zoom 12.
     private MapStatus status = new MapStatus(new LatLng(39.914935, 116.403119), 12f);
     private final List<Overlay> overlays = new ArrayList<>();
     private InfoWindow infoWindow;
@@ -67,12 +67,23 @@ public class BaiduMap {
         return status;
     }
 
+    /** The status changes at once; the listener hears of it on the main looper after the call. */
     public void setMapStatus(MapStatusUpdate update) {
         changeStatus(update.applyTo(status));
     }
 
+    /**
+     * The status moves to the target at the end of the animation, on the next turn of the main
+     * looper; until then getMapStatus() still gives the status before it. The listener then hears
+     * start, change and finish together.
+     */
     public void animateMapStatus(MapStatusUpdate update) {
-        changeStatus(update.applyTo(status));
+        final MapStatus target = update.applyTo(status);
+        handler.post(() -> {
+            if (!destroyed && setStatus(target)) {
+                reportChange(target);
+            }
+        });
     }
 
     public Overlay addOverlay(OverlayOptions options) {
@@ -190,7 +201,7 @@ public class BaiduMap {
         List<Overlay> sorted = overlaysInDrawingOrder();
         for (int i = sorted.size() - 1; i >= 0; i--) {
             Overlay o = sorted.get(i);
-            if (o instanceof Marker && ((Marker) o).bounds(projection).contains(x, y)) {
+            if (o instanceof Marker && ((Marker) o).covers(projection, x, y)) {
                 if (markerClickListener != null) {
                     markerClickListener.onMarkerClick((Marker) o);
                 }
@@ -226,19 +237,33 @@ public class BaiduMap {
     }
 
     private void changeStatus(MapStatus next) {
+        if (setStatus(next)) {
+            final MapStatus now = status;
+            handler.post(() -> {
+                if (!destroyed) {
+                    reportChange(now);
+                }
+            });
+        }
+    }
+
+    /** Sets the status (zoom kept within the map's levels); false if nothing changed. */
+    private boolean setStatus(MapStatus next) {
         float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, next.zoom));
         MapStatus clamped = new MapStatus(next.target, zoom);
         if (clamped.zoom == status.zoom && clamped.target.equals(status.target)) {
-            return;
+            return false;
         }
         status = clamped;
         surface.statusChanged();
-        handler.post(() -> {
-            if (!destroyed && statusChangeListener != null) {
-                statusChangeListener.onMapStatusChangeStart(clamped);
-                statusChangeListener.onMapStatusChange(clamped);
-                statusChangeListener.onMapStatusChangeFinish(clamped);
-            }
-        });
+        return true;
+    }
+
+    private void reportChange(MapStatus changed) {
+        if (statusChangeListener != null) {
+            statusChangeListener.onMapStatusChangeStart(changed);
+            statusChangeListener.onMapStatusChange(changed);
+            statusChangeListener.onMapStatusChangeFinish(changed);
+        }
     }
 }

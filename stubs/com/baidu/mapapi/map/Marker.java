@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PointF;
-import android.graphics.RectF;
 
 import com.baidu.mapapi.model.LatLng;
 
@@ -26,13 +25,12 @@ public final class Marker extends Overlay {
         return position;
     }
 
-    /** Where the icon is drawn, in map view pixels. */
-    RectF bounds(Projection projection) {
+    /** Whether view pixel (x, y) is on the icon, drawn with its bottom centre on the position. */
+    boolean covers(Projection projection, float x, float y) {
         Bitmap b = icon.getBitmap();
         PointF p = projection.toScreen(position);
-        float w = b.getWidth();
-        float h = b.getHeight();
-        return new RectF(p.x - w / 2, p.y - h, p.x + w / 2, p.y);
+        float halfWidth = b.getWidth() / 2f;
+        return x >= p.x - halfWidth && x <= p.x + halfWidth && y >= p.y - b.getHeight() && y <= p.y;
     }
 
     @Override
@@ -41,7 +39,7 @@ public final class Marker extends Overlay {
         if (b.isRecycled()) {
             return;
         }
-        RectF r = bounds(projection);
-        canvas.drawBitmap(b, r.left, r.top, paint);
+        PointF p = projection.toScreen(position);
+        canvas.drawBitmap(b, p.x - b.getWidth() / 2f, p.y - b.getHeight(), paint);
     }
 }
