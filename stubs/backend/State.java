@@ -190,7 +190,8 @@ public final class State {
 
     // ---- coupons ---------------------------------------------------------------------------------
 
-    JSONObject giveCoupon(JSONObject user, int packageId) {
+    /** A coupon of a seed package, given to the user from now on. */
+    public synchronized JSONObject giveCoupon(JSONObject user, int packageId) {
         JSONObject pkg = byId(seed.getJSONArray("coupon_packages"), packageId);
         long start = now();
         JSONObject coupon = Backend.obj("couponUserid", next(), "user_id", user.getString("id"),
@@ -365,5 +366,18 @@ public final class State {
      */
     public synchronized void settle(String outTradeNo) {
         PayApi.settle(this, outTradeNo);
+    }
+
+    /** The trades and orders whose WeChat or Alipay payment waits for the provider's notice. */
+    public synchronized List<String> pendingPayments() {
+        List<String> waiting = new ArrayList<>();
+        for (Map<String, JSONObject> targets : List.of(trades, orders)) {
+            for (JSONObject target : targets.values()) {
+                if (target.containsKey("pending")) {
+                    waiting.add(target.getString("out_trade_no"));
+                }
+            }
+        }
+        return waiting;
     }
 }

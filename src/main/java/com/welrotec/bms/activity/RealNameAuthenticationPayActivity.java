@@ -225,7 +225,7 @@ public class RealNameAuthenticationPayActivity extends BaseActivity implements V
 		super.initData();
 		if (Float.parseFloat(authenticationStatus.deposit) == 0) {
 			authenticationStatus.deposit = "";
-		} else if (authenticationStatus.deposit.substring(authenticationStatus.deposit.length() - 2).equals(".0")) {
+		} else if (authenticationStatus.deposit.endsWith(".0")) {
 			authenticationStatus.deposit = authenticationStatus.deposit.substring(0, authenticationStatus.deposit.length() - 2);
 		}
 		String depositMoneyText = String.format(context.getString(R.string.str_deposit_money), String.valueOf(authenticationStatus.deposit));

@@ -82,7 +82,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 
                     if (TextUtils.equals(resultStatus, "9000")) {
 
-                        ToastUtils.showLongCentered(context, getString(R.string.str_alipay_deposit_result_success), true);
+                        ToastUtils.showLongCentered(context, getString(R.string.str_recharge_pay_success), true);
                         finish();
                     } else if (TextUtils.equals(resultStatus, "8000")) {
 

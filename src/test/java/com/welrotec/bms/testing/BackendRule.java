@@ -2,10 +2,17 @@ package com.welrotec.bms.testing;
 
 import com.welrotec.bms.net.ApiClient;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -62,6 +69,21 @@ public final class BackendRule extends ExternalResource {
                 Thread.currentThread().interrupt();
                 throw new AssertionError("Interrupted while waiting", e);
             }
+        }
+    }
+
+    /** Calls one of the stand-in's routes as ApiClient does, to arrange a test; the reply's result. */
+    public JSONObject call(String path, String... params) throws IOException {
+        StringBuilder query = new StringBuilder(url()).append(path).append('?');
+        for (int i = 0; i < params.length; i += 2) {
+            query.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8)).append('&');
+        }
+        try (InputStream in = new URL(query.toString()).openStream()) {
+            JSONObject reply = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            if (!reply.getBooleanValue("success")) {
+                throw new AssertionError(path + ": " + reply);
+            }
+            return reply.getJSONObject("result");
         }
     }
 }
