@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -16,6 +18,8 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.welrotec.bms.R;
+import com.welrotec.bms.activity.MapViewActivity;
+import com.welrotec.bms.activity.RouteSettlementActivity;
 import com.welrotec.bms.activity.UsingBikeActivity;
 import com.welrotec.bms.model.User;
 import com.welrotec.bms.service.BluetoothLeService;
@@ -23,6 +27,7 @@ import com.welrotec.bms.testing.BackendRule;
 import com.welrotec.bms.testing.LockRadio;
 import com.welrotec.bms.util.OrderApi;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,14 +35,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import lock.BluetoothLock;
 
-/** Job 14-15: a bike's QR code seen by the camera rents it; a Bluetooth bike's lock opens. */
+/**
+ * Jobs 14, 15 and 17: a bike's QR code seen by the camera rents it; a Bluetooth bike's lock opens
+ * with the rent's password, and shutting it returns the bike.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureActivityTest {
 
@@ -45,9 +60,12 @@ public class CaptureActivityTest {
     public final BackendRule backend = new BackendRule();
 
     private CaptureActivity scanner;
+    // Screens and the service keep static handles on themselves; each test ends them.
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private ServiceController<BluetoothLeService> service;
 
     @Before
-    public void openScannerForRiderWithDeposit() {
+    public void openScannerFromMapForRiderWithDeposit() {
         JSONObject rider = backend.state().addUser("13800000005");
         rider.put("certification", 3);
         rider.put("deposit", "99");
@@ -57,11 +75,27 @@ public class CaptureActivityTest {
         user.remember_token = backend.state().login(rider);
         new OrderApi(RuntimeEnvironment.getApplication()).saveUser(user);
 
-        scanner = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+        // The map screen opens the scanner and gives the ride screens the rider's position.
+        app().grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+        MapViewActivity map = open(MapViewActivity.class, null);
+        BackendRule.await(() -> map.getCurrentLocation() != null);
+        scanner = open(CaptureActivity.class, null);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) scanner.findViewById(R.id.preview_view))
                 .getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
+        }
+    }
+
+    @After
+    public void closeScreensAndService() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).pause().stop().destroy();
+        }
+        if (service != null) {
+            service.destroy();
         }
     }
 
@@ -74,21 +108,39 @@ public class CaptureActivityTest {
     }
 
     @Test
-    public void bluetoothBikeIsRentedByOpeningItsLock() throws Exception {
+    public void bluetoothBikeOpensWithItsPasswordAndIsReturnedWhenLockedByHand() throws Exception {
         LockRadio radio = LockRadio.place(new BluetoothLock("C8:FD:19:00:00:01", "4A21C9", 88));
         showToCamera("100001");
 
-        BackendRule.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(BluetoothLeService.class, started).create().startCommand(0, 1);
-
+        BackendRule.await(() -> app().peekNextStartedService() != null);
+        service = Robolectric.buildService(BluetoothLeService.class, app().getNextStartedService()).create().startCommand(0, 1);
         BackendRule.await(() -> rentConfirm() != null);
         rentConfirm().findViewById(R.id.confirm).performClick();
 
-        BackendRule.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+        BackendRule.await(() -> app().peekNextStartedActivity() != null);
         assertTrue(radio.lock().isOpen());
-        assertEquals(UsingBikeActivity.class.getName(),
-                shadowOf(scanner).getNextStartedActivity().getComponent().getClassName());
+        Intent ride = app().getNextStartedActivity();
+        assertEquals(UsingBikeActivity.class.getName(), ride.getComponent().getClassName());
+        open(UsingBikeActivity.class, ride);
+        // The service's scan loop hears the open lock first, then the lock shut by hand.
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        radio.lockByHand();
+
+        BackendRule.await(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return app().peekNextStartedActivity() != null;
+        });
+        assertEquals(RouteSettlementActivity.class.getName(), app().getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    private static ShadowApplication app() {
+        return shadowOf(RuntimeEnvironment.getApplication());
     }
 
     private static Dialog rentConfirm() {
