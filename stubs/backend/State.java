@@ -138,6 +138,11 @@ public final class State {
         return user;
     }
 
+    /** The version the backend offers (check and download); upgrade 1 silent, 2 optional, 3 forced. */
+    public synchronized void offerVersion(int versionCode, String versionName, int upgrade) {
+        seed.put("version", Backend.obj("versionCode", versionCode, "versionName", versionName, "upgrade", upgrade));
+    }
+
     /** Starts a session: a new remember_token. */
     public synchronized String login(JSONObject user) {
         String token = Long.toHexString(random.nextLong()) + Long.toHexString(now());

@@ -95,7 +95,6 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
                 ActivityHelper.bindPushAlias(context.getApplicationContext(), userManager.getUser().phone);
                 Intent intent = new Intent(LogoActivity.this, MapViewActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent);
                 Intent openMapView = getIntent();
                 String type = openMapView.getStringExtra("push_type");
                 String msgTime = openMapView.getStringExtra("time");
@@ -286,9 +285,10 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (isFinishing())
+                            return;
                         Intent intent = new Intent(context, MapViewActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(intent);
                         Intent tmpIntent = getIntent();
                         String type = tmpIntent.getStringExtra("push_type");
                         String msgTime = tmpIntent.getStringExtra("time");
@@ -315,9 +315,10 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (isFinishing())
+                                return;
                             Intent intent = new Intent(context, MapViewActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(intent);
                             Intent tmpIntent = getIntent();
                             String type = tmpIntent.getStringExtra("push_type");
                             String msgTime = tmpIntent.getStringExtra("time");
@@ -489,7 +490,10 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The minimum splash time has passed; from here either path may navigate.
+                // The minimum splash time has passed; from here either path may navigate, unless
+                // one has left the splash already (the guide, the map offline, an exit).
+                if (isFinishing())
+                    return;
                 delayElapsed = true;
                 checkGuideAndEnter();
             }

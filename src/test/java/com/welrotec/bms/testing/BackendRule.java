@@ -1,11 +1,16 @@
 package com.welrotec.bms.testing;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.welrotec.bms.model.User;
 import com.welrotec.bms.net.ApiClient;
+import com.welrotec.bms.util.OrderApi;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -50,6 +55,17 @@ public final class BackendRule extends ExternalResource {
     /** The stand-in's data, to arrange a test or check what the app sent. */
     public State state() {
         return running.state;
+    }
+
+    /**
+     * A rider of the stand-in with a session, stored in the app as its login leaves them; returns
+     * the stand-in's user.
+     */
+    public JSONObject storeLoggedInRider(String phone) {
+        JSONObject user = running.state.addUser(phone);
+        running.state.login(user);
+        new OrderApi(RuntimeEnvironment.getApplication()).saveUser(JSON.parseObject(user.toJSONString(), User.class));
+        return user;
     }
 
     /**

@@ -1,0 +1,123 @@
+package com.welrotec.bms.activity;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.alibaba.fastjson.JSONObject;
+import com.welrotec.bms.R;
+import com.welrotec.bms.net.ApiClient;
+import com.welrotec.bms.testing.BackendRule;
+import com.welrotec.bms.util.OrderApi;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.time.Duration;
+
+/** Job 1: the splash checks the version, logs the stored rider in again and goes on. */
+@RunWith(RobolectricTestRunner.class)
+public class LogoActivityTest {
+    private static final String PHONE = "13800000002";
+
+    @Rule
+    public final BackendRule backend = new BackendRule();
+
+    private final OrderApi store = new OrderApi(RuntimeEnvironment.getApplication());
+
+    private static LogoActivity launch(Intent intent) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        return Robolectric.buildActivity(LogoActivity.class, intent).setup().get();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The one screen the splash opens, once its timers have run out. */
+    private static Intent onlyStart(LogoActivity logo) {
+        BackendRule.await(() -> shadowOf(logo).peekNextStartedActivity() != null);
+        Intent next = shadowOf(logo).getNextStartedActivity();
+        idle(3000);
+        assertNull(shadowOf(logo).getNextStartedActivity());
+        assertTrue(logo.isFinishing());
+        return next;
+    }
+
+    private static Intent pushAlarm() {
+        return new Intent().putExtra("push_type", "2").putExtra("time", "2025/12/16 10:00:00")
+                .putExtra("position", "North Gate");
+    }
+
+    private void guideSeen() {
+        store.putString("had_showed_guide_views_current_version", "1.0");
+    }
+
+    @Test
+    public void autoLoginRefreshesTheRiderAndOpensTheMapOnceWithThePushAlarm() {
+        JSONObject rider = backend.storeLoggedInRider(PHONE);
+        rider.put("nickname", "Fresh");
+
+        // The first run of this version shows the guide alone, even when the login answers first.
+        LogoActivity logo = launch(new Intent());
+        assertEquals(ViewPagerActivity.class.getName(), onlyStart(logo).getComponent().getClassName());
+
+        LogoActivity again = launch(pushAlarm().putExtra("serial_ID", "AB123"));
+        idle(1500);
+        Intent map = onlyStart(again);
+        assertEquals(MapViewActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals("North Gate", map.getStringExtra("position"));
+        assertEquals("AB123", map.getStringExtra("serial_ID"));
+        assertEquals("Fresh", store.getUser().nickname);
+    }
+
+    @Test
+    public void optionalUpdateCanBeDeclinedForcedUpdateExitsWhenDeclined() {
+        guideSeen();
+        backend.state().offerVersion(2, "2.0", 2);
+        LogoActivity logo = launch(new Intent());
+        idle(1500);
+        BackendRule.await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog optional = ShadowDialog.getLatestDialog();
+        optional.findViewById(R.id.cancel).performClick();
+        assertEquals(LoginActivity.class.getName(), onlyStart(logo).getComponent().getClassName());
+
+        backend.state().offerVersion(2, "2.0", 3);
+        LogoActivity forced = launch(new Intent());
+        BackendRule.await(() -> ShadowDialog.getLatestDialog() != optional);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        idle(3000);
+        assertTrue(forced.isFinishing());
+        assertNull(shadowOf(forced).getNextStartedActivity());
+    }
+
+    @Test
+    public void unreachableBackendEntersTheMapAndDropsIncompletePushExtras() throws IOException {
+        guideSeen();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        LogoActivity logo = launch(pushAlarm());
+        BackendRule.await(() -> {
+            idle(100);
+            return shadowOf(logo).peekNextStartedActivity() != null;
+        });
+        Intent map = onlyStart(logo);
+        assertEquals(MapViewActivity.class.getName(), map.getComponent().getClassName());
+        assertFalse(map.hasExtra("position"));
+    }
+}
