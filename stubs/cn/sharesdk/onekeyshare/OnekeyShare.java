@@ -1,7 +1,7 @@
 // Stand-in for ShareSDK's OnekeyShare, not the real SDK: written from this app's calls only.
 // show(context) shares nowhere: it records what was to be shared (lastShare(), for tests: the
-// setters' values by name, "hiddenPlatforms" comma-joined) and reports the share done the way
-// OnekeyShare does when no callback is set, with a "分享成功" toast on the main looper.
+// setters' values by name, "hiddenPlatforms" comma-joined) and reports the share done with a
+// "Shared" toast on the main looper (the app sets no share callback).
 package cn.sharesdk.onekeyshare;
 
 import android.content.Context;
@@ -100,6 +100,6 @@ public class OnekeyShare {
         lastShare = Collections.unmodifiableMap(shared);
         final Context app = context.getApplicationContext();
         new Handler(Looper.getMainLooper()).post(
-                () -> Toast.makeText(app, "分享成功", Toast.LENGTH_SHORT).show());
+                () -> Toast.makeText(app, "Shared", Toast.LENGTH_SHORT).show());
     }
 }

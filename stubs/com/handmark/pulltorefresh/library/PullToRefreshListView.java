@@ -3,7 +3,7 @@
 // ListView inside (getRefreshableView(), id android.R.id.list, made from this view's
 // attributes) has one header row and one footer row, as in the library, so item positions given
 // to an OnItemClickListener count the header: the first item is position 1. The footer shows
-// "加载中..." while a refresh runs.
+// "Loading…" while a refresh runs.
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
@@ -35,7 +35,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
         list.addHeaderView(new FrameLayout(context), null, false);
         FrameLayout footer = new FrameLayout(context);
         loadingRow = new TextView(context);
-        loadingRow.setText("加载中...");
+        loadingRow.setText("Loading…");
         loadingRow.setGravity(Gravity.CENTER);
         int pad = Math.round(12 * context.getResources().getDisplayMetrics().density);
         loadingRow.setPadding(pad, pad, pad, pad);

@@ -23,15 +23,15 @@ public class PoiSearch {
 
     /** name, address, latitude, longitude */
     private static final Object[][] PLACES = {
-        {"东校区图书馆", "仁爱路1号东校区", 31.2702, 120.7330},
-        {"东校区第一食堂", "仁爱路1号东校区", 31.2691, 120.7345},
-        {"西校区体育馆", "仁爱路3号西校区", 31.2668, 120.7268},
-        {"北门自行车站", "仁爱路北门", 31.2731, 120.7311},
-        {"南门公交站", "独墅湖大道南门", 31.2641, 120.7315},
-        {"独墅湖邻里中心", "启月街288号", 31.2612, 120.7402},
-        {"文星广场", "文星路12号", 31.2755, 120.7389},
-        {"科技园地铁站", "星湖街地铁口", 31.2587, 120.7220},
-        {"观前街", "平江区观前街", 31.3113, 120.6215},
+        {"Dushu Lake University Library", "1 Ren'ai Road, Dushu Lake University", 31.2672, 120.7330},
+        {"Dushu Lake University North Gate", "Ren'ai Road, Dushu Lake University", 31.2687, 120.7314},
+        {"Dormitory 3 Canteen", "3 Ren'ai Road, Dushu Lake University", 31.2700, 120.7295},
+        {"Jinji Lake College Main Gate", "99 Xinghu Street", 31.2760, 120.7418},
+        {"Jinji Lake College Sports Hall", "99 Xinghu Street", 31.2772, 120.7435},
+        {"Neighbourhood Centre", "288 Qiyue Street", 31.2612, 120.7402},
+        {"Wenxing Square", "12 Wenxing Road", 31.2755, 120.7389},
+        {"Science Park Metro Station", "Xinghu Street", 31.2587, 120.7220},
+        {"Guanqian Street", "Guanqian Street, Gusu District", 31.3113, 120.6215},
     };
 
     private final Handler handler = new Handler(Looper.getMainLooper());
