@@ -2296,6 +2296,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 
                                             } else {
                                                 openUsingBike(outTradeNo);
+                                                paymentChecked = true;
                                             }
 
                                         } else {

@@ -1,0 +1,283 @@
+package com.welrotec.bms.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.baidu.mapapi.map.MapProbe;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLng;
+import com.welrotec.bms.R;
+import com.welrotec.bms.model.PaymentInfo;
+import com.welrotec.bms.model.SchoolInfo;
+import com.welrotec.bms.model.User;
+import com.welrotec.bms.testing.BackendRule;
+import com.welrotec.bms.util.BluetoothUtil;
+import com.welrotec.bms.util.OrderApi;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Job 9, the main map, and job 12, an unfinished trade taken up when the map opens. */
+@RunWith(RobolectricTestRunner.class)
+public class MapViewActivityTest {
+    /** The rider's position (bms.location's default) and seed places around it. */
+    static final LatLng RIDER = new LatLng(31.2685, 120.7312);
+    static final LatLng NORTH_GATE = new LatLng(31.2687, 120.7314);
+    static final LatLng LIBRARY = new LatLng(31.2672, 120.7330);
+    static final LatLng DORMITORY = new LatLng(31.2700, 120.7295);
+    static final LatLng MAIN_GATE = new LatLng(31.2760, 120.7418);
+    static final LatLng SPORTS_HALL = new LatLng(31.2772, 120.7435);
+    static final LatLng JINJI_COLLEGE = new LatLng(31.2765, 120.7420);
+
+    private static final List<ActivityController<?>> OPEN = new ArrayList<>();
+
+    @Rule
+    public final BackendRule backend = new BackendRule();
+
+    /** A logged-in rider stored on the phone, as after login. */
+    static JSONObject storeRider(BackendRule backend) {
+        JSONObject rider = backend.state().addUser("13800000009");
+        User user = new User();
+        user.id = rider.getString("id");
+        user.phone = rider.getString("phone");
+        user.deposit = rider.getString("deposit");
+        user.remember_token = backend.state().login(rider);
+        new OrderApi(RuntimeEnvironment.getApplication()).saveUser(user);
+        return rider;
+    }
+
+    /** The map screen with location allowed, as the system starts it. */
+    static MapViewActivity openMap() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        return open(MapViewActivity.class, null);
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        OPEN.add(controller);
+        return controller.get();
+    }
+
+    /** Ends the screens a test opened, so none outlives it (the map keeps a static handle). */
+    @After
+    public void closeScreens() {
+        closeAll();
+    }
+
+    static void closeAll() {
+        for (int i = OPEN.size() - 1; i >= 0; i--) {
+            OPEN.get(i).pause().stop().destroy();
+        }
+        OPEN.clear();
+    }
+
+    static MapView mapOf(Activity screen) {
+        return MapProbe.mapIn((FrameLayout) screen.findViewById(R.id.main_part));
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static Intent awaitStarted(Activity screen) {
+        BackendRule.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    static void assertStarted(Class<?> expected, Intent started) {
+        assertEquals(expected.getName(), started.getComponent().getClassName());
+    }
+
+    /** Frames drawn while the looper runs, as the screen refreshes (the drawer slides in them). */
+    static void drawFrames(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            root.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    @Test
+    public void mapShowsSitesSchoolsAndBluetoothBikesAroundTheRider() {
+        storeRider(backend);
+        MapViewActivity map = openMap();
+        MapView view = mapOf(map);
+
+        // Sites near the rider, and Bluetooth bikes at North Gate, Library and Main Gate.
+        BackendRule.await(() -> MapProbe.markers(view).size() == 8);
+        assertTrue(MapProbe.markers(view).containsAll(Arrays.asList(NORTH_GATE, LIBRARY, DORMITORY, MAIN_GATE,
+                SPORTS_HALL)));
+        assertEquals(RIDER, view.getMap().getMapStatus().target);
+        assertEquals(17f, view.getMap().getMapStatus().zoom, 0f);
+        MapProbe.tap(view, DORMITORY);
+        assertEquals("Dormitory 3", text(view, R.id.bike_site_name));
+
+        // Zoomed out, the schools replace the sites; the Bluetooth bikes stay.
+        map.findViewById(R.id.btn_zoom_out).performClick();
+        assertEquals(16f, view.getMap().getMapStatus().zoom, 0f);
+        assertEquals(Arrays.asList(NORTH_GATE, RIDER, LIBRARY, JINJI_COLLEGE, MAIN_GATE), MapProbe.markers(view));
+        MapProbe.tap(view, JINJI_COLLEGE);
+        assertEquals("Jinji Lake College", text(view, R.id.school_area_name));
+        assertEquals(map.getString(R.string.str_panel_bike_site_number, 2), text(view, R.id.bike_site_number));
+        view.findViewById(R.id.to_school_detail_view).performClick();
+        Intent detail = shadowOf(map).getNextStartedActivity();
+        assertStarted(SchoolDetailActivity.class, detail);
+        assertEquals(2, ((SchoolInfo) detail.getSerializableExtra("school_info")).id);
+
+        MapProbe.tap(view, JINJI_COLLEGE);
+        view.findViewById(R.id.to_bike_site_mode).performClick();
+        BackendRule.await(() -> !MapProbe.markers(view).contains(JINJI_COLLEGE));
+        assertEquals(JINJI_COLLEGE, view.getMap().getMapStatus().target);
+        assertTrue(MapProbe.markers(view).containsAll(Arrays.asList(MAIN_GATE, SPORTS_HALL)));
+
+        // Zoom in, then the locate button brings the map back to the rider at that zoom.
+        map.findViewById(R.id.btn_zoom_in).performClick();
+        map.findViewById(R.id.btn_location).performClick();
+        assertEquals(RIDER, view.getMap().getMapStatus().target);
+        assertEquals(18f, view.getMap().getMapStatus().zoom, 0f);
+    }
+
+    @Test
+    public void drawerOpensEachOfTheRidersScreens() {
+        storeRider(backend);
+        MapViewActivity map = openMap();
+        map.findViewById(R.id.btn_menu).performClick();
+        drawFrames(map);
+        assertTrue(((DrawerLayout) map.findViewById(R.id.drawer_layout)).isDrawerOpen(map.findViewById(R.id.nav_view)));
+        assertEquals("13800000009", text(map.findViewById(R.id.nav_view), R.id.nav_top_mobile_phone));
+
+        map.findViewById(R.id.menu_my_information).performClick();
+        assertStarted(MyInformationActivity.class, awaitStarted(map));
+        map.findViewById(R.id.menu_wallet).performClick();
+        assertStarted(MyWalletActivity.class, awaitStarted(map));
+        map.findViewById(R.id.menu_trips).performClick();
+        assertStarted(MyTripsActivity.class, awaitStarted(map));
+        map.findViewById(R.id.menu_guide).performClick();
+        Intent guide = awaitStarted(map);
+        assertStarted(GuideActivity.class, guide);
+        assertTrue(guide.getStringExtra("faqInfo").contains("How do I rent a bike?"));
+        map.findViewById(R.id.menu_about_us).performClick();
+        assertStarted(AboutUsActivity.class, awaitStarted(map));
+
+        // No lock is bound to this rider: the bind prompt leads to binding one.
+        map.findViewById(R.id.menu_lock).performClick();
+        BackendRule.await(() -> ShadowDialog.getLatestDialog() != map.progressDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        assertStarted(BindBikeLockActivity.class, shadowOf(map).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutAStoredRiderTheDrawerLeadsToLoginAndBackTwiceExits() {
+        MapViewActivity map = openMap();
+        map.findViewById(R.id.menu_wallet).performClick();
+        assertStarted(LoginActivity.class, shadowOf(map).getNextStartedActivity());
+
+        map.onBackPressed();
+        String exitHint = map.getString(R.string.str_prompt_back_key_exit);
+        BackendRule.await(() -> exitHint.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(map.isFinishing());
+        map.onBackPressed();
+        assertTrue(map.isFinishing());
+
+        MapViewActivity again = openMap();
+        assertEquals(again.getString(R.string.str_click_to_login), text(again.findViewById(R.id.nav_view), R.id.nav_top_account));
+        again.findViewById(R.id.nav_top_account).performClick();
+        assertStarted(LoginActivity.class, shadowOf(again).getNextStartedActivity());
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void rideLeftOpenIsTakenUpWhenTheMapOpens() throws IOException {
+        String tradeNo = rentPasswordBike(storeRider(backend));
+        MapViewActivity map = openMap();
+
+        Intent ride = awaitStarted(map);
+        assertStarted(UsingBikeActivity.class, ride);
+        assertEquals(5, ride.getIntExtra("clickItemStatus", 0));
+        assertEquals(tradeNo, ride.getStringExtra("out_trade_no"));
+        // Once: later fixes do not open it again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(shadowOf(map).getNextStartedActivity());
+    }
+
+    @Test
+    public void unpaidTripOpensItsSettlementWhenTheMapOpens() throws IOException {
+        JSONObject rider = storeRider(backend);
+        String tradeNo = rentPasswordBike(rider);
+        post("rent/return", "user_id=" + rider.getString("id") + "&out_trade_no=" + tradeNo + "&ll=120.7314,31.2687");
+        MapViewActivity map = openMap();
+
+        Intent settlement = awaitStarted(map);
+        assertStarted(RouteSettlementActivity.class, settlement);
+        assertEquals(tradeNo, ((PaymentInfo) settlement.getSerializableExtra("paymentInfo")).out_trade_no);
+    }
+
+    @Test
+    public void bluetoothTradeStoredWhileOfflineIsNoticed() {
+        storeRider(backend);
+        new OrderApi(RuntimeEnvironment.getApplication()).putString(BluetoothUtil.bikeTradeNumKey, "T1");
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        openMap();
+
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        assertTrue(text(notice.getWindow().getDecorView(), R.id.prompt_str_part).contains(
+                RuntimeEnvironment.getApplication().getString(R.string.str_notfinish_bletrade)));
+    }
+
+    /** A password-lock bike rented by the rider through the backend: the ride starts at once. */
+    private String rentPasswordBike(JSONObject rider) throws IOException {
+        rider.put("certification", 3);
+        rider.put("deposit", "99");
+        JSONObject rent = post("rent/start", "user_id=" + rider.getString("id") + "&code=200001");
+        return rent.getJSONObject("result").getString("out_trade_no");
+    }
+
+    private JSONObject post(String path, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        JSONObject reply = JSONObject.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue(reply.toString(), reply.getBooleanValue("success"));
+        return reply;
+    }
+}
