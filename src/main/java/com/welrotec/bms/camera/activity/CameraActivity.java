@@ -1,6 +1,7 @@
 package com.welrotec.bms.camera.activity;
 
 import android.app.Activity;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
@@ -47,12 +48,15 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         findViewById(R.id.camera_shutter).setOnClickListener(this);
         findViewById(R.id.camera_cancel).setOnClickListener(this);
 
-        // The frame is 3/5 of the screen's shorter side high.
+        // The frame is 3/5 of the screen's shorter side high, outlined in green.
         DisplayMetrics screen = getResources().getDisplayMetrics();
         ViewGroup.LayoutParams frameParams = captureFrame.getLayoutParams();
         frameParams.height = Math.min(screen.widthPixels, screen.heightPixels) * 3 / 5;
         frameParams.width = frameParams.height * 5 / 3;
         captureFrame.setLayoutParams(frameParams);
+        GradientDrawable outline = new GradientDrawable();
+        outline.setStroke((int) (2 * screen.density), getResources().getColor(R.color.color_green));
+        captureFrame.setBackground(outline);
 
         controller = CameraController.getInstance();
         previewView.getHolder().addCallback(this);
