@@ -82,7 +82,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
      */
     private void handleLoginResult(JSONObject jsonObject) {
         if (jsonObject.containsKey("result")) {
-            String userString = JSON.parseObject(jsonObject.getString("result")).getString("");
+            String userString = JSON.parseObject(jsonObject.getString("result")).getString("userDto");
             Logger.debug(TAG, "json user->" + userString);
 
             User user = JSONObject.parseObject(userString, User.class);
@@ -187,7 +187,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
             titleTextView.setText(R.string.str_title_recharge_protocol);
             ApiClient.fetchRechargeProtocol(this, 10029, progressDialog, this);
         } else if (type.equals("guide_faq")) {
-            FaqInfo faqInfo = (FaqInfo) getIntent().getExtras().getSerializable("");
+            FaqInfo faqInfo = (FaqInfo) getIntent().getExtras().getSerializable("faqInfo");
             url = faqInfo.url;
             titleTextView.setText(faqInfo.name);
             init();

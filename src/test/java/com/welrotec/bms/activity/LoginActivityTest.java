@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.welrotec.bms.R;
@@ -39,10 +40,13 @@ public class LoginActivityTest {
         EditText code = login.findViewById(R.id.login_validate_code_edit);
         ((EditText) login.findViewById(R.id.login_mobile_edit)).setText(PHONE);
 
-        login.findViewById(R.id.login_btn_get_verify_code).performClick();
+        Button getCode = login.findViewById(R.id.login_btn_get_verify_code);
+        getCode.performClick();
         BackendRule.await(() -> code.length() == 4);
+        assertFalse(getCode.isEnabled());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Resend in 59s", getCode.getText().toString());
         login.findViewById(R.id.login_btn_login).performClick();
         BackendRule.await(() -> shadowOf(login).peekNextStartedActivity() != null);
 
@@ -65,5 +69,34 @@ public class LoginActivityTest {
 
         assertEquals("Wrong or expired verification code", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void phoneIsCheckedBeforeAnyRequestGuestGoesToTheMapBackTwiceExits() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText phone = login.findViewById(R.id.login_mobile_edit);
+        Button getCode = login.findViewById(R.id.login_btn_get_verify_code);
+        for (String bad : new String[] {"", "23800000001", "1380000000"}) {
+            phone.setText(bad);
+            ShadowToast.reset();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            getCode.performClick();
+            BackendRule.await(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(login.getString(R.string.str_prompt_phone_number_check), ShadowToast.getTextOfLatestToast());
+            assertTrue(getCode.isEnabled());
+        }
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        login.findViewById(R.id.login_view_guest_btn).performClick();
+        assertEquals(MapViewActivity.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
+        assertNull(new OrderApi(login).getUser());
+
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        again.onBackPressed();
+        assertFalse(again.isFinishing());
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
     }
 }
