@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -95,7 +96,8 @@ public class ProtocolActivityTest {
     public void faqGuideFromTheMapMenuOpensEachQuestion() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        MapViewActivity map = Robolectric.buildActivity(MapViewActivity.class).setup().get();
+        ActivityController<MapViewActivity> open = Robolectric.buildActivity(MapViewActivity.class).setup();
+        MapViewActivity map = open.get();
         map.findViewById(R.id.menu_guide).performClick();
         GuideActivity guide = follow(map, GuideActivity.class);
         ListView list = guide.findViewById(R.id.guide_faq_listview);
@@ -108,5 +110,6 @@ public class ProtocolActivityTest {
             assertEquals(((TextView) list.getAdapter().getView(i, null, list)).getText().toString(),
                     ((TextView) page.findViewById(R.id.title_tv)).getText().toString());
         }
+        open.pause().stop().destroy();
     }
 }
