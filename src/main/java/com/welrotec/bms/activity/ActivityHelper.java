@@ -223,9 +223,13 @@ public class ActivityHelper {
     }
 
     /**
-     * Copies a file, creating the target's folder; false when it cannot be read or written.
+     * Copies a file, creating the target's folder; false when there is none to copy (a null
+     * path) or it cannot be read or written.
      */
     public static boolean copyFile(String from, String to) {
+        if (from == null || to == null) {
+            return false;
+        }
         File target = new File(to);
         File dir = target.getParentFile();
         if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {

@@ -184,7 +184,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
                     // when it is absent.
                     sourceType = data.getIntExtra("select_pic_type", 0);
                     picType = 2;
-                    openImageSource();
+                    startImagePick();
                     break;
                 default:
                     break;

@@ -64,7 +64,7 @@ public class UploadPicActivity extends BaseActivity implements ResultHandler {
 
     protected int sourceType = 0;
 
-    protected void openImageSource() {
+    private void openImageSource() {
         // sourceType 1 opens the camera and 0 opens the gallery. Any other value does nothing.
         if (sourceType == 1) {
             Intent imageIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
