@@ -365,6 +365,11 @@ public final class State {
                 "date", alarm.getString("alarmtime"), "serial_id", lock.getString("ble_name"));
     }
 
+    /** A seed lock by its name, name and check code, or serial, as it stands now. */
+    public synchronized JSONObject lock(String name) {
+        return LockApi.lock(this, name);
+    }
+
     /**
      * Completes the pending WeChat or Alipay payment of a trade or order, as the payment
      * provider's notice to the backend would (the pay SDK stand-ins or a test call it).

@@ -172,10 +172,21 @@ public class ActivityHelper {
     }
 
     /**
-     * The id of this device (ANDROID_ID, or a generated one), kept in the "device_id" preferences.
+     * After a lock is bound: the stored lock and the rider's phone go where AccountBindInfoActivity
+     * reads them (the "device_id" and "phone_number" preferences), and the phone is the push alias.
+     */
+    public static void updateBikeStatus(Context context, String phone) {
+        Bike bike = new OrderApi(context).getBike();
+        context.getSharedPreferences("device_id", Context.MODE_PRIVATE).edit()
+            .putString("device_id", bike == null ? "" : bike.ble_name).apply();
+        bindPushAlias(context, phone);
+    }
+
+    /**
+     * The id of this phone (ANDROID_ID, or a generated one), kept in the "device" preferences.
      */
     public static String getDeviceId(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("device_id", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("device", Context.MODE_PRIVATE);
         String id = preferences.getString("device_id", "");
         if (StringUtil.isBlank(id)) {
             id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -87,7 +87,7 @@ public class BindBikeLockActivity extends UploadPicActivity implements View.OnCl
 
         @Override
         protected String doInBackground(String... params) {
-            ActivityHelper.bindPushAlias(context.getApplicationContext(),userManager.getUser().phone);
+            ActivityHelper.updateBikeStatus(context.getApplicationContext(),userManager.getUser().phone);
             return null;
         }
     }
