@@ -3,8 +3,10 @@
 // (markers, lines, circles), the info window and the location dot, and calls the app's
 // listeners: status changes made through the API are reported (start, change, finish) on the
 // main looper after the call (setMapStatus changes the status at once, animateMapStatus at the
-// end of its animation, the next looper turn); pans, marker and map taps are reported as they
-// happen (see MapSurface). The map starts on Beijing at zoom 12, as the SDK's does.
+// end of its animation, the next looper turn). Until the map view is first shown, changes take
+// effect at once, unreported: the map opens at the last status set. Pans, marker and map taps
+// are reported as they happen (see MapSurface). The map starts on Beijing at zoom 12, as the
+// SDK's does.
 // getProjection() is not called by the app; tests use it to find a marker on screen.
 package com.baidu.mapapi.map;
 
@@ -79,6 +81,10 @@ public class BaiduMap {
      */
     public void animateMapStatus(MapStatusUpdate update) {
         final MapStatus target = update.applyTo(status);
+        if (!loaded) {
+            setStatus(target);
+            return;
+        }
         handler.post(() -> {
             if (!destroyed && setStatus(target)) {
                 reportChange(target);
@@ -237,7 +243,7 @@ public class BaiduMap {
     }
 
     private void changeStatus(MapStatus next) {
-        if (setStatus(next)) {
+        if (setStatus(next) && loaded) {
             final MapStatus now = status;
             handler.post(() -> {
                 if (!destroyed) {

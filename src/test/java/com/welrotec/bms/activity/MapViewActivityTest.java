@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -76,6 +77,7 @@ public class MapViewActivityTest {
         user.id = rider.getString("id");
         user.phone = rider.getString("phone");
         user.deposit = rider.getString("deposit");
+        user.certification = rider.getIntValue("certification");
         user.remember_token = backend.state().login(rider);
         new OrderApi(RuntimeEnvironment.getApplication()).saveUser(user);
         return rider;
@@ -92,6 +94,30 @@ public class MapViewActivityTest {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         OPEN.add(controller);
         return controller.get();
+    }
+
+    /** An intent the app starts, handed to the open screen it names (as FLAG_ACTIVITY_CLEAR_TOP does). */
+    static void deliver(Intent intent) {
+        for (ActivityController<?> c : OPEN) {
+            if (c.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                c.newIntent(intent);
+                return;
+            }
+        }
+        throw new AssertionError("not open: " + intent);
+    }
+
+    /** The shown list rows' texts of one view, top down. */
+    static List<String> rows(ListView list, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View text = list.getChildAt(i).findViewById(id);
+            if (text != null) {
+                texts.add(((TextView) text).getText().toString());
+            }
+        }
+        return texts;
     }
 
     /** Ends the screens a test opened, so none outlives it (the map keeps a static handle). */

@@ -1,0 +1,90 @@
+package com.welrotec.bms.activity;
+
+import static com.welrotec.bms.activity.MapViewActivityTest.DORMITORY;
+import static com.welrotec.bms.activity.MapViewActivityTest.JINJI_COLLEGE;
+import static com.welrotec.bms.activity.MapViewActivityTest.LIBRARY;
+import static com.welrotec.bms.activity.MapViewActivityTest.MAIN_GATE;
+import static com.welrotec.bms.activity.MapViewActivityTest.NORTH_GATE;
+import static com.welrotec.bms.activity.MapViewActivityTest.RIDER;
+import static com.welrotec.bms.activity.MapViewActivityTest.SPORTS_HALL;
+import static com.welrotec.bms.activity.MapViewActivityTest.assertStarted;
+import static com.welrotec.bms.activity.MapViewActivityTest.awaitStarted;
+import static com.welrotec.bms.activity.MapViewActivityTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+
+import com.baidu.mapapi.map.MapProbe;
+import com.baidu.mapapi.map.MapView;
+import com.welrotec.bms.R;
+import com.welrotec.bms.testing.BackendRule;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+/** Job 13: the older map screen, started directly, shows the sites and schools and has its drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteMapViewActivityTest {
+    @Rule
+    public final BackendRule backend = new BackendRule();
+
+    @After
+    public void closeScreens() {
+        MapViewActivityTest.closeAll();
+    }
+
+    /** A rider's next tap, a moment after the last (the screen ignores quick repeats). */
+    private static void tap(View button) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        button.performClick();
+    }
+
+    @Test
+    public void olderMapShowsSitesSchoolsAndItsDrawer() {
+        MapViewActivityTest.storeRider(backend);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        RouteMapViewActivity map = MapViewActivityTest.open(RouteMapViewActivity.class, null);
+        MapView view = MapViewActivityTest.mapOf(map);
+
+        BackendRule.await(() -> MapProbe.markers(view).containsAll(Arrays.asList(NORTH_GATE, LIBRARY, DORMITORY,
+                MAIN_GATE, SPORTS_HALL)));
+        assertEquals(RIDER, view.getMap().getMapStatus().target);
+        MapProbe.tap(view, SPORTS_HALL);
+        assertEquals("Sports Hall", text(view, R.id.bike_site_name));
+        assertEquals("1", text(view, R.id.can_rent_bike_count));
+
+        // Below zoom 16 the schools show.
+        tap(map.findViewById(R.id.btn_zoom_out));
+        tap(map.findViewById(R.id.btn_zoom_out));
+        BackendRule.await(() -> MapProbe.markers(view).equals(Arrays.asList(RIDER, JINJI_COLLEGE)));
+        MapProbe.tap(view, JINJI_COLLEGE);
+        assertEquals(map.getString(R.string.str_panel_bike_site_number, 2), text(view, R.id.bike_site_number));
+        tap(view.findViewById(R.id.to_bike_site_mode));
+        BackendRule.await(() -> MapProbe.markers(view).contains(SPORTS_HALL));
+        assertEquals(JINJI_COLLEGE, view.getMap().getMapStatus().target);
+
+        tap(map.findViewById(R.id.btn_menu));
+        MapViewActivityTest.drawFrames(map);
+        assertTrue(((DrawerLayout) map.findViewById(R.id.drawer_layout)).isDrawerOpen(map.findViewById(R.id.nav_view)));
+        tap(map.findViewById(R.id.menu_my_information));
+        assertStarted(AuthenticationActivity.class, awaitStarted(map));
+        tap(map.findViewById(R.id.menu_lock));
+        BackendRule.await(() -> ShadowDialog.getLatestDialog() != map.progressDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        assertStarted(BindBikeLockActivity.class, shadowOf(map).getNextStartedActivity());
+    }
+}
