@@ -44,7 +44,7 @@ public final class State {
     final List<JSONObject> bills = new ArrayList<>();
     /** Coupons given to users (Coupon fields plus user_id, min). */
     final List<JSONObject> coupons = new ArrayList<>();
-    final List<JSONObject> feedback = new ArrayList<>();
+    public final List<JSONObject> feedback = new ArrayList<>();
     final List<JSONObject> reports = new ArrayList<>();
     final Map<String, byte[]> files = new HashMap<>();
     final Random random = new Random();

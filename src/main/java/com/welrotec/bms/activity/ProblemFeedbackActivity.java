@@ -141,8 +141,9 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 	}
 
 	/**
-	 * Deletes and recreates the shared file before capture so the camera writes into a fresh file
-	 * at a fixed path. If creation throws, photoUri keeps whatever value it had before.
+	 * Deletes and recreates the shared file, and its folder when missing, before capture so the
+	 * camera writes into a fresh file at a fixed path. If creation throws, photoUri keeps whatever
+	 * value it had before.
 	 */
 	private void launchCamera() {
 		try {
@@ -150,6 +151,7 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 			if (f != null && f.exists()) {
 				f.delete();
 			}
+			f.getParentFile().mkdirs();
 			f.createNewFile();
 			photoUri = Uri.fromFile(f);
 		} catch (IOException e) {
@@ -325,8 +327,11 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 				photoPath = FilePathUtil.getAbsolutePath(AppConstants.fankunPicPath);
 				ApiClient.uploadImage(context, AppConstants.fankunPicPath, 10067, userManager.getUser().id);
 				break;
-			// Returning OK from PreviewActivity swaps the thumbnail back to the add-photo button.
+			// Returning OK from PreviewActivity deletes the photo: it is no longer sent, and the
+			// thumbnail goes back to the add-photo button.
 			case previewRequestCode:
+				imageUrl = null;
+				updateSubmitState();
 				photoPreviewImage.setVisibility(View.GONE);
 				photoAddImage.setVisibility(View.VISIBLE);
 				break;
