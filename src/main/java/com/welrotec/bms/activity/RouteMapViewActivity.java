@@ -1579,6 +1579,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 		if (!(TextUtils.isEmpty(position)) && !(TextUtils.isEmpty(time)) && !(TextUtils.isEmpty(serial_id)))
 		{
 			Intent i = new Intent(this, PushMsgActivity.class);
+			i.putExtras(getIntent());
 			startActivity(i);
 		}
 		if (userManager.getToken() != null && userManager.getUser() != null)

@@ -2,10 +2,12 @@ package com.welrotec.bms.receiver;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -33,6 +35,9 @@ public class MsgPushReceiver extends XGPushBaseReceiver {
 
 	private static final String tag = MsgPushReceiver.class.getSimpleName();
 
+	/** Android 8 and later post a notification only in a channel. */
+	private static final String PUSH_CHANNEL = "push";
+
 	/**
 	 * Builds and posts a local notification for a text message; msgExtra is its parsed custom
 	 * content.
@@ -43,7 +48,11 @@ public class MsgPushReceiver extends XGPushBaseReceiver {
 		long when = System.currentTimeMillis();
 		String title = msg.getTitle();
 		String content = msg.getContent();
-		Notification notification = new NotificationCompat.Builder(context).setSmallIcon(R.mipmap.icon)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			notificationManager.createNotificationChannel(new NotificationChannel(PUSH_CHANNEL,
+					context.getString(R.string.str_push_channel), NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		Notification notification = new NotificationCompat.Builder(context, PUSH_CHANNEL).setSmallIcon(R.mipmap.icon)
 				.setContentTitle(title).setContentText(content).setWhen(when).setDefaults(Notification.DEFAULT_SOUND).build();
 		notification.flags = notification.flags | 0x00000010;
 		Intent notificationIntent = null;
@@ -71,9 +80,10 @@ public class MsgPushReceiver extends XGPushBaseReceiver {
 		putPushExtras(msgExtra, notificationIntent);
 
 		// FLAG_UPDATE_CURRENT overwrites the extras of an existing pending intent with request
-		// code 0, so a tap always carries the latest push.
+		// code 0, so a tap always carries the latest push. Android 12 and later require
+		// FLAG_IMMUTABLE or FLAG_MUTABLE.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		// The fixed id 100001 means each new notification replaces the one already shown.
 		notification.contentIntent = pendingIntent;
 		// 把Notification传递给NotificationManager
