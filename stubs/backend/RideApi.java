@@ -6,7 +6,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Rent and ride routes of the backend stand-in: bike info, rent (password lock at once, Bluetooth
@@ -132,7 +131,7 @@ final class RideApi {
                 page.add(Backend.obj("out_trade_no", trade.getString("out_trade_no"),
                         "start_time", trade.getString("start_time"), "start_site_name", trade.getString("start_site_name"),
                         "end_site_name", trade.getString("end_site_name"), "pay_status", trade.getIntValue("pay_status"),
-                        "remarkstatus", trade.containsKey("comment") ? 1 : 0,
+                        "remarkstatus", ended && !trade.getString("remark").isEmpty() ? 1 : 0,
                         "should_pay", ended ? trade.getString("shouldpay") : "0.00",
                         "payment", trade.getIntValue("pay_status") == 3 ? trade.getString("payment") : "0.00"));
             }
@@ -144,7 +143,7 @@ final class RideApi {
             if (trade.getIntValue("pay_status") != 3) {
                 throw new Backend.Fail("Only a paid trip can be commented");
             }
-            trade.put("comment", r.need("comment"));
+            trade.put("remark", r.need("comment"));
             return Backend.obj("out_trade_no", trade.getString("out_trade_no"));
         });
     }
@@ -231,7 +230,7 @@ final class RideApi {
             trade.put("end_site_name", site == null ? "" : site.getString("name"));
             trade.put("allpay", State.money(fee));
             trade.put("shouldpay", State.money(fee));
-            trade.put("remark", extraFee > 0 ? String.format(Locale.US, "Forced return, dispatch fee %.2f", extraFee) : "");
+            trade.put("remark", "");
             trade.put("pay_status", 2);
             JSONObject bike = bike(s, trade.getString("ble_name"));
             bike.put("status", "free");

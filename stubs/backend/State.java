@@ -215,13 +215,13 @@ public final class State {
         return coupon.getString("endTime").compareTo(nowText()) < 0 ? "overdue" : "canuse";
     }
 
-    /** The amount left after a coupon: type 1 takes its value off, type 2 pays value tenths. */
+    /** The amount left after a coupon: type 1 takes its value off, type 2 pays that fraction of it (0.8 pays 80%). */
     static double afterCoupon(double amount, int type, double value) {
         if (type == 1) {
             return Math.max(0, amount - value);
         }
-        if (type == 2 && value > 0 && value <= 10) {
-            return round(amount * value / 10);
+        if (type == 2 && value > 0 && value <= 1) {
+            return round(amount * value);
         }
         throw new Backend.Fail("Unknown coupon type");
     }

@@ -47,8 +47,8 @@ public class CouponActivity extends BaseActivity implements ViewPager.OnPageChan
     // 顶部光标
     private ImageView cursorImage;
     /**
-     * Filled on the first page change, once the tabs have been laid out. Later width changes are
-     * not picked up.
+     * Filled on the first cursor move (a page change or a tab tap), once the tabs have been laid
+     * out. Later width changes are not picked up.
      */
     private int[] tabWidths;
     private TextView[] tabButtons;
@@ -91,10 +91,6 @@ public class CouponActivity extends BaseActivity implements ViewPager.OnPageChan
 
     @Override
     public void onPageSelected(int position) {
-        if (tabWidths == null) {
-            tabWidths = new int[]{notUsedBtn.getWidth(),
-                    alreadyUsedBtn.getWidth(), expiredBtn.getWidth()};
-        }
         resetTabColors();
         // Order matters: all tabs are reset to grey first, then the selected one is highlighted.
         tabButtons[position].setTextColor(Color.parseColor("#f58400"));
@@ -184,6 +180,7 @@ public class CouponActivity extends BaseActivity implements ViewPager.OnPageChan
                             expiredCoupons.addAll(expiredCouponsList);// 过期加入缓存列表
                             if (expiredAdapter == null) {
                                 expiredAdapter = new CouponAdapter(context, expiredCoupons);
+                                expiredFragment.updateEmptyState();
                             }
                         }
                         // Only the usable tab is refreshed for a following page; the other tabs
@@ -209,6 +206,10 @@ public class CouponActivity extends BaseActivity implements ViewPager.OnPageChan
     }
 
     public void moveCursor(int position) {
+        if (tabWidths == null) {
+            tabWidths = new int[]{notUsedBtn.getWidth(),
+                    alreadyUsedBtn.getWidth(), expiredBtn.getWidth()};
+        }
         cursorOffset = 0;
         LinearLayout.LayoutParams cursor_Params = (LinearLayout.LayoutParams) cursorImage
                 .getLayoutParams();

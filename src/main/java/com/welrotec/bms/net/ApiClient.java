@@ -361,7 +361,7 @@ public final class ApiClient {
 
     // ---- paying -------------------------------------------------------------------------------
 
-    /** The amount left after a coupon (newpay); type 1 takes value off, 2 is value tenths. */
+    /** The amount left after a coupon (newpay); type 1 takes value off, 2 pays that fraction. */
     public static void requestCouponPay(Object caller, int id, String amount, String value, int type,
             Object dialog) {
         call(caller, dialog, true, id, form("pay/coupon_price", "amount", amount, "value", value, "type", type));

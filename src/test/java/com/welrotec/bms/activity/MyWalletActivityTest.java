@@ -9,6 +9,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -30,7 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import java.io.IOException;
 import java.util.List;
@@ -60,6 +70,12 @@ public class MyWalletActivityTest {
         return rider;
     }
 
+    private static final String SITE = "120.7314,31.2687";
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -80,6 +96,21 @@ public class MyWalletActivityTest {
         BackendRule.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Robolectric.buildActivity(WXPayEntryActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+    }
+
+    /** Scrolls to the end of a pull-to-refresh list and drags it upwards, as the rider does. */
+    private static void pullUp(View pull) {
+        ListView list = pull.findViewById(android.R.id.list);
+        list.setSelection(list.getAdapter().getCount() - 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        float x = pull.getWidth() / 2f;
+        float y = pull.getHeight() * 0.8f;
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 4; step++) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, MotionEvent.ACTION_MOVE, x, y - step * 60, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 240, 0));
     }
 
     private static void toast(String text) {
@@ -114,7 +145,7 @@ public class MyWalletActivityTest {
     public void refundIsRefusedWhileATripIsUnfinished() throws IOException {
         JSONObject rider = rider("99.00", "0");
         String trip = backend.call("rent/start", "user_id", rider.getString("id"), "code", "200001",
-                "ll", "120.7314,31.2687").getString("out_trade_no");
+                "ll", SITE).getString("out_trade_no");
         MyWalletActivity wallet = wallet();
         BackendRule.await(() -> !(boolean) ReflectionHelpers.getField(wallet, "depositReady"));
 
@@ -170,5 +201,95 @@ public class MyWalletActivityTest {
         List<String> waiting = backend.state().pendingPayments();
         backend.state().settle(waiting.get(waiting.size() - 1));
         assertEquals("31.0", text(wallet(), R.id.my_wallet_textview_balance));
+    }
+
+    @Test
+    public void couponsByStatePageOnPullUpAndAnEmptyTabSaysSo() {
+        JSONObject rider = rider("99.00", "0");
+        for (int i = 0; i < 11; i++) {
+            backend.state().giveCoupon(rider, 3);
+        }
+        backend.state().giveCoupon(rider, 2).put("usedTime", "2025/01/01 10:00:00");
+        MyWalletActivity wallet = wallet();
+        CouponActivity coupons;
+        synchronized (backend.state()) { // the coupons come after the rider has tapped to the last tab
+            wallet.findViewById(R.id.my_wallet_coupon_part).performClick();
+            coupons = next(wallet, CouponActivity.class);
+            coupons.findViewById(R.id.btn_not_used).performClick();
+            coupons.findViewById(R.id.btn_expired).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        BackendRule.await(() -> coupons.usedAdapter != null);
+        assertEquals(View.VISIBLE, coupons.findViewById(R.id.expired_coupon_empty_img).getVisibility());
+        assertEquals(View.GONE, coupons.findViewById(R.id.expired_coupon_list_view).getVisibility());
+        assertEquals("Unused (12)", text(coupons, R.id.btn_not_used));
+
+        coupons.findViewById(R.id.btn_already_used).performClick();
+        View used = coupons.usedAdapter.getView(0, null, null);
+        assertEquals(View.VISIBLE, used.findViewById(R.id.coupon_status_imageView).getVisibility());
+        assertEquals("8.0/10", text(used, R.id.coupon_value));
+
+        coupons.findViewById(R.id.btn_not_used).performClick();
+        assertEquals(10, coupons.unusedAdapter.getCount());
+        pullUp(coupons.findViewById(R.id.can_used_coupon_list_view));
+        BackendRule.await(() -> coupons.unusedAdapter.getCount() == 12);
+    }
+
+    @Test
+    public void aKnownCodeIsExchangedForACouponAndAnUnknownOneRefused() {
+        rider("99.00", "0");
+        MyWalletActivity wallet = wallet();
+        wallet.findViewById(R.id.my_wallet_exchange_part).performClick();
+        ExchangeCouponActivity exchange = next(wallet, ExchangeCouponActivity.class);
+        EditText code = exchange.findViewById(R.id.exchange_coupon_code_edit);
+        code.setText("nope");
+        exchange.findViewById(R.id.exchange_coupon_btn).performClick();
+        toast("No such exchange code");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        code.setText("ride2024");
+        exchange.findViewById(R.id.exchange_coupon_btn).performClick();
+        BackendRule.await(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_exchange_coupon_success_confirm) != null);
+        assertEquals("2 coupons", text(wallet(), R.id.my_wallet_coupon_count));
+    }
+
+    @Test
+    public void billsAreSignedAndColouredByTypeAndPageOnPullUp() throws IOException {
+        JSONObject rider = rider("0", "0");
+        String id = rider.getString("id");
+        String deposit = backend.call("pay/order", "user_id", id, "kind", "1").getString("out_trade_no");
+        backend.call("pay/alipay", "out_trade_no", deposit, "amount", "99");
+        backend.state().settle(deposit);
+        for (int i = 0; i < 9; i++) {
+            String order = backend.call("pay/order", "user_id", id, "kind", "2").getString("out_trade_no");
+            backend.call("pay/weixin", "out_trade_no", order, "amount", "10");
+            backend.state().settle(order);
+        }
+        String trip = backend.call("rent/start", "user_id", id, "code", "200001", "ll", SITE).getString("out_trade_no");
+        backend.state().advanceMinutes(40);
+        backend.call("rent/return", "user_id", id, "out_trade_no", trip, "ll", SITE);
+        backend.call("pay/balance", "out_trade_no", trip);
+        backend.call("wallet/refund", "user_id", id);
+        MyWalletActivity wallet = wallet();
+        wallet.findViewById(R.id.my_wallet_detail).performClick();
+        BillDetailActivity bills = next(wallet, BillDetailActivity.class);
+        ListView list = bills.findViewById(android.R.id.list);
+        BackendRule.await(() -> list.getAdapter() != null);
+        assertEquals(10 + 2, list.getAdapter().getCount());
+        assertBill(list, 0, "Deposit refund", "+99.00 ¥", "#f69192");
+        assertBill(list, 1, "Trip payment", "-2.00 ¥", "#5ac1ff");
+        assertBill(list, 2, "Recharge", "10.00 ¥", "#f8a220");
+
+        pullUp(bills.findViewById(R.id.bill_detail_list_view));
+        BackendRule.await(() -> list.getAdapter().getCount() == 12 + 2);
+        assertBill(list, 11, "Deposit", "-99.00 ¥", "#5ac1ff");
+    }
+
+    private static void assertBill(ListView list, int index, String type, String amount, String colour) {
+        View row = list.getAdapter().getView(index + 1, null, list);
+        assertEquals(type, text(row, R.id.bill_type_textView));
+        assertEquals(amount, text(row, R.id.bill_amount_textView));
+        assertEquals(Color.parseColor(colour), ((TextView) row.findViewById(R.id.bill_amount_textView)).getCurrentTextColor());
     }
 }
