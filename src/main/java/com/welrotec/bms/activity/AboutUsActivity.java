@@ -110,7 +110,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 			int id = Integer.parseInt(object[1].toString()); // request id
 			switch (id) {
 			case 10022:
-				String apkPath = AppConstants.isrBmsDir + File.separator + "";
+				String apkPath = AppConstants.isrBmsDir + File.separator + "isr_bms.apk";
 				ActivityHelper.installApk(apkPath, this);
 				break;
 			default:
@@ -153,8 +153,8 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 										versionInfo = JSONObject.parseObject(json.getString("result"), VersionInfo.class);
 										if (versionInfo.versionCode > AppUtil.getVersionCode(this)) {
 											versionUrl = versionInfo.versionUrl; // 记录下载地址
-											if (versionInfo.upgrade == 2) {
-												showUpdateDialog(); // 可选更新
+											if (versionInfo.upgrade >= 2) {
+												showUpdateDialog(); // 可选或强制更新
 											} else if (versionInfo.upgrade == 1) {
 												showNoUpdatePrompt(); // 不更新
 											}
@@ -167,6 +167,18 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 								}
 							} else {
 								showNoUpdatePrompt();
+							}
+							break;
+						case 10019: // 退出登录
+							if (json.getBooleanValue("success")) {
+								userManager.remove("userInfo");
+								startActivity(new Intent(this, LoginActivity.class));
+								if (MapViewActivity.activeInstance != null) {
+									MapViewActivity.activeInstance.finish();
+								}
+								finish();
+							} else {
+								showError(json);
 							}
 							break;
 						default:
