@@ -1333,8 +1333,6 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                 dialog.dismiss();
                 Intent intent = new Intent(
                         Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
                 // Started for result with code 2, so onActivityResult can re-check location on
                 // return.
                 startActivityForResult(intent, 2);

@@ -13,8 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -198,6 +201,30 @@ public class MapViewActivityTest {
         map.findViewById(R.id.btn_location).performClick();
         assertEquals(RIDER, view.getMap().getMapStatus().target);
         assertEquals(18f, view.getMap().getMapStatus().zoom, 0f);
+    }
+
+    @Test
+    public void withLocationOffTheSettingsOpenOnceAndTheMapLocatesOnReturn() {
+        storeRider(backend);
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(false);
+        MapViewActivity map = openMap();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+
+        ShadowActivity.IntentForResult settings = shadowOf(map).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+        assertEquals(2, settings.requestCode);
+        // A new-task start would answer the request at once, cancelled, while the settings show.
+        assertEquals(0, settings.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        shadowOf(map).getNextStartedActivity();
+        assertNull(shadowOf(map).getNextStartedActivity());
+
+        shadowOf(location).setLocationEnabled(true);
+        shadowOf(map).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        MapView view = mapOf(map);
+        BackendRule.await(() -> MapProbe.markers(view).size() == 8);
+        assertEquals(RIDER, view.getMap().getMapStatus().target);
     }
 
     @Test
