@@ -73,7 +73,12 @@ final class RideApi {
             if (trade == null || trade.getIntValue("pay_status") != 1) {
                 throw new Backend.Fail("You have no ride in progress");
             }
-            return rentInfo(s, trade, State.point(r.get("ll")));
+            // The site the rider stands in now, where the bike may be returned.
+            double[] at = State.point(r.get("ll"));
+            JSONObject site = at == null ? null : s.siteAt(at);
+            JSONObject info = rentInfo(s, trade, at);
+            info.put("end_site_name", site == null ? "" : site.getString("name"));
+            return info;
         });
         backend.on("bike/use", r -> {
             String name = r.need("ble_name");

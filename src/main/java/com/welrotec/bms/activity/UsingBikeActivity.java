@@ -953,7 +953,7 @@ public class UsingBikeActivity extends BaseActivity implements
             case 1:
             case 2:
                 bikeInfoLoaded = true;
-                if(TextUtils.isEmpty(outTradeNo)){
+                if(!TextUtils.isEmpty(outTradeNo)){
                     ApiClient.getRentInfo(this, 10046, outTradeNo, progressDialog);
                 }else {
                     ApiClient.getRentInfo(this, 10046, userManager.getUser().id, rentInfo.ble_name, locationString, progressDialog);

@@ -443,7 +443,8 @@ public final class CaptureActivity extends BaseActivity implements
                     } else {
                         closeSocket();
                         if (parseObject.result == 0) {
-                            if (parseObject.tradeId == rentInfoNB.requestId) {
+                            if (TextUtils.equals(parseObject.tradeId, rentInfoNB.requestId)) {
+                                rentInfoNB.result = parseObject.result;
                                 ToastUtils.showShort(context, "租车成功");
                                 startActivity(new Intent(context, NBRentActivity.class).putExtra("rentInfoNB", rentInfoNB));
                                 finish();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -18,7 +19,10 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.welrotec.bms.R;
+import com.welrotec.bms.activity.AuthenticationActivity;
 import com.welrotec.bms.activity.MapViewActivity;
+import com.welrotec.bms.activity.NBRentActivity;
+import com.welrotec.bms.activity.RealNameAuthenticationPayActivity;
 import com.welrotec.bms.activity.RouteSettlementActivity;
 import com.welrotec.bms.activity.UsingBikeActivity;
 import com.welrotec.bms.model.User;
@@ -41,12 +45,14 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import gateway.NbGateway;
 import lock.BluetoothLock;
 
 /**
@@ -59,14 +65,16 @@ public class CaptureActivityTest {
     @Rule
     public final BackendRule backend = new BackendRule();
 
+    private JSONObject rider;
+    private MapViewActivity map;
     private CaptureActivity scanner;
     // Screens and the service keep static handles on themselves; each test ends them.
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private ServiceController<BluetoothLeService> service;
 
     @Before
-    public void openScannerFromMapForRiderWithDeposit() {
-        JSONObject rider = backend.state().addUser("13800000005");
+    public void openMapForRiderWithDeposit() {
+        rider = backend.state().addUser("13800000005");
         rider.put("certification", 3);
         rider.put("deposit", "99");
         User user = new User();
@@ -79,14 +87,32 @@ public class CaptureActivityTest {
         app().grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
-        MapViewActivity map = open(MapViewActivity.class, null);
+        map = open(MapViewActivity.class, null);
         BackendRule.await(() -> map.getCurrentLocation() != null);
-        scanner = open(CaptureActivity.class, null);
+    }
+
+    /** The rent button's checks pass: the map opens the scanner, whose camera starts. */
+    private void openScanner() {
+        Intent scan = pressRent();
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        scanner = open(CaptureActivity.class, scan);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) scanner.findViewById(R.id.preview_view))
                 .getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
+    }
+
+    /** Presses the map's rent button; the screen it opens, at once or after its prompt's confirm. */
+    private Intent pressRent() {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        map.findViewById(R.id.btn_rent_bike).performClick();
+        BackendRule.await(() -> shadowOf(map).peekNextStartedActivity() != null || prompt() != null);
+        if (prompt() != null) {
+            prompt().findViewById(R.id.confirm).performClick();
+            BackendRule.await(() -> shadowOf(map).peekNextStartedActivity() != null);
+        }
+        return shadowOf(map).getNextStartedActivity();
     }
 
     @After
@@ -100,16 +126,71 @@ public class CaptureActivityTest {
     }
 
     @Test
-    public void qrCodeInThePreviewBringsUpTheRentOfThatBike() throws Exception {
+    public void rentButtonSendsTheRiderWhereTheChecksSay() throws Exception {
+        rider.put("certification", 1);
+        assertEquals(AuthenticationActivity.class.getName(), pressRent().getComponent().getClassName());
+
+        rider.put("certification", 3);
+        rider.put("deposit", "0");
+        assertEquals(RealNameAuthenticationPayActivity.class.getName(), pressRent().getComponent().getClassName());
+
+        rider.put("deposit", "99");
+        backend.call("rent/start", "user_id", rider.getString("id"), "code", "200001");
+        Intent ride = pressRent();
+        assertEquals(UsingBikeActivity.class.getName(), ride.getComponent().getClassName());
+        assertEquals(5, ride.getIntExtra("clickItemStatus", 0));
+    }
+
+    @Test
+    public void passwordBikeSeenByTheCameraIsRentedAndShowsItsPassword() throws Exception {
+        openScanner();
         showToCamera("200001");
 
         BackendRule.await(() -> rentConfirm() != null);
         assertEquals("200001", ((TextView) rentConfirm().findViewById(R.id.textView_blename)).getText().toString());
+        rentConfirm().findViewById(R.id.confirm).performClick();
+        BackendRule.await(() -> app().peekNextStartedActivity() != null);
+        open(UsingBikeActivity.class, app().getNextStartedActivity());
+        assertTrue(scanner.isFinishing());
+        Dialog password = ShadowDialog.getLatestDialog();
+        assertEquals("3827", ((TextView) password.findViewById(R.id.prompt_str_part)).getText().toString());
+        assertEquals(1, backend.call("trade/open", "user_id", rider.getString("id")).getIntValue("pay_status"));
+    }
+
+    @Test
+    public void typedUnknownCodeShowsTheBackendsAnswer() throws Exception {
+        openScanner();
+        scanner.findViewById(R.id.btn_change_input_mode).performClick();
+        ((EditText) scanner.findViewById(R.id.bike_serial_et)).setText("999999");
+        scanner.findViewById(R.id.btn_scan_rent).performClick();
+
+        BackendRule.await(() -> "No bike has the code 999999".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(scanner.isFinishing());
+    }
+
+    @Test
+    public void nbBikeIsRentedAndReturnedThroughTheGateway() throws Exception {
+        NbGateway gateway = NbGateway.start(0);
+        System.setProperty("bms.gateway.url", gateway.url());
+        try {
+            openScanner();
+            showToCamera("NB12345601");
+            BackendRule.await(() -> app().peekNextStartedActivity() != null);
+            NBRentActivity rent = open(NBRentActivity.class, app().getNextStartedActivity());
+            assertEquals("您已经成功租车，请取车\n还车", ((TextView) rent.findViewById(R.id.nbrent_result)).getText().toString());
+
+            rent.findViewById(R.id.nbrent_sendback_bike_btn).performClick();
+            BackendRule.await(rent::isFinishing);
+        } finally {
+            System.clearProperty("bms.gateway.url");
+            gateway.stop();
+        }
     }
 
     @Test
     public void bluetoothBikeOpensWithItsPasswordAndIsReturnedWhenLockedByHand() throws Exception {
         LockRadio radio = LockRadio.place(new BluetoothLock("C8:FD:19:00:00:01", "4A21C9", 88));
+        openScanner();
         showToCamera("100001");
 
         BackendRule.await(() -> app().peekNextStartedService() != null);
@@ -141,6 +222,12 @@ public class CaptureActivityTest {
 
     private static ShadowApplication app() {
         return shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    /** The map's prompt with a confirm button, while it shows. */
+    private static Dialog prompt() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.confirm) != null ? dialog : null;
     }
 
     private static Dialog rentConfirm() {
