@@ -17,9 +17,11 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,6 +49,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -228,11 +232,28 @@ public class MapViewActivityTest {
     }
 
     @Test
-    public void drawerOpensEachOfTheRidersScreens() {
+    public void drawerOpensEachOfTheRidersScreens() throws IOException {
+        // The rider's portrait is a picture on the backend.
         storeRider(backend);
+        OrderApi store = new OrderApi(RuntimeEnvironment.getApplication());
+        User user = store.getUser();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpURLConnection upload = (HttpURLConnection) new URL(backend.url() + "upload?name=me.png&owner=" + user.id)
+                .openConnection();
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Content-Type", "image/png");
+        upload.getOutputStream().write(png.toByteArray());
+        user.headimg = JSONObject.parseObject(new String(upload.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getJSONObject("result").getString("imgUrl");
+        store.saveUser(user);
+
         MapViewActivity map = openMap();
         map.findViewById(R.id.btn_menu).performClick();
         drawFrames(map);
+        ImageView head = map.findViewById(R.id.head_iv);
+        BackendRule.await(() -> head.getDrawable() instanceof RoundedBitmapDrawable);
+        assertTrue(new File(store.getString("user_head_portrait_pic_local_file_path")).length() > 0);
         assertTrue(((DrawerLayout) map.findViewById(R.id.drawer_layout)).isDrawerOpen(map.findViewById(R.id.nav_view)));
         assertEquals("13800000009", text(map.findViewById(R.id.nav_view), R.id.nav_top_mobile_phone));
 
