@@ -1,7 +1,6 @@
 package com.welrotec.bms.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +17,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.welrotec.bms.R;
-import com.welrotec.bms.model.User;
 import com.welrotec.bms.testing.BackendRule;
 import com.welrotec.bms.util.OrderApi;
 import com.welrotec.bms.wxapi.WXPayEntryActivity;
@@ -36,18 +33,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
-
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 
-/** Jobs 20-22: the wallet, the deposit and a recharge, through the backend and billing stand-ins. */
+/**
+ * Jobs 20-24 from the wallet screen: balance, deposit (paid and refunded), recharge, coupons and
+ * their exchange, bills, through the backend and billing stand-ins.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyWalletActivityTest {
+    private static final String SITE = "120.7314,31.2687";
+
     @Rule
     public final BackendRule backend = new BackendRule();
 
@@ -58,19 +59,15 @@ public class MyWalletActivityTest {
     }
 
     private JSONObject rider(String deposit, String balance) {
-        JSONObject rider = backend.state().addUser("13800000009");
+        JSONObject rider = backend.storeLoggedInRider("13800000009");
         rider.put("certification", 3);
         rider.put("deposit", deposit);
         rider.put("recharge_count", balance);
-        backend.state().login(rider);
-        new OrderApi(RuntimeEnvironment.getApplication()).saveUser(JSON.parseObject(rider.toJSONString(), User.class));
         PackageInfo weixin = new PackageInfo();
         weixin.packageName = "com.tencent.mm";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weixin);
         return rider;
     }
-
-    private static final String SITE = "120.7314,31.2687";
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();

@@ -44,7 +44,7 @@ public class PaymentActivityTest {
 
     /** A ride of these minutes on a password bike, returned at a site: its payment info. */
     private PaymentInfo trip(double minutes) throws IOException {
-        rider = rider == null ? MapViewActivityTest.storeRider(backend) : rider;
+        rider = rider == null ? backend.storeLoggedInRider("13800000025") : rider;
         rider.put("certification", 3);
         rider.put("deposit", "99.00");
         String id = rider.getString("id");
