@@ -51,7 +51,7 @@ public class SchoolDetailActivityTest {
         assertEquals("Jinji Lake College", MapViewActivityTest.text(header, R.id.school_detail_campus_name));
         assertEquals("2", MapViewActivityTest.text(header, R.id.school_detail_bike_count));
         ListView list = ((PullToRefreshListView) detail.findViewById(R.id.bike_site_list_view)).getRefreshableView();
-        BackendRule.await(() -> list.getAdapter().getCount() == 4);
+        BackendRule.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         assertEquals(Arrays.asList("Main Gate", "Sports Hall"),
                 MapViewActivityTest.rows(list, R.id.listview_item_bike_site_name_tv));
         assertEquals(Arrays.asList("", detail.getString(R.string.str_bite_site_type_rent_bay)),
