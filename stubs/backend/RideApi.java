@@ -265,7 +265,8 @@ final class RideApi {
 
     /**
      * A trade as the app's PaymentInfo reads it, with the user's balance and, while unpaid, the
-     * usable coupon that takes the most off (the used one once paid).
+     * usable coupon that takes the most off (the used one once paid); allpay is what is left to
+     * pay after that coupon (what was paid, once paid), shouldpay the fee.
      */
     static JSONObject paymentInfo(State s, JSONObject trade) {
         if (trade.getIntValue("pay_status") < 2) {
@@ -292,6 +293,9 @@ final class RideApi {
                     }
                 }
             }
+            info.put("allpay", State.money(best));
+        } else if (trade.getIntValue("pay_status") == 3) {
+            info.put("allpay", trade.getString("payment"));
         }
         return info;
     }

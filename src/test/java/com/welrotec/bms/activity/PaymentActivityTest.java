@@ -74,10 +74,11 @@ public class PaymentActivityTest {
 
     @Test
     public void unpaidTripShowsItsFeeAndAlipayAndWeChatAnswerUnpaid() throws IOException {
-        PaymentActivity pay = open(trip(40), 0);
+        PaymentActivity pay = open(trip(100), 0);
         assertEquals("200001", text(pay, R.id.payment_bike_serial));
+        // 4.00 for the ride, less the welcome coupon the settlement offers.
         assertEquals("2.00 ¥", text(pay, R.id.payment_tatal_money));
-        assertEquals("40 min", text(pay, R.id.payment_time_consuming));
+        assertEquals("1 h 40 min", text(pay, R.id.payment_time_consuming));
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
 
         pay.findViewById(R.id.payment_pay_btn).performClick();
