@@ -7,7 +7,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * Identity and profile routes of the backend stand-in: deposit and authentication state,
  * real-name authentication (a checked ID number, or an uploaded document photo and a school),
- * problem feedback, and picture uploads, which files/ serves back.
+ * problem feedback, and picture uploads, which files/ serves back (a head portrait also becomes
+ * the rider's headimg).
  */
 final class ProfileApi {
     private static final int[] ID_WEIGHTS = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
@@ -59,21 +60,30 @@ final class ProfileApi {
             s.feedback.add(item);
             return Backend.obj("id", item.getIntValue("id"));
         });
-        backend.on("upload", r -> {
-            if (r.body.length == 0) {
-                throw new Backend.Fail("The picture is empty");
-            }
-            String original = r.get("name") == null ? "" : r.get("name");
-            String name = s.next() + "-" + r.get("owner") + (original.contains(".")
-                    ? original.substring(original.lastIndexOf('.')) : ".jpg");
-            s.files.put(name, r.body);
-            return Backend.obj("imgUrl", r.base + "files/" + name);
+        backend.on("upload", r -> store(s, r));
+        backend.on("upload/portrait", r -> {
+            JSONObject user = s.user(r.need("owner"));
+            JSONObject stored = store(s, r);
+            user.put("headimg", stored.getString("imgUrl"));
+            return stored;
         });
         backend.on("files/", r -> {
             byte[] bytes = s.files.get(r.path.substring("files/".length()));
             return bytes == null ? new Backend.Raw(404, "text/plain", "No such file".getBytes(StandardCharsets.UTF_8))
                     : new Backend.Raw(200, r.path.endsWith(".png") ? "image/png" : "image/jpeg", bytes);
         });
+    }
+
+    /** Keeps an uploaded picture, which files/ serves back: its imgUrl. */
+    private static JSONObject store(State s, Backend.Req r) {
+        if (r.body.length == 0) {
+            throw new Backend.Fail("The picture is empty");
+        }
+        String original = r.get("name") == null ? "" : r.get("name");
+        String name = s.next() + "-" + r.get("owner") + (original.contains(".")
+                ? original.substring(original.lastIndexOf('.')) : ".jpg");
+        s.files.put(name, r.body);
+        return Backend.obj("imgUrl", r.base + "files/" + name);
     }
 
     private static boolean blank(String text) {

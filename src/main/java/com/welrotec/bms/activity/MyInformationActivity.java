@@ -713,6 +713,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                 }
                 //将图片文件保存到本地
                 BitmapUtil.saveBitmap((Bitmap) objs[0], file);
+                imageView.setSrcDrawable((Bitmap) objs[0]);
                 return;
             }
         }
@@ -815,7 +816,6 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                         }
                         break;
                     case 10060:
-                        //退款，处理后继续执行下面的退押金结果处理
                         if (o.containsKey("success")) {
                             boolean success=o.getBoolean("success");
                             if (success) {
@@ -827,6 +827,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                                 showError(o);
                             }
                         }
+                        break;
                     case 10063://申请退押金
                         if (o.containsKey("success")) {
                             boolean success=o.getBoolean("success");

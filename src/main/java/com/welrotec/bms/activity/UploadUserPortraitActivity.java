@@ -371,7 +371,7 @@ public class UploadUserPortraitActivity extends BaseActivity implements ResultHa
 	 */
 	protected void uploadPortrait() {
 		// The request code 10023 routes the reply to the matching case in onResult.
-		ApiClient.uploadImage(context, imagePath, 10023, userManager.getUser().id);
+		ApiClient.uploadFile(context, imagePath, 10023, userManager.getUser().id);
 	}
 
 	@Override
@@ -428,9 +428,10 @@ public class UploadUserPortraitActivity extends BaseActivity implements ResultHa
 										getString(R.string.str_upload_head_portrait_pic_success), true);
 							}
 							refreshPreview();
-							// Marks the change for the map screen, which requires
-							// MapViewActivity.activeInstance to be set at this point.
-							MapViewActivity.activeInstance.headImgChanged = true;
+							// Marks the change for the map screen, when it is open.
+							if (MapViewActivity.activeInstance != null) {
+								MapViewActivity.activeInstance.headImgChanged = true;
+							}
 						}else {
 							showError(object, getString(R.string.str_upload_pic_fail));
 						}

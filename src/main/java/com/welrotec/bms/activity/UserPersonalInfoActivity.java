@@ -488,6 +488,7 @@ import java.io.IOException;
 					}
 				}
 				BitmapUtil.saveBitmap((Bitmap) params[0], file);
+				imageView.setSrcDrawable((Bitmap) params[0]);
 				return;
 			}
 		}

@@ -130,9 +130,18 @@ public final class ApiClient {
      * serves it back. owner is the picture type (1 bike, 2 authentication) or the user id.
      */
     public static void uploadImage(Object caller, String path, int id, Object owner) {
+        upload(caller, "upload", path, id, owner);
+    }
+
+    /** Uploads the rider's head portrait as uploadImage does; the backend makes it their headimg. */
+    public static void uploadFile(Object caller, String path, int id, String userId) {
+        upload(caller, "upload/portrait", path, id, userId);
+    }
+
+    private static void upload(Object caller, String route, String path, int id, Object owner) {
         call(caller, null, false, id, base -> {
             File file = new File(path.startsWith("file:") ? path.substring(5).replaceFirst("^//", "") : path);
-            HttpURLConnection c = open(base + "upload?owner=" + encode(owner) + "&name=" + encode(file.getName()));
+            HttpURLConnection c = open(base + route + "?owner=" + encode(owner) + "&name=" + encode(file.getName()));
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/octet-stream");
             try (InputStream in = new FileInputStream(file); OutputStream out = c.getOutputStream()) {
