@@ -5,12 +5,14 @@ import static com.welrotec.bms.activity.AuthenticationActivityTest.pickedPicture
 import static com.welrotec.bms.activity.AuthenticationActivityTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.welrotec.bms.R;
 import com.welrotec.bms.config.AppConstants;
 import com.welrotec.bms.testing.BackendRule;
+import com.welrotec.bms.util.BitmapUtil;
 import com.welrotec.bms.util.OrderApi;
 
 import org.junit.Rule;
@@ -39,6 +42,23 @@ public class MyBikeNumberCardActivityTest {
     @Rule
     public final BackendRule backend = new BackendRule();
 
+    /** A bike photo from the gallery, through the example screen, uploaded by the screen. */
+    private static void newPhoto(Activity screen, int button, int width) {
+        tap(screen.findViewById(button));
+        answerExample(screen, R.id.example_pic_album_btn);
+        Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, pickedPicture(width, width * 3 / 5));
+        String uploaded = screen.getString(R.string.str_upload_bike_pic_success);
+        BackendRule.await(() -> uploaded.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        shadowOf(screen).clearNextStartedActivities();
+    }
+
+    private static int bikePictureWidth() {
+        Bitmap saved = BitmapUtil.loadBitmap(new File(AppConstants.bikePicPath));
+        return saved == null ? 0 : saved.getWidth();
+    }
+
     @Test
     public void boundLockShowsOnItsScreensTakesANewPhotoAndIsUnbound() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppConstants.storageCameraPermissions);
@@ -49,6 +69,7 @@ public class MyBikeNumberCardActivityTest {
         tap(bind.findViewById(R.id.bind_bike_lock_btn_confirm));
         BackendRule.await(() -> "Wrong lock number or check code".equals(ShadowToast.getTextOfLatestToast()));
         ((EditText) bind.findViewById(R.id.edit_lock_validate_number_part)).setText("012");
+        newPhoto(bind, R.id.bind_bike_add_btn, 40);
         tap(bind.findViewById(R.id.bind_bike_lock_btn_confirm));
         BackendRule.await(bind::isFinishing);
 
@@ -63,16 +84,14 @@ public class MyBikeNumberCardActivityTest {
         MyBikeNumberCardActivity card = Robolectric.buildActivity(MyBikeNumberCardActivity.class,
                 shadowOf(me).getNextStartedActivity()).setup().get();
         assertEquals("CD789", ((TextView) card.findViewById(R.id.card_numberTV)).getText().toString());
+        BackendRule.await(() -> bikePictureWidth() == 40);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.my_bike_image).getVisibility());
 
-        tap(card.findViewById(R.id.my_bike_add_btn));
-        answerExample(card, R.id.example_pic_album_btn);
-        Intent gallery = shadowOf(card).getNextStartedActivityForResult().intent;
-        shadowOf(card).receiveResult(gallery, Activity.RESULT_OK, pickedPicture(60, 36));
-        View photo = card.findViewById(R.id.my_bike_image);
-        BackendRule.await(() -> photo.getVisibility() == View.VISIBLE);
+        String boundPhoto = backend.state().lock("CD789").getString("bike_img");
+        newPhoto(card, R.id.my_bike_reupload_pic_btn, 60);
         tap(card.findViewById(R.id.my_lock_card_lock_update_btn));
-        BackendRule.await(() -> new File(AppConstants.bikePicPath).length() > 0);
-        assertTrue(backend.state().lock("CD789").getString("bike_img").startsWith(backend.url() + "files/"));
+        BackendRule.await(() -> bikePictureWidth() == 60);
+        assertNotEquals(boundPhoto, backend.state().lock("CD789").getString("bike_img"));
 
         tap(card.findViewById(R.id.my_bike_btn_removeBind_lock));
         TextView unbind = ShadowDialog.getLatestDialog().findViewById(R.id.cancel);
