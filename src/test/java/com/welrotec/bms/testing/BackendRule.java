@@ -30,7 +30,7 @@ import backend.State;
  * </pre>
  */
 public final class BackendRule extends ExternalResource {
-    private static final int WAIT_STEPS = 1000;
+    private static final long WAIT_NANOS = 30_000_000_000L;
     private static Backend running;
 
     @Override
@@ -67,12 +67,13 @@ public final class BackendRule extends ExternalResource {
 
     /**
      * Runs the main looper (Robolectric's PAUSED mode) until done holds, as replies arrive from
-     * worker threads; fails after about ten seconds. Counts real sleeps, as Robolectric fakes the
-     * clock.
+     * worker threads; fails after thirty seconds of real time (Robolectric fakes the clock), which
+     * leaves room for a loaded machine.
      */
     public static void await(BooleanSupplier done) {
-        for (int step = 0; !done.getAsBoolean(); step++) {
-            if (step == WAIT_STEPS) {
+        long deadline = System.nanoTime() + WAIT_NANOS;
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > deadline) {
                 throw new AssertionError("Timed out waiting for the app");
             }
             ShadowLooper.idleMainLooper();
