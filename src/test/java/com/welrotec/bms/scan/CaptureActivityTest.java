@@ -1,6 +1,7 @@
 package com.welrotec.bms.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,8 +57,9 @@ import gateway.NbGateway;
 import lock.BluetoothLock;
 
 /**
- * Jobs 14, 15 and 17: a bike's QR code seen by the camera rents it; a Bluetooth bike's lock opens
- * with the rent's password, and shutting it returns the bike.
+ * Jobs 14 to 16: the map's rent checks lead to the scanner; a bike's QR code seen by the camera,
+ * or a typed code, rents it (a password bike at once, an NB bike through the gateway); a Bluetooth
+ * bike's lock opens with the rent's password, and shutting it returns the bike.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureActivityTest {
@@ -107,9 +109,9 @@ public class CaptureActivityTest {
     private Intent pressRent() {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         map.findViewById(R.id.btn_rent_bike).performClick();
-        BackendRule.await(() -> shadowOf(map).peekNextStartedActivity() != null || prompt() != null);
-        if (prompt() != null) {
-            prompt().findViewById(R.id.confirm).performClick();
+        BackendRule.await(() -> shadowOf(map).peekNextStartedActivity() != null || rentConfirm() != null);
+        if (rentConfirm() != null) {
+            rentConfirm().findViewById(R.id.confirm).performClick();
             BackendRule.await(() -> shadowOf(map).peekNextStartedActivity() != null);
         }
         return shadowOf(map).getNextStartedActivity();
@@ -134,7 +136,18 @@ public class CaptureActivityTest {
         rider.put("deposit", "0");
         assertEquals(RealNameAuthenticationPayActivity.class.getName(), pressRent().getComponent().getClassName());
 
+        // A deposit on its way back does not rent.
         rider.put("deposit", "99");
+        rider.put("refound_status", 1);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        map.findViewById(R.id.btn_rent_bike).performClick();
+        BackendRule.await(() -> rentConfirm() != null);
+        assertEquals(map.getString(R.string.str_rentbike_no_deposit_refund_prompt),
+                ((TextView) rentConfirm().findViewById(R.id.prompt_str_part)).getText().toString());
+        rentConfirm().findViewById(R.id.confirm).performClick();
+        assertNull(shadowOf(map).getNextStartedActivity());
+
+        rider.put("refound_status", 0);
         backend.call("rent/start", "user_id", rider.getString("id"), "code", "200001");
         Intent ride = pressRent();
         assertEquals(UsingBikeActivity.class.getName(), ride.getComponent().getClassName());
@@ -200,6 +213,7 @@ public class CaptureActivityTest {
 
         BackendRule.await(() -> app().peekNextStartedActivity() != null);
         assertTrue(radio.lock().isOpen());
+        assertEquals(1, backend.call("trade/open", "user_id", rider.getString("id")).getIntValue("pay_status"));
         Intent ride = app().getNextStartedActivity();
         assertEquals(UsingBikeActivity.class.getName(), ride.getComponent().getClassName());
         open(UsingBikeActivity.class, ride);
@@ -212,6 +226,7 @@ public class CaptureActivityTest {
             return app().peekNextStartedActivity() != null;
         });
         assertEquals(RouteSettlementActivity.class.getName(), app().getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, backend.call("trade/open", "user_id", rider.getString("id")).getIntValue("pay_status"));
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
@@ -224,12 +239,7 @@ public class CaptureActivityTest {
         return shadowOf(RuntimeEnvironment.getApplication());
     }
 
-    /** The map's prompt with a confirm button, while it shows. */
-    private static Dialog prompt() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.confirm) != null ? dialog : null;
-    }
-
+    /** The dialog with a confirm button (a prompt, the rent confirm), while it shows. */
     private static Dialog rentConfirm() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.confirm) != null ? dialog : null;
