@@ -951,6 +951,7 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
     protected void onDestroy() {
         super.onDestroy();
         selectedCoupon = null;
+        activeInstance = null;
     }
 
     @Override
