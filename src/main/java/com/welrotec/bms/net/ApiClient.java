@@ -42,7 +42,8 @@ public final class ApiClient {
     public static final String BASE_URL_PROPERTY = "bms.api.url";
     public static final String DEFAULT_BASE_URL = "http://127.0.0.1:8080/";
     private static final int TIMEOUT_MS = 15000;
-    private static final ExecutorService WORKERS = Executors.newCachedThreadPool(r -> {
+    /** One worker, as AsyncTask's default: calls run and answer in the order they were made. */
+    private static final ExecutorService WORKERS = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "ApiClient");
         t.setDaemon(true);
         return t;

@@ -3,6 +3,7 @@ package com.welrotec.bms.activity;
 import static com.welrotec.bms.activity.AuthenticationActivityTest.pickedPicture;
 import static com.welrotec.bms.activity.AuthenticationActivityTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -89,8 +90,8 @@ public class MyInformationActivityTest {
         assertEquals(rider.getString("headimg"), new OrderApi(me).getUser().headimg);
 
         MyInformationActivity again = Robolectric.buildActivity(MyInformationActivity.class).setup().get();
-        BackendRule.await(() -> new File(AppConstants.headPortraitPicPath).length() > 0);
-        assertEquals(600, portraitWidth(again, R.id.my_information_head_portrait));
+        BackendRule.await(() -> portraitWidth(again, R.id.my_information_head_portrait) == 600);
+        assertTrue(new File(AppConstants.headPortraitPicPath).length() > 0);
 
         again.onResult("{\"success\":true}", 10060, null);
         assertEquals(1, new OrderApi(me).getUser().refound_status);
