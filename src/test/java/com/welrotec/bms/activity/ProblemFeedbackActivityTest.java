@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -36,7 +37,9 @@ public class ProblemFeedbackActivityTest {
     @Rule
     public final BackendRule backend = new BackendRule();
 
+    /** Runs in the graphics mode the start command uses, where decoding the photo needs java.io opened. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void feedbackWithCategoryTextAndPhotoIsStoredAndTheScreenCloses() {
         backend.storeLoggedInRider("13800000011");
         ProblemFeedbackActivity feedback = Robolectric.buildActivity(ProblemFeedbackActivity.class).setup().get();
