@@ -225,7 +225,7 @@ public class UsingBikeActivity extends BaseActivity implements
                                  BluetoothLeService.instance.playBackSound();
                              }
                              
-                             ApiClient.returnBike(context,10039, userManager.getUser().id, BluetoothUtil.deviceAddress, BluetoothUtil.lockNumber, locationString,null);
+                             ApiClient.returnBike(UsingBikeActivity.this, 10039, userManager.getUser().id, BluetoothUtil.deviceAddress, BluetoothUtil.lockNumber, locationString,null);
                          }else {
                              BluetoothUtil.initialized = false;
                              Toast.makeText(context, "当前没有网络不能还车,请打开网络后，重新点击确定还车，进行还车", Toast.LENGTH_SHORT).show();

@@ -15,7 +15,9 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.welrotec.bms.R;
 import com.welrotec.bms.model.PaymentInfo;
+import com.welrotec.bms.service.BluetoothLeService;
 import com.welrotec.bms.testing.BackendRule;
+import com.welrotec.bms.testing.LockRadio;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -25,12 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import lock.BluetoothLock;
 
 /** Job 17: the ride screen shows the trade from the backend; returning it opens the settlement. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,22 +46,33 @@ public class UsingBikeActivityTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private JSONObject rider;
     private String tradeNo;
+    private ServiceController<BluetoothLeService> service;
 
     @After
     public void closeScreens() {
         for (int i = screens.size() - 1; i >= 0; i--) {
             screens.get(i).pause().stop().destroy();
         }
+        if (service != null) {
+            service.destroy();
+        }
         System.clearProperty("bms.location");
     }
 
     /** A rider who rented password bike 200001 at North Gate some minutes ago; the map is open. */
     private MapViewActivity rideStartedMinutesAgo(double minutes) throws Exception {
+        return rideStartedMinutesAgo(minutes, "200001");
+    }
+
+    /** The same with this bike. */
+    private MapViewActivity rideStartedMinutesAgo(double minutes, String bike) throws Exception {
         rider = backend.storeLoggedInRider("13800000007");
         rider.put("certification", 3);
         rider.put("deposit", "99");
-        tradeNo = backend.call("rent/start", "user_id", rider.getString("id"), "code", "200001",
+        tradeNo = backend.call("rent/start", "user_id", rider.getString("id"), "code", bike,
                 "ll", "120.7314,31.2687").getString("out_trade_no");
+        // The lock opened: a Bluetooth bike's ride starts (a password bike's has already).
+        backend.call("rent/confirm", "user_id", rider.getString("id"), "code", bike);
         backend.state().advanceMinutes(minutes);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -153,5 +169,22 @@ public class UsingBikeActivityTest {
         // One started half hour and the forced-return fee.
         assertEquals("6.00", payment.shouldpay);
         assertEquals("", payment.end_site_name);
+    }
+
+    @Test
+    public void bluetoothRideIsReturnedByHandOnceTheLockIsShut() throws Exception {
+        LockRadio.place(new BluetoothLock("C8:FD:19:00:00:01", "4A21C9", 88));
+        MapViewActivity map = rideStartedMinutesAgo(20, "100001");
+        UsingBikeActivity ride = open(UsingBikeActivity.class, started(map));
+
+        // The lock is shut; the return button scans for it through the service it starts.
+        row(ride, R.id.send_back_btn).performClick();
+        service = Robolectric.buildService(BluetoothLeService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        // Its first scan hears the shut lock; the ride screen returns the bike before the service's
+        // own loop looks again.
+        Intent settlement = started(ride);
+        assertEquals(RouteSettlementActivity.class.getName(), settlement.getComponent().getClassName());
+        assertEquals(tradeNo, ((PaymentInfo) settlement.getSerializableExtra("paymentInfo")).out_trade_no);
     }
 }
