@@ -93,7 +93,10 @@ public class MsgPushReceiverTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof PushAlarmDialog);
         assertEquals("North Gate", text(dialog.getWindow().getDecorView(), R.id.push_alarm_position));
-        dialog.findViewById(R.id.left_alarm_btn).performClick();
+        TextView clear = dialog.findViewById(R.id.left_alarm_btn);
+        assertEquals(View.VISIBLE, clear.getVisibility());
+        assertEquals(app.getString(R.string.str_dialog_btn_remove_abnormal), clear.getText().toString());
+        clear.performClick();
         BackendRule.await(() -> !dialog.isShowing());
         assertEquals(1, backend.call("bike/bound", "user_id", "1").getJSONObject("bike").getIntValue("vlock_status"));
         assertEquals("", new OrderApi(app).getString("latest_push_msg"));
