@@ -76,7 +76,9 @@ public final class State {
         for (Object o : bikes) {
             JSONObject bike = (JSONObject) o;
             bike.put("status", "free");
-            bike.put("gps_point", byId(sites, bike.getIntValue("site_id")).getString("gps_point"));
+            if (!bike.containsKey("gps_point")) {
+                bike.put("gps_point", byId(sites, bike.getIntValue("site_id")).getString("gps_point"));
+            }
         }
         for (Object o : locks) {
             ((JSONObject) o).put("vlock_status", 1);

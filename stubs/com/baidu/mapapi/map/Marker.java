@@ -40,6 +40,11 @@ public final class Marker extends Overlay {
             return;
         }
         PointF p = projection.toScreen(position);
-        canvas.drawBitmap(b, p.x - b.getWidth() / 2f, p.y - b.getHeight(), paint);
+        float left = p.x - b.getWidth() / 2f;
+        // An icon wholly beside the view shows nothing and is not drawn.
+        if (left + b.getWidth() < 0 || left > projection.width()) {
+            return;
+        }
+        canvas.drawBitmap(b, left, p.y - b.getHeight(), paint);
     }
 }

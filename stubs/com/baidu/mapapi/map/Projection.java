@@ -29,6 +29,10 @@ public final class Projection {
         this.centerY = worldY(c.latitude);
     }
 
+    int width() {
+        return width;
+    }
+
     public Point toScreenLocation(LatLng position) {
         PointF p = toScreen(position);
         return new Point(Math.round(p.x), Math.round(p.y));

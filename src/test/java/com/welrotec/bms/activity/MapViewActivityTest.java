@@ -71,6 +71,10 @@ public class MapViewActivityTest {
     static final LatLng MAIN_GATE = new LatLng(31.2760, 120.7418);
     static final LatLng SPORTS_HALL = new LatLng(31.2772, 120.7435);
     static final LatLng JINJI_COLLEGE = new LatLng(31.2765, 120.7420);
+    /** Bluetooth bikes parked a few metres from North Gate, Library and Main Gate. */
+    static final LatLng NORTH_GATE_BIKE = new LatLng(31.2688, 120.7315);
+    static final LatLng LIBRARY_BIKE = new LatLng(31.2673, 120.7331);
+    static final LatLng MAIN_GATE_BIKE = new LatLng(31.2760, 120.7416);
 
     private static final List<ActivityController<?>> OPEN = new ArrayList<>();
 
@@ -173,7 +177,7 @@ public class MapViewActivityTest {
         MapViewActivity map = openMap();
         MapView view = mapOf(map);
 
-        // Sites near the rider, and Bluetooth bikes at North Gate, Library and Main Gate.
+        // Sites near the rider, and Bluetooth bikes by North Gate, Library and Main Gate.
         BackendRule.await(() -> MapProbe.markers(view).size() == 8);
         assertTrue(MapProbe.markers(view).containsAll(Arrays.asList(NORTH_GATE, LIBRARY, DORMITORY, MAIN_GATE,
                 SPORTS_HALL)));
@@ -181,11 +185,14 @@ public class MapViewActivityTest {
         assertEquals(17f, view.getMap().getMapStatus().zoom, 0f);
         MapProbe.tap(view, DORMITORY);
         assertEquals("Dormitory 3", text(view, R.id.bike_site_name));
+        MapProbe.tap(view, NORTH_GATE);
+        assertEquals("North Gate", text(view, R.id.bike_site_name));
 
         // Zoomed out, the schools replace the sites; the Bluetooth bikes stay.
         map.findViewById(R.id.btn_zoom_out).performClick();
         assertEquals(16f, view.getMap().getMapStatus().zoom, 0f);
-        assertEquals(Arrays.asList(NORTH_GATE, RIDER, LIBRARY, JINJI_COLLEGE, MAIN_GATE), MapProbe.markers(view));
+        assertEquals(Arrays.asList(NORTH_GATE_BIKE, RIDER, LIBRARY_BIKE, JINJI_COLLEGE, MAIN_GATE_BIKE),
+                MapProbe.markers(view));
         MapProbe.tap(view, JINJI_COLLEGE);
         assertEquals("Jinji Lake College", text(view, R.id.school_area_name));
         assertEquals(map.getString(R.string.str_panel_bike_site_number, 2), text(view, R.id.bike_site_number));

@@ -1,7 +1,7 @@
 package com.welrotec.bms.activity;
 
 import static com.welrotec.bms.activity.MapViewActivityTest.JINJI_COLLEGE;
-import static com.welrotec.bms.activity.MapViewActivityTest.SPORTS_HALL;
+import static com.welrotec.bms.activity.MapViewActivityTest.MAIN_GATE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,15 +58,15 @@ public class SchoolDetailActivityTest {
                 MapViewActivityTest.rows(list, R.id.listview_item_bike_site_rent_count));
         assertEquals("2", MapViewActivityTest.text(header, R.id.school_detail_bike_site_count));
 
-        list.getChildAt(2).performClick();
+        list.getChildAt(1).performClick();
         Intent back = shadowOf(detail).getNextStartedActivity();
         assertTrue(detail.isFinishing());
-        assertEquals("120.7435,31.2772", back.getStringExtra("gps_bikesite"));
+        assertEquals("120.7418,31.276", back.getStringExtra("gps_bikesite"));
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         MapViewActivityTest.deliver(back);
         BackendRule.await(() -> view.findViewById(R.id.bike_site_name) != null);
-        assertEquals("Sports Hall", MapViewActivityTest.text(view, R.id.bike_site_name));
-        assertEquals(SPORTS_HALL, view.getMap().getMapStatus().target);
+        assertEquals("Main Gate", MapViewActivityTest.text(view, R.id.bike_site_name));
+        assertEquals(MAIN_GATE, view.getMap().getMapStatus().target);
         assertEquals(17f, view.getMap().getMapStatus().zoom, 0f);
     }
 }
