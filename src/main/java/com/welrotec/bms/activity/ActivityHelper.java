@@ -199,15 +199,15 @@ public class ActivityHelper {
     }
 
     /**
-     * Asks for the alarm route of the bound lock (10034); the activity receives the reply.
+     * Asks for the alarm route of the bound lock (10034); the activity receives the reply. The
+     * rider's session holds the lock's number from the login or the binding on.
      */
     public static void startLocation(Activity activity, OrderApi store) {
         User user = store.getUser();
-        Bike bike = store.getBike();
-        if (user == null || bike == null) {
+        if (user == null || StringUtil.isBlank(user.ble_name)) {
             return;
         }
-        ApiClient.alarmRoute(activity, 10034, user.id, bike.ble_name,
+        ApiClient.alarmRoute(activity, 10034, user.id, user.ble_name,
             activity instanceof BaseActivity ? ((BaseActivity) activity).progressDialog : null);
     }
 

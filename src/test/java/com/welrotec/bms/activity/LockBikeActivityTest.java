@@ -113,11 +113,18 @@ public class LockBikeActivityTest {
     }
 
     @Test
-    public void statusDialogReleasesTheAlarmOfMyBike() throws Exception {
+    public void statusDialogShowsTheRouteAndReleasesTheAlarmOfMyBike() throws Exception {
         riderWithLock("CD789012");
         backend.state().raiseAlarm("CD789", 2, 31.2690, 120.7330);
         map.findViewById(R.id.btn_map_lock_bike).performClick();
         BackendRule.await(() -> ShadowDialog.getLatestDialog() instanceof BikeStatusDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.abnormal_btn_right).performClick();
+        BackendRule.await(() -> shadowOf(map).peekNextStartedActivity() != null);
+        assertEquals(AlarmRouteActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+
+        map.findViewById(R.id.btn_map_lock_bike).performClick();
+        BackendRule.await(() -> ShadowDialog.getLatestDialog() instanceof BikeStatusDialog
+                && ShadowDialog.getLatestDialog().isShowing());
         Dialog status = ShadowDialog.getLatestDialog();
 
         status.findViewById(R.id.abnormal_btn_left).performClick();

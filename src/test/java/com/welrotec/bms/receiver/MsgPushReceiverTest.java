@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.welrotec.bms.R;
 import com.welrotec.bms.activity.AlarmRouteActivity;
@@ -26,6 +27,7 @@ import com.welrotec.bms.activity.MapViewActivity;
 import com.welrotec.bms.activity.PushMsgActivity;
 import com.welrotec.bms.activity.RouteMapViewActivity;
 import com.welrotec.bms.model.Bike;
+import com.welrotec.bms.model.User;
 import com.welrotec.bms.testing.BackendRule;
 import com.welrotec.bms.util.OrderApi;
 import com.welrotec.bms.widget.PushAlarmDialog;
@@ -133,7 +135,9 @@ public class MsgPushReceiverTest {
         Bike bike = new Bike();
         bike.ble_name = backend.call("bike/bind", "user_id", rider.getString("id"), "remember_token",
                 rider.getString("remember_token"), "ble_name", LOCK + "456").getString("ble_name");
+        // As BindBikeLockActivity leaves it: the lock stored, and the rider's session holding it.
         new OrderApi(app).saveBike(bike);
+        new OrderApi(app).saveUser(JSON.parseObject(rider.toJSONString(), User.class));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
