@@ -17,7 +17,8 @@ import java.util.TreeMap;
 /**
  * Wallet and paying routes of the backend stand-in: coupon prices, paying a trip (free, from the
  * balance, or through WeChat / Alipay, which stay pending until {@link State#settle}), deposit and
- * recharge orders, the deposit refund, bills and coupons (pages by state, exchange codes).
+ * recharge orders, the deposit refund, bills and coupons (the usable ones paged, the used and expired
+ * whole; exchange codes).
  */
 final class PayApi {
     private static final int PAGE = 10;
@@ -135,7 +136,9 @@ final class PayApi {
                 byState.get(s.couponState(c)).add(c);
             }
             JSONObject lists = new JSONObject(true);
-            byState.forEach((state, list) -> lists.put(state, page(list, r.number("page", 1))));
+            // The app pages the usable ones only; the used and expired ones come whole on the first page.
+            byState.forEach((state, list) -> lists.put(state,
+                    page(list, r.number("page", 1), state.equals("canuse") ? PAGE : list.size())));
             return lists;
         });
         backend.on("wallet/usable_coupons", r -> {
@@ -254,10 +257,14 @@ final class PayApi {
 
     /** One page (1-based) of a list, newest first. */
     private static JSONArray page(List<JSONObject> list, int page) {
+        return page(list, page, PAGE);
+    }
+
+    private static JSONArray page(List<JSONObject> list, int page, int size) {
         List<JSONObject> newest = new ArrayList<>(list);
         Collections.reverse(newest);
-        int from = Math.min((Math.max(page, 1) - 1) * PAGE, newest.size());
-        return new JSONArray(new ArrayList<>(newest.subList(from, Math.min(from + PAGE, newest.size()))));
+        int from = Math.min((Math.max(page, 1) - 1) * size, newest.size());
+        return new JSONArray(new ArrayList<>(newest.subList(from, Math.min(from + size, newest.size()))));
     }
 
     private static String md5(String text) {

@@ -205,8 +205,8 @@ public class MyWalletActivityTest {
         JSONObject rider = rider("99.00", "0");
         for (int i = 0; i < 11; i++) {
             backend.state().giveCoupon(rider, 3);
+            backend.state().giveCoupon(rider, 2).put("usedTime", "2025/01/01 10:00:00");
         }
-        backend.state().giveCoupon(rider, 2).put("usedTime", "2025/01/01 10:00:00");
         MyWalletActivity wallet = wallet();
         CouponActivity coupons;
         synchronized (backend.state()) { // the coupons come after the rider has tapped to the last tab
@@ -222,6 +222,8 @@ public class MyWalletActivityTest {
         assertEquals("Unused (12)", text(coupons, R.id.btn_not_used));
 
         coupons.findViewById(R.id.btn_already_used).performClick();
+        // The used ones come whole, past the first page's ten.
+        assertEquals(11, coupons.usedAdapter.getCount());
         View used = coupons.usedAdapter.getView(0, null, null);
         assertEquals(View.VISIBLE, used.findViewById(R.id.coupon_status_imageView).getVisibility());
         assertEquals("8.0/10", text(used, R.id.coupon_value));
