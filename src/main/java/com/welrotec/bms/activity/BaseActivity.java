@@ -291,9 +291,16 @@ public class BaseActivity extends FragmentActivity implements ResultCallback, Vi
     }
 
     /**
-     * Off Wi-Fi the update downloads only when the rider agrees.
+     * Off Wi-Fi the update downloads only when the rider agrees; Cancel only closes the question.
      */
     protected void showNonWifiPrompt() {
+        showNonWifiPrompt(null);
+    }
+
+    /**
+     * The same, where Cancel goes on with onCancel.
+     */
+    protected void showNonWifiPrompt(final Runnable onCancel) {
         new AlertDialog.Builder(this).setMessage(R.string.str_dialog_update_non_wifi_prompt)
             .setPositiveButton(R.string.str_dialog_update_optional_btn_update, new DialogInterface.OnClickListener() {
                 @Override
@@ -301,7 +308,12 @@ public class BaseActivity extends FragmentActivity implements ResultCallback, Vi
                     downloadApk();
                 }
             })
-            .setNegativeButton(R.string.str_dialog_btn_cancel, null).show();
+            .setNegativeButton(R.string.str_dialog_btn_cancel, onCancel == null ? null : new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    onCancel.run();
+                }
+            }).show();
     }
 
     /**

@@ -140,8 +140,8 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
         final String content = getString(R.string.str_dialog_update_optional_prompt);
         final String confirmBtn = getString(R.string.str_dialog_update_optional_btn_update);
         final String cancelBtn = getString(R.string.str_dialog_update_optional_btn_cancel);
-        // Confirming downloads only over Wi-Fi and otherwise shows a prompt. Cancelling continues
-        // startup with auto-login.
+        // Confirming downloads only over Wi-Fi and otherwise shows a prompt. Cancelling, here or
+        // there, continues startup with auto-login.
         final CommonDialog dialog = new CommonDialog(LogoActivity.this, content, confirmBtn, cancelBtn, 60);
         dialog.setConfirmCallback(new CommonDialog.ConfirmCallback() {
 
@@ -151,7 +151,7 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
                 if (ActivityHelper.isWifiConnected(context)) {
                     downloadApk();
                 } else {
-                    showNonWifiPrompt();
+                    showNonWifiPrompt(LogoActivity.this::checkAutoLogin);
                 }
             }
 
@@ -168,8 +168,8 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
      * 显示强制更新对话框
      */
     private void showForceUpdateDialog() {
-        // Forced update. Cancelling exits the app, so startup never continues past this dialog
-        // without an update.
+        // Forced update. Cancelling, here or at the mobile-data prompt, exits the app, so startup
+        // never continues past this dialog without an update.
         final String content = getString(R.string.str_dialog_update_force_prompt);
         final String confirmBtn = getString(R.string.str_dialog_update_force_btn_update);
         final String cancelBtn = getString(R.string.str_dialog_update_force_btn_cancel);
@@ -182,7 +182,7 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
                 if (ActivityHelper.isWifiConnected(LogoActivity.this.context)) {
                     downloadApk();
                 } else {
-                    showNonWifiPrompt();
+                    showNonWifiPrompt(LogoActivity.this::exitApp);
                 }
             }
 

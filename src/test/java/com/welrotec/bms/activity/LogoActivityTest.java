@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.alibaba.fastjson.JSONObject;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -96,13 +98,33 @@ public class LogoActivityTest {
         optional.findViewById(R.id.cancel).performClick();
         assertEquals(LoginActivity.class.getName(), onlyStart(logo).getComponent().getClassName());
 
-        backend.state().offerVersion(2, "2.0", 3);
-        LogoActivity forced = launch(new Intent());
+        // Off Wi-Fi, Update asks about mobile data; declining it goes on as declining the update.
+        LogoActivity again = launch(new Intent());
+        idle(1500);
         BackendRule.await(() -> ShadowDialog.getLatestDialog() != optional);
-        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
-        idle(3000);
-        assertTrue(forced.isFinishing());
-        assertNull(shadowOf(forced).getNextStartedActivity());
+        updateOnMobileDataThenCancel();
+        assertEquals(LoginActivity.class.getName(), onlyStart(again).getComponent().getClassName());
+
+        backend.state().offerVersion(2, "2.0", 3);
+        for (boolean onMobileData : new boolean[] {false, true}) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            LogoActivity forced = launch(new Intent());
+            BackendRule.await(() -> ShadowDialog.getLatestDialog() != before);
+            if (onMobileData) {
+                updateOnMobileDataThenCancel();
+            } else {
+                ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+            }
+            idle(3000);
+            assertTrue(forced.isFinishing());
+            assertNull(shadowOf(forced).getNextStartedActivity());
+        }
+    }
+
+    /** Robolectric's network is mobile data: the update dialog's Update asks first, and is declined. */
+    private static void updateOnMobileDataThenCancel() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     }
 
     @Test
