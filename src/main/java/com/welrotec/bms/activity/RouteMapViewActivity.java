@@ -142,6 +142,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 		otherPart=(RelativeLayout)findViewById(R.id.other_part);
 		myLockButton = new ImageButton(this);
 		myLockButton.setBackgroundResource(R.drawable.btn_map_view_bottom_bg_color);
+		myLockButton.setImageResource(R.drawable.btn_my_lock_label);
 		// The button is half the screen less 8dp. On a 1080 px screen at density 3 that is (1080 -
 		// 48) / 2 = 516 px.
 		int width = (int) ((DisplayUtil.screenWidth - 16 * DisplayUtil.density) / 2);

@@ -11,13 +11,18 @@ import static com.welrotec.bms.activity.MapViewActivityTest.assertStarted;
 import static com.welrotec.bms.activity.MapViewActivityTest.awaitStarted;
 import static com.welrotec.bms.activity.MapViewActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.baidu.mapapi.map.MapProbe;
 import com.baidu.mapapi.map.MapView;
@@ -52,6 +57,12 @@ public class RouteMapViewActivityTest {
         button.performClick();
     }
 
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
     @Test
     public void olderMapShowsSitesSchoolsAndItsDrawer() {
         MapViewActivityTest.storeRider(backend);
@@ -63,6 +74,11 @@ public class RouteMapViewActivityTest {
         BackendRule.await(() -> MapProbe.markers(view).containsAll(Arrays.asList(NORTH_GATE, LIBRARY, DORMITORY,
                 MAIN_GATE, SPORTS_HALL)));
         assertEquals(RIDER, view.getMap().getMapStatus().target);
+        // The my-lock pill, added last, carries its word and lies clear of the rent button.
+        ViewGroup other = map.findViewById(R.id.other_part);
+        ImageView myLock = (ImageView) other.getChildAt(other.getChildCount() - 1);
+        assertNotNull(myLock.getDrawable());
+        assertFalse(Rect.intersects(onScreen(myLock), onScreen(map.findViewById(R.id.btn_rent_bike))));
         MapProbe.tap(view, SPORTS_HALL);
         assertEquals("Sports Hall", text(view, R.id.bike_site_name));
         assertEquals("1", text(view, R.id.can_rent_bike_count));
