@@ -177,8 +177,11 @@ public class UsingBikeActivityTest {
         MapViewActivity map = rideStartedMinutesAgo(20, "100001");
         UsingBikeActivity ride = open(UsingBikeActivity.class, started(map));
 
-        // The lock is shut; the return button scans for it through the service it starts.
-        row(ride, R.id.send_back_btn).performClick();
+        // The lock is shut; the return button, once the lock's use count has come, scans for it
+        // through the service it starts.
+        View returnButton = row(ride, R.id.send_back_btn);
+        BackendRule.await(() -> !ride.progressDialog.isShowing());
+        returnButton.performClick();
         service = Robolectric.buildService(BluetoothLeService.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         // Its first scan hears the shut lock; the ride screen returns the bike before the service's
