@@ -106,19 +106,19 @@ public class LogoActivityTest {
         assertEquals(LoginActivity.class.getName(), onlyStart(again).getComponent().getClassName());
 
         backend.state().offerVersion(2, "2.0", 3);
-        for (boolean onMobileData : new boolean[] {false, true}) {
-            Dialog before = ShadowDialog.getLatestDialog();
-            LogoActivity forced = launch(new Intent());
-            BackendRule.await(() -> ShadowDialog.getLatestDialog() != before);
-            if (onMobileData) {
-                updateOnMobileDataThenCancel();
-            } else {
-                ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
-            }
-            idle(3000);
-            assertTrue(forced.isFinishing());
-            assertNull(shadowOf(forced).getNextStartedActivity());
-        }
+        forcedUpdateDeclinedExits(() -> ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick());
+        forcedUpdateDeclinedExits(LogoActivityTest::updateOnMobileDataThenCancel);
+    }
+
+    /** The splash offers the forced update; declined this way, the app exits and opens nothing. */
+    private static void forcedUpdateDeclinedExits(Runnable decline) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        LogoActivity forced = launch(new Intent());
+        BackendRule.await(() -> ShadowDialog.getLatestDialog() != before);
+        decline.run();
+        idle(3000);
+        assertTrue(forced.isFinishing());
+        assertNull(shadowOf(forced).getNextStartedActivity());
     }
 
     /** Robolectric's network is mobile data: the update dialog's Update asks first, and is declined. */
