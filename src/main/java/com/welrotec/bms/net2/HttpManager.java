@@ -25,7 +25,7 @@ import javax.net.ssl.SSLSession;
 public class HttpManager {
     private w client;
     private Handler mainHandler;
-    private static HttpManager instance;
+    private static volatile HttpManager instance;
 
     /**
      * A null client builds a default one with the logging interceptor and a hostname verifier that

@@ -478,19 +478,19 @@ public class CommonDialog extends Dialog{
                 .findViewById(R.id.prompt_str_part);
         content.setText(contentText);
         ViewTreeObserver vto = content.getViewTreeObserver();
-        // The listener returns true so drawing continues; it only records the line count before
-        // each draw.
+        // The listener returns true so drawing continues; it records the line count before each
+        // draw, once the text is laid out, and left-aligns text that wraps.
         vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             
             @Override
             public boolean onPreDraw() {
                 lineCount = content.getLineCount();
+                if (lineCount > 1) {
+                    content.setGravity(Gravity.LEFT);
+                }
                 return true;
             }
         });
-        if (lineCount > 1) {
-            content.setGravity(Gravity.LEFT);
-        }
         
     }
     

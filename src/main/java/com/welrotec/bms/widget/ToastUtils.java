@@ -11,8 +11,7 @@ import java.util.TimerTask;
 
 /**
  * One Toast is shared by all calls, so a new message replaces the one showing instead of queuing
- * behind it. The context of the first call is kept; later contexts only matter after nothing has
- * been shown yet.
+ * behind it. It is made with the application context of the first call, so no Activity is kept.
  */
 public class ToastUtils {
     
@@ -50,7 +49,7 @@ public class ToastUtils {
 									toast.setGravity(Gravity.BOTTOM, 0, offSetDp);
 								}
 							} else {
-								toast = Toast.makeText(context, text, duration);
+								toast = Toast.makeText(context.getApplicationContext(), text, duration);
 								if (centered) {
 									toast.setGravity(Gravity.CENTER, 0, 0);
 								} else {
@@ -91,7 +90,7 @@ public class ToastUtils {
 									toast.setGravity(Gravity.BOTTOM, 0, offsetDp);
 								}
 							}else {
-								toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
+								toast = Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT);
 								if (centered) {
 									toast.setGravity(Gravity.CENTER, 0, 0);
 								}else {
@@ -104,18 +103,23 @@ public class ToastUtils {
 								
 								@Override
 								public void run() {
-									toast.show();
+									synchronized (lock) {
+										toast.show();
+									}
 								}
 							}, 0, 1000);
-							Timer t = new Timer();
+							final Timer t = new Timer();
 							t.schedule(new TimerTask() {
 								
 								@Override
 								public void run() {
-									// Stops both the visible toast and the repeating timer.
-									// Otherwise the timer would keep re-showing it.
-									toast.cancel();
+									// Stops the visible toast, the repeating timer and this
+									// timer's own thread. Otherwise the timer would keep re-showing it.
+									synchronized (lock) {
+										toast.cancel();
+									}
 									timer.cancel();
+									t.cancel();
 								}
 							}, duration);
 						}
