@@ -308,15 +308,20 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
             showLocationSettingPrompt();
         } else {
             baiduMap.setMyLocationEnabled(true);
+            // A client from an earlier start is stopped, so only one listener takes the fixes.
+            if (locationClient != null) {
+                locationClient.stop();
+            }
             locationClient = new LocationClient(getApplicationContext());
             locationListener = new LocationReceiver();
             locationClient.registerLocationListener(locationListener);
             setLocationOption();
             locationClient.start();
 
-            if (userManager.getUser() != null) {
+            if (userManager.getUser() != null && !locationSettingPending) {
                 // 10054 asks the server about an unfinished trade as soon as locating starts; its
-                // handler may wait for the first fix.
+                // handler may wait for the first fix. After a detour to the location settings the
+                // return path sends it instead, once.
                 ApiClient.sendUserRequest(this, 10054, userManager.getUser().id, progressDialog);
             }
         }
@@ -562,12 +567,16 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
      */
     private void clearSchoolMarkers() {
         for (Marker marker : schoolMarkers) {
-            marker.remove();
+            if (marker != null) {
+                marker.remove();
+            }
         }
         schoolMarkers.clear();
 
         for (Marker marker : bikeSiteMarkers) {
-            marker.remove();
+            if (marker != null) {
+                marker.remove();
+            }
         }
         bikeSiteMarkers.clear();
     }
@@ -830,7 +839,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
             case R.id.btn_location:
                 if (!ActivityHelper.isLocationEnabled(this)) {
                     showLocationSettingPrompt();
-                } else {
+                } else if (currentLocation != null) {
 
                     baiduMap.hideInfoWindow();
 
@@ -1168,8 +1177,8 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
      */
     private void showSchoolInfoWindow(Marker marker) {
         // The marker's position in schoolMarkers is used as the index into schoolInfos. The two
-        // lists line up only while addSchoolMarker skipped no entry; it skips any gps_point that
-        // is empty or has no comma.
+        // lists line up because addSchoolMarker keeps a null place for any gps_point that is
+        // empty or has no comma.
         SchoolInfo schoolInfo = schoolInfos.get(schoolMarkers.indexOf(marker));
         View view = getLayoutInflater().inflate(
                 R.layout.map_panel_school, null);
@@ -1372,7 +1381,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
     private void showBikeSiteInfoWindow(Marker marker) {
 
         // The marker's position in bikeSiteMarkers is used as the index into bikeSites. The
-        // pairing holds only while every site produced a marker in addBikeSiteMarker.
+        // pairing holds because addBikeSiteMarker keeps a null place for a site without a marker.
         BikeSite bikeSite = bikeSites.get(bikeSiteMarkers.indexOf(marker));
 
         View view = getLayoutInflater().inflate(R.layout.map_panel_bike_site, null);
@@ -1679,8 +1688,8 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 
     public void addBikeSiteMarker(BikeSite site, int index) {
         String gpsPoint = site.gps_point;
-        // Entries without a "longitude,latitude" pair are skipped and get no marker, which breaks
-        // the index pairing used when a marker is tapped.
+        // Entries without a "longitude,latitude" pair get no marker, only a null place in
+        // bikeSiteMarkers, which keeps the index pairing used when a marker is tapped.
         if (site != null && !TextUtils.isEmpty(gpsPoint) && gpsPoint.contains(",")) {
             double longitude = Double.parseDouble(site.gps_point.split(",")[0]);
             double latitude = Double.parseDouble(site.gps_point.split(",")[1]);
@@ -1707,6 +1716,8 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
             options.animateType(MarkerOptions.MarkerAnimateType.grow);
             Marker marker = (Marker)baiduMap.addOverlay(options);
             bikeSiteMarkers.add(marker);
+        } else {
+            bikeSiteMarkers.add(null);
         }
     }
 
@@ -1733,6 +1744,8 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
             options.animateType(MarkerOptions.MarkerAnimateType.grow);
             Marker marker = (Marker)baiduMap.addOverlay(options);
             schoolMarkers.add(marker);
+        } else {
+            schoolMarkers.add(null);
         }
     }
 
@@ -1918,8 +1931,8 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                     // The cached file is used only when the stored URL equals headimg and the file
                     // is non-empty. Otherwise the image is downloaded again.
                     File file = new File(userManager.getString("user_head_portrait_pic_local_file_path"));
-                    try {
-                        if (file.exists() && new FileInputStream(file).available() > 0) {
+                    try (FileInputStream in = file.exists() ? new FileInputStream(file) : null) {
+                        if (in != null && in.available() > 0) {
                             headImage.setSrcDrawable(BitmapUtil.loadBitmap(file));
                             headImage.postInvalidate();
                             Logger.warn(TAG, "load local pic !!");
@@ -2048,7 +2061,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                                     // Java's default double formatting and compared as text. The
                                     // gps_bikesite extra matches only when written in that same
                                     // form: "116.4,39.9" matches, but "116.40,39.90" does not.
-                                    if ((bikeSiteMarkers.get(i).getPosition().longitude + ","
+                                    if (bikeSiteMarkers.get(i) != null && (bikeSiteMarkers.get(i).getPosition().longitude + ","
                                             + bikeSiteMarkers.get(i).getPosition().latitude)
                                             .equals(gpsBikeSite)) {
                                         showBikeSiteInfoWindow(bikeSiteMarkers.get(i));

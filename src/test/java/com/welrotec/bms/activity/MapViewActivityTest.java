@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.MapProbe;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
@@ -33,6 +34,8 @@ import com.welrotec.bms.R;
 import com.welrotec.bms.model.PaymentInfo;
 import com.welrotec.bms.model.SchoolInfo;
 import com.welrotec.bms.model.User;
+import com.welrotec.bms.net.ApiClient;
+import com.welrotec.bms.net.ResultCallback;
 import com.welrotec.bms.testing.BackendRule;
 import com.welrotec.bms.util.BluetoothUtil;
 import com.welrotec.bms.util.OrderApi;
@@ -52,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -236,6 +240,72 @@ public class MapViewActivityTest {
         MapView view = mapOf(map);
         BackendRule.await(() -> MapProbe.markers(view).size() == 8);
         assertEquals(RIDER, view.getMap().getMapStatus().target);
+    }
+
+    @Test
+    public void returningFromTheLocationSettingsOpensAnUnpaidTripsSettlementOnce() throws IOException {
+        JSONObject rider = storeRider(backend);
+        String tradeNo = rentPasswordBike(rider);
+        post("rent/return", "user_id=" + rider.getString("id") + "&out_trade_no=" + tradeNo + "&ll=120.7314,31.2687");
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(false);
+        MapViewActivity map = openMap();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        ShadowActivity.IntentForResult settings = shadowOf(map).getNextStartedActivityForResult();
+        shadowOf(map).getNextStartedActivity();
+
+        shadowOf(location).setLocationEnabled(true);
+        shadowOf(map).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertStarted(RouteSettlementActivity.class, awaitStarted(map));
+        // Calls answer in the order made: one made now answers after any second settlement.
+        boolean[] answered = {false};
+        ApiClient.checkVersion((ResultCallback) args -> answered[0] = true, 0, null, false);
+        BackendRule.await(() -> answered[0]);
+        assertNull(shadowOf(map).getNextStartedActivity());
+    }
+
+    @Test
+    public void locationButtonBeforeAnyFixLeavesTheMapAsItIs() {
+        // Location not yet allowed: no fix has come in.
+        MapViewActivity map = open(MapViewActivity.class, null);
+        MapView view = mapOf(map);
+        LatLng before = view.getMap().getMapStatus().target;
+        map.findViewById(R.id.btn_location).performClick();
+        assertEquals(before, view.getMap().getMapStatus().target);
+        assertFalse(map.isFinishing());
+    }
+
+    @Test
+    public void locatingAgainStopsTheEarlierLocationClient() throws ReflectiveOperationException {
+        storeRider(backend);
+        MapViewActivity map = openMap();
+        Field field = MapViewActivity.class.getDeclaredField("locationClient");
+        field.setAccessible(true);
+        LocationClient first = (LocationClient) field.get(map);
+        map.onRequestPermissionsResult(10001, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {0, 0});
+        assertTrue(((LocationClient) field.get(map)).isStarted());
+        assertFalse(first.isStarted());
+    }
+
+    @Test
+    public void siteAndSchoolWithoutAPositionLeaveTheOthersPaired() {
+        storeRider(backend);
+        MapViewActivity map = openMap();
+        MapView view = mapOf(map);
+        BackendRule.await(() -> MapProbe.markers(view).size() == 8);
+        LatLng here = new LatLng(31.268, 120.73);
+        map.onResult("{\"success\":true,\"result\":[{\"name\":\"Nowhere\",\"gps_point\":\"\"},"
+                + "{\"name\":\"Here\",\"type\":1,\"gps_point\":\"120.73,31.268\"}]}", 10014);
+        MapProbe.tap(view, here);
+        assertEquals("Here", text(view, R.id.bike_site_name));
+
+        map.onResult("{\"success\":true,\"result\":[{\"id\":8,\"name\":\"Nowhere\",\"gps_point\":\"x\"},"
+                + "{\"id\":9,\"name\":\"Here College\",\"gps_point\":\"120.73,31.268\"}]}", 10013);
+        map.findViewById(R.id.btn_zoom_out).performClick();
+        MapProbe.tap(view, here);
+        assertEquals("Here College", text(view, R.id.school_area_name));
     }
 
     @Test
