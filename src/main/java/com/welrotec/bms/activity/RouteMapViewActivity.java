@@ -456,13 +456,19 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 	{
 		for (Marker marker : schoolMarkers)
 		{
-			marker.remove();
+			if (marker != null)
+			{
+				marker.remove();
+			}
 		}
 		schoolMarkers.clear();
 
 		for (Marker marker : bikeSiteMarkers)
 		{
-			marker.remove();
+			if (marker != null)
+			{
+				marker.remove();
+			}
 		}
 		bikeSiteMarkers.clear();
 
@@ -628,7 +634,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 			jsonObj = JSON.parseObject(jsonObj.getString("result"));
 			String userStr = jsonObj.getString("userDto");
 			Logger.debug(TAG, "map view response json user->" + userStr);
-			User user = null;
+			user = null;
 
 			user = JSONObject.parseObject(userStr, User.class);
 
@@ -1304,6 +1310,11 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 			// list, so markers must be added in the same order as bikeSites.
 			bikeSiteMarkers.add(marker);
 		}
+		else
+		{
+			// A site without a marker keeps its place, so later markers stay paired.
+			bikeSiteMarkers.add(null);
+		}
 	}
 
 	/**
@@ -1331,6 +1342,10 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 			// 在地图上添加Marker，并显示
 			Marker marker = (Marker) baiduMap.addOverlay(options);
 			schoolMarkers.add(marker);
+		}
+		else
+		{
+			schoolMarkers.add(null);
 		}
 	}
 

@@ -25,7 +25,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.baidu.mapapi.map.MapProbe;
+import com.alibaba.fastjson.JSONObject;
 import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLng;
 import com.welrotec.bms.R;
 import com.welrotec.bms.testing.BackendRule;
 
@@ -61,6 +63,45 @@ public class RouteMapViewActivityTest {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
         return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    private RouteMapViewActivity openOlderMap() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        RouteMapViewActivity map = MapViewActivityTest.open(RouteMapViewActivity.class, null);
+        MapView view = MapViewActivityTest.mapOf(map);
+        BackendRule.await(() -> MapProbe.markers(view).contains(SPORTS_HALL));
+        return map;
+    }
+
+    @Test
+    public void siteAndSchoolWithoutAPositionLeaveTheOthersPaired() {
+        MapViewActivityTest.storeRider(backend);
+        RouteMapViewActivity map = openOlderMap();
+        MapView view = MapViewActivityTest.mapOf(map);
+        LatLng here = new LatLng(31.268, 120.73);
+        map.onResult("{\"success\":true,\"result\":[{\"name\":\"Nowhere\",\"gps_point\":\"\"},"
+                + "{\"name\":\"Here\",\"type\":1,\"gps_point\":\"120.73,31.268\"}]}", 10014);
+        MapProbe.tap(view, here);
+        assertEquals("Here", text(view, R.id.bike_site_name));
+
+        map.onResult("{\"success\":true,\"result\":[{\"id\":8,\"name\":\"Nowhere\",\"gps_point\":\"x\"},"
+                + "{\"id\":9,\"name\":\"Here College\",\"gps_point\":\"120.73,31.268\"}]}", 10013);
+        MapProbe.tap(view, here);
+        assertEquals("Here College", text(view, R.id.school_area_name));
+    }
+
+    @Test
+    public void riderApprovedSinceLoginReachesTheLockPillsBindPrompt() {
+        JSONObject rider = MapViewActivityTest.storeRider(backend);
+        // Stored on the phone unauthenticated; the backend has approved the rider since.
+        rider.put("certification", 3);
+        RouteMapViewActivity map = openOlderMap();
+        ViewGroup other = map.findViewById(R.id.other_part);
+        tap(other.getChildAt(other.getChildCount() - 1));
+        BackendRule.await(() -> ShadowDialog.getLatestDialog() != map.progressDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        assertStarted(BindBikeLockActivity.class, shadowOf(map).getNextStartedActivity());
     }
 
     @Test
