@@ -48,6 +48,11 @@ public class PoiSearch {
         this.listener = listener;
     }
 
+    /** Releases the search: its listener is dropped and no later result is delivered. */
+    public void destroy() {
+        listener = null;
+    }
+
     public boolean searchNearby(PoiNearbySearchOption option) {
         if (option == null || option.location == null || option.keyword == null) {
             return false;

@@ -54,9 +54,9 @@ public class MapSearchActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public void onGetPoiResult(PoiResult result) {
-            // A null result and RESULT_NOT_FOUND are treated alike: a toast, a prompt, and the old
-            // results cleared.
-            if (result != null && result.error != SearchResult.ERRORNO.RESULT_NOT_FOUND) {
+            // A null result, RESULT_NOT_FOUND and any other error are treated alike: a toast, a
+            // prompt, and the old results cleared.
+            if (result != null && result.error == SearchResult.ERRORNO.NO_ERROR) {
                 if (result.error == SearchResult.ERRORNO.NO_ERROR) {
                     // Results are replaced, not appended, so each search shows only its own hits.
                     poiResults.clear();
@@ -70,14 +70,15 @@ public class MapSearchActivity extends BaseActivity implements View.OnClickListe
                     } else {
                         resultList.setVisibility(View.GONE);
                         promptText.setText(R.string.str_start_search_prompt_no_position);
+                        promptText.setVisibility(View.VISIBLE);
                     }
-                    // The progress dialog is closed only on NO_ERROR here, or in the not-found
-                    // branch below.
+                    // The progress dialog is closed on NO_ERROR here, or in the branch below.
                     ProgressUtils.dismiss(progressDialog);
                 }
             } else {
                 ToastUtils.showShort(context, getString(R.string.str_start_search_prompt_no_position));
                 promptText.setText(R.string.str_start_search_prompt_no_position);
+                promptText.setVisibility(View.VISIBLE);
                 if (poiResults != null && poiResults.size() > 0) {
                     poiResults.clear();
                     if (resultAdapter != null)
@@ -261,12 +262,16 @@ public class MapSearchActivity extends BaseActivity implements View.OnClickListe
         // The dialog is dismissed so it is not left attached to a destroyed window.
         if (progressDialog != null)
             progressDialog.dismiss();
+        // The search is destroyed so it no longer holds this screen through its listener.
+        poiSearch.destroy();
     }
 
     private void searchNearby(int pageNo) {
         PoiNearbySearchOption option = new PoiNearbySearchOption();
         BDLocation location = MapViewActivity.activeInstance.getCurrentLocation();
-        option.location(new LatLng(location.getLatitude(), location.getLongitude()));
+        // Before the first fix the search centres on the map's current centre.
+        option.location(location != null ? new LatLng(location.getLatitude(), location.getLongitude())
+                : baiduMap.getMapStatus().target);
         option.keyword(searchInput.getText().toString());
         // The Baidu radius is in metres, so 3000000 is 3000 km. Up to 50 hits per page are
         // returned, nearest first.

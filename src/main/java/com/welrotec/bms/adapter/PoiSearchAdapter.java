@@ -59,10 +59,10 @@ public class PoiSearchAdapter extends BaseAdapter {
 		String keywords[] = activity.getKeywords();				
 		for (String keyword : keywords) {
 			if (poi.name.contains(keyword)) {
-				// Only the first occurrence is marked, and only its first character, since end is
-				// start + 1. For example, keyword "BC" in "ABCB" colours just the "B" at index 1.
+				// Only the first occurrence is marked, the whole keyword. For example, keyword "BC"
+				// in "ABCB" colours the "BC" at index 1.
 				int start = poi.name.indexOf(keyword);
-				int end = start + 1;
+				int end = start + keyword.length();
 				// The colour is opaque ARGB.
 				style.setSpan(new ForegroundColorSpan(Color.parseColor("#FFF58400")), 
 						start, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +24,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -35,6 +39,26 @@ public class MapSearchActivityTest {
     @After
     public void closeScreens() {
         MapViewActivityTest.closeAll();
+    }
+
+    @Test
+    public void searchBeforeAnyFixLooksAroundTheMapCentre() {
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(false);
+        MapViewActivity map = MapViewActivityTest.openMap();
+        // The rider declines to turn location on: no fix comes in.
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        map.findViewById(R.id.btn_map_search).performClick();
+        MapSearchActivity search = MapViewActivityTest.open(MapSearchActivity.class,
+                shadowOf(map).getNextStartedActivity());
+        EditText input = search.findViewById(R.id.map_search_editText);
+        ListView list = ((PullToRefreshListView) search.findViewById(R.id.map_search_result_list_view))
+                .getRefreshableView();
+
+        input.setText("gate");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        BackendRule.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
     }
 
     @Test
