@@ -1168,6 +1168,11 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 		else
 		{
 			baiduMap.setMyLocationEnabled(true);
+			// A client from an earlier start is stopped, so only one listener takes the fixes.
+			if (locationClient != null)
+			{
+				locationClient.stop();
+			}
 			locationClient = new LocationClient(getApplicationContext());
 			locationListener = new LocationReceiver();
 			locationClient.registerLocationListener(locationListener);

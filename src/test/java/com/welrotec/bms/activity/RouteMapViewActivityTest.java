@@ -17,6 +17,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.location.LocationManager;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
@@ -26,6 +29,7 @@ import android.widget.ImageView;
 
 import com.baidu.mapapi.map.MapProbe;
 import com.alibaba.fastjson.JSONObject;
+import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 import com.welrotec.bms.R;
@@ -37,7 +41,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -102,6 +109,24 @@ public class RouteMapViewActivityTest {
         BackendRule.await(() -> ShadowDialog.getLatestDialog() != map.progressDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         assertStarted(BindBikeLockActivity.class, shadowOf(map).getNextStartedActivity());
+    }
+
+    @Test
+    public void locatingAgainAfterTheSettingsStopsTheEarlierLocationClient() throws ReflectiveOperationException {
+        RouteMapViewActivity map = openOlderMap();
+        Field field = RouteMapViewActivity.class.getDeclaredField("locationClient");
+        field.setAccessible(true);
+        LocationClient first = (LocationClient) field.get(map);
+        LocationManager location = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(false);
+        tap(map.findViewById(R.id.btn_location));
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        ShadowActivity.IntentForResult settings = shadowOf(map).getNextStartedActivityForResult();
+
+        shadowOf(location).setLocationEnabled(true);
+        shadowOf(map).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(((LocationClient) field.get(map)).isStarted());
+        assertFalse(first.isStarted());
     }
 
     @Test
