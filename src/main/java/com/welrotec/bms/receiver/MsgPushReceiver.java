@@ -221,16 +221,16 @@ public class MsgPushReceiver extends XGPushBaseReceiver {
 				String latestPushMessage = orderApi.getString("latest_push_msg");
 
 				if (!TextUtils.isEmpty(latestPushMessage)) {
-					// If the stored content is not valid JSON or lacks a key that gets read, this
-					// throws. Then nothing is shown and the store is not updated.
+					// If the stored content is not valid JSON, this throws. Then nothing is shown and
+					// the store is not updated. A stored push without type or site matches no push.
 					JSONObject obj2 = new JSONObject(latestPushMessage);
 
 					// A push without type or site is always shown. One that has the same type and
 					// site as the previous push is skipped, and the site is read only when the
 					// types match.
 					if (obj.has("type") && obj.has("site")) {
-						if (obj.getString("type").equals(obj2.getString("type"))
-								&& obj.getString("site").equals(obj2.getString("site"))){
+						if (obj.getString("type").equals(obj2.optString("type", null))
+								&& obj.getString("site").equals(obj2.optString("site", null))){
 
 							Logger.info(tag, "同一种推送类型 同一个桩点 不能连续推送两次");
 

@@ -78,6 +78,15 @@ public class MsgPushReceiverTest {
     }
 
     @Test
+    public void alarmAfterAPushWithoutSiteIsNotified() {
+        push(JSONObject.parseObject("{\"type\":\"2\"}"));
+        notifications.cancelAll();
+        push("2", "Library");
+        assertEquals("Library", shadowOf(shadowOf(notifications).getNotification(100001).contentIntent)
+                .getSavedIntent().getStringExtra("position"));
+    }
+
+    @Test
     public void alarmPushIsNotifiedStoredAndOpensItsDialogOnTheRunningMap() throws IOException {
         riderWithBoundLock();
         ActivityController<MapViewActivity> map = Robolectric.buildActivity(MapViewActivity.class).setup();
