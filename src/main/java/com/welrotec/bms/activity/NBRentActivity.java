@@ -65,8 +65,8 @@ public class NBRentActivity extends BaseActivity implements View.OnClickListener
                     Logger.debug(LOG_TAG, "error:" + e);
                 }
             };
+            startConnectThread();
         }
-        startConnectThread();
     }
 
     private void sendMessage(String message) {

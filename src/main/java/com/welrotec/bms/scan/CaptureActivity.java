@@ -111,7 +111,9 @@ public final class CaptureActivity extends BaseActivity implements
     private int rentType;
     private void startUsingBikeActivity() {
         BluetoothUtil.stateIdle = 0;
-        BluetoothLeService.instance.reset();
+        if (BluetoothLeService.instance != null) {
+            BluetoothLeService.instance.reset();
+        }
 
         if (BluetoothLeService.instance != null
                 && !BluetoothLeService.instance.isDisconnected()) {
@@ -119,7 +121,7 @@ public final class CaptureActivity extends BaseActivity implements
                     .disconnect("成功租车，断开连接");
             BluetoothLeService.instance.closeGatt();
         }
-        if (BluetoothUtil.isSpecialModel(Build.MODEL)) {
+        if (BluetoothUtil.isSpecialModel(Build.MODEL) && BluetoothLeService.instance != null) {
             BluetoothLeService.instance.disableBluetooth();
         }
         Intent intent = new Intent(CaptureActivity.this,
@@ -986,7 +988,7 @@ public final class CaptureActivity extends BaseActivity implements
     public void handleDecodeResult(Result rawResult, Bitmap barcode, float scaleFactor) {
         inactivityTimer.onActivity();
         Intent intent = getIntent();
-        intent.getIntExtra("rent_type", 1);
+        rentType = intent.getIntExtra("rent_type", rentType);
 
         boolean fromLiveScan = barcode != null;
         if (fromLiveScan) {

@@ -201,6 +201,30 @@ public class CaptureActivityTest {
     }
 
     @Test
+    public void nbReturnTappedTwiceIsSentOnce() throws Exception {
+        NbGateway gateway = NbGateway.start(0);
+        System.setProperty("bms.gateway.url", gateway.url());
+        List<Throwable> died = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.add(e));
+        try {
+            openScanner();
+            showToCamera("NB12345601");
+            BackendRule.await(() -> app().peekNextStartedActivity() != null);
+            NBRentActivity rent = open(NBRentActivity.class, app().getNextStartedActivity());
+
+            rent.findViewById(R.id.nbrent_sendback_bike_btn).performClick();
+            rent.findViewById(R.id.nbrent_sendback_bike_btn).performClick();
+            BackendRule.await(rent::isFinishing);
+            assertEquals(Arrays.asList(), died);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            System.clearProperty("bms.gateway.url");
+            gateway.stop();
+        }
+    }
+
+    @Test
     public void bluetoothBikeOpensWithItsPasswordAndIsReturnedWhenLockedByHand() throws Exception {
         LockRadio radio = LockRadio.place(new BluetoothLock("C8:FD:19:00:00:01", "4A21C9", 88));
         openScanner();
@@ -227,6 +251,21 @@ public class CaptureActivityTest {
         });
         assertEquals(RouteSettlementActivity.class.getName(), app().getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, backend.call("trade/open", "user_id", rider.getString("id")).getIntValue("pay_status"));
+    }
+
+    @Test
+    public void bluetoothUnlockReportedWhileTheServiceIsGoneStillOpensTheRide() throws Exception {
+        LockRadio.place(new BluetoothLock("C8:FD:19:00:00:01", "4A21C9", 88));
+        openScanner();
+        showToCamera("100001");
+        // The scanner starts the service, which is not running when the lock's opening is heard.
+        BackendRule.await(() -> app().peekNextStartedService() != null);
+        backend.call("rent/start", "user_id", rider.getString("id"), "code", "100001", "ll", "120.7314,31.2687");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("1023"));
+
+        BackendRule.await(() -> app().peekNextStartedActivity() != null);
+        assertEquals(UsingBikeActivity.class.getName(), app().getNextStartedActivity().getComponent().getClassName());
+        assertTrue(scanner.isFinishing());
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
