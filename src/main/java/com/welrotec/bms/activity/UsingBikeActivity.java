@@ -277,7 +277,9 @@ public class UsingBikeActivity extends BaseActivity implements
          MapStatusUpdate u = MapStatusUpdateFactory.newMapStatus(mapStatus);
          baiduMap.setMapStatus(u);
 
-         moveMapTo(currentLocation);
+         if (currentLocation != null) {
+             moveMapTo(currentLocation);
+         }
          
          if(rentInfo != null){
          }
@@ -434,6 +436,9 @@ public class UsingBikeActivity extends BaseActivity implements
      }
 
     private void startUnlockScan() {
+        if (receiverRegistered) {
+            unregisterReceiver(bikeStateReceiver);
+        }
         receiverRegistered = true;
         initConnectingDialog();
         registerReceiver(bikeStateReceiver, createBikeStateFilter());
@@ -688,6 +693,9 @@ public class UsingBikeActivity extends BaseActivity implements
                         pwdText.setVisibility(View.GONE);
                     }
                     if(bleType == 3 ){
+                        if(receiverRegistered){
+                            unregisterReceiver(bikeStateReceiver);
+                        }
                         receiverRegistered = true;
                         registerReceiver(bikeStateReceiver, createBikeStateFilter());
                         initDialogs();
@@ -897,7 +905,7 @@ public class UsingBikeActivity extends BaseActivity implements
         int id = v.getId();
         BDLocation bdLocation = MapViewActivity.activeInstance
                 .getCurrentLocation();
-        String currentLocation = String.valueOf(bdLocation.getLongitude()) + ","
+        String currentLocation = bdLocation == null ? null : String.valueOf(bdLocation.getLongitude()) + ","
                 + String.valueOf(bdLocation.getLatitude());
 
         switch (id) {

@@ -1,6 +1,8 @@
 package com.welrotec.bms.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.welrotec.bms.R;
 import com.welrotec.bms.model.PaymentInfo;
+import com.welrotec.bms.model.RentInfo;
 import com.welrotec.bms.service.BluetoothLeService;
 import com.welrotec.bms.testing.BackendRule;
 import com.welrotec.bms.testing.LockRadio;
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -189,5 +193,23 @@ public class UsingBikeActivityTest {
         Intent settlement = started(ride);
         assertEquals(RouteSettlementActivity.class.getName(), settlement.getComponent().getClassName());
         assertEquals(tradeNo, ((PaymentInfo) settlement.getSerializableExtra("paymentInfo")).out_trade_no);
+        // The screen hears the shut lock once, so it does not also say the network is missing.
+        assertFalse(ShadowToast.showedToast("当前没有网络不能还车,请打开网络后，重新点击确定还车，进行还车"));
+    }
+
+    @Test
+    public void rideOpenedBeforeTheFirstFixClosesByItsBackButton() {
+        backend.storeLoggedInRider("13800000007");
+        // Without the location permission the map has no fix.
+        MapViewActivity map = open(MapViewActivity.class, null);
+        assertNull(map.getCurrentLocation());
+        RentInfo rent = new RentInfo();
+        rent.ble_type = 4;
+        rent.lat = 31.2687;
+        rent.lon = 120.7314;
+        UsingBikeActivity ride = open(UsingBikeActivity.class,
+                new Intent(map, UsingBikeActivity.class).putExtra("rentInfo", rent));
+        ride.findViewById(R.id.using_bike_back_btn).performClick();
+        assertTrue(ride.isFinishing());
     }
 }
