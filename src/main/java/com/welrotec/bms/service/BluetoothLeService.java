@@ -43,6 +43,7 @@ import com.welrotec.bms.util.OrderApi;
 import com.welrotec.bms.util.ServiceResponseListener;
 import com.welrotec.bms.util.ServiceUtils;
 import com.welrotec.bms.util.StringUtil;
+import com.welrotec.bms.widget.ToastUtils;
 import com.baidu.location.BDLocation;
 
 import java.lang.reflect.Method;
@@ -325,7 +326,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
                 connectStartTime = new Date().getTime();
                 bluetoothGatt.disconnect();
                 bluetoothGatt.close();
-                if (bluetoothGatt.connect()) {
+                if ((bluetoothGatt = bluetoothGatt.getDevice().connectGatt(this, false, gattCallback)) != null) {
                     Log.e(logTag,
                             (new Date().getTime() - connectStartTime)
                                     + "尝试再次连接" + new Date().getTime()
@@ -647,9 +648,12 @@ public class BluetoothLeService extends Service implements ResultCallback,
         Log.e(logTag, "result 服务回掉接口结果 " + result);
 
         if (result == null) {
+            // The return failed, so a later one may be attempted.
+            isBacking = false;
             if (StringUtil.isBlank((String) values[2])) {
-                getString(R.string.str_net_request_fail);
+                values[2] = getString(R.string.str_net_request_fail);
             }
+            ToastUtils.showShort(this, (String) values[2]);
 
         } else {
             // Error results are handled there and go no further.
@@ -858,7 +862,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
     public void handleReturnBike() {
         Log.e(logTag, "进入服务的还车流程isBacking :" + isBacking);
         // isBacking keeps repeated 1033 messages from sending the request twice while one is in
-        // flight. Requires MapViewActivity.activeInstance to be non-null.
+        // flight. Without the map screen's location no return is sent.
         if (!isBacking
                 && BluetoothUtil.isBluetoothEnabled(this)
                 && NetworkUtils.isNetworkAvailable(this)) {
@@ -869,10 +873,11 @@ public class BluetoothLeService extends Service implements ResultCallback,
 
             stopReading();
 
-            BDLocation location = MapViewActivity.activeInstance
+            BDLocation location = MapViewActivity.activeInstance == null ? null : MapViewActivity.activeInstance
                     .getCurrentLocation();
             if (location == null) {
                 Log.e(logTag, "位置为空，应该不能调用还车接口");
+                isBacking = false;
             } else {
                 OrderApi orderApi = new OrderApi(
                         BluetoothLeService.this);
@@ -1151,20 +1156,25 @@ public class BluetoothLeService extends Service implements ResultCallback,
                 disconnect("出现133");
                 closeGatt();
 
-                // 开锁过程中出错则重新开锁
+                // 开锁过程中出错则重新开锁; counted with the other unlock failures, the third
+                // asks the user to change bikes.
                 if (unlockState == unlockBusy) {
                     timeoutHandler.removeCallbacks(openTimeoutTask);
-                    new Handler(Looper.getMainLooper())
-                            .postDelayed(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            openBike(
-                                                    BluetoothUtil.receivedData,
-                                                    openKey,
-                                                    false);
-                                        }
-                                    }, retryDelay);
+                    if (++openFailCount >= 3) {
+                        broadcastAction(String.valueOf(1029));
+                    } else {
+                        new Handler(Looper.getMainLooper())
+                                .postDelayed(
+                                        new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                openBike(
+                                                        BluetoothUtil.receivedData,
+                                                        openKey,
+                                                        false);
+                                            }
+                                        }, retryDelay);
+                    }
                 }
             }
 
@@ -1266,6 +1276,8 @@ public class BluetoothLeService extends Service implements ResultCallback,
                     && unlockState == unlockBusy
                     && status == BluetoothGatt.GATT_SUCCESS) {
                 unlockState = unlockDone;
+                timeoutHandler.removeCallbacks(openTimeoutTask);
+                openFailCount = 0;
                 broadcastAction(String.valueOf(1023));
             } else {
                 // 257 is BluetoothGatt.GATT_FAILURE. Other failing statuses leave unlockState busy

@@ -29,9 +29,9 @@ public class BluetoothUtil {
 	public static String fff2CharacteristicUuid = "0000fff2-0000-1000-8000-00805f9b34fb";
 	public static String fff1CharacteristicUuid = "0000fff1-0000-1000-8000-00805f9b34fb";
 
-	public static String clientConfigDescriptorUuid = "00002901-0000-1000-8000-00805f9b34fb";
+	public static String clientConfigDescriptorUuid = "00002902-0000-1000-8000-00805f9b34fb";
 
-	public static String notifyDescriptorUuid = "00002901-0000-1000-8000-00805f9b34fb";
+	public static String notifyDescriptorUuid = "00002902-0000-1000-8000-00805f9b34fb";
 
 	public static Boolean isConnected = false;
 	public static String deviceAddress = "";
@@ -60,14 +60,14 @@ public class BluetoothUtil {
     public static int typeDefault = typeNotify;
 	
     public static int resultOk = 0;
-    public static int resultFail = 0;
+    public static int resultFail = 1;
     
     public static boolean initialized = false;
     
     public static int resultCodeBase = 6002;
 
 	public static int stateIdle = 0;
-	public static int stateConnecting = 2;
+	public static int stateConnecting = 6;
 	public static int stateConnected = 1;
     public static int stateServices = 2;
     public static int stateReady = 3;
