@@ -9,4 +9,8 @@ public final class TextureMapView extends MapSurface {
     public TextureMapView(Context context, BaiduMapOptions options) {
         super(context, options);
     }
+
+    public void onDestroy() {
+        destroyMap();
+    }
 }

@@ -66,7 +66,7 @@ public class AccountBindInfoActivity extends BaseActivity implements View.OnClic
 		}
 		int part2Index = bindPromptStr.indexOf(promptLeftStr);
 		if (part2Index > 0) {
-			bindPromptStrBuilder.setSpan(blackSpan, part2Index, bindPromptStr.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			bindPromptStrBuilder.setSpan(new ForegroundColorSpan(blackSpan.getForegroundColor()), part2Index, bindPromptStr.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 
 		bindPromptStrBuilder.setSpan(linkSpan, promptRightStr.length(), part2Index, Spannable.SPAN_INCLUSIVE_INCLUSIVE);

@@ -96,6 +96,7 @@ public class AlarmRouteActivity extends BaseActivity implements View.OnClickList
             alarmIcon.recycle();
             alarmIcon = null;
         }
+        mapView.onDestroy();
         super.onDestroy();
     }
 

@@ -117,8 +117,8 @@ public class BindBikeLockActivity extends UploadPicActivity implements View.OnCl
             res = false;
         } else {
             // Only the device part is upper-cased. For example "ab12c" + "789" gives "AB12C789".
-            // The trim applies to the joined string, so spaces between the two parts are kept.
-            lockNumber = (deviceNumberEdit.getText().toString().toUpperCase() + validateNumberEdit.getText().toString()).trim();
+            // Each part is trimmed, as the length check counts it.
+            lockNumber = (deviceNumberEdit.getText().toString().trim().toUpperCase() + validateNumberEdit.getText().toString().trim()).trim();
         }
         return res;
     }
@@ -248,12 +248,14 @@ public class BindBikeLockActivity extends UploadPicActivity implements View.OnCl
         deviceNumberEdit = (EditText) findViewById(R.id.edit_lock_device_number_part);
         validateNumberEdit = (EditText) findViewById(R.id.edit_lock_validate_number_part);
         // Opens the keyboard on the device field 200 ms after view setup, from the Timer's own
-        // thread.
-        new Timer().schedule(new TimerTask() {
+        // thread, which then ends.
+        final Timer keyboardTimer = new Timer();
+        keyboardTimer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) deviceNumberEdit.getContext()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(deviceNumberEdit, 0);
+                keyboardTimer.cancel();
             }
         }, 200L);
         deviceNumberEdit.setTransformationMethod(new MaskTransformation());

@@ -347,8 +347,8 @@ public class MyBikeNumberCardActivity extends UploadPicActivity implements View.
                 break;
             case R.id.my_bike_add_btn:
             case R.id.my_bike_reupload_pic_btn:
-                // A picture upload is allowed only for a bike number of exactly 5 characters.
-                if (bikeInfo.ble_name.length() != 5) {
+                // A picture upload is allowed only for a bike, with a number of exactly 5 characters.
+                if (bikeInfo == null || bikeInfo.ble_name.length() != 5) {
                     ToastUtils.showLongCentered(this, getString(R.string.str_upload_bike_pic_bike_number_prompt), true);
                 } else {
                     startActivityForResult(new Intent(MyBikeNumberCardActivity.this, ExamplePicActivity.class),

@@ -60,6 +60,16 @@ public class MyBikeNumberCardActivityTest {
     }
 
     @Test
+    public void cardOpenedWithoutABikeRefusesAPicture() {
+        backend.storeLoggedInRider("13800000032");
+        MyBikeNumberCardActivity card = Robolectric.buildActivity(MyBikeNumberCardActivity.class).setup().get();
+        tap(card.findViewById(R.id.my_bike_add_btn));
+        String prompt = card.getString(R.string.str_upload_bike_pic_bike_number_prompt);
+        BackendRule.await(() -> prompt.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(card).getNextStartedActivity());
+    }
+
+    @Test
     public void boundLockShowsOnItsScreensTakesANewPhotoAndIsUnbound() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppConstants.storageCameraPermissions);
         JSONObject rider = backend.storeLoggedInRider("13800000032");
