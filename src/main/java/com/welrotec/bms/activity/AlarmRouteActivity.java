@@ -221,10 +221,10 @@ public class AlarmRouteActivity extends BaseActivity implements View.OnClickList
                     !TextUtils.isEmpty
                             (userManager.getString("bike_pic_url"))) {
                 File file = new File(userManager.getString("bike_pic_local_file_path"));
-                try {
+                try (FileInputStream in = file.exists() ? new FileInputStream(file) : null) {
                     // A cached file that is missing or has no readable bytes also triggers a fresh
                     // download.
-                    if (!file.exists() || new FileInputStream(file).available() <= 0) {
+                    if (in == null || in.available() <= 0) {
                         ApiClient.loadImage(AlarmRouteActivity.this, 10025, routeInfo
                                 .bike_img, bikeImage, resultCallback, true, true);
                     } else {

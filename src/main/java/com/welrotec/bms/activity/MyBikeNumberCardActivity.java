@@ -268,8 +268,8 @@ public class MyBikeNumberCardActivity extends UploadPicActivity implements View.
                         && !TextUtils.isEmpty(userManager.getString("bike_pic_url"))) {
 
                     File file = new File(userManager.getString("bike_pic_local_file_path"));
-                    try {
-                        if (file.exists() && new FileInputStream(file).available() > 0) {
+                    try (FileInputStream in = file.exists() ? new FileInputStream(file) : null) {
+                        if (in != null && in.available() > 0) {
                             showBikePicture(file);
                         } else {
                             ApiClient.loadImage(this, 10025, bikeInfo.bike_img, imageView, resultCallback, true);
