@@ -198,6 +198,16 @@ public class UsingBikeActivityTest {
     }
 
     @Test
+    public void lockShutWhileTheMapIsClosedSendsNoReturnAndLeavesALaterOneFree() {
+        LockRadio.place(new BluetoothLock("C8:FD:19:00:00:01", "4A21C9", 88));
+        service = Robolectric.buildService(BluetoothLeService.class).create();
+        service.get().handleReturnBike();
+        service.get().handleReturnBike();
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(sent -> "1031".equals(sent.getAction())).count());
+    }
+
+    @Test
     public void rideOpenedBeforeTheFirstFixClosesByItsBackButton() {
         backend.storeLoggedInRider("13800000007");
         // Without the location permission the map has no fix.
