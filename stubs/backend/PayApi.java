@@ -25,8 +25,10 @@ final class PayApi {
 
     static void register(Backend backend) {
         State s = backend.state;
-        backend.on("pay/coupon_price", r -> Backend.obj("newpay", State.money(
-                State.afterCoupon(r.amount("amount"), r.number("type", 0), r.amount("value")))));
+        // A voucher above the fare gives a price below zero, which the app reads as nothing to pay.
+        backend.on("pay/coupon_price", r -> Backend.obj("newpay", State.money(r.number("type", 0) == 1
+                ? r.amount("amount") - r.amount("value")
+                : State.afterCoupon(r.amount("amount"), r.number("type", 0), r.amount("value")))));
         backend.on("pay/free", r -> {
             JSONObject trade = unpaid(s, r.need("out_trade_no"), r.need("user_id"));
             JSONObject coupon = s.usableCoupon(s.user(trade.getString("user_id")), r.get("coupon_id"));

@@ -299,7 +299,7 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
                 payAmount = Float.parseFloat(paymentInfo.allpay);
             }
             else {
-                payAmount = Float.parseFloat(newPayAmountText);
+                payAmount = Math.max(0.0f, Float.parseFloat(newPayAmountText));
             }
         }
         else {

@@ -171,6 +171,19 @@ public class RouteSettlementActivityTest {
     }
 
     @Test
+    public void aVoucherAboveTheFareLeavesNothingToPay() throws Exception {
+        RouteSettlementActivity settlement = settlementOfRide(20, "0");
+        chooseCoupon(settlement, false);
+        BackendRule.await(() -> !settlement.progressDialog.isShowing());
+        assertEquals("¥0.00", text(settlement, R.id.settlement_allpay_value));
+        assertEquals(View.GONE, settlement.findViewById(R.id.settlement_pay_type_select_part).getVisibility());
+
+        settlement.findViewById(R.id.settlement_pay_btn).performClick();
+        toast("Payment successful");
+        assertEquals("Coupon", trade().getString("pay_method"));
+    }
+
+    @Test
     public void freeRideIsClosedWithoutPaying() throws Exception {
         RouteSettlementActivity settlement = settlementOfRide(1, "0");
         assertEquals("¥0.00", text(settlement, R.id.settlement_allpay_value));
