@@ -59,6 +59,7 @@ public class BillDetailActivity extends BaseActivity {
 		if (isFinishing())
 			return;
 		String result = (String) values[0];
+		listView.onRefreshComplete(); // a failed pull ends too, so the page can be pulled again
 		int resultCode = Integer.parseInt(values[1].toString());
 		Logger.debug(TAG, "" + TAG + "request-> " + resultCode + " result ="
 				+ result);

@@ -104,6 +104,9 @@ public class CouponActivity extends BaseActivity implements ViewPager.OnPageChan
             return;
         }
         String result = (String) params[0];
+        if (Integer.parseInt(params[1].toString()) == 10071) {
+            unusedFragment.getListView().onRefreshComplete(); // a failed pull ends too
+        }
         Logger.debug(TAG, TAG + "request-> "
                 + Integer.parseInt(params[1].toString()) + " result =" + result);
         if (result == null) {

@@ -59,6 +59,7 @@ public class CouponChooseActivity extends BaseActivity {
             return;
         }
         String result = (String) params[0];
+        couponListView.onRefreshComplete(); // a failed pull ends too, so the page can be pulled again
         Logger.debug(TAG, TAG + "request-> "
                 + Integer.parseInt(params[1].toString()) + " result =" + result);
         if (result == null) {

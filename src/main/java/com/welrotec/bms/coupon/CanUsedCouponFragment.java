@@ -44,8 +44,8 @@ public class CanUsedCouponFragment extends Fragment {
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                // The loading indicator stays visible until onRefreshComplete, which
-                // refreshCoupons calls.
+                // The loading indicator stays visible until onRefreshComplete, which the
+                // activity calls on the answer, failed or not.
                 activity.loadNextPage();
             }
         });

@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.welrotec.bms.R;
+import com.welrotec.bms.net.ApiClient;
 import com.welrotec.bms.testing.BackendRule;
 import com.welrotec.bms.util.OrderApi;
 import com.welrotec.bms.wxapi.WXPayEntryActivity;
@@ -108,6 +109,16 @@ public class MyWalletActivityTest {
             pull.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, MotionEvent.ACTION_MOVE, x, y - step * 60, 0));
         }
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 240, 0));
+    }
+
+    /** A pull while the network is down, answered with its failure, then the same pull again. */
+    private void pullUpAgainAfterAFailedPull(View pull) {
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:1/");
+        pullUp(pull);
+        BackendRule.await(() -> ShadowToast.getLatestToast() != null);
+        ShadowToast.reset();
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.url());
+        pullUp(pull);
     }
 
     private static void toast(String text) {
@@ -283,6 +294,27 @@ public class MyWalletActivityTest {
         pullUp(bills.findViewById(R.id.bill_detail_list_view));
         BackendRule.await(() -> list.getAdapter().getCount() == 12 + 2);
         assertBill(list, 11, "Deposit", "-99.00 ¥", "#5ac1ff");
+    }
+
+    @Test
+    public void aBillOrCouponPageThatFailedIsPulledAgain() throws IOException {
+        JSONObject rider = rider("0", "0");
+        for (int i = 0; i < 11; i++) {
+            String order = backend.call("pay/order", "user_id", rider.getString("id"), "kind", "2").getString("out_trade_no");
+            backend.call("pay/weixin", "out_trade_no", order, "amount", "10");
+            backend.state().settle(order);
+            backend.state().giveCoupon(rider, 3);
+        }
+        BillDetailActivity bills = Robolectric.buildActivity(BillDetailActivity.class).setup().get();
+        ListView list = bills.findViewById(android.R.id.list);
+        BackendRule.await(() -> list.getAdapter() != null);
+        pullUpAgainAfterAFailedPull(bills.findViewById(R.id.bill_detail_list_view));
+        BackendRule.await(() -> list.getAdapter().getCount() == 11 + 2);
+
+        CouponActivity coupons = Robolectric.buildActivity(CouponActivity.class).setup().get();
+        BackendRule.await(() -> coupons.unusedAdapter != null);
+        pullUpAgainAfterAFailedPull(coupons.findViewById(R.id.can_used_coupon_list_view));
+        BackendRule.await(() -> coupons.unusedAdapter.getCount() == 12);
     }
 
     private static void assertBill(ListView list, int index, String type, String amount, String colour) {
