@@ -94,6 +94,10 @@ public class MyTripsActivity extends BaseActivity implements View.OnClickListene
             if (StringUtil.isBlank(errorMsg)) {
                 errorMsg = getString(R.string.str_net_request_fail);
             }
+            if (Integer.parseInt(objects[1].toString()) == 10045) {
+                pageIndex--; // the page that failed is asked for again on the next pull
+            }
+            tripList.onRefreshComplete();
             Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
         } else if (ActivityHelper.isSessionExpired(this, result)) {
             finish();
@@ -113,6 +117,7 @@ public class MyTripsActivity extends BaseActivity implements View.OnClickListene
                                 return;
                             }
                             tripList.setVisibility(View.VISIBLE);
+                            tripList.setMode(PullToRefreshBase.Mode.PULL_FROM_END); // a reload may follow the last page
                             // The adapter is attached 100 ms after the list becomes visible.
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
@@ -160,7 +165,8 @@ public class MyTripsActivity extends BaseActivity implements View.OnClickListene
 
                     break;
                 // An empty page shows the "no more" footer and turns pulling off. A non-empty one
-                // is appended. The refresh spinner is stopped in every case.
+                // is appended; a failed one is asked for again. The refresh spinner is stopped in
+                // every case.
                 case 10045:
                     if (json.containsKey("success")) {
 
@@ -177,6 +183,7 @@ public class MyTripsActivity extends BaseActivity implements View.OnClickListene
                                 tripAdapter.notifyDataSetChanged();
                             }
                         } else {
+                            pageIndex--;
                             showError(json);
                         }
                     }

@@ -3,17 +3,20 @@ package com.welrotec.bms.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.welrotec.bms.R;
 import com.welrotec.bms.model.PaymentInfo;
+import com.welrotec.bms.net.ApiClient;
 import com.welrotec.bms.testing.BackendRule;
 
 import org.junit.Rule;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -76,6 +80,36 @@ public class MyTripsActivityTest {
         assertEquals(RouteSettlementActivity.class.getName(), settlement.getComponent().getClassName());
         assertEquals(unpaid, ((PaymentInfo) settlement.getSerializableExtra("paymentInfo")).out_trade_no);
         assertEquals(0, settlement.getIntExtra("clickItemStatus", -1));
+    }
+
+    @Test
+    public void aFailedPageIsPulledAgainAndAReloadAfterTheLastPagePullsAgain() throws IOException {
+        rider();
+        for (int i = 0; i < 11; i++) {
+            backend.call("pay/free", "out_trade_no", endRide(), "user_id", riderId);
+        }
+        MyTripsActivity trips = open();
+        ListView list = ((PullToRefreshListView) trips.findViewById(R.id.my_trips_list_view)).getRefreshableView();
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:1/"); // the network is down
+        pullUpAtTheEnd(trips, list);
+        BackendRule.await(() -> ShadowToast.getLatestToast() != null);
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.url());
+        pullUpAtTheEnd(trips, list);
+        BackendRule.await(() -> list.getAdapter().getCount() - 2 == 11);
+        pullUpAtTheEnd(trips, list); // the empty page after the last
+
+        list.performItemClick(null, 1, 1);
+        BackendRule.await(() -> shadowOf(trips).peekNextStartedActivityForResult() != null);
+        Intent settlement = shadowOf(trips).getNextStartedActivityForResult().intent;
+        ListAdapter before = list.getAdapter();
+        MyTripsActivity.needsReload = true;
+        shadowOf(trips).receiveResult(settlement, Activity.RESULT_OK, null);
+        BackendRule.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return list.getAdapter() != before;
+        });
+        pullUpAtTheEnd(trips, list);
+        BackendRule.await(() -> list.getAdapter().getCount() - 2 == 11);
     }
 
     private void rider() {
