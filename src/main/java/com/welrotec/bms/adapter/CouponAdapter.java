@@ -111,7 +111,7 @@ public class CouponAdapter extends BaseAdapter {
 		holder.valueView.setText("");
 		holder.descView.setText("");
 		holder.statusView.setVisibility(View.GONE);
-		holder.ruleView.setVisibility(View.GONE);
+		holder.ruleView.setVisibility(View.VISIBLE);
 		holder.checkBox.setVisibility(View.GONE);
 		holder.checkBox.setChecked(false);
 		// Dropping the click listener keeps a recycled row from selecting a coupon when its new

@@ -317,6 +317,17 @@ public class MyWalletActivityTest {
         BackendRule.await(() -> coupons.unusedAdapter.getCount() == 12);
     }
 
+    @Test
+    public void aCouponRowOpensItsRules() {
+        rider("99.00", "0");
+        CouponActivity coupons = Robolectric.buildActivity(CouponActivity.class).setup().get();
+        BackendRule.await(() -> coupons.unusedAdapter != null);
+        View rule = coupons.unusedAdapter.getView(0, null, null).findViewById(R.id.item_coupon_rule_textView);
+        assertEquals(View.VISIBLE, rule.getVisibility());
+        rule.performClick();
+        assertEquals("2 yuan off", text(ShadowDialog.getLatestDialog(), R.id.dialog_coupon_rule_content));
+    }
+
     private static void assertBill(ListView list, int index, String type, String amount, String colour) {
         View row = list.getAdapter().getView(index + 1, null, list);
         assertEquals(type, text(row, R.id.bill_type_textView));
