@@ -77,6 +77,8 @@ public class CanUsedCouponFragment extends Fragment {
         if (activity != null && activity.unusedAdapter != null && activity.unusedAdapter.getCount() == 0) {
             listView.setVisibility(View.GONE);
             emptyImage.setVisibility(View.VISIBLE);
+        } else if (listView != null) {
+            listView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -47,6 +47,8 @@ public class ExpiredCouponFragment extends Fragment {
         if (activity != null && activity.expiredAdapter != null && activity.expiredAdapter.getCount() == 0) {
             listView.setVisibility(View.GONE);
             emptyImage.setVisibility(View.VISIBLE);
+        } else if (listView != null) {
+            listView.setVisibility(View.VISIBLE);
         }
     }
 

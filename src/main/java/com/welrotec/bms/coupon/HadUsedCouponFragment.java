@@ -47,6 +47,8 @@ public class HadUsedCouponFragment extends Fragment {
         if (activity != null && activity.usedAdapter != null && activity.usedAdapter.getCount() == 0) {
             listView.setVisibility(View.GONE);
             emptyImage.setVisibility(View.VISIBLE);
+        } else if (listView != null) {
+            listView.setVisibility(View.VISIBLE);
         }
     }
 
