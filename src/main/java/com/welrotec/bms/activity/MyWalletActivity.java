@@ -287,10 +287,11 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
         if (user != null) {
             user.recharge_count = ActivityHelper.formatDecimal(user.recharge_count, 2);
             userManager.saveUser(user);
+            String balanceText = user.recharge_count; // the stored balance stays a number
             if (Float.parseFloat(user.recharge_count) == 0) {
-                user.recharge_count = ""; //余额为零,不显示
+                balanceText = ""; //余额为零,不显示
             }
-            balanceView.setText(user.recharge_count);
+            balanceView.setText(balanceText);
             refreshDeposit();
             String tmpStr = String.format(getString(R.string.str_coupon_count), user.coupons);
             couponCountView.setText(tmpStr);

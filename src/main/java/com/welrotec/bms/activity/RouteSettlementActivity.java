@@ -328,6 +328,7 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
                         payButton.setEnabled(false);
                     }
                     else {
+                        balanceInsufficient = false;
                         payTypeView.setText(getString(R.string.str_pay_type_balance));
                     }
 
@@ -763,6 +764,8 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
                             0,
                             (time / 24)
                                     + getString(R.string.str_time_unit_day)
+                                    + getString(R.string.str_empty)
+                                    + (time % 24) + getString(R.string.str_time_unit_hour)
                                     + getString(R.string.str_empty));
                 }
             }
