@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.welrotec.bms.R;
+import com.welrotec.bms.model.AuthenticationStatus;
 import com.welrotec.bms.net.ApiClient;
 import com.welrotec.bms.testing.BackendRule;
 import com.welrotec.bms.util.OrderApi;
@@ -187,6 +188,16 @@ public class MyWalletActivityTest {
         toast("Deposit paid");
         assertTrue(pay.isFinishing());
         assertEquals("99.00", new OrderApi(pay).getUser().deposit);
+    }
+
+    @Test
+    public void aWholeDepositOfOneDigitIsShown() {
+        rider("0", "0");
+        AuthenticationStatus status = new AuthenticationStatus();
+        status.deposit = "9";
+        RealNameAuthenticationPayActivity pay = Robolectric.buildActivity(RealNameAuthenticationPayActivity.class,
+                new Intent().putExtra("authenticationStatus", status)).setup().get();
+        assertEquals("¥9", text(pay, R.id.deposit_money));
     }
 
     @Test
