@@ -375,6 +375,8 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
                                         Logger.debug(TAG, " checkAutoLogin 2 : ");
                                         checkAutoLogin();
                                     }
+                                } else {
+                                    checkAutoLogin();
                                 }
                             } else {
                                 // A failed version check sends the user to login rather than

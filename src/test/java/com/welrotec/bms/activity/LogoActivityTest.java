@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 import com.welrotec.bms.R;
 import com.welrotec.bms.net.ApiClient;
 import com.welrotec.bms.testing.BackendRule;
@@ -28,7 +29,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /** Job 1: the splash checks the version, logs the stored rider in again and goes on. */
@@ -141,5 +145,27 @@ public class LogoActivityTest {
         Intent map = onlyStart(logo);
         assertEquals(MapViewActivity.class.getName(), map.getComponent().getClassName());
         assertFalse(map.hasExtra("position"));
+    }
+
+    @Test
+    public void versionReplyWithoutResultGoesOnToLogin() throws IOException {
+        guideSeen();
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", exchange -> {
+            byte[] reply = "{\"success\":true}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
+            }
+        });
+        bare.start();
+        try {
+            System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + bare.getAddress().getPort() + "/");
+            LogoActivity logo = launch(new Intent());
+            idle(1500);
+            assertEquals(LoginActivity.class.getName(), onlyStart(logo).getComponent().getClassName());
+        } finally {
+            bare.stop(0);
+        }
     }
 }
