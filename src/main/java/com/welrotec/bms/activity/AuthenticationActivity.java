@@ -254,8 +254,8 @@ public class AuthenticationActivity extends UploadPicActivity implements
 
     /**
      * Takes the id at the same position as the name, because campusNames and campusIds are filled
-     * side by side from the 10049 reply. campusName must be one of the loaded names, since get(-1)
-     * throws IndexOutOfBoundsException.
+     * side by side from the 10049 reply. A campus not among the loaded names (the list not loaded
+     * yet or failed) is the saved one, the only one shown without the list, so its saved id is sent.
      */
     private int getSchoolId() {
         schoolId = -1;
@@ -267,7 +267,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
             }
         }
 
-        schoolId = campusIds.get(index);
+        schoolId = index < 0 ? currentUser.school_id : campusIds.get(index);
 
         return schoolId;
     }

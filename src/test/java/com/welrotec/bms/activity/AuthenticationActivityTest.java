@@ -18,9 +18,12 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.welrotec.bms.R;
 import com.welrotec.bms.config.AppConstants;
+import com.welrotec.bms.model.User;
+import com.welrotec.bms.net.ApiClient;
 import com.welrotec.bms.testing.BackendRule;
 import com.welrotec.bms.util.BitmapUtil;
 import com.welrotec.bms.util.IdCardValidator;
+import com.welrotec.bms.util.OrderApi;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,6 +38,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 /** Job 26: real-name authentication through AuthenticationActivity and the backend stand-in. */
@@ -161,5 +166,33 @@ public class AuthenticationActivityTest {
         assertEquals(result.getString(R.string.str_btn_back),
                 ((TextView) result.findViewById(R.id.authentication_result_bottom_btn)).getText().toString());
         assertTrue(result.findViewById(R.id.authentication_result_campus_part).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void savedCampusIsSentWhenTheSchoolListFailedToLoad() throws IOException {
+        JSONObject rider = backend.storeLoggedInRider("13800000023");
+        OrderApi store = new OrderApi(RuntimeEnvironment.getApplication());
+        User saved = store.getUser();
+        saved.school_id = 2;
+        saved.school_name = "Jinji Lake College";
+        store.saveUser(saved);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        AuthenticationActivity form = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
+        BackendRule.await(() -> ShadowToast.shownToastCount() > 0);
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.url());
+
+        ((EditText) form.findViewById(R.id.authentication_info_real_name_edittext)).setText("Han Meimei");
+        tap(form.findViewById(R.id.authentication_info_add_btn));
+        answerExample(form, R.id.example_pic_album_btn);
+        Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, pickedPicture(50, 30));
+        View confirm = form.findViewById(R.id.authentication_info_lock_btn_confirm);
+        BackendRule.await(confirm::isEnabled);
+        tap(confirm);
+        BackendRule.await(form::isFinishing);
+        assertEquals(2, rider.getIntValue("school_id"));
+        assertEquals("Jinji Lake College", rider.getString("school_name"));
     }
 }
