@@ -343,7 +343,7 @@ import java.io.IOException;
 				user.deposit = "0";
 				userManager.saveUser(user);
 			} else {
-				if (user.deposit.substring(user.deposit.length() - 2).equals(".0")) {
+				if (user.deposit.endsWith(".0")) {
 					user.deposit = user.deposit.substring(0, user.deposit.length() - 2);
 					userManager.saveUser(user);
 				}

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import com.alibaba.fastjson.JSONObject;
 import com.welrotec.bms.R;
 import com.welrotec.bms.config.AppConstants;
+import com.welrotec.bms.model.User;
 import com.welrotec.bms.testing.BackendRule;
 import com.welrotec.bms.util.BitmapUtil;
 import com.welrotec.bms.util.OrderApi;
@@ -79,5 +80,17 @@ public class UserPersonalInfoActivityTest {
 
         controller.pause().resume();
         assertEquals("Lightning", text(info, R.id.user_personal_nickname));
+    }
+
+    @Test
+    public void certifiedRiderWithAOneDigitDepositSeesIt() {
+        backend.storeLoggedInRider("13800000052").put("deposit", "5");
+        OrderApi store = new OrderApi(RuntimeEnvironment.getApplication());
+        User saved = store.getUser();
+        saved.certification = 3;
+        saved.deposit = "5";
+        store.saveUser(saved);
+        UserPersonalInfoActivity info = Robolectric.buildActivity(UserPersonalInfoActivity.class).setup().get();
+        assertEquals(info.getString(R.string.str_deposit_money, "5"), text(info, R.id.user_personal_authentication_deposit_textview));
     }
 }
