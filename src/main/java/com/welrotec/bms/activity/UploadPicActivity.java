@@ -150,6 +150,7 @@ public class UploadPicActivity extends BaseActivity implements ResultHandler {
                     "gif".equalsIgnoreCase(type) ||
                     "tif".equalsIgnoreCase(type) ||
                     "bmp".equalsIgnoreCase(type)) {
+                imagePath = filePath;
                 uploadPicture();
             } else {
                 Toast.makeText(getApplicationContext(), "请选择有效图片文件", Toast.LENGTH_SHORT).show();
@@ -161,16 +162,17 @@ public class UploadPicActivity extends BaseActivity implements ResultHandler {
 
     /**
      * Clears filePath first, so a failed lookup never leaves an earlier path behind. The
-     * MediaStore DATA column is tried first, and FileUtil.getPathFromUri only when that column is
-     * null.
+     * MediaStore DATA column is tried first, and FileUtil.getPathFromUri only when the cursor has no
+     * row, no such column or a null in it.
      */
     private void resolveFilePath(Uri uri) {
         filePath = "";
         String[] data = {MediaStore.Images.Media.DATA};
         Cursor actualImageCursor = getContentResolver().query(uri, data, null, null, null);
         if (actualImageCursor != null) {
-            actualImageCursor.moveToFirst();
-            filePath = actualImageCursor.getString(actualImageCursor.getColumnIndex(data[0]));
+            boolean found = actualImageCursor.moveToFirst();
+            int column = actualImageCursor.getColumnIndex(data[0]);
+            filePath = found && column >= 0 ? actualImageCursor.getString(column) : null;
             actualImageCursor.close();
         } else {
             filePath = "";
@@ -250,8 +252,7 @@ public class UploadPicActivity extends BaseActivity implements ResultHandler {
         // Without mounted external storage nothing happens and no message is shown.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             String path = AppConstants.tempDir + ".jpg";
-            try {
-                FileInputStream fileInputStream = new FileInputStream(new File(path));
+            try (FileInputStream fileInputStream = new FileInputStream(new File(path))) {
                 // Only logs the captured file size. If the file cannot be opened, the error is
                 // printed and the upload still proceeds.
                 Logger.verbose(TAG, "file is: " + fileInputStream.available());

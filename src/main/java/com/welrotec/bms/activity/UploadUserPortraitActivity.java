@@ -78,14 +78,14 @@ public class UploadUserPortraitActivity extends BaseActivity implements ResultHa
 		Cursor cursor = getContentResolver().query(uri, filePathColumn, null,
 				null, null);
 		if (cursor != null){
-			cursor.moveToFirst();
+			boolean found = cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			filePath = cursor.getString(columnIndex);
+			filePath = found && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 			cursor.close();
 		}else {
 			filePath = "";
 		}
-		// A null value in the DATA column falls back to FileUtil for the path.
+		// No row, no DATA column or a null value in it falls back to FileUtil for the path.
 		if (filePath == null){
 			filePath = FileUtil.getPathFromUri(this, uri);
 		}
@@ -121,6 +121,7 @@ public class UploadUserPortraitActivity extends BaseActivity implements ResultHa
 			if ("jpg".equalsIgnoreCase(subfix) || "jpeg".equalsIgnoreCase(subfix)
 					|| "png".equalsIgnoreCase(subfix) || "gif".equalsIgnoreCase(subfix)
 					|| "tif".equalsIgnoreCase(subfix) || "bmp".equalsIgnoreCase(subfix)){
+				imagePath = filePath;
 				uploadPortrait();
 			} else{
 				Toast.makeText(getApplicationContext(),
@@ -355,8 +356,8 @@ public class UploadUserPortraitActivity extends BaseActivity implements ResultHa
 		if (!sdcardState.equals(Environment.MEDIA_MOUNTED))
 			return;
 		String tempPath = AppConstants.tempDir + ".jpg";
-		try {
-            Logger.verbose(TAG, "file is: " + new FileInputStream(new File(tempPath)).available());
+		try (FileInputStream in = new FileInputStream(new File(tempPath))) {
+            Logger.verbose(TAG, "file is: " + in.available());
         } catch (IOException e) {
             e.printStackTrace();
         }

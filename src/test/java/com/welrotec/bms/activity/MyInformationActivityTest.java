@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 /** Job 28: my information from the stand-in, and a gallery portrait cropped, uploaded and shown. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +109,63 @@ public class MyInformationActivityTest {
     static int portraitWidth(Activity screen, int id) {
         Drawable shown = ((ImageView) screen.findViewById(id)).getDrawable();
         return shown instanceof RoundedBitmapDrawable ? ((RoundedBitmapDrawable) shown).getBitmap().getWidth() : 0;
+    }
+
+    /** A photos app's provider as it answers a pick: a name per picture and its bytes, no file path. */
+    public static class Photos extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor names = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            names.addRow(new Object[] {"portrait.jpg"});
+            return names;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Picks a portrait from the album, answering the gallery with picked. */
+    private static void pickFromAlbum(MyInformationActivity me, Intent picked) {
+        tap(me.findViewById(R.id.my_information_head_portrait));
+        ShadowDialog.getLatestDialog().findViewById(R.id.select_pic_from_album).performClick();
+        shadowOf(me).receiveResult(shadowOf(me).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+    }
+
+    @Test
+    public void withoutCropTheGalleryPortraitIsUploadedAndShownAsPicked() throws IOException {
+        backend.storeLoggedInRider("13800000042");
+        MyInformationActivity me = Robolectric.buildActivity(MyInformationActivity.class).setup().get();
+        me.cropFlag = "0";
+        pickFromAlbum(me, pickedPicture(80, 50));
+        BackendRule.await(() -> portraitWidth(me, R.id.my_information_head_portrait) == 80);
+
+        Robolectric.buildContentProvider(Photos.class).create("photos.example");
+        Uri picked = Uri.parse("content://photos.example/media/7");
+        File picture = new File(pickedPicture(70, 50).getData().getPath());
+        shadowOf(me.getContentResolver()).registerInputStream(picked, new FileInputStream(picture));
+        pickFromAlbum(me, new Intent().setData(picked));
+        BackendRule.await(() -> portraitWidth(me, R.id.my_information_head_portrait) == 70);
     }
 }
