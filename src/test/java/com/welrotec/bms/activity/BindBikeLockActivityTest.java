@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -73,5 +74,22 @@ public class BindBikeLockActivityTest {
             assertArrayEquals(Files.readAllBytes(Paths.get(AppConstants.tempDir + ".jpg")), served.readAllBytes());
         }
         assertEquals("AB123", new com.welrotec.bms.util.OrderApi(bind).getBike().ble_name);
+    }
+
+    @Test
+    public void aCameraWithOnePreviewSizeTakesThePhoto() {
+        Camera probe = Camera.open();
+        Camera.Parameters offered = probe.getParameters();
+        offered.set("preview-size-values", "640x480");
+        probe.release();
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        SurfaceView preview = camera.findViewById(R.id.camera_preview);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        camera.findViewById(R.id.camera_shutter).performClick();
+        assertTrue(camera.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        assertEquals(640, offered.getPreviewSize().width);
     }
 }

@@ -26,7 +26,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     /** The open camera screen, which CameraController finishes with the photo. */
     public static CameraActivity instance;
 
-    // CameraController shows every preview at 1280x720.
+    // CameraController shows the preview at 1280x720 where the camera has it, and measures the
+    // frame against it.
     private static final int previewWidth = 1280;
     private static final int previewHeight = 720;
 

@@ -33,7 +33,7 @@ public class CameraController {
     //矩形宽和高
     float width, height;
     /**
-     * Fraction of the 1280x720 preview covered by the capture rectangle. Set in
+     * Fraction of the preview covered by the capture rectangle (measured against 1280x720). Set in
      * configureParameters and read when cropping the photo.
      */
     private float ratioW;
@@ -84,7 +84,7 @@ public class CameraController {
     private android.hardware.Camera.Parameters configureParameters() {
         Camera.Parameters parameters = camera.getParameters();
         List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
-        Camera.Size largerSize = null;
+        Camera.Size largerSize = previewSizes.isEmpty() ? null : previewSizes.get(0);
         if (previewSizes.size() > 0) {
             //找到最大的size
             for (int i = 0; i < previewSizes.size()-1; i++) {
@@ -97,10 +97,15 @@ public class CameraController {
             ratioW = width / largerSize.width;
             ratioH = height / largerSize.height;
             Log.i(TAG, "rotaBitmap.largerSize.width = " + largerSize.width + " rotaBitmap.largerSize.height = " + largerSize.height);
-            //设置为默认预览大小
-            parameters.setPreviewSize(1280,720);
+            //设置为默认预览大小; a camera without it previews at the size found above
+            if (previewSizes.contains(camera.new Size(1280, 720))) {
+                parameters.setPreviewSize(1280,720);
+            } else {
+                parameters.setPreviewSize(largerSize.width, largerSize.height);
+            }
 
-            // The preview is fixed at 1280x720, so the ratios are relative to it. Example: a
+            // CameraActivity measures the rectangle against a 1280x720 preview, so the ratios are
+            // the share of the preview it covers, whatever size the camera shows. Example: a
             // 640x360 capture rectangle gives ratioW = ratioH = 0.5.
             ratioW = width / (float) 1280;
             ratioH = height / (float) 720;
@@ -262,8 +267,8 @@ public class CameraController {
     };
 
     /**
-     * Crops the photo, saves it to tempDir plus .jpg, then finishes CameraActivity with
-     * has_pic=true. That result is sent even when data is null or cannot be decoded.
+     * Crops the photo, saves it to tempDir plus .jpg, then finishes CameraActivity with has_pic,
+     * false when data is null or cannot be decoded and nothing was saved.
      */
     Camera.PictureCallback fileCallback = new Camera.PictureCallback() {
         @Override
@@ -294,7 +299,7 @@ public class CameraController {
                     rotaBitmap.recycle();
                 }
             }
-            CameraActivity.instance.setResult(Activity.RESULT_OK,new Intent().putExtra("has_pic",true));
+            CameraActivity.instance.setResult(Activity.RESULT_OK,new Intent().putExtra("has_pic",null != b));
             CameraActivity.instance.finish();
         }
     } ;
