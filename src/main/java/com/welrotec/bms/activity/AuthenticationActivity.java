@@ -634,8 +634,8 @@ public class AuthenticationActivity extends UploadPicActivity implements
                         .img.equals(userManager.getString("authentication_pic_url"))
                         && !TextUtils.isEmpty(userManager.getString("authentication_pic_url"))) {
                     File file = new File(userManager.getString("authentication_pic_local_file_path"));
-                    try {
-                        if (!file.exists() || new FileInputStream(file).available() <= 0) {
+                    try (FileInputStream in = file.exists() ? new FileInputStream(file) : null) {
+                        if (in == null || in.available() <= 0) {
                             ApiClient.loadImage(
                                     AuthenticationActivity.this,
                                     10025,

@@ -123,11 +123,11 @@ public class AuthenticationResultActivity extends BaseActivity implements
 				File file = new File(
 						userManager
 								.getString("authentication_pic_local_file_path"));
-				try {
+				try (FileInputStream in = file.exists() ? new FileInputStream(file) : null) {
 					// A missing or zero-length cached file falls back to downloading the image
 					// again.
-					if (file.exists()
-							&& new FileInputStream(file).available() > 0)
+					if (in != null
+							&& in.available() > 0)
 						userImage.setImageBitmap(BitmapUtil.loadBitmap(file));
 					else
 						ApiClient.loadImage(this, 10025, user.img, userImage,
@@ -166,11 +166,11 @@ public class AuthenticationResultActivity extends BaseActivity implements
 			finish();
 			break;
 		case R.id.authentication_result_bottom_btn:
-			// Only 4 opens the re-application screen. Values other than 2, 3 and 4 leave the
-			// bottom button with no action.
+			// Every value other than 2 and 3 shows the re-apply label, so it opens the
+			// re-application screen.
 			if (certification == 3 || certification == 2) {
 				finish();
-			} else if (certification == 4) {
+			} else {
 				startActivity(new Intent(AuthenticationResultActivity.this,
 						AuthenticationActivity.class));
 				finish();

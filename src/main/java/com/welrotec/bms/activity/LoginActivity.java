@@ -292,6 +292,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy()
     {
+        codeTimer.cancel();
         super.onDestroy();
         instance = null;
     }

@@ -415,8 +415,8 @@ import java.io.IOException;
 			if (user.headimg.equals(userManager.getString("user_head_portrait_pic_url")) 
 					&& !TextUtils.isEmpty(userManager.getString("user_head_portrait_pic_url"))) {
 				File file = new File(userManager.getString("user_head_portrait_pic_local_file_path"));
-				try {
-					if (file.exists() && (new FileInputStream(file)).available() > 0) {
+				try (FileInputStream in = file.exists() ? new FileInputStream(file) : null) {
+					if (in != null && in.available() > 0) {
 						imageView.setSrcDrawable(BitmapUtil.loadBitmap(file));
 					} else {
 						ApiClient.loadImage(this, 10026, user.headimg, imageView, progressDialog, true);

@@ -50,16 +50,18 @@ public class NicknameLengthWatcher implements TextWatcher {
 
 			int selEndIndex = Selection.getSelectionEnd(editable);
 			String str = editable.toString();
-			// 更新editText的文字
-			String newStr = str.substring(0, editable.length() - 1);// 截掉字符
+			// 更新editText的文字: the character just typed, before the cursor; the last one without a cursor
+			String newStr = selEndIndex > 0 ? str.substring(0, selEndIndex - 1) + str.substring(selEndIndex)
+					: str.substring(0, editable.length() - 1);// 截掉字符
 
 			// setText fires onTextChanged again, so trimming repeats one character per pass until
 			// the byte length fits. A toast is shown on each pass.
 			editText.setText(newStr);
 			editable = editText.getText();
 
-			// 设置新的光标所在位置
+			// 设置新的光标所在位置, where the cut character was
 			int newLen = editable.length();
+			selEndIndex = Math.max(selEndIndex - 1, 0);
 
 			// Clamps the old cursor to the shorter text so setSelection stays in range.
 			if (selEndIndex > newLen) {
