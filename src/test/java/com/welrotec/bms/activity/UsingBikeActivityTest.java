@@ -18,6 +18,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.welrotec.bms.R;
 import com.welrotec.bms.model.PaymentInfo;
 import com.welrotec.bms.model.RentInfo;
+import com.welrotec.bms.net.ApiClient;
+import com.welrotec.bms.net.ResultCallback;
 import com.welrotec.bms.service.BluetoothLeService;
 import com.welrotec.bms.testing.BackendRule;
 import com.welrotec.bms.testing.LockRadio;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -202,6 +205,25 @@ public class UsingBikeActivityTest {
         LockRadio.place(new BluetoothLock("C8:FD:19:00:00:01", "4A21C9", 88));
         service = Robolectric.buildService(BluetoothLeService.class).create();
         service.get().handleReturnBike();
+        service.get().handleReturnBike();
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(sent -> "1031".equals(sent.getAction())).count());
+    }
+
+    @Test
+    public void returnTheNetworkDropsLeavesALaterOneFree() throws Exception {
+        LockRadio.place(new BluetoothLock("C8:FD:19:00:00:01", "4A21C9", 88));
+        MapViewActivity map = rideStartedMinutesAgo(20, "100001");
+        BackendRule.await(() -> map.getCurrentLocation() != null);
+        service = Robolectric.buildService(BluetoothLeService.class).create();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        service.get().handleReturnBike();
+        // Calls answer in the order they were made, so this one's answer comes after the return's.
+        boolean[] answered = {false};
+        ApiClient.getVerifyCode((ResultCallback) values -> answered[0] = true, 10009, "13800000007", null);
+        BackendRule.await(() -> answered[0]);
         service.get().handleReturnBike();
         assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(sent -> "1031".equals(sent.getAction())).count());
