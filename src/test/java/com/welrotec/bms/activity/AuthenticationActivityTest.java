@@ -19,7 +19,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.welrotec.bms.R;
 import com.welrotec.bms.config.AppConstants;
 import com.welrotec.bms.model.User;
-import com.welrotec.bms.net.ApiClient;
 import com.welrotec.bms.testing.BackendRule;
 import com.welrotec.bms.util.BitmapUtil;
 import com.welrotec.bms.util.IdCardValidator;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.time.Duration;
 
 /** Job 26: real-name authentication through AuthenticationActivity and the backend stand-in. */
@@ -176,12 +174,10 @@ public class AuthenticationActivityTest {
         saved.school_id = 2;
         saved.school_name = "Jinji Lake College";
         store.saveUser(saved);
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort() + "/");
-        }
+        BackendRule.networkDown();
         AuthenticationActivity form = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
         BackendRule.await(() -> ShadowToast.shownToastCount() > 0);
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.url());
+        backend.networkBack();
 
         ((EditText) form.findViewById(R.id.authentication_info_real_name_edittext)).setText("Han Meimei");
         tap(form.findViewById(R.id.authentication_info_add_btn));

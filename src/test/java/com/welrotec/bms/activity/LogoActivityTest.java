@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -134,9 +133,7 @@ public class LogoActivityTest {
     @Test
     public void unreachableBackendEntersTheMapAndDropsIncompletePushExtras() throws IOException {
         guideSeen();
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort() + "/");
-        }
+        BackendRule.networkDown();
         LogoActivity logo = launch(pushAlarm());
         BackendRule.await(() -> {
             idle(100);

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,7 +22,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,20 +38,25 @@ public class MapSearchActivityTest {
         MapViewActivityTest.closeAll();
     }
 
+    /** The place search, opened from the map's search button. */
+    private static MapSearchActivity openSearch(MapViewActivity map) {
+        map.findViewById(R.id.btn_map_search).performClick();
+        return MapViewActivityTest.open(MapSearchActivity.class, shadowOf(map).getNextStartedActivity());
+    }
+
+    private static ListView resultsOf(MapSearchActivity search) {
+        return ((PullToRefreshListView) search.findViewById(R.id.map_search_result_list_view)).getRefreshableView();
+    }
+
     @Test
     public void searchBeforeAnyFixLooksAroundTheMapCentre() {
-        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(location).setLocationEnabled(false);
+        MapViewActivityTest.locationOff();
         MapViewActivity map = MapViewActivityTest.openMap();
         // The rider declines to turn location on: no fix comes in.
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
-        map.findViewById(R.id.btn_map_search).performClick();
-        MapSearchActivity search = MapViewActivityTest.open(MapSearchActivity.class,
-                shadowOf(map).getNextStartedActivity());
+        MapSearchActivity search = openSearch(map);
         EditText input = search.findViewById(R.id.map_search_editText);
-        ListView list = ((PullToRefreshListView) search.findViewById(R.id.map_search_result_list_view))
-                .getRefreshableView();
+        ListView list = resultsOf(search);
 
         input.setText("gate");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -67,12 +69,9 @@ public class MapSearchActivityTest {
         MapViewActivity map = MapViewActivityTest.openMap();
         MapView view = MapViewActivityTest.mapOf(map);
         BackendRule.await(() -> MapProbe.markers(view).size() == 8);
-        map.findViewById(R.id.btn_map_search).performClick();
-        MapSearchActivity search = MapViewActivityTest.open(MapSearchActivity.class,
-                shadowOf(map).getNextStartedActivity());
+        MapSearchActivity search = openSearch(map);
         EditText input = search.findViewById(R.id.map_search_editText);
-        ListView list = ((PullToRefreshListView) search.findViewById(R.id.map_search_result_list_view))
-                .getRefreshableView();
+        ListView list = resultsOf(search);
 
         input.setText("Hospital");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

@@ -34,8 +34,6 @@ import com.welrotec.bms.R;
 import com.welrotec.bms.model.PaymentInfo;
 import com.welrotec.bms.model.SchoolInfo;
 import com.welrotec.bms.model.User;
-import com.welrotec.bms.net.ApiClient;
-import com.welrotec.bms.net.ResultCallback;
 import com.welrotec.bms.testing.BackendRule;
 import com.welrotec.bms.util.BluetoothUtil;
 import com.welrotec.bms.util.OrderApi;
@@ -99,6 +97,21 @@ public class MapViewActivityTest {
     }
 
     /** The map screen with location allowed, as the system starts it. */
+    /** Location is switched off on the phone; returns its manager, to switch it on again. */
+    static LocationManager locationOff() {
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(false);
+        return location;
+    }
+
+    /** The location client a map screen is running now. */
+    static LocationClient locationClientOf(Activity map) throws ReflectiveOperationException {
+        Field field = map.getClass().getDeclaredField("locationClient");
+        field.setAccessible(true);
+        return (LocationClient) field.get(map);
+    }
+
     static MapViewActivity openMap() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -221,9 +234,7 @@ public class MapViewActivityTest {
     @Test
     public void withLocationOffTheSettingsOpenOnceAndTheMapLocatesOnReturn() {
         storeRider(backend);
-        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(location).setLocationEnabled(false);
+        LocationManager location = locationOff();
         MapViewActivity map = openMap();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
 
@@ -247,9 +258,7 @@ public class MapViewActivityTest {
         JSONObject rider = storeRider(backend);
         String tradeNo = rentPasswordBike(rider);
         post("rent/return", "user_id=" + rider.getString("id") + "&out_trade_no=" + tradeNo + "&ll=120.7314,31.2687");
-        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(location).setLocationEnabled(false);
+        LocationManager location = locationOff();
         MapViewActivity map = openMap();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         ShadowActivity.IntentForResult settings = shadowOf(map).getNextStartedActivityForResult();
@@ -258,10 +267,8 @@ public class MapViewActivityTest {
         shadowOf(location).setLocationEnabled(true);
         shadowOf(map).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertStarted(RouteSettlementActivity.class, awaitStarted(map));
-        // Calls answer in the order made: one made now answers after any second settlement.
-        boolean[] answered = {false};
-        ApiClient.checkVersion((ResultCallback) args -> answered[0] = true, 0, null, false);
-        BackendRule.await(() -> answered[0]);
+        // Any second settlement would have been asked for by now.
+        BackendRule.awaitEarlierCalls();
         assertNull(shadowOf(map).getNextStartedActivity());
     }
 
@@ -280,12 +287,10 @@ public class MapViewActivityTest {
     public void locatingAgainStopsTheEarlierLocationClient() throws ReflectiveOperationException {
         storeRider(backend);
         MapViewActivity map = openMap();
-        Field field = MapViewActivity.class.getDeclaredField("locationClient");
-        field.setAccessible(true);
-        LocationClient first = (LocationClient) field.get(map);
+        LocationClient first = locationClientOf(map);
         map.onRequestPermissionsResult(10001, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {0, 0});
-        assertTrue(((LocationClient) field.get(map)).isStarted());
+        assertTrue(locationClientOf(map).isStarted());
         assertFalse(first.isStarted());
     }
 
@@ -295,6 +300,14 @@ public class MapViewActivityTest {
         MapViewActivity map = openMap();
         MapView view = mapOf(map);
         BackendRule.await(() -> MapProbe.markers(view).size() == 8);
+        tapsStayPairedPastAnEntryWithoutAPlace(map, view, () -> map.findViewById(R.id.btn_zoom_out).performClick());
+    }
+
+    /**
+     * A site list and then a school list whose first entry has no place: a tap on the second
+     * entry's marker shows that entry. showSchools brings the schools into view.
+     */
+    static void tapsStayPairedPastAnEntryWithoutAPlace(BaseActivity map, MapView view, Runnable showSchools) {
         LatLng here = new LatLng(31.268, 120.73);
         map.onResult("{\"success\":true,\"result\":[{\"name\":\"Nowhere\",\"gps_point\":\"\"},"
                 + "{\"name\":\"Here\",\"type\":1,\"gps_point\":\"120.73,31.268\"}]}", 10014);
@@ -303,7 +316,7 @@ public class MapViewActivityTest {
 
         map.onResult("{\"success\":true,\"result\":[{\"id\":8,\"name\":\"Nowhere\",\"gps_point\":\"x\"},"
                 + "{\"id\":9,\"name\":\"Here College\",\"gps_point\":\"120.73,31.268\"}]}", 10013);
-        map.findViewById(R.id.btn_zoom_out).performClick();
+        showSchools.run();
         MapProbe.tap(view, here);
         assertEquals("Here College", text(view, R.id.school_area_name));
     }

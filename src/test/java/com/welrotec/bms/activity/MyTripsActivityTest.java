@@ -16,7 +16,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.welrotec.bms.R;
 import com.welrotec.bms.model.PaymentInfo;
-import com.welrotec.bms.net.ApiClient;
 import com.welrotec.bms.testing.BackendRule;
 
 import org.junit.Rule;
@@ -90,10 +89,10 @@ public class MyTripsActivityTest {
         }
         MyTripsActivity trips = open();
         ListView list = ((PullToRefreshListView) trips.findViewById(R.id.my_trips_list_view)).getRefreshableView();
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:1/"); // the network is down
+        BackendRule.networkDown();
         pullUpAtTheEnd(trips, list);
         BackendRule.await(() -> ShadowToast.getLatestToast() != null);
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.url());
+        backend.networkBack();
         pullUpAtTheEnd(trips, list);
         BackendRule.await(() -> list.getAdapter().getCount() - 2 == 11);
         pullUpAtTheEnd(trips, list); // the empty page after the last

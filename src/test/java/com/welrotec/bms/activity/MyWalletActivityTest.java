@@ -22,7 +22,6 @@ import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.welrotec.bms.R;
 import com.welrotec.bms.model.AuthenticationStatus;
-import com.welrotec.bms.net.ApiClient;
 import com.welrotec.bms.testing.BackendRule;
 import com.welrotec.bms.util.OrderApi;
 import com.welrotec.bms.wxapi.WXPayEntryActivity;
@@ -98,7 +97,7 @@ public class MyWalletActivityTest {
     }
 
     /** Scrolls to the end of a pull-to-refresh list and drags it upwards, as the rider does. */
-    private static void pullUp(View pull) {
+    static void pullUp(View pull) {
         ListView list = pull.findViewById(android.R.id.list);
         list.setSelection(list.getAdapter().getCount() - 2);
         shadowOf(Looper.getMainLooper()).idle();
@@ -113,12 +112,12 @@ public class MyWalletActivityTest {
     }
 
     /** A pull while the network is down, answered with its failure, then the same pull again. */
-    private void pullUpAgainAfterAFailedPull(View pull) {
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:1/");
+    static void pullUpAgainAfterAFailedPull(BackendRule backend, View pull) throws IOException {
+        BackendRule.networkDown();
         pullUp(pull);
         BackendRule.await(() -> ShadowToast.getLatestToast() != null);
         ShadowToast.reset();
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.url());
+        backend.networkBack();
         pullUp(pull);
     }
 
@@ -319,12 +318,12 @@ public class MyWalletActivityTest {
         BillDetailActivity bills = Robolectric.buildActivity(BillDetailActivity.class).setup().get();
         ListView list = bills.findViewById(android.R.id.list);
         BackendRule.await(() -> list.getAdapter() != null);
-        pullUpAgainAfterAFailedPull(bills.findViewById(R.id.bill_detail_list_view));
+        pullUpAgainAfterAFailedPull(backend, bills.findViewById(R.id.bill_detail_list_view));
         BackendRule.await(() -> list.getAdapter().getCount() == 11 + 2);
 
         CouponActivity coupons = Robolectric.buildActivity(CouponActivity.class).setup().get();
         BackendRule.await(() -> coupons.unusedAdapter != null);
-        pullUpAgainAfterAFailedPull(coupons.findViewById(R.id.can_used_coupon_list_view));
+        pullUpAgainAfterAFailedPull(backend, coupons.findViewById(R.id.can_used_coupon_list_view));
         BackendRule.await(() -> coupons.unusedAdapter.getCount() == 12);
     }
 

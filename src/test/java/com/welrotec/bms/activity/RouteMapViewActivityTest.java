@@ -18,7 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.location.LocationManager;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -31,7 +30,6 @@ import com.baidu.mapapi.map.MapProbe;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.model.LatLng;
 import com.welrotec.bms.R;
 import com.welrotec.bms.testing.BackendRule;
 
@@ -44,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -86,16 +83,8 @@ public class RouteMapViewActivityTest {
         MapViewActivityTest.storeRider(backend);
         RouteMapViewActivity map = openOlderMap();
         MapView view = MapViewActivityTest.mapOf(map);
-        LatLng here = new LatLng(31.268, 120.73);
-        map.onResult("{\"success\":true,\"result\":[{\"name\":\"Nowhere\",\"gps_point\":\"\"},"
-                + "{\"name\":\"Here\",\"type\":1,\"gps_point\":\"120.73,31.268\"}]}", 10014);
-        MapProbe.tap(view, here);
-        assertEquals("Here", text(view, R.id.bike_site_name));
-
-        map.onResult("{\"success\":true,\"result\":[{\"id\":8,\"name\":\"Nowhere\",\"gps_point\":\"x\"},"
-                + "{\"id\":9,\"name\":\"Here College\",\"gps_point\":\"120.73,31.268\"}]}", 10013);
-        MapProbe.tap(view, here);
-        assertEquals("Here College", text(view, R.id.school_area_name));
+        // The older map shows schools at any zoom.
+        MapViewActivityTest.tapsStayPairedPastAnEntryWithoutAPlace(map, view, () -> { });
     }
 
     @Test
@@ -114,18 +103,15 @@ public class RouteMapViewActivityTest {
     @Test
     public void locatingAgainAfterTheSettingsStopsTheEarlierLocationClient() throws ReflectiveOperationException {
         RouteMapViewActivity map = openOlderMap();
-        Field field = RouteMapViewActivity.class.getDeclaredField("locationClient");
-        field.setAccessible(true);
-        LocationClient first = (LocationClient) field.get(map);
-        LocationManager location = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(location).setLocationEnabled(false);
+        LocationClient first = MapViewActivityTest.locationClientOf(map);
+        LocationManager location = MapViewActivityTest.locationOff();
         tap(map.findViewById(R.id.btn_location));
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         ShadowActivity.IntentForResult settings = shadowOf(map).getNextStartedActivityForResult();
 
         shadowOf(location).setLocationEnabled(true);
         shadowOf(map).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-        assertTrue(((LocationClient) field.get(map)).isStarted());
+        assertTrue(MapViewActivityTest.locationClientOf(map).isStarted());
         assertFalse(first.isStarted());
     }
 

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +19,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.welrotec.bms.R;
 import com.welrotec.bms.model.PaymentInfo;
 import com.welrotec.bms.model.User;
-import com.welrotec.bms.net.ApiClient;
 import com.welrotec.bms.testing.BackendRule;
 import com.welrotec.bms.util.OrderApi;
 import com.welrotec.bms.wxapi.WXPayEntryActivity;
@@ -38,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -189,7 +187,7 @@ public class RouteSettlementActivityTest {
     }
 
     @Test
-    public void aCouponPageThatFailedIsPulledAgain() {
+    public void aCouponPageThatFailedIsPulledAgain() throws IOException {
         JSONObject rider = backend.storeLoggedInRider("13800000008");
         for (int i = 0; i < 11; i++) {
             backend.state().giveCoupon(rider, 3);
@@ -200,27 +198,8 @@ public class RouteSettlementActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), CouponChooseActivity.class).putExtra("paymentInfo", payment));
         ListView list = coupons.findViewById(android.R.id.list);
         BackendRule.await(() -> list.getAdapter() != null);
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:1/"); // the network is down
-        pullUp(coupons.findViewById(R.id.choose_can_used_coupon_list_view));
-        BackendRule.await(() -> ShadowToast.getLatestToast() != null);
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, backend.url());
-        pullUp(coupons.findViewById(R.id.choose_can_used_coupon_list_view));
+        MyWalletActivityTest.pullUpAgainAfterAFailedPull(backend, coupons.findViewById(R.id.choose_can_used_coupon_list_view));
         BackendRule.await(() -> list.getAdapter().getCount() == 12 + 2);
-    }
-
-    /** Scrolls to the end of a pull-to-refresh list and drags it upwards, as the rider does. */
-    private static void pullUp(View pull) {
-        ListView list = pull.findViewById(android.R.id.list);
-        list.setSelection(list.getAdapter().getCount() - 2);
-        ShadowLooper.idleMainLooper();
-        float x = pull.getWidth() / 2f;
-        float y = pull.getHeight() * 0.8f;
-        long t = SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int step = 1; step <= 4; step++) {
-            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, MotionEvent.ACTION_MOVE, x, y - step * 60, 0));
-        }
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 240, 0));
     }
 
     @Test

@@ -18,8 +18,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.welrotec.bms.R;
 import com.welrotec.bms.model.PaymentInfo;
 import com.welrotec.bms.model.RentInfo;
-import com.welrotec.bms.net.ApiClient;
-import com.welrotec.bms.net.ResultCallback;
 import com.welrotec.bms.service.BluetoothLeService;
 import com.welrotec.bms.testing.BackendRule;
 import com.welrotec.bms.testing.LockRadio;
@@ -37,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -117,6 +114,12 @@ public class UsingBikeActivityTest {
             }
         }
         return null;
+    }
+
+    /** How many times the Bluetooth service has begun a return (its broadcast 1031). */
+    private static long returnsBegun() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(sent -> "1031".equals(sent.getAction())).count();
     }
 
     private static String text(Activity screen, int id) {
@@ -206,8 +209,7 @@ public class UsingBikeActivityTest {
         service = Robolectric.buildService(BluetoothLeService.class).create();
         service.get().handleReturnBike();
         service.get().handleReturnBike();
-        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(sent -> "1031".equals(sent.getAction())).count());
+        assertEquals(2, returnsBegun());
     }
 
     @Test
@@ -216,17 +218,11 @@ public class UsingBikeActivityTest {
         MapViewActivity map = rideStartedMinutesAgo(20, "100001");
         BackendRule.await(() -> map.getCurrentLocation() != null);
         service = Robolectric.buildService(BluetoothLeService.class).create();
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort() + "/");
-        }
+        BackendRule.networkDown();
         service.get().handleReturnBike();
-        // Calls answer in the order they were made, so this one's answer comes after the return's.
-        boolean[] answered = {false};
-        ApiClient.getVerifyCode((ResultCallback) values -> answered[0] = true, 10009, "13800000007", null);
-        BackendRule.await(() -> answered[0]);
+        BackendRule.awaitEarlierCalls();
         service.get().handleReturnBike();
-        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(sent -> "1031".equals(sent.getAction())).count());
+        assertEquals(2, returnsBegun());
     }
 
     @Test

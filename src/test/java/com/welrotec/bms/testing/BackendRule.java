@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.welrotec.bms.model.User;
 import com.welrotec.bms.net.ApiClient;
+import com.welrotec.bms.net.ResultCallback;
 import com.welrotec.bms.util.OrderApi;
 
 import org.junit.rules.ExternalResource;
@@ -12,6 +13,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -84,6 +86,25 @@ public final class BackendRule extends ExternalResource {
                 throw new AssertionError("Interrupted while waiting", e);
             }
         }
+    }
+
+    /** The network goes down: the app's calls fail to connect until {@link #networkBack()}. */
+    public static void networkDown() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+    }
+
+    /** The network is back: the app's calls reach the stand-in again. */
+    public void networkBack() {
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, running.url());
+    }
+
+    /** Waits until the calls the app made so far have answered: calls answer in the order made. */
+    public static void awaitEarlierCalls() {
+        boolean[] answered = {false};
+        ApiClient.checkVersion((ResultCallback) args -> answered[0] = true, 0, null, false);
+        await(() -> answered[0]);
     }
 
     /** Calls one of the stand-in's routes as ApiClient does, to arrange a test; the reply's result. */
