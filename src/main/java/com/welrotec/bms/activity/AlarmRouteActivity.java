@@ -17,6 +17,7 @@ import com.welrotec.bms.model.AlarmSite;
 import com.welrotec.bms.net.ApiClient;
 import com.welrotec.bms.util.BitmapUtil;
 import com.welrotec.bms.util.DisplayUtil;
+import com.welrotec.bms.util.FileUtil;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.BaiduMapOptions;
 import com.baidu.mapapi.map.BitmapDescriptor;
@@ -31,7 +32,6 @@ import com.baidu.mapapi.map.TextureMapView;
 import com.baidu.mapapi.model.LatLng;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -221,10 +221,10 @@ public class AlarmRouteActivity extends BaseActivity implements View.OnClickList
                     !TextUtils.isEmpty
                             (userManager.getString("bike_pic_url"))) {
                 File file = new File(userManager.getString("bike_pic_local_file_path"));
-                try (FileInputStream in = file.exists() ? new FileInputStream(file) : null) {
+                try {
                     // A cached file that is missing or has no readable bytes also triggers a fresh
                     // download.
-                    if (in == null || in.available() <= 0) {
+                    if (!FileUtil.hasContent(file)) {
                         ApiClient.loadImage(AlarmRouteActivity.this, 10025, routeInfo
                                 .bike_img, bikeImage, resultCallback, true, true);
                     } else {

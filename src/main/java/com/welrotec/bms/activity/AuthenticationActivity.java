@@ -26,6 +26,7 @@ import com.welrotec.bms.model.User;
 import com.welrotec.bms.net.ApiClient;
 import com.welrotec.bms.util.BitmapUtil;
 import com.welrotec.bms.util.DisplayUtil;
+import com.welrotec.bms.util.FileUtil;
 import com.welrotec.bms.util.IdCardValidator;
 import com.welrotec.bms.util.Logger;
 import com.welrotec.bms.util.StringUtil;
@@ -34,7 +35,6 @@ import com.welrotec.bms.widget.SpinnerDialog;
 import com.welrotec.bms.widget.ToastUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -634,8 +634,8 @@ public class AuthenticationActivity extends UploadPicActivity implements
                         .img.equals(userManager.getString("authentication_pic_url"))
                         && !TextUtils.isEmpty(userManager.getString("authentication_pic_url"))) {
                     File file = new File(userManager.getString("authentication_pic_local_file_path"));
-                    try (FileInputStream in = file.exists() ? new FileInputStream(file) : null) {
-                        if (in == null || in.available() <= 0) {
+                    try {
+                        if (!FileUtil.hasContent(file)) {
                             ApiClient.loadImage(
                                     AuthenticationActivity.this,
                                     10025,

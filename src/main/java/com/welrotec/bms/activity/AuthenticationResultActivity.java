@@ -19,11 +19,11 @@ import com.welrotec.bms.config.AppConstants;
 import com.welrotec.bms.model.User;
 import com.welrotec.bms.net.ApiClient;
 import com.welrotec.bms.util.BitmapUtil;
+import com.welrotec.bms.util.FileUtil;
 import com.welrotec.bms.util.Logger;
 import com.welrotec.bms.util.StringUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -123,11 +123,10 @@ public class AuthenticationResultActivity extends BaseActivity implements
 				File file = new File(
 						userManager
 								.getString("authentication_pic_local_file_path"));
-				try (FileInputStream in = file.exists() ? new FileInputStream(file) : null) {
+				try {
 					// A missing or zero-length cached file falls back to downloading the image
 					// again.
-					if (in != null
-							&& in.available() > 0)
+					if (FileUtil.hasContent(file))
 						userImage.setImageBitmap(BitmapUtil.loadBitmap(file));
 					else
 						ApiClient.loadImage(this, 10025, user.img, userImage,

@@ -36,6 +36,7 @@ import com.welrotec.bms.net.ApiClient;
 import com.welrotec.bms.util.BitmapUtil;
 import com.welrotec.bms.util.BluetoothUtil;
 import com.welrotec.bms.util.DisplayUtil;
+import com.welrotec.bms.util.FileUtil;
 import com.welrotec.bms.util.GeoUtils;
 import com.welrotec.bms.util.Logger;
 import com.welrotec.bms.util.NetworkUtils;
@@ -79,7 +80,6 @@ import com.baidu.mapapi.map.MyLocationData;
 import com.baidu.mapapi.model.LatLng;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1931,8 +1931,8 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                     // The cached file is used only when the stored URL equals headimg and the file
                     // is non-empty. Otherwise the image is downloaded again.
                     File file = new File(userManager.getString("user_head_portrait_pic_local_file_path"));
-                    try (FileInputStream in = file.exists() ? new FileInputStream(file) : null) {
-                        if (in != null && in.available() > 0) {
+                    try {
+                        if (FileUtil.hasContent(file)) {
                             headImage.setSrcDrawable(BitmapUtil.loadBitmap(file));
                             headImage.postInvalidate();
                             Logger.warn(TAG, "load local pic !!");

@@ -23,13 +23,13 @@ import com.welrotec.bms.model.User;
 import com.welrotec.bms.net.ApiClient;
 import com.welrotec.bms.util.BitmapUtil;
 import com.welrotec.bms.util.DisplayUtil;
+import com.welrotec.bms.util.FileUtil;
 import com.welrotec.bms.util.Logger;
 import com.welrotec.bms.util.StringUtil;
 import com.welrotec.bms.widget.CommonDialog;
 import com.welrotec.bms.widget.ToastUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -268,8 +268,8 @@ public class MyBikeNumberCardActivity extends UploadPicActivity implements View.
                         && !TextUtils.isEmpty(userManager.getString("bike_pic_url"))) {
 
                     File file = new File(userManager.getString("bike_pic_local_file_path"));
-                    try (FileInputStream in = file.exists() ? new FileInputStream(file) : null) {
-                        if (in != null && in.available() > 0) {
+                    try {
+                        if (FileUtil.hasContent(file)) {
                             showBikePicture(file);
                         } else {
                             ApiClient.loadImage(this, 10025, bikeInfo.bike_img, imageView, resultCallback, true);

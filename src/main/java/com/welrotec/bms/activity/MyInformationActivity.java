@@ -40,7 +40,6 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -319,8 +318,8 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
         if (user.headimg.equals(userManager.getString("user_head_portrait_pic_url")) && !TextUtils.isEmpty(userManager.getString("user_head_portrait_pic_url"))) {
             //若网络上头像二进制文件未改变，再判断本地缓存文件是否已经不存在
             File file=new File(userManager.getString("user_head_portrait_pic_local_file_path"));
-            try (FileInputStream in = file.exists() ? new FileInputStream(file) : null) {
-                if (in != null && in.available()>0){
+            try {
+                if (FileUtil.hasContent(file)){
                     imageView.setSrcDrawable(BitmapUtil.loadBitmap(file));
                     return;
                 }

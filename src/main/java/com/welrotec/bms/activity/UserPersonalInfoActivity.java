@@ -26,6 +26,7 @@ import com.welrotec.bms.model.PaymentInfo;
 import com.welrotec.bms.model.User;
 import com.welrotec.bms.net.ApiClient;
 import com.welrotec.bms.util.BitmapUtil;
+import com.welrotec.bms.util.FileUtil;
 import com.welrotec.bms.util.Logger;
 import com.welrotec.bms.util.StringUtil;
 import com.welrotec.bms.widget.CommonDialog;
@@ -37,7 +38,6 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -415,8 +415,8 @@ import java.io.IOException;
 			if (user.headimg.equals(userManager.getString("user_head_portrait_pic_url")) 
 					&& !TextUtils.isEmpty(userManager.getString("user_head_portrait_pic_url"))) {
 				File file = new File(userManager.getString("user_head_portrait_pic_local_file_path"));
-				try (FileInputStream in = file.exists() ? new FileInputStream(file) : null) {
-					if (in != null && in.available() > 0) {
+				try {
+					if (FileUtil.hasContent(file)) {
 						imageView.setSrcDrawable(BitmapUtil.loadBitmap(file));
 					} else {
 						ApiClient.loadImage(this, 10026, user.headimg, imageView, progressDialog, true);

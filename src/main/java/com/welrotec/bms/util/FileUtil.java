@@ -11,6 +11,7 @@ import android.provider.OpenableColumns;
 
 import java.io.Closeable;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,6 +31,13 @@ public class FileUtil {
         }
         File file = new File(path);
         return !file.exists() || file.delete();
+    }
+
+    /** Whether the file is there with bytes to read, as a cached picture must be to be shown. */
+    public static boolean hasContent(File file) throws IOException {
+        try (InputStream in = file.exists() ? new FileInputStream(file) : null) {
+            return in != null && in.available() > 0;
+        }
     }
 
     /**
