@@ -38,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.zip.ZipFile;
 
-/** Job 7, logging out from About us and My information, and job 8, About us's version row. */
+/** Logging out from About us and My information, and About us's version row. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutUsActivityTest {
     private static final String PHONE = "13500000007";

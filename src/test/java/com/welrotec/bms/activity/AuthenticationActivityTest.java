@@ -40,7 +40,7 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 
-/** Job 26: real-name authentication through AuthenticationActivity and the backend stand-in. */
+/** Real-name authentication through AuthenticationActivity and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationActivityTest {
 

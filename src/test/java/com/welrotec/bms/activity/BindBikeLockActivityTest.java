@@ -35,7 +35,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Jobs 27 and 29: a lock bound with its number, check code and a photo from the app's camera. */
+/** A lock bound with its number, check code and a photo from the app's camera. */
 @RunWith(RobolectricTestRunner.class)
 public class BindBikeLockActivityTest {
 

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 19: the rider's own bound bike, from the map's lock button. */
+/** The rider's own bound bike, from the map's lock button. */
 @RunWith(RobolectricTestRunner.class)
 public class LockBikeActivityTest {
     @Rule

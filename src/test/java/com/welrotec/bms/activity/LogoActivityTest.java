@@ -34,7 +34,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** Job 1: the splash checks the version, logs the stored rider in again and goes on. */
+/** The splash checks the version, logs the stored rider in again and goes on. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoActivityTest {
     private static final String PHONE = "13800000002";

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 11: search a place near the rider and see the map there. */
+/** Search a place near the rider and see the map there. */
 @RunWith(RobolectricTestRunner.class)
 public class MapSearchActivityTest {
     @Rule

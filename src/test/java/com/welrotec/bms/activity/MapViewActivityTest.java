@@ -62,7 +62,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 9, the main map, and job 12, an unfinished trade taken up when the map opens. */
+/** The main map, and an unfinished trade taken up when the map opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MapViewActivityTest {
     /** The rider's position (bms.location's default) and seed places around it. */

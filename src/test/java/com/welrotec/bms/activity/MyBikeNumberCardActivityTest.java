@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 29: the bound lock on the account screen and its number card: a new photo, then unbinding. */
+/** The bound lock on the account screen and its number card: a new photo, then unbinding. */
 @RunWith(RobolectricTestRunner.class)
 public class MyBikeNumberCardActivityTest {
 

@@ -42,7 +42,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-/** Job 28: my information from the stand-in, and a gallery portrait cropped, uploaded and shown. */
+/** My information from the stand-in, and a gallery portrait cropped, uploaded and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class MyInformationActivityTest {
 

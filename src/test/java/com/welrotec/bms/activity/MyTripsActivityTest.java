@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.time.Duration;
 
-/** Job 31: the rider's trips from the stand-in, paged on pull-up, each opening its screen. */
+/** The rider's trips from the stand-in, paged on pull-up, each opening its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTripsActivityTest {
     private static final String SITE = "120.7314,31.2687";

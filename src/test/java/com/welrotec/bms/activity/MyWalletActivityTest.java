@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Jobs 20-24 from the wallet screen: balance, deposit (paid and refunded), recharge, coupons and
+ * From the wallet screen: balance, deposit (paid and refunded), recharge, coupons and
  * their exchange, bills, through the backend and billing stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
-/** Job 25: the older trip payment screen, started directly with a trip's payment info. */
+/** The older trip payment screen, started directly with a trip's payment info. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentActivityTest {
     private static final String SITE = "120.7314,31.2687";

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Job 30: problem feedback with categories, a description and a photo reaches the stand-in. */
+/** Problem feedback with categories, a description and a photo reaches the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProblemFeedbackActivityTest {
 

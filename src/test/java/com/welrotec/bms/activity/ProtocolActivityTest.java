@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.IOException;
 import java.time.Duration;
 
-/** Jobs 4 and 5: the protocol a new rider accepts to register, the document pages, the FAQ guide. */
+/** The protocol a new rider accepts to register, the document pages, the FAQ guide. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolActivityTest {
     private static final String PHONE = "13900000003";

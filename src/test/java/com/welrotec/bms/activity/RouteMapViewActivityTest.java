@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Job 13: the older map screen, started directly, shows the sites and schools and has its drawer. */
+/** The older map screen, started directly, shows the sites and schools and has its drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteMapViewActivityTest {
     @Rule

@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
 /**
- * Job 18: the settlement of a returned ride, opened by the map for the unpaid trip, with the
+ * The settlement of a returned ride, opened by the map for the unpaid trip, with the
  * rider's welcome coupon (2.00 off) and the billing stand-ins answering unpaid.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 10: a school's detail lists its bike sites; a site takes the map there. */
+/** A school's detail lists its bike sites; a site takes the map there. */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolDetailActivityTest {
     @Rule

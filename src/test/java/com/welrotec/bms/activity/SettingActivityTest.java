@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.time.Duration;
 
-/** Job 6: the settings screen, started directly, for a rider with a bound lock. */
+/** The settings screen, started directly, for a rider with a bound lock. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     private static final String PHONE = "13600000006";

@@ -30,7 +30,7 @@ import java.util.Map;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
-/** Job 34: a trip paid from the trip list is shared through ShareSDK; WeChat's callback comes back. */
+/** A trip paid from the trip list is shared through ShareSDK; WeChat's callback comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class TripShareTest {
     private static final String SITE = "120.7314,31.2687";

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 28: the older personal-info screen, started directly: a camera portrait and a new nickname. */
+/** The older personal-info screen, started directly: a camera portrait and a new nickname. */
 @RunWith(RobolectricTestRunner.class)
 public class UserPersonalInfoActivityTest {
 

@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import lock.BluetoothLock;
 
-/** Job 17: the ride screen shows the trade from the backend; returning it opens the settlement. */
+/** The ride screen shows the trade from the backend; returning it opens the settlement. */
 @RunWith(RobolectricTestRunner.class)
 public class UsingBikeActivityTest {
     @Rule

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 
 /**
- * Job 32: a pushed alarm reaches the rider as a notification, once per alarm type and site, then as
+ * A pushed alarm reaches the rider as a notification, once per alarm type and site, then as
  * the alarm dialog and the alarm route.
  */
 @RunWith(RobolectricTestRunner.class)

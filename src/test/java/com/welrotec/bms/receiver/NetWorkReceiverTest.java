@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 33: a connectivity change broadcast sets BluetoothUtil.enabled and says when offline. */
+/** A connectivity change broadcast sets BluetoothUtil.enabled and says when offline. */
 @RunWith(RobolectricTestRunner.class)
 public class NetWorkReceiverTest {
 

@@ -57,7 +57,7 @@ import gateway.NbGateway;
 import lock.BluetoothLock;
 
 /**
- * Jobs 14 to 16: the map's rent checks lead to the scanner; a bike's QR code seen by the camera,
+ * The map's rent checks lead to the scanner; a bike's QR code seen by the camera,
  * or a typed code, rents it (a password bike at once, an NB bike through the gateway); a Bluetooth
  * bike's lock opens with the rent's password, and shutting it returns the bike.
  */
