@@ -1,9 +1,9 @@
 package com.welrotec.bms.net2;
 
-import a.ab;
-import a.e;
-import a.f;
-import a.w;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -23,7 +23,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 public class HttpManager {
-    private w client;
+    private OkHttpClient client;
     private Handler mainHandler;
     private static volatile HttpManager instance;
 
@@ -32,18 +32,18 @@ public class HttpManager {
      * defers to HttpsURLConnection's default. A client that is passed in is used as is. In both
      * cases the handler is bound to the main looper.
      */
-    public HttpManager(w okHttpClient) {
+    public HttpManager(OkHttpClient okHttpClient) {
         if (okHttpClient == null) {
-            w.a_2 builder = new w.a_2();
-            builder.a(new InterceptorWrapper(new LoggingInterceptor()));
-            builder.a(new HostnameVerifier() {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.addInterceptor(new InterceptorWrapper(new LoggingInterceptor()));
+            builder.hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String s, SSLSession sslSession) {
                     return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
                 }
             });
 
-            client = builder.a();
+            client = builder.build();
         } else {
             client = okHttpClient;
         }
@@ -102,9 +102,9 @@ public class HttpManager {
         // A null callback is replaced by DEFAULT_CALLBACK, so callers may pass null.
         final RequestCallback callback = requestCallback == null ? RequestCallback.DEFAULT_CALLBACK : requestCallback;
 
-        requestCall.getCall().a(new f() {
+        requestCall.getCall().enqueue(new Callback() {
             @Override
-            public void a(final e call, ab response) {
+            public void onResponse(final Call call, Response response) {
                 try {
                     // Any exception from parseResponse is reported as a failure, so onSuccess only
                     // ever receives a parsed result.
@@ -116,7 +116,7 @@ public class HttpManager {
             }
 
             @Override
-            public void a(final e call, final IOException e) {
+            public void onFailure(final Call call, final IOException e) {
                 sendFailure(call, e, callback);
             }
         });
@@ -125,7 +125,7 @@ public class HttpManager {
     /**
      * Runs on the main thread, and onAfter always follows onError. A null callback posts nothing.
      */
-    public void sendFailure(final e call, final Exception e, final RequestCallback callback) {
+    public void sendFailure(final Call call, final Exception e, final RequestCallback callback) {
         if (callback != null) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -161,14 +161,14 @@ public class HttpManager {
         // Both collections are scanned, and every matching call is cancelled, not just the first.
         // tag must not be null, or equals throws a NullPointerException as soon as any call is
         // present.
-        for (e call : client.s().b()) {
-            if (tag.equals(call.a().e())) {
-                call.b();
+        for (Call call : client.dispatcher().queuedCalls()) {
+            if (tag.equals(call.request().tag())) {
+                call.cancel();
             }
         }
-        for (e call : client.s().c()) {
-            if (tag.equals(call.a().e())) {
-                call.b();
+        for (Call call : client.dispatcher().runningCalls()) {
+            if (tag.equals(call.request().tag())) {
+                call.cancel();
             }
         }
     }
@@ -182,7 +182,7 @@ public class HttpManager {
      *
      * @return 客户端
      */
-    public w getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 }
