@@ -205,14 +205,14 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 		OnMapClickListener mapClickListener = new OnMapClickListener()
 		{
 			@Override
-			public boolean onMapPoiClick(MapPoi arg0)
+			public boolean onMapPoiClick(MapPoi poi)
 			{
 				// Returning true consumes POI taps so the map does nothing with them.
 				return true;
 			}
 
 			@Override
-			public void onMapClick(LatLng arg0)
+			public void onMapClick(LatLng latLng)
 			{
 				// A tap on empty map closes any open panel.
 				baiduMap.hideInfoWindow();
@@ -224,20 +224,20 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 		{
 
 			@Override
-			public void onMapStatusChangeStart(MapStatus arg0)
+			public void onMapStatusChangeStart(MapStatus status)
 			{
 			}
 
 			@Override
-			public void onMapStatusChangeFinish(MapStatus arg0)
+			public void onMapStatusChangeFinish(MapStatus status)
 			{
 				// Every finished pan or zoom goes through the zoom 16 switch to decide what to
 				// reload.
-				onZoomChanged(arg0.zoom, arg0);
+				onZoomChanged(status.zoom, status);
 			}
 
 			@Override
-			public void onMapStatusChange(MapStatus arg0)
+			public void onMapStatusChange(MapStatus status)
 			{
 			}
 		};
