@@ -676,16 +676,16 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 		lastZoom = zoom;
 	}
 
-	private void onZoomChangedTarget(float zoom, LatLng status)
+	private void onZoomChangedTarget(float zoom, LatLng target)
 	{
 		Logger.debug(TAG, "zoom is " + zoom);
 		if (zoom >= 16)
 		{
-			checkMoveDistanceFromLocation(zoom, status);
+			checkMoveDistanceFromLocation(zoom, target);
 		}
 		else if (zoom < 16)
 		{
-			checkMoveDistanceLatLng(zoom, status);
+			checkMoveDistanceLatLng(zoom, target);
 		}
 
 		lastZoom = zoom;
@@ -1076,7 +1076,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 	 * The distance here runs from the last device fix to lastTarget, while the request uses the
 	 * given point. lastLocation must be set before this is called, as LocationReceiver does.
 	 */
-	private void checkMoveDistanceFromLocation(float zoom, LatLng status)
+	private void checkMoveDistanceFromLocation(float zoom, LatLng target)
 	{
 
 		if (lastTarget != null)
@@ -1087,7 +1087,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 			if (moveDistance > AppConstants.defaultTimeout)
 			{
 				baiduMap.hideInfoWindow();
-				ApiClient.request(this, 10014, status.latitude, status.longitude, progressDialog,
+				ApiClient.request(this, 10014, target.latitude, target.longitude, progressDialog,
 						false);
 			}
 			else
@@ -1095,12 +1095,12 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 				if ((zoom >= 16) && (lastZoom < 16))
 				{
 					baiduMap.hideInfoWindow();
-					ApiClient.request(this, 10014, status.latitude, status.longitude, progressDialog,
+					ApiClient.request(this, 10014, target.latitude, target.longitude, progressDialog,
 							true);
 				}
 			}
 			lastZoom = zoom;
-			lastTarget = status;
+			lastTarget = target;
 		}
 
 	}
