@@ -853,7 +853,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 							// On success this returns the inner "result" object. It also stores
 							// the parsed user in userManager. Without a "result" key the outer
 							// object comes back unchanged.
-							JSONObject j2 = handleUserResponse(result, jsonObj);
+							JSONObject resultObj = handleUserResponse(result, jsonObj);
 
 							if (flag)
 							{
@@ -881,7 +881,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 							}
 							else
 							{
-								showError(j2);
+								showError(resultObj);
 							}
 						}
 						break;
