@@ -742,8 +742,8 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 					case 10019: // 退出登录
 						if (jsonObj.containsKey("success"))
 						{
-							boolean flag = jsonObj.getBoolean("success");
-							if (flag)
+							boolean success = jsonObj.getBoolean("success");
+							if (success)
 							{
 								userManager.remove("userInfo");
 								startActivity(new Intent(this,LoginActivity.class));
@@ -759,8 +759,8 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 					case 10014: // 车点列表
 						if (jsonObj.containsKey("success"))
 						{
-							boolean flag = jsonObj.getBoolean("success");
-							if (flag)
+							boolean success = jsonObj.getBoolean("success");
+							if (success)
 							{
 								if (jsonObj.containsKey("result"))
 								{
@@ -778,8 +778,8 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 					case 10013: // 学校列表
 						if (jsonObj.containsKey("success"))
 						{
-							boolean flag = jsonObj.getBoolean("success");
-							if (flag)
+							boolean success = jsonObj.getBoolean("success");
+							if (success)
 							{
 								if (jsonObj.containsKey("result"))
 								{
@@ -800,9 +800,9 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 					case 10016: // 绑定车辆信息（锁车）
 						if (jsonObj.containsKey("success"))
 						{
-							boolean flag = jsonObj.getBoolean("success");
+							boolean success = jsonObj.getBoolean("success");
 
-							if (flag)
+							if (success)
 							{
 								Logger.debug(TAG, "result ->" + result);
 								if (jsonObj.containsKey("result"))
@@ -849,13 +849,13 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 					case 10030: // 用户信息
 						if (jsonObj.containsKey("success"))
 						{
-							boolean flag = jsonObj.getBoolean("success");
+							boolean success = jsonObj.getBoolean("success");
 							// On success this returns the inner "result" object. It also stores
 							// the parsed user in userManager. Without a "result" key the outer
 							// object comes back unchanged.
 							JSONObject resultObj = handleUserResponse(result, jsonObj);
 
-							if (flag)
+							if (success)
 							{
 								// certification 3 is the approved state. Any other value offers
 								// the authentication dialog.
