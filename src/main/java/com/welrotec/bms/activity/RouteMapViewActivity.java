@@ -1657,11 +1657,11 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 		// setIntent must come first because the push extras below are read through getIntent().
 		setIntent(intent);
 
-		String s = intent.getStringExtra("gps");
-		if (!TextUtils.isEmpty(s))
+		String gps = intent.getStringExtra("gps");
+		if (!TextUtils.isEmpty(gps))
 		{
-			Logger.debug(TAG, "gps" + s);
-			moveToGps(s);
+			Logger.debug(TAG, "gps" + gps);
+			moveToGps(gps);
 		}
 
 		// The alarm dialog is shown only when all four push extras are present.
