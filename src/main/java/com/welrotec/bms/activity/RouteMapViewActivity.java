@@ -1757,7 +1757,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 	public boolean onTouch(View v, MotionEvent event)
 	{
 		int action = event.getAction();
-		boolean b = false;
+		boolean consumed = false;
 		switch (v.getId())
 		{
 			case R.id.tab_part:
@@ -1765,10 +1765,10 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 			case R.id.btn_zoom_in:
 			case R.id.btn_zoom_out:
 				// Returning true consumes the touch for these views. Other views let it pass on.
-				b = true;
+				consumed = true;
 				break;
 		}
-		return b;
+		return consumed;
 	}
 
 	public void showPermissionQuest(final View anchor)
