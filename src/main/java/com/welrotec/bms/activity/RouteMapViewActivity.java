@@ -294,9 +294,9 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 							LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					mpLayoutParams.width = width;
 					mapPanelView.setLayoutParams(mpLayoutParams);
-					LinearLayout ll = new LinearLayout(context);
-					ll.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-					ll.addView(mapPanelView);
+					LinearLayout wrapper = new LinearLayout(context);
+					wrapper.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+					wrapper.addView(mapPanelView);
 					OnInfoWindowClickListener listener = new OnInfoWindowClickListener()
 					{
 
@@ -306,10 +306,10 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 							baiduMap.hideInfoWindow();
 						}
 					};
-					LatLng ll2 = marker.getPosition();
+					LatLng ll = marker.getPosition();
 					// The negative y offset lifts the panel above the marker by the icon height
 					// minus 20 px. A 60 px icon gives -40.
-					infoWindow = new InfoWindow(ll, ll2, -schoolIcon.getBitmap().getHeight() + 20);
+					infoWindow = new InfoWindow(wrapper, ll, -schoolIcon.getBitmap().getHeight() + 20);
 					baiduMap.showInfoWindow(infoWindow);
 				}
 				else
