@@ -2032,8 +2032,8 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
         switch (request_type) {
             case 10013:
                 if (json.containsKey("success")) {
-                    boolean success0 = json.getBoolean("success");
-                    if (success0) {
+                    boolean success = json.getBoolean("success");
+                    if (success) {
                         if (json.containsKey("result")) {
                             // Stored only. The markers appear on the next refreshSchoolMarkers
                             // call.
@@ -2047,8 +2047,8 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
             case 10014:
             case 10015:
                 if (json.containsKey("success")) {
-                    boolean success0 = json.getBoolean("success");
-                    if (success0) {
+                    boolean success = json.getBoolean("success");
+                    if (success) {
                         if (json.containsKey("result")) {
                             bikeSites = (ArrayList<BikeSite>)JSONArray.parseArray(json.getString("result"), BikeSite.class);
                             // Redraws the site layer, which also removes school markers.
