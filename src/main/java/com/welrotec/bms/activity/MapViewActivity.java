@@ -19,6 +19,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -2575,7 +2576,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                     gpsTextView.setVisibility(View.VISIBLE);
                     gpsTextView.setText(location.getLatitude() + "         "
                             + location.getLongitude());
-                    gpsTextView.setTextSize(2, 26f);
+                    gpsTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26f);
                     gpsTextView.setTextColor(Color.parseColor("#FF0000"));
                 }
 
