@@ -757,7 +757,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
             if (ActivityHelper.isLocationEnabled(this)) {
                 checkLocationPermission();
                 // A null status reloads the school markers once locating is set up.
-                onMapStatusMoved((MapStatus)null);
+                onMapStatusMoved(null);
 
                 // After a detour to settings, the unfinished-trade check 10054 is sent here,
                 // because startLocating returned without sending it.
@@ -983,7 +983,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
         checkLocationPermission();
 
         // A null status loads the school layer, from cache or by request 10013.
-        onMapStatusMoved((MapStatus)null);
+        onMapStatusMoved(null);
     }
 
     @Override
