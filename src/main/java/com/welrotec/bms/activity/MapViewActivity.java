@@ -332,9 +332,8 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
         LocationClientOption option = new LocationClientOption();
         // bd09ll coordinates match the map's own system, so fixes plot without conversion.
         option.setCoorType("bd09ll");
-        int span = 5000;
         // One fix every 5000 ms.
-        option.setScanSpan(span);
+        option.setScanSpan(5000);
         option.setOpenGps(true);
         option.setProdName("lock_bite_demo");
 
