@@ -1568,7 +1568,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
         });
     }
 
-    private void showUnfinishedBleTradePrompt(String extraString) {
+    private void showUnfinishedBleTradePrompt(String tradeNum) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
