@@ -525,7 +525,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
     private void addSchoolMarkers() {
 
         // Clears any bike-site markers too before redrawing schools.
-        clearSchoolMarkers();
+        clearSchoolAndSiteMarkers();
         for (int i = 0, len = schoolInfos.size(); i < len; i++) {
             SchoolInfo info = schoolInfos.get(i);
             addSchoolMarker(info, i);
@@ -540,7 +540,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 
         // Clears the school layer as well, so switching to bike sites leaves only site markers on
         // the map.
-        clearSchoolMarkers();
+        clearSchoolAndSiteMarkers();
         for (int i = 0, len = bikeSites.size(); i < len; i++) {
             BikeSite info = bikeSites.get(i);
             addBikeSiteMarker(info, i);
@@ -565,7 +565,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
      * Removes both school and bike-site markers. Callers rely on this to swap one layer for the
      * other, so the two never show together.
      */
-    private void clearSchoolMarkers() {
+    private void clearSchoolAndSiteMarkers() {
         for (Marker marker : schoolMarkers) {
             if (marker != null) {
                 marker.remove();
