@@ -920,9 +920,9 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                 startActivity(new Intent(this, AboutUsActivity.class));
                 break;
             case R.id.nav_top_account:
-                Intent intent1 = new Intent(context, LoginActivity.class);
+                Intent loginIntent = new Intent(context, LoginActivity.class);
 
-                context.startActivity(intent1);
+                context.startActivity(loginIntent);
                 // Login replaces this screen, so this activity finishes.
                 finish();
                 break;
