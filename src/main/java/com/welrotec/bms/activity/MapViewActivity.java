@@ -1235,12 +1235,12 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
         layoutParams.width = windowWidth;
         view.setLayoutParams(layoutParams);
 
-        final LinearLayout layout2 = new LinearLayout(context);
+        final LinearLayout wrapper = new LinearLayout(context);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        layout2.setLayoutParams(lp);
-        layout2.addView(view);
+        wrapper.setLayoutParams(lp);
+        wrapper.addView(view);
 
         InfoWindow.OnInfoWindowClickListener listener = new InfoWindow.OnInfoWindowClickListener() {
             @Override
@@ -1253,7 +1253,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 
         // The y offset is the icon height minus 20 px, negative. A 60 px icon gives -40, placing
         // the window 40 px above the marker point.
-        infoWindow = new InfoWindow(layout2, ll,
+        infoWindow = new InfoWindow(wrapper, ll,
                 -schoolIcon.getBitmap().getHeight() + 20);
 
         baiduMap.showInfoWindow(infoWindow);
