@@ -157,9 +157,9 @@ public class AlarmRouteActivity extends BaseActivity implements View.OnClickList
         if (markers != null) {
             Set<Map.Entry<LatLng, Marker>> markerSet = markers.entrySet();
             for (Map.Entry<LatLng, Marker> entry : markerSet) {
-                Object object = entry.getKey();
-                if (object instanceof LatLng) {
-                    if (((LatLng) object).latitude == latitude && ((LatLng) object).longitude ==
+                LatLng position = entry.getKey();
+                if (position != null) {
+                    if (position.latitude == latitude && position.longitude ==
                             longitude) {
                         return;
                     }
