@@ -99,7 +99,7 @@ public class LockBikeActivity extends BaseActivity
                 .show();
             return;
         }
-        if (com.welrotec.bms.activity.ActivityHelper.isSessionExpired(this, result)) {
+        if (ActivityHelper.isSessionExpired(this, result)) {
             finish();
             return;
         }
