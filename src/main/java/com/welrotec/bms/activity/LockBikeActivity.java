@@ -217,16 +217,16 @@ public class LockBikeActivity extends BaseActivity
     }
     
     private void showDeviceNumber() {
-        String deviceStr = getResources().getString(R.string.str_label_device_number);
-        String deviceStr1 = deviceStr.substring(0, deviceStr.length() - 4);
-        String deviceStr2 = String.format(deviceStr, bikeInfo.ble_name);
-        SpannableStringBuilder promptStr = new SpannableStringBuilder(deviceStr2);
+        String labelFormat = getResources().getString(R.string.str_label_device_number);
+        String labelPrefix = labelFormat.substring(0, labelFormat.length() - 4);
+        String labelText = String.format(labelFormat, bikeInfo.ble_name);
+        SpannableStringBuilder promptStr = new SpannableStringBuilder(labelText);
         ForegroundColorSpan fcgray = new ForegroundColorSpan(getResources().getColor(
             R.color.color_lock_view_gray_text));
         ForegroundColorSpan fcdarkgray = new ForegroundColorSpan(getResources().getColor(
             R.color.color_lock_view_dark_gray_text));
-        promptStr.setSpan(fcgray, 0, deviceStr1.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        promptStr.setSpan(fcdarkgray, deviceStr1.length(), deviceStr2.length(),
+        promptStr.setSpan(fcgray, 0, labelPrefix.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        promptStr.setSpan(fcdarkgray, labelPrefix.length(), labelText.length(),
             Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         deviceNumberView.setText(promptStr);
     }
