@@ -74,7 +74,6 @@ public class PushAlarmDialog extends Dialog implements View.OnClickListener, Res
     // The dialog takes 90% of the screen width, so a 1080 px wide screen gives 972 px.
     lp.width = (int) (d.widthPixels * 0.9);
 
-    lp.x = lp.x;
     // Whatever lp.y held before, it ends as minus offsetDp in pixels. With scaledDensity 2.0 and
     // offsetDp 40, lp.y becomes -80.
     lp.y -= (int) (d.scaledDensity * offsetDp + lp.y);
