@@ -59,8 +59,8 @@ public class BikeSiteAdapter extends BaseAdapter {
         if (site.type == 3) {
         	holder.iconView.setImageResource(R.drawable.harborlist_icon_harborpoint_normal);
             String rentCountFormat = activity.getString(R.string.str_bite_site_type_rent_count);
-            String rentSpaceCount = activity.getString(R.string.str_bite_site_type_rent_bay);
-            holder.rentCountView.setText(rentSpaceCount);
+            String rentBayText = activity.getString(R.string.str_bite_site_type_rent_bay);
+            holder.rentCountView.setText(rentBayText);
         } else if (site.type == 2) {
         	holder.iconView.setImageResource(R.drawable.harborlist_icon_harborpoint_normal);
             String guardControlString = activity.getString(R.string.str_bite_site_type_guard);
