@@ -140,21 +140,21 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	@Override
-	public void onResult(Object... arg0) {
+	public void onResult(Object... params) {
 		if (isFinishing()) {
 			return;
 		}
 		
-		String result = (String) arg0[0];
+		String result = (String) params[0];
 		Logger.debug(TAG, "result=" + result);
 		if (result == null) {
-			String tips = ((String) arg0[2]);
+			String tips = ((String) params[2]);
 			Toast.makeText(this, StringUtil.isEmpty(tips) ? getString(R.string.str_net_request_fail) : tips, Toast.LENGTH_SHORT).show();
 		}else if (ActivityHelper.isSessionExpired(this, result)) {
 			finish();
 		} else {
 			JSONObject json = JSON.parseObject(result);
-			switch (Integer.parseInt(arg0[1].toString())) {
+			switch (Integer.parseInt(params[1].toString())) {
 			// 10019 is the logout reply and 10011 is the unbind reply.
 			case 10019: //退出登录
 				if (json.containsKey("success")) {
