@@ -109,15 +109,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onResult(Object... objects) {
+    public void onResult(Object... params) {
         if (isFinishing()) {
             return;
         }
 
-        String responseStr = (String) objects[0];
+        String responseStr = (String) params[0];
         Logger.debug(TAG, "response str=" + responseStr);
         if (responseStr == null) {
-            String errorStr = (String) objects[2];
+            String errorStr = (String) params[2];
             Toast.makeText(this, StringUtil.isBlank(errorStr) ? getString(R.string.str_net_request_fail) : errorStr, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -126,7 +126,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         JSONObject jsonObject = JSON.parseObject(responseStr);
-        switch (Integer.parseInt(objects[1].toString())) {
+        switch (Integer.parseInt(params[1].toString())) {
             // check code sent
             case 10010:
                 if (jsonObject.containsKey("success")) {
@@ -252,8 +252,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
         init();
     }
