@@ -81,20 +81,20 @@ public class MyTripsActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onResult(Object... objects) {
+    public void onResult(Object... params) {
         if (isFinishing()) {
             return;
         }
 
-        String result = (String) objects[0];
+        String result = (String) params[0];
         Logger.debug(TAG, TAG + " result =" + result);
 
         if (result == null) {
-            String errorMsg = (String) objects[2];
+            String errorMsg = (String) params[2];
             if (StringUtil.isBlank(errorMsg)) {
                 errorMsg = getString(R.string.str_net_request_fail);
             }
-            if (Integer.parseInt(objects[1].toString()) == 10045) {
+            if (Integer.parseInt(params[1].toString()) == 10045) {
                 pageIndex--; // the page that failed is asked for again on the next pull
             }
             tripList.onRefreshComplete();
@@ -104,7 +104,7 @@ public class MyTripsActivity extends BaseActivity implements View.OnClickListene
         } else {
             JSONObject json = JSON.parseObject(result);
 
-            switch (Integer.parseInt(objects[1].toString())) {
+            switch (Integer.parseInt(params[1].toString())) {
                 case 10044:
                     if (json.containsKey("success")) {
                         if (json.getBoolean("success")) {
