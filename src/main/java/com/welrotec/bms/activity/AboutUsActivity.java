@@ -102,12 +102,12 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onResult(Object... object) {
+	public void onResult(Object... params) {
 		if (isFinishing()) {
 			return;
 		}
-		if (object[0] != null && object[0] instanceof File) {
-			int id = Integer.parseInt(object[1].toString()); // request id
+		if (params[0] != null && params[0] instanceof File) {
+			int id = Integer.parseInt(params[1].toString()); // request id
 			switch (id) {
 			case 10022:
 				String apkPath = AppConstants.isrBmsDir + File.separator + "isr_bms.apk";
@@ -116,8 +116,8 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 			default:
 				break;
 			}
-		} else if (object[0] == null || object[0] instanceof String) {
-			if (object[0] == null && !NetworkUtils.isNetworkAvailable(this)) {
+		} else if (params[0] == null || params[0] instanceof String) {
+			if (params[0] == null && !NetworkUtils.isNetworkAvailable(this)) {
 				String content = getString(R.string.str_network_closed);
 				ToastUtils.showLongCentered(this, content, false);
 				new Handler().postDelayed(new Runnable() {
@@ -128,10 +128,10 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 					}
 				}, 2000);
 			} else {
-				String result = (String) object[0];
+				String result = (String) params[0];
 				Logger.info(TAG, "result=" + result);
 				if (result == null) { // request failed
-					String message = (String) object[2];
+					String message = (String) params[2];
 					if (StringUtil.isBlank(message)) {
 						message = getString(R.string.str_net_request_fail);
 					}
@@ -143,7 +143,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 					}
 					JSONObject json = JSON.parseObject(result);
 					if (json != null) {
-						int id = Integer.parseInt(object[1].toString()); // request id
+						int id = Integer.parseInt(params[1].toString()); // request id
 						switch (id) {
 						case 10021:
 							if (json.containsKey("success")) {
