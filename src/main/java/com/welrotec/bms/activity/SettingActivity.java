@@ -134,9 +134,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		String message = getString(R.string.str_dialog_prompt_need_confirm_logout);
 		String strbut1 = getString(R.string.str_dialog_btn_comfirm_logout);
 		String strbut2 = getString(R.string.str_dialog_btn_cancel);
-		final CommonDialog removeBindDialog = new CommonDialog(this,message,strbut1,strbut2,60);
-		removeBindDialog.show();
-		removeBindDialog.setConfirmCallback(new LogoutListener(this, removeBindDialog));
+		final CommonDialog logoutDialog = new CommonDialog(this,message,strbut1,strbut2,60);
+		logoutDialog.show();
+		logoutDialog.setConfirmCallback(new LogoutListener(this, logoutDialog));
 	}
 	
 	@Override
