@@ -120,21 +120,21 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 	private void showRemoveBindDialog(){
 			String message = getString(R.string.str_dialog_prompt_confirm_removeBind_lock);
-			String strbut1 = getString(R.string.str_dialog_btn_confirm_removeBind);
-			String strbut2 = getString(R.string.str_dialog_btn_cancel);
+			String confirmLabel = getString(R.string.str_dialog_btn_confirm_removeBind);
+			String cancelLabel = getString(R.string.str_dialog_btn_cancel);
 		
 			// Unbind and logout use the same dialog form. Only the listener decides which request
 			// follows.
-			final CommonDialog removeBindDialog = new CommonDialog(this,message,strbut1,strbut2,60);
+			final CommonDialog removeBindDialog = new CommonDialog(this,message,confirmLabel,cancelLabel,60);
 			removeBindDialog.show();
 			removeBindDialog.setConfirmCallback(new RemoveBindListener(this, removeBindDialog));
 	}
 	
 	private void showLogoutDialog(){
 		String message = getString(R.string.str_dialog_prompt_need_confirm_logout);
-		String strbut1 = getString(R.string.str_dialog_btn_comfirm_logout);
-		String strbut2 = getString(R.string.str_dialog_btn_cancel);
-		final CommonDialog logoutDialog = new CommonDialog(this,message,strbut1,strbut2,60);
+		String confirmLabel = getString(R.string.str_dialog_btn_comfirm_logout);
+		String cancelLabel = getString(R.string.str_dialog_btn_cancel);
+		final CommonDialog logoutDialog = new CommonDialog(this,message,confirmLabel,cancelLabel,60);
 		logoutDialog.show();
 		logoutDialog.setConfirmCallback(new LogoutListener(this, logoutDialog));
 	}
