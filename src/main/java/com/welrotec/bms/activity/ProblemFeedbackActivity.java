@@ -260,7 +260,7 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 		});
 		
 		descriptionEdit = (EditText) findViewById(R.id.mEditTextMsg);
-		descriptionEdit.addTextChangedListener(new PhotoCountWatcher());
+		descriptionEdit.addTextChangedListener(new DescriptionLengthWatcher());
 		descriptionEdit.setOnFocusChangeListener(this);
 		countText = (TextView) findViewById(R.id.tv_shuliang);
 		submitButton = (Button) findViewById(R.id.str_btn_ti_jiao);
@@ -566,7 +566,7 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 		updateSubmitState();
 	}
 
-	class PhotoCountWatcher implements TextWatcher {
+	class DescriptionLengthWatcher implements TextWatcher {
 		private final int maxLength = 140;
 		private CharSequence lastText;
 
