@@ -163,10 +163,10 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 	}
 
 	private void showCameraPermissionDialog() {
-		final String cancelText = getString(R.string.str_dialog_prompt_need_grant_permission_camera);
+		final String message = getString(R.string.str_dialog_prompt_need_grant_permission_camera);
 		String confirmText = getString(R.string.str_dialog_btn_ok);
 		// Both buttons only dismiss, so the dialog is purely informative.
-		final CommonDialog dialog = new CommonDialog(this, cancelText, confirmText, "", 60);
+		final CommonDialog dialog = new CommonDialog(this, message, confirmText, "", 60);
 		dialog.show();
 		dialog.setConfirmCallback(new CommonDialog.ConfirmCallback() {
 			@Override
