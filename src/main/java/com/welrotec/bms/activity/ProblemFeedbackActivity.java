@@ -208,7 +208,7 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 		clearCarNumberButton = (ImageView) findViewById(R.id.image_damage_x);
 		descriptionDeleteButton = (ImageView) findViewById(R.id.feedback_description_delete);
 		descriptionDeleteButton.setOnClickListener(this);
-		divider1 = (View) findViewById(R.id.view1);
+		divider1 = findViewById(R.id.view1);
 		damageImage1 = (ImageView) findViewById(R.id.image_damage);
 		damageImage1.setOnClickListener(this);
 		damageImage2 = (ImageView) findViewById(R.id.image_damage2);
@@ -217,12 +217,12 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 		faultImage3.setOnClickListener(this);
 		damageImage3 = (ImageView) findViewById(R.id.image_damage3);
 		damageImage3.setOnClickListener(this);
-		divider2 = (View) findViewById(R.id.view2);
+		divider2 = findViewById(R.id.view2);
 		infractionImage4 = (ImageView) findViewById(R.id.image_infraction4);
 		infractionImage4.setOnClickListener(this);
 		damageImage4 = (ImageView) findViewById(R.id.image_damage4);
 		damageImage4.setOnClickListener(this);
-		divider3 = (View) findViewById(R.id.view3);
+		divider3 = findViewById(R.id.view3);
 		damageItem1 = (SettingItemView) findViewById(R.id.sv_damage1);
 		damageItem2 = (SettingItemView) findViewById(R.id.sv_damage2);
 		damageItem3 = (SettingItemView) findViewById(R.id.sv_damage3);
