@@ -278,7 +278,7 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 	public void takePhoto() {
 		// Runtime permissions exist only from API 23; earlier versions grant them at install, so
 		// the camera starts directly.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			checkPermissions();
 		} else {
 			launchCamera();
