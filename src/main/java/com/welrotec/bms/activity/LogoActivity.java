@@ -206,7 +206,7 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
      */
     private void initDeviceId() {
         // 针对6.0以上版本的权限申请
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPhonePermission();
         } else {
             saveDeviceId();
