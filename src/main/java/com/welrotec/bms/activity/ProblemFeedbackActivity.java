@@ -662,11 +662,11 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 			return;
 		}
 		
-		String str = (String) params[0];
+		String response = (String) params[0];
 		
-		Logger.debug(TAG, "result=" + str);
+		Logger.debug(TAG, "result=" + response);
 		
-		if (str == null) {
+		if (response == null) {
 			String msg = (String) params[2];
 			if (StringUtil.isBlank(msg)) {
 				msg = getString(R.string.str_net_request_fail);
@@ -676,12 +676,12 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 		}
 
 		// A response flagged by ActivityHelper closes the screen instead of being parsed.
-		if (ActivityHelper.isSessionExpired(this, str)) {
+		if (ActivityHelper.isSessionExpired(this, response)) {
 			finish();
 			return;
 		}
 
-		JSONObject obj = JSON.parseObject(str);
+		JSONObject json = JSON.parseObject(response);
 
 		// Parsing through toString accepts the request code whether it arrives as an Integer or a
 		// String.
@@ -689,17 +689,17 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 		case 10062:
 		case 10067:
 			// A response without "success" is dropped without any message to the user.
-			if (!obj.containsKey("success")) {
+			if (!json.containsKey("success")) {
 				return;
 			}
 			
 			// A successful upload stores the returned imgUrl, which both enables submit through
 			// hasInput and is sent as the image field. The preview is shown only at this point, so
 			// it always reflects an uploaded file.
-			if (obj.getBoolean("success")) {
-				if (obj.containsKey("result")) {
-					JSONObject object = JSON.parseObject(obj.getString("result"));
-					String imgUrl = object.getString("imgUrl");
+			if (json.getBoolean("success")) {
+				if (json.containsKey("result")) {
+					JSONObject result = JSON.parseObject(json.getString("result"));
+					String imgUrl = result.getString("imgUrl");
 					imageUrl = imgUrl;
 					
 					showPhotoPreview();
@@ -707,23 +707,23 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 					updateSubmitState();
 				}
 			} else {
-				showError(obj);
+				showError(json);
 			}
 			break;
 		case 10064:
-			if (!obj.containsKey("success")) {
+			if (!json.containsKey("success")) {
 				return;
 			}
 			
-			if (obj.getBoolean("success")) {
+			if (json.getBoolean("success")) {
 				// A successful submit finishes the screen only when "result" is present; otherwise
 				// the screen stays open without a message.
-				if (obj != null && obj.containsKey("result")) {
+				if (json != null && json.containsKey("result")) {
 					ToastUtils.showShort(context, "上传成功");
 					finish();
 				}
 			} else {
-				showError(obj);
+				showError(json);
 			}
 			
 			break;
