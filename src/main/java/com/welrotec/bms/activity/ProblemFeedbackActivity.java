@@ -699,8 +699,7 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 			if (json.getBoolean("success")) {
 				if (json.containsKey("result")) {
 					JSONObject result = JSON.parseObject(json.getString("result"));
-					String imgUrl = result.getString("imgUrl");
-					imageUrl = imgUrl;
+					imageUrl = result.getString("imgUrl");
 					
 					showPhotoPreview();
 
