@@ -147,7 +147,7 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 	 */
 	private void launchCamera() {
 		try {
-			File f = new File(AppConstants.fankunPicPath);
+			File f = new File(AppConstants.feedbackPicPath);
 			if (f != null && f.exists()) {
 				f.delete();
 			}
@@ -310,8 +310,8 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 				// The camera wrote into the shared picture path through EXTRA_OUTPUT. photoPath
 				// keeps the absolute form for decoding later, while the upload is given the
 				// constant path.
-				photoPath = FilePathUtil.getAbsolutePath(AppConstants.fankunPicPath);
-				ApiClient.uploadImage(context, AppConstants.fankunPicPath, 10062, userManager.getUser().id);
+				photoPath = FilePathUtil.getAbsolutePath(AppConstants.feedbackPicPath);
+				ApiClient.uploadImage(context, AppConstants.feedbackPicPath, 10062, userManager.getUser().id);
 				break;
 			case galleryRequestCode:
 				String picPath = FilePathUtil.getPathFromIntent(data, this);
@@ -323,9 +323,9 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 				// An album pick is re-encoded into the same shared path as camera shots, so
 				// upload, preview and PreviewActivity all read one file regardless of source.
 				Bitmap bitmap = BitmapFactory.decodeFile(picPath);
-				BitmapUtil.saveBitmap(bitmap, new File(AppConstants.fankunPicPath));
-				photoPath = FilePathUtil.getAbsolutePath(AppConstants.fankunPicPath);
-				ApiClient.uploadImage(context, AppConstants.fankunPicPath, 10067, userManager.getUser().id);
+				BitmapUtil.saveBitmap(bitmap, new File(AppConstants.feedbackPicPath));
+				photoPath = FilePathUtil.getAbsolutePath(AppConstants.feedbackPicPath);
+				ApiClient.uploadImage(context, AppConstants.feedbackPicPath, 10067, userManager.getUser().id);
 				break;
 			// Returning OK from PreviewActivity deletes the photo: it is no longer sent, and the
 			// thumbnail goes back to the add-photo button.
@@ -422,7 +422,7 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 		case R.id.imaage_xiang2:
 			Intent i = new Intent(this, PreviewActivity.class);
 			// PreviewActivity receives the shared picture path rather than a bitmap.
-			i.putExtra("bitmap_path", AppConstants.fankunPicPath);
+			i.putExtra("bitmap_path", AppConstants.feedbackPicPath);
 			startActivityForResult(i, previewRequestCode);
 			break;
 		// Each item toggles both its check mark and its entry in one list. Item 1 to 6 feed

@@ -30,7 +30,7 @@ public class AppConstants {
      * All of these paths are computed once, when the class loads, and they keep that storage root
      * for the life of the process.
      */
-    public static final String fankunPicPath = Environment.getExternalStorageDirectory().getPath() + File.separator
+    public static final String feedbackPicPath = Environment.getExternalStorageDirectory().getPath() + File.separator
             + "welrotec/fankun.jpg";
     /**
      * Fixed file names under the welrotec folder, so each kind of picture always has exactly one
