@@ -55,12 +55,11 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 	private LinearLayout faultLayout;
 	private LinearLayout infractionLayout;
 	/**
-	 * damageItem1 to 6 are damage choices, 7 and 8 are fault choices and 9 to 14 are infraction
-	 * choices, despite the shared name.
+	 * The damage, fault and infraction choices (rows sv_damage1 to 6, 7 and 8, 9 to 14).
 	 */
 	private SettingItemView damageItem1 ,damageItem2 ,damageItem3 ,damageItem4 ,damageItem5 ,damageItem6;
-	private SettingItemView2 damageItem7 ,damageItem8;
-	private SettingItemView3 damageItem9 ,damageItem10 ,damageItem11 ,damageItem12 ,damageItem13 ,damageItem14;
+	private SettingItemView2 faultItem1 ,faultItem2;
+	private SettingItemView3 infractionItem1 ,infractionItem2 ,infractionItem3 ,infractionItem4 ,infractionItem5 ,infractionItem6;
 	private TextView countText;
 	private Button submitButton;
 	private ImageView photoAddImage;
@@ -191,14 +190,14 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 		damageItem4.setDesc("- 龙头损坏");
 		damageItem5.setDesc("- 轮胎损坏");
 		damageItem6.setDesc("- 其他损坏");
-		damageItem7.setDesc("- 车锁故障");
-		damageItem8.setDesc("- 还车故障");
-		damageItem9.setDesc("- 举报违停");
-		damageItem10.setDesc("- 上私锁");
-		damageItem11.setDesc("- 不锁车");
-		damageItem12.setDesc("- 私卸车牌");
-		damageItem13.setDesc("- 恶意损坏");
-		damageItem14.setDesc("- 疑似偷车");
+		faultItem1.setDesc("- 车锁故障");
+		faultItem2.setDesc("- 还车故障");
+		infractionItem1.setDesc("- 举报违停");
+		infractionItem2.setDesc("- 上私锁");
+		infractionItem3.setDesc("- 不锁车");
+		infractionItem4.setDesc("- 私卸车牌");
+		infractionItem5.setDesc("- 恶意损坏");
+		infractionItem6.setDesc("- 疑似偷车");
 	}
 	
 	@Override
@@ -229,14 +228,14 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 		damageItem4 = (SettingItemView) findViewById(R.id.sv_damage4);
 		damageItem5 = (SettingItemView) findViewById(R.id.sv_damage5);
 		damageItem6 = (SettingItemView) findViewById(R.id.sv_damage6);
-		damageItem7 = (SettingItemView2) findViewById(R.id.sv_damage7);
-		damageItem8 = (SettingItemView2) findViewById(R.id.sv_damage8);
-		damageItem9 = (SettingItemView3) findViewById(R.id.sv_damage9);
-		damageItem10 = (SettingItemView3) findViewById(R.id.sv_damage10);
-		damageItem11 = (SettingItemView3) findViewById(R.id.sv_damage11);
-		damageItem12 = (SettingItemView3) findViewById(R.id.sv_damage12);
-		damageItem13 = (SettingItemView3) findViewById(R.id.sv_damage13);
-		damageItem14 = (SettingItemView3) findViewById(R.id.sv_damage14);
+		faultItem1 = (SettingItemView2) findViewById(R.id.sv_damage7);
+		faultItem2 = (SettingItemView2) findViewById(R.id.sv_damage8);
+		infractionItem1 = (SettingItemView3) findViewById(R.id.sv_damage9);
+		infractionItem2 = (SettingItemView3) findViewById(R.id.sv_damage10);
+		infractionItem3 = (SettingItemView3) findViewById(R.id.sv_damage11);
+		infractionItem4 = (SettingItemView3) findViewById(R.id.sv_damage12);
+		infractionItem5 = (SettingItemView3) findViewById(R.id.sv_damage13);
+		infractionItem6 = (SettingItemView3) findViewById(R.id.sv_damage14);
 		damageLayout = (LinearLayout) findViewById(R.id.LinearLayout);
 		faultLayout = (LinearLayout) findViewById(R.id.LinearLayout2);
 		infractionLayout = (LinearLayout) findViewById(R.id.LinearLayout3);
@@ -488,74 +487,74 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 			}
 			break;
 		case R.id.sv_damage7:
-			if(damageItem7.isChecked()) {
-				damageItem7.setCheck(false);
+			if(faultItem1.isChecked()) {
+				faultItem1.setCheck(false);
 				faultList.remove("车锁故障");
 			} else {
-				damageItem7.setCheck(true);
+				faultItem1.setCheck(true);
 				faultList.add("车锁故障");
 			}
 			break;
 		case R.id.sv_damage8:
-			if(damageItem8.isChecked()) {
-				damageItem8.setCheck(false);
+			if(faultItem2.isChecked()) {
+				faultItem2.setCheck(false);
 				faultList.remove("还车故障");
 			} else {
-				damageItem8.setCheck(true);
+				faultItem2.setCheck(true);
 				faultList.add("还车故障");
 			}
 			break;
 		case R.id.sv_damage9:
-			if(damageItem9.isChecked()) {
-				damageItem9.setCheck(false);
+			if(infractionItem1.isChecked()) {
+				infractionItem1.setCheck(false);
 				infractionList.remove("举报违停");
 			} else {
-				damageItem9.setCheck(true);
+				infractionItem1.setCheck(true);
 				infractionList.add("举报违停");
 			}
 			break;
 		case R.id.sv_damage10:
-			if(damageItem10.isChecked()) {
-				damageItem10.setCheck(false);
+			if(infractionItem2.isChecked()) {
+				infractionItem2.setCheck(false);
 				infractionList.remove("上私锁");
 			} else {
-				damageItem10.setCheck(true);
+				infractionItem2.setCheck(true);
 				infractionList.add("上私锁");
 			}
 			break;
 		case R.id.sv_damage11:
-			if(damageItem11.isChecked()) {
-				damageItem11.setCheck(false);
+			if(infractionItem3.isChecked()) {
+				infractionItem3.setCheck(false);
 				infractionList.remove("不锁车");
 			} else {
-				damageItem11.setCheck(true);
+				infractionItem3.setCheck(true);
 				infractionList.add("不锁车");
 			}
 			break;
 		case R.id.sv_damage12:
-			if(damageItem12.isChecked()) {
-				damageItem12.setCheck(false);
+			if(infractionItem4.isChecked()) {
+				infractionItem4.setCheck(false);
 				infractionList.remove("私卸车牌");
 			} else {
-				damageItem12.setCheck(true);
+				infractionItem4.setCheck(true);
 				infractionList.add("私卸车牌");
 			}
 			break;
 		case R.id.sv_damage13:
-			if(damageItem13.isChecked()) {
-				damageItem13.setCheck(false);
+			if(infractionItem5.isChecked()) {
+				infractionItem5.setCheck(false);
 				infractionList.remove("恶意损坏");
 			} else {
-				damageItem13.setCheck(true);
+				infractionItem5.setCheck(true);
 				infractionList.add("恶意损坏");
 			}
 			break;
 		case R.id.sv_damage14:
-			if(damageItem14.isChecked()) {
-				damageItem14.setCheck(false);
+			if(infractionItem6.isChecked()) {
+				infractionItem6.setCheck(false);
 				infractionList.remove("疑似偷车");
 			} else {
-				damageItem14.setCheck(true);
+				infractionItem6.setCheck(true);
 				infractionList.add("疑似偷车");
 			}
 			break;
