@@ -54,7 +54,7 @@ public class MsgPushReceiver extends XGPushBaseReceiver {
 		}
 		Notification notification = new NotificationCompat.Builder(context, PUSH_CHANNEL).setSmallIcon(R.mipmap.icon)
 				.setContentTitle(title).setContentText(content).setWhen(when).setDefaults(Notification.DEFAULT_SOUND).build();
-		notification.flags = notification.flags | 0x00000010;
+		notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
 		Intent notificationIntent = null;
 
 		// activeInstance is a static field, so it is non-null only while this process has a live
