@@ -223,14 +223,14 @@ public class MsgPushReceiver extends XGPushBaseReceiver {
 				if (!TextUtils.isEmpty(latestPushMessage)) {
 					// If the stored content is not valid JSON, this throws. Then nothing is shown and
 					// the store is not updated. A stored push without type or site matches no push.
-					JSONObject obj2 = new JSONObject(latestPushMessage);
+					JSONObject latestPush = new JSONObject(latestPushMessage);
 
 					// A push without type or site is always shown. One that has the same type and
 					// site as the previous push is skipped, and the site is read only when the
 					// types match.
 					if (obj.has("type") && obj.has("site")) {
-						if (obj.getString("type").equals(obj2.optString("type", null))
-								&& obj.getString("site").equals(obj2.optString("site", null))){
+						if (obj.getString("type").equals(latestPush.optString("type", null))
+								&& obj.getString("site").equals(latestPush.optString("site", null))){
 
 							Logger.info(tag, "同一种推送类型 同一个桩点 不能连续推送两次");
 
