@@ -215,7 +215,7 @@ public class MsgPushReceiver extends XGPushBaseReceiver {
 		// unchanged.
 		if (customCotent != null && customCotent.length() != 0) {
 			try {
-				JSONObject obj = new JSONObject(customCotent);
+				JSONObject push = new JSONObject(customCotent);
 
 				// Custom content of the previous message, used to suppress repeats.
 				String latestPushMessage = orderApi.getString("latest_push_msg");
@@ -228,25 +228,25 @@ public class MsgPushReceiver extends XGPushBaseReceiver {
 					// A push without type or site is always shown. One that has the same type and
 					// site as the previous push is skipped, and the site is read only when the
 					// types match.
-					if (obj.has("type") && obj.has("site")) {
-						if (obj.getString("type").equals(latestPush.optString("type", null))
-								&& obj.getString("site").equals(latestPush.optString("site", null))){
+					if (push.has("type") && push.has("site")) {
+						if (push.getString("type").equals(latestPush.optString("type", null))
+								&& push.getString("site").equals(latestPush.optString("site", null))){
 
 							Logger.info(tag, "同一种推送类型 同一个桩点 不能连续推送两次");
 
 						} else {
 
-							showNotification(context, message, obj);
+							showNotification(context, message, push);
 
 						}
 					}else{
 
-						showNotification(context, message, obj);
+						showNotification(context, message, push);
 
 					}
 				} else {
 
-					showNotification(context, message, obj);
+					showNotification(context, message, push);
 
 				}
 				// Saved even when the notification was skipped, so further identical pushes stay
