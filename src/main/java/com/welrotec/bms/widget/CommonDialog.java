@@ -237,7 +237,7 @@ public class CommonDialog extends Dialog{
 		if(pwdMode){
 		    // Integer math on a 1080px-wide screen: 1080 * 2 / 3 = 720px. The 0.7 branch below
 		    // gives 756px.
-		    params.width = (int) (dm.widthPixels * 2 / 3);
+		    params.width = dm.widthPixels * 2 / 3;
 		}else{
 		    params.width = (int) (dm.widthPixels * 0.7);
 		}
