@@ -444,11 +444,11 @@ public class CommonDialog extends Dialog{
         confirm.setOnClickListener(new ButtonClickListener());
         // Width 0, height WRAP_CONTENT (-2) and weight 1 make confirm and cancel split the row
         // equally. The parent must be a LinearLayout.
-        confirm.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        confirm.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView cancel = (TextView) view
                 .findViewById(R.id.cancel);
         cancel.setOnClickListener(new ButtonClickListener());      
-        cancel.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        cancel.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView blename = (TextView) view
                 .findViewById(R.id.textView_blename);
         TextView content = (TextView) view
@@ -461,11 +461,11 @@ public class CommonDialog extends Dialog{
         TextView confirm = (TextView) view
                 .findViewById(R.id.confirm);
         confirm.setOnClickListener(new ButtonClickListener());
-        confirm.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        confirm.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView cancel = (TextView) view
                 .findViewById(R.id.cancel);
         cancel.setOnClickListener(new ButtonClickListener());      
-        cancel.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        cancel.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         confirm.setText(confirmText);
         // A blank cancelText hides the cancel button. Confirm then takes the whole row through its
         // weight.
