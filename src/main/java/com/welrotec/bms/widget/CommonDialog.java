@@ -28,7 +28,7 @@ public class CommonDialog extends Dialog{
     private static final String TAG = CommonDialog.class.getSimpleName();
     private String description;
     private String amount;//押金金额
-    private OrderApi shareListener;
+    private OrderApi userManager;
     private ConfirmCallback confirmCallback;
     private PayCallback payCallback;
     private String title;
@@ -156,7 +156,7 @@ public class CommonDialog extends Dialog{
      * The share dialog uses its own style and no vertical lift (offsetDp 0).
      */
     public CommonDialog(Context context, String shareTarget, String shareNote,
-            String shareUser, int type, User user, OrderApi shareListener) {
+            String shareUser, int type, User user, OrderApi userManager) {
         super(context, R.style.shareDialog);
         this.context = context;
         this.shareNote = shareNote;
@@ -164,7 +164,7 @@ public class CommonDialog extends Dialog{
         this.shareUser = shareUser;
         this.type = type;
         this.user = user;
-        this.shareListener = shareListener;
+        this.userManager = userManager;
         offsetDp = 0;
         setCancelable(false);
     }
@@ -174,9 +174,9 @@ public class CommonDialog extends Dialog{
      * strings RouteSettlementActivity uses, hours first, and only the minutes under an hour.
      */
     public CommonDialog(Context context, String shareTarget, int hours, int minutes,
-            String shareUser, int type, User user, OrderApi shareListener) {
+            String shareUser, int type, User user, OrderApi userManager) {
         this(context, shareTarget, rideTime(context, hours, minutes), shareUser, type, user,
-                shareListener);
+                userManager);
     }
 
     private static String rideTime(Context context, int hours, int minutes) {
