@@ -608,7 +608,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
 
         // The school list is requested here, so the campus dialog has no entries until the 10049
         // reply arrives.
-        ApiClient.request(this,
+        ApiClient.fetchSchoolList(this,
                 10049,
                 resultCallback, false);
     }

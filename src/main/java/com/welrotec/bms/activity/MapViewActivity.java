@@ -609,7 +609,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
         if (schoolInfos != null && schoolInfos.size() > 0) {
             addSchoolMarkers();
         } else {
-            ApiClient.request(this, 10013, progressDialog, false);
+            ApiClient.fetchSchoolList(this, 10013, progressDialog, false);
         }
     }
 

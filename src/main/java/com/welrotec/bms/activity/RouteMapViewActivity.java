@@ -910,7 +910,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 	{
 		if (status == null)
 		{
-			ApiClient.request(this, 10013, progressDialog, false);
+			ApiClient.fetchSchoolList(this, 10013, progressDialog, false);
 		}
 		else if (status.target != null)
 		{
@@ -923,7 +923,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 				if (moveDistance > AppConstants.defaultTimeout)
 				{
 					baiduMap.hideInfoWindow();
-					ApiClient.request(this, 10013, progressDialog, false);
+					ApiClient.fetchSchoolList(this, 10013, progressDialog, false);
 				}
 				else
 				{
@@ -932,7 +932,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 					if ((status.zoom < 16) && (lastZoom >= 16))
 					{
 						baiduMap.hideInfoWindow();
-						ApiClient.request(this, 10013, progressDialog, false);
+						ApiClient.fetchSchoolList(this, 10013, progressDialog, false);
 					}
 				}
 
@@ -946,7 +946,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 	{
 		if (target == null)
 		{
-			ApiClient.request(this, 10013, progressDialog, false);
+			ApiClient.fetchSchoolList(this, 10013, progressDialog, false);
 		}
 		else if (target != null)
 		{
@@ -958,14 +958,14 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 				if (moveDistance > AppConstants.defaultTimeout)
 				{
 					baiduMap.hideInfoWindow();
-					ApiClient.request(this, 10013, progressDialog, false);
+					ApiClient.fetchSchoolList(this, 10013, progressDialog, false);
 				}
 				else
 				{
 					if ((zoom < 16) && (lastZoom >= 16))
 					{
 						baiduMap.hideInfoWindow();
-						ApiClient.request(this, 10013, progressDialog, false);
+						ApiClient.fetchSchoolList(this, 10013, progressDialog, false);
 					}
 				}
 

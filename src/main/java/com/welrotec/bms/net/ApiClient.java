@@ -212,7 +212,7 @@ public final class ApiClient {
     // ---- map --------------------------------------------------------------------------------
 
     /** All schools (SchoolInfo list). */
-    public static void request(Object caller, int id, Object dialog, boolean show) {
+    public static void fetchSchoolList(Object caller, int id, Object dialog, boolean show) {
         call(caller, dialog, show, id, form("map/schools"));
     }
 
