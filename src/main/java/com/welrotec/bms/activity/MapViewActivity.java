@@ -1279,12 +1279,12 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
             Logger.debug(TAG,
                     "sendRequest_getNearbyBikeSiteInfo  -- 1 --");
 
-            ApiClient.request(this, 10015,
+            ApiClient.getNearbyBikeSiteInfo(this, 10015,
                     centerPoint.latitude, centerPoint.longitude, progressDialog, false);
         } else {
             Logger.debug(TAG,
                     "sendRequest_getNearbyBikeSiteInfo  -- 2 --");
-            ApiClient.request(this, 10014,
+            ApiClient.getNearbyBikeSiteInfo(this, 10014,
                     centerPoint.latitude, centerPoint.longitude, progressDialog, false);
         }
     }
@@ -1426,7 +1426,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
             // history.
             if (moveDistance > AppConstants.defaultLimit) {
                 baiduMap.hideInfoWindow();
-                ApiClient.request(this,
+                ApiClient.getNearbyBikeSiteInfo(this,
                         10014,
                         status.target.latitude,
                         status.target.longitude, progressDialog, false);
@@ -1435,7 +1435,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                 // Also refetches when the zoom has just crossed up to 17 from below, even with no
                 // movement, so the site layer fills in on the first zoom-in.
                 baiduMap.hideInfoWindow();
-                ApiClient.request(this,
+                ApiClient.getNearbyBikeSiteInfo(this,
                         10014,
                         status.target.latitude,
                         status.target.longitude, progressDialog, false);

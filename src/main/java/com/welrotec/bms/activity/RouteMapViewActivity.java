@@ -1034,7 +1034,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 			if (moveDistance > AppConstants.defaultTimeout)
 			{
 				baiduMap.hideInfoWindow();
-				ApiClient.request(this, 10014, status.target.latitude, status.target.longitude,
+				ApiClient.getNearbyBikeSiteInfo(this, 10014, status.target.latitude, status.target.longitude,
 						progressDialog, false);
 			}
 			else
@@ -1043,7 +1043,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 				if ((status.zoom >= 16) && (lastZoom < 16))
 				{
 					baiduMap.hideInfoWindow();
-					ApiClient.request(this, 10014, status.target.latitude, status.target.longitude,
+					ApiClient.getNearbyBikeSiteInfo(this, 10014, status.target.latitude, status.target.longitude,
 							progressDialog, true);
 				}
 			}
@@ -1069,7 +1069,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 				.build());
 		baiduMap.setMapStatus(u);
 
-		ApiClient.request(this, 10014, latlng.latitude, latlng.longitude, progressDialog, false);
+		ApiClient.getNearbyBikeSiteInfo(this, 10014, latlng.latitude, latlng.longitude, progressDialog, false);
 	}
 
 	/**
@@ -1087,7 +1087,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 			if (moveDistance > AppConstants.defaultTimeout)
 			{
 				baiduMap.hideInfoWindow();
-				ApiClient.request(this, 10014, target.latitude, target.longitude, progressDialog,
+				ApiClient.getNearbyBikeSiteInfo(this, 10014, target.latitude, target.longitude, progressDialog,
 						false);
 			}
 			else
@@ -1095,7 +1095,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 				if ((zoom >= 16) && (lastZoom < 16))
 				{
 					baiduMap.hideInfoWindow();
-					ApiClient.request(this, 10014, target.latitude, target.longitude, progressDialog,
+					ApiClient.getNearbyBikeSiteInfo(this, 10014, target.latitude, target.longitude, progressDialog,
 							true);
 				}
 			}

@@ -217,7 +217,7 @@ public final class ApiClient {
     }
 
     /** Bike sites near a point, nearest first (BikeSite list). */
-    public static void request(Object caller, int id, double lat, double lon, Object dialog, boolean show) {
+    public static void getNearbyBikeSiteInfo(Object caller, int id, double lat, double lon, Object dialog, boolean show) {
         call(caller, dialog, show, id, form("map/sites", "lat", lat, "lon", lon));
     }
 
