@@ -348,7 +348,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 				BDLocation location = MapViewActivity.activeInstance.getCurrentLocation();
 				String currPosition = String.valueOf(location.getLongitude()) + "," + String.valueOf(location.getLatitude());
 				// 无需付款时直接调用手动结束支付接口
-				ApiClient.request(this, 10049, userManager.getUser().id, paymentInfo.ble_name,paymentInfo.out_trade_no, currPosition, "", "", progressDialog);
+				ApiClient.finishPayment(this, 10049, userManager.getUser().id, paymentInfo.ble_name,paymentInfo.out_trade_no, currPosition, "", "", progressDialog);
 				return;
 			}
 			// The request code picks the branch in onResponse: 10034 for Alipay, 10054 for WeChat.

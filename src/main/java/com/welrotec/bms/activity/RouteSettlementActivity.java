@@ -866,14 +866,14 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
                         String couponAmount = ActivityHelper.formatDecimal(String.valueOf(
                                 Float.parseFloat(paymentInfo.shouldpay) - payAmount), 2);
 
-                        ApiClient.request(this, 10052, userManager
+                        ApiClient.finishPayment(this, 10052, userManager
                                         .getUser().id,
                                 paymentInfo.ble_name,
                                 paymentInfo.out_trade_no, endPoint, String.valueOf(couponId),
                                 couponAmount, progressDialog);
                     }
                     else {
-                        ApiClient.request(this, 10052, userManager
+                        ApiClient.finishPayment(this, 10052, userManager
                                         .getUser().id,
                                 paymentInfo.ble_name,
                                 paymentInfo.out_trade_no, endPoint, "", "", progressDialog);

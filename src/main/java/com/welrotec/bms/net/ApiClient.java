@@ -378,7 +378,7 @@ public final class ApiClient {
     }
 
     /** Settles a trade whose amount (after the coupon) is zero. */
-    public static void request(Object caller, int id, String userId, String bleName, String tradeNo, String ll,
+    public static void finishPayment(Object caller, int id, String userId, String bleName, String tradeNo, String ll,
             String couponId, String couponAmount, Object dialog) {
         call(caller, dialog, true, id, form("pay/free", "user_id", userId, "ble_name", bleName,
                 "out_trade_no", tradeNo, "ll", ll, "coupon_id", couponId, "coupon_amount", couponAmount));
