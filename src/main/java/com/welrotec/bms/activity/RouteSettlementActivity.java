@@ -727,7 +727,7 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
             else {
                 couponUserId = selectedCoupon.couponUserid;
             }
-            ApiClient.request(context, 10077, couponUserId,
+            ApiClient.reportCouponUse(context, 10077, couponUserId,
                     paymentInfo.out_trade_no,
                     (Float.parseFloat(paymentInfo.shouldpay) - payAmount), null);
         }

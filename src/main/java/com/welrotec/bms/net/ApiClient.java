@@ -392,7 +392,7 @@ public final class ApiClient {
     }
 
     /** Reports the coupon used on a trade paid through WeChat or Alipay. */
-    public static void request(Object caller, int id, int couponUserId, String tradeNo, float discount,
+    public static void reportCouponUse(Object caller, int id, int couponUserId, String tradeNo, float discount,
             Object dialog) {
         call(caller, dialog, true, id, form("pay/coupon_used", "coupon_id", couponUserId, "out_trade_no", tradeNo,
                 "discount", discount));
