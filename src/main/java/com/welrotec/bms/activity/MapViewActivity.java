@@ -815,7 +815,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
             if (isLoggedIn()) {
                 if (currentUser != null) {
                     ProgressUtils.show(progressDialog, context);
-                    ApiClient.sendRequest(this, 10033, null, currentUser.phone);
+                    ApiClient.queryUserInfo(this, 10033, null, currentUser.phone);
                 }
             }
         }
@@ -883,7 +883,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.menu_my_information:
                 if (isLoggedIn()) {
-                    ApiClient.sendRequest(this, 10031, progressDialog, currentUser.phone);
+                    ApiClient.queryUserInfo(this, 10031, progressDialog, currentUser.phone);
                 }
 
                 drawerLayout.closeDrawer(navView);
@@ -1448,7 +1448,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 
     private void sendLockBikeRequest() {
         if (currentUser != null) {
-            ApiClient.sendRequest(MapViewActivity.this, 10030, progressDialog, currentUser.phone);
+            ApiClient.queryUserInfo(MapViewActivity.this, 10030, progressDialog, currentUser.phone);
         }
     }
 

@@ -1016,7 +1016,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        ApiClient.sendRequest(MyInformationActivity.this, 10066, null, user.phone);
+        ApiClient.queryUserInfo(MyInformationActivity.this, 10066, null, user.phone);
     }
 
     public void refreshPreview() {

@@ -558,7 +558,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
         super.onResume();
         Logger.debug(LOG_TAG, "onResume 11");
         if (user != null) {
-            ApiClient.sendRequest(this, 10066, progressDialog, user.phone);
+            ApiClient.queryUserInfo(this, 10066, progressDialog, user.phone);
         }
     }
 }

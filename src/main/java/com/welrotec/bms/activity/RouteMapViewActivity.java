@@ -482,7 +482,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 			ToastUtils.showLongCentered(RouteMapViewActivity.this, "no user info!", true);
 			return;
 		}
-		ApiClient.sendRequest(RouteMapViewActivity.this, 10030, progressDialog, user.phone);
+		ApiClient.queryUserInfo(RouteMapViewActivity.this, 10030, progressDialog, user.phone);
 	}
 
 	private void queryBoundBike()
@@ -1536,7 +1536,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 						{
 							user = userManager.getUser();
 						}
-						ApiClient.sendRequest(this, 10031, progressDialog, user.phone);
+						ApiClient.queryUserInfo(this, 10031, progressDialog, user.phone);
 
 						drawerLayout.closeDrawer(navView);
 					}

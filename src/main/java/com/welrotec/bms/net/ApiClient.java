@@ -85,7 +85,7 @@ public final class ApiClient {
     }
 
     /** The user of a phone number (userDto). */
-    public static void sendRequest(Object caller, int id, Object dialog, String phone) {
+    public static void queryUserInfo(Object caller, int id, Object dialog, String phone) {
         call(caller, dialog, true, id, form("account/user", "phone", phone));
     }
 
