@@ -898,7 +898,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                 if (isLoggedIn()) {
                     if (!TextUtils.isEmpty(currentUser.remember_token) && !TextUtils.isEmpty(currentUser.id)) {
 
-                        ApiClient.sendRequest(this, 10017, currentUser.id, progressDialog, true);
+                        ApiClient.queryBoundBike(this, 10017, currentUser.id, progressDialog, true);
                     }
                 }
 
@@ -1457,7 +1457,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
         User user = userManager.getUser();
         if (user != null && !TextUtils.isEmpty(user.remember_token) && !TextUtils.isEmpty(user.id)) {
 
-            ApiClient.sendRequest(this, 10016, user.id, progressDialog, true);
+            ApiClient.queryBoundBike(this, 10016, user.id, progressDialog, true);
         } else {
             goToLogin();
         }

@@ -1022,7 +1022,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
     public void refreshPreview() {
         if(NetworkUtils.isNetworkAvailable(this)) {
             if (!TextUtils.isEmpty(user.remember_token) && !TextUtils.isEmpty(user.id))
-                ApiClient.sendRequest(this, 10017, user.id, progressDialog, true);
+                ApiClient.queryBoundBike(this, 10017, user.id, progressDialog, true);
         }
     }
 

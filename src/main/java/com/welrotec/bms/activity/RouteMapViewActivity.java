@@ -494,7 +494,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 		}
 		else
 		{
-			ApiClient.sendRequest(RouteMapViewActivity.this, 10016, user.id, progressDialog,
+			ApiClient.queryBoundBike(RouteMapViewActivity.this, 10016, user.id, progressDialog,
 					true);
 		}
 	}
@@ -1547,7 +1547,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 						User user = userManager.getUser();
 						if (user != null && !TextUtils.isEmpty(user.remember_token) && !TextUtils.isEmpty(user.id))
 						{
-							ApiClient.sendRequest(this, 10017, user.id, progressDialog, true);
+							ApiClient.queryBoundBike(this, 10017, user.id, progressDialog, true);
 						}
 						drawerLayout.closeDrawer(navView);
 					}

@@ -239,7 +239,7 @@ public final class ApiClient {
     // ---- one's own lock -------------------------------------------------------------------
 
     /** The lock bound to a user: isBindBike and bike (BoundBikeInfo). */
-    public static void sendRequest(Object caller, int id, String userId, Object dialog, boolean show) {
+    public static void queryBoundBike(Object caller, int id, String userId, Object dialog, boolean show) {
         call(caller, dialog, show, id, form("bike/bound", "user_id", userId));
     }
 
