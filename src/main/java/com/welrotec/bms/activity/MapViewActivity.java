@@ -1633,7 +1633,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                 if (moveDistance > AppConstants.defaultTimeout) {
                     bleBikes.clear();
                     baiduMap.hideInfoWindow();
-                    ApiClient.sendRequest(MapViewActivity.this.context,
+                    ApiClient.getNearbyBleBikes(MapViewActivity.this.context,
                             10080,
                             bdLocation.getLatitude(),
                             bdLocation.getLongitude(), null);
@@ -1657,7 +1657,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                     if (moveDistance > AppConstants.defaultAmount) {
                         bleBikes.clear();
                         baiduMap.hideInfoWindow();
-                        ApiClient.sendRequest(MapViewActivity.this.context, 10080,
+                        ApiClient.getNearbyBleBikes(MapViewActivity.this.context, 10080,
                                 status.target.latitude,
                                 status.target.longitude, null);
                     }
@@ -1674,7 +1674,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                 // unconditionally and resets the reference point to the fix.
                 bleBikes.clear();
                 baiduMap.hideInfoWindow();
-                ApiClient.sendRequest(MapViewActivity.this.context, 10080,
+                ApiClient.getNearbyBleBikes(MapViewActivity.this.context, 10080,
                         currentLocation.getLatitude(),
                         currentLocation.getLongitude(), null);
                 lastLatLng = new LatLng(currentLocation.getLatitude(),
@@ -2615,7 +2615,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                     // bleBikes is emptied before the request; the markers on the map stay until
                     // the 10080 response replaces them.
                     bleBikes.clear();
-                    ApiClient.sendRequest(context, 10080,
+                    ApiClient.getNearbyBleBikes(context, 10080,
                             location.getLatitude(),
                             location.getLongitude(), null);
                 } else {

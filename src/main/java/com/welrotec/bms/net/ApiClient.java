@@ -227,7 +227,7 @@ public final class ApiClient {
     }
 
     /** Free Bluetooth bikes near a point (BleBike list). */
-    public static void sendRequest(Object caller, int id, double lat, double lon, Object dialog) {
+    public static void getNearbyBleBikes(Object caller, int id, double lat, double lon, Object dialog) {
         call(caller, dialog, true, id, form("map/ble_bikes", "lat", lat, "lon", lon));
     }
 
