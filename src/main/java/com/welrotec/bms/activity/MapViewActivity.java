@@ -913,7 +913,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.menu_guide:
                 drawerLayout.closeDrawer(navView);
-                ApiClient.sendPlainRequest(context, 10061, progressDialog);
+                ApiClient.fetchFaqList(context, 10061, progressDialog);
                 break;
             case R.id.menu_about_us:
                 drawerLayout.closeDrawer(navView);

@@ -232,7 +232,7 @@ public final class ApiClient {
     }
 
     /** The guide pages (FaqInfo list). */
-    public static void sendPlainRequest(Object caller, int id, Object dialog) {
+    public static void fetchFaqList(Object caller, int id, Object dialog) {
         call(caller, dialog, true, id, form("faq"));
     }
 
