@@ -323,7 +323,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                 // 10054 asks the server about an unfinished trade as soon as locating starts; its
                 // handler may wait for the first fix. After a detour to the location settings the
                 // return path sends it instead, once.
-                ApiClient.sendUserRequest(this, 10054, userManager.getUser().id, progressDialog);
+                ApiClient.queryRentStatus(this, 10054, userManager.getUser().id, progressDialog);
             }
         }
     }
@@ -762,7 +762,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                 // because startLocating returned without sending it.
                 if (locationSettingPending) {
                     if (userManager.getUser() != null) {
-                        ApiClient.sendUserRequest(this, 10054, userManager.getUser().id, progressDialog);
+                        ApiClient.queryRentStatus(this, 10054, userManager.getUser().id, progressDialog);
                     }
                 }
             } else {
@@ -2148,7 +2148,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                     JSONObject result = parseUserResult(json, currentUser);
                     if (success) {
                         if (currentUser != null) {
-                            ApiClient.sendUserRequest(this, 10055, currentUser.id, null);
+                            ApiClient.queryRentStatus(this, 10055, currentUser.id, null);
                         }
                     } else {
                         showError(result);
@@ -2163,7 +2163,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                         // Certified users go on to the unfinished-trade check 10053. The progress
                         // dialog stays up until that response.
                         if (currentUser.certification == 3) {
-                            ApiClient.sendUserRequest(this, 10053, currentUser.id, null);
+                            ApiClient.queryRentStatus(this, 10053, currentUser.id, null);
                         } else {
                             checkCertification();
                             ProgressUtils.dismiss(progressDialog);

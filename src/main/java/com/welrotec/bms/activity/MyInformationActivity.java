@@ -163,7 +163,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
             }else {
                 bikeCardText.setText(getString(R.string.str_my_information_to_bindbike));
             }
-            ApiClient.sendUserRequest(this, 10055, userManager.getUser().id,null);
+            ApiClient.queryRentStatus(this, 10055, userManager.getUser().id,null);
         }
 
         showAuthenticationStatus();

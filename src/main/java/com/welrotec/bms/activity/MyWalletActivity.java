@@ -388,7 +388,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
                     } else {
                         showError(jsonObject);
                     }
-                    ApiClient.sendUserRequest(this, 10055, user.id, null);
+                    ApiClient.queryRentStatus(this, 10055, user.id, null);
                 }
                 break;
             case 10042:
@@ -471,7 +471,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
         super.loadData();
         refreshUser();
         if (user != null) {
-            ApiClient.sendUserRequest(this, 10055, user.id, null);
+            ApiClient.queryRentStatus(this, 10055, user.id, null);
         }
     }
 

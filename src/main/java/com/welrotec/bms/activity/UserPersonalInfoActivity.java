@@ -328,7 +328,7 @@ import java.io.IOException;
 		nicknameText.setText(user.nickname);
 		phoneText.setText(user.phone);
 		if (null != user) {
-			ApiClient.sendUserRequest(this, 10055, userManager.getUser().id, null);
+			ApiClient.queryRentStatus(this, 10055, userManager.getUser().id, null);
 		}
 
 		refreshPreview();

@@ -348,7 +348,7 @@ public final class ApiClient {
     }
 
     /** The user's unfinished trade: out_trade_no and pay_status, or nothing. */
-    public static void sendUserRequest(Object caller, int id, String userId, Object dialog) {
+    public static void queryRentStatus(Object caller, int id, String userId, Object dialog) {
         call(caller, dialog, true, id, form("trade/open", "user_id", userId));
     }
 
