@@ -305,11 +305,11 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
                     }
                 }, 2000);
             } else {
-                String str = (String) params[0];
-                Logger.debug(TAG, "response str=" + str);
+                String response = (String) params[0];
+                Logger.debug(TAG, "response str=" + response);
                 // A failed request with a network still opens the map after 2 s, the same as the
                 // offline case.
-                if (str == null) {
+                if (response == null) {
                     String strMsg = (String) params[2];
                     Toast.makeText(this, getString(R.string.str_net_request_fail), Toast.LENGTH_SHORT).show();
                     new Handler().postDelayed(new Runnable() {
@@ -336,13 +336,13 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
                         }
                     }, 2000);
 
-                } else if (ActivityHelper.isSessionExpired(this, str)) {
+                } else if (ActivityHelper.isSessionExpired(this, response)) {
                     Logger.debug(TAG, "logo: " + Integer.parseInt(params[1].toString()));
                     finish();
                     return;
                 } else {
                     // 请求服务器成功
-                    JSONObject resultObj = JSON.parseObject(str);
+                    JSONObject resultObj = JSON.parseObject(response);
                     switch (Integer.parseInt(params[1].toString()))// 根据不同的返回数据进行分类解析
                     {
                     case 10021:
