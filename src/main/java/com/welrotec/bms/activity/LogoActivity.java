@@ -95,11 +95,11 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
                 ActivityHelper.bindPushAlias(context.getApplicationContext(), userManager.getUser().phone);
                 Intent intent = new Intent(LogoActivity.this, MapViewActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                Intent openMapView = getIntent();
-                String type = openMapView.getStringExtra("push_type");
-                String msgTime = openMapView.getStringExtra("time");
-                String position = openMapView.getStringExtra("position");
-                String serialId = openMapView.getStringExtra("serial_ID");
+                Intent launchIntent = getIntent();
+                String type = launchIntent.getStringExtra("push_type");
+                String msgTime = launchIntent.getStringExtra("time");
+                String position = launchIntent.getStringExtra("position");
+                String serialId = launchIntent.getStringExtra("serial_ID");
                 // Push extras are forwarded only when position, time and serial_ID are all
                 // non-empty. push_type goes with them even if it is empty.
                 if (!TextUtils.isEmpty(position) && !TextUtils.isEmpty(msgTime) && !TextUtils.isEmpty(serialId)) {
@@ -289,11 +289,11 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
                             return;
                         Intent intent = new Intent(context, MapViewActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        Intent tmpIntent = getIntent();
-                        String type = tmpIntent.getStringExtra("push_type");
-                        String msgTime = tmpIntent.getStringExtra("time");
-                        String position = tmpIntent.getStringExtra("position");
-                        String serialId = tmpIntent.getStringExtra("serial_ID");
+                        Intent launchIntent = getIntent();
+                        String type = launchIntent.getStringExtra("push_type");
+                        String msgTime = launchIntent.getStringExtra("time");
+                        String position = launchIntent.getStringExtra("position");
+                        String serialId = launchIntent.getStringExtra("serial_ID");
                         if (!TextUtils.isEmpty(position) && !TextUtils.isEmpty(msgTime) && !TextUtils.isEmpty(serialId)) {
                             intent.putExtra("push_type", type);
                             intent.putExtra("time", msgTime);
@@ -319,11 +319,11 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
                                 return;
                             Intent intent = new Intent(context, MapViewActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            Intent tmpIntent = getIntent();
-                            String type = tmpIntent.getStringExtra("push_type");
-                            String msgTime = tmpIntent.getStringExtra("time");
-                            String position = tmpIntent.getStringExtra("position");
-                            String serialId = tmpIntent.getStringExtra("serial_ID");
+                            Intent launchIntent = getIntent();
+                            String type = launchIntent.getStringExtra("push_type");
+                            String msgTime = launchIntent.getStringExtra("time");
+                            String position = launchIntent.getStringExtra("position");
+                            String serialId = launchIntent.getStringExtra("serial_ID");
                             if (!TextUtils.isEmpty(position) && !TextUtils.isEmpty(msgTime)
                                     && !TextUtils.isEmpty(serialId)) {
                                 intent.putExtra("push_type", type);
