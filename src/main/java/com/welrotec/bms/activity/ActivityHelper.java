@@ -123,7 +123,7 @@ public class ActivityHelper {
      * Caches the downloaded bike picture (10025) in the file the store names, so the next visit
      * shows it without a download. True when it was saved.
      */
-    public static boolean checkResult(Object[] params, OrderApi store) {
+    public static boolean cacheBikePicture(Object[] params, OrderApi store) {
         if (params.length < 2 || !(params[0] instanceof Bitmap) || !"10025".equals(params[1].toString())) {
             return false;
         }

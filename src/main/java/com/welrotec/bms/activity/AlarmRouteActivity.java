@@ -190,7 +190,7 @@ public class AlarmRouteActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        if (ActivityHelper.checkResult(params, userManager)) {
+        if (ActivityHelper.cacheBikePicture(params, userManager)) {
         }
     }
 
