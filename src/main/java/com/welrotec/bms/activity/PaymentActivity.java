@@ -115,7 +115,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 		scrollView = (ScrollView) findViewById(R.id.payment_scrollview);
 		commentEditText = (EditText) findViewById(R.id.payment_comment_editText);
 		commentEditLayout = (EditTextLinearLayout) findViewById(R.id.payment_comment_editText_layout);
-		commentEditLayout.setEditeText(commentEditText);
+		commentEditLayout.setEditText(commentEditText);
 		commentEditLayout.setParentScrollview(scrollView);
 		
 		payResultInfo = (LinearLayout) findViewById(R.id.pay_result_info);

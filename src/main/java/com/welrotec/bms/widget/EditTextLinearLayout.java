@@ -25,7 +25,7 @@ public class EditTextLinearLayout extends LinearLayout {
         super(context, attrs);
     }
 
-    public void setEditeText(EditText editText) {
+    public void setEditText(EditText editText) {
         this.editText = editText;
     }
 
