@@ -10,7 +10,7 @@ public class PreferenceHelper {
 	 * The key names both the preferences file and the entry inside it. A missing entry returns "".
 	 */
 	public static String getPreference(Context context, String key) {
-		SharedPreferences ipreference = context.getSharedPreferences(key, Activity.MODE_PRIVATE);
-		return ipreference.getString(key, "");
+		SharedPreferences preferences = context.getSharedPreferences(key, Activity.MODE_PRIVATE);
+		return preferences.getString(key, "");
 	}
 }
