@@ -280,8 +280,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
             ToastUtils.showLongCentered(this, getString(R.string.str_prompt_phone_number_check), true);
             return;
         }
-        String para = "[1]\\d{10}";
-        if (!phone.matches(para)) {
+        String phonePattern = "[1]\\d{10}";
+        if (!phone.matches(phonePattern)) {
             ToastUtils.showLongCentered(this, getString(R.string.str_prompt_phone_number_check), true);
             return;
         }
