@@ -171,15 +171,15 @@ public class MyTripsActivity extends BaseActivity implements View.OnClickListene
                     if (json.containsKey("success")) {
 
                         if (json.getBoolean("success")) {
-                            ArrayList<TripInfo> temp = (ArrayList<TripInfo>) JSON.parseArray(
+                            ArrayList<TripInfo> page = (ArrayList<TripInfo>) JSON.parseArray(
                                     json.getString("result"), TripInfo.class);
-                            if (temp.size() == 0) {
+                            if (page.size() == 0) {
                                 tripAdapter.setShowNoMore(true);
                                 tripAdapter.notifyDataSetChanged();
                                 tripList.onRefreshComplete();
                                 tripList.setMode(PullToRefreshBase.Mode.DISABLED);
                             } else {
-                                trips.addAll(temp);
+                                trips.addAll(page);
                                 tripAdapter.notifyDataSetChanged();
                             }
                         } else {
