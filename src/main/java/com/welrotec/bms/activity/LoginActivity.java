@@ -130,13 +130,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
                 if (json.containsKey("success")) {
                     if (json.getBoolean("success")) {
                         if (json != null && json.containsKey("result")) {
-                            JSONObject jobj = JSON.parseObject(json.getString("result"));
-                            int isRegisted = jobj.getIntValue("isRegisted");
+                            JSONObject resultObject = JSON.parseObject(json.getString("result"));
+                            int isRegisted = resultObject.getIntValue("isRegisted");
                             if (isRegisted == 0) {
                                 goToProtocol();
                             }
                             else {
-                                handleLoginSuccess(jobj);
+                                handleLoginSuccess(resultObject);
                                 
                             }
                             
@@ -152,9 +152,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
                 if (json.containsKey("success")) {
                     if (json.getBoolean("success")) {
                         if (json.containsKey("result")) {
-                            JSONObject jobj = JSON.parseObject(json.getString("result"));
-                            if (jobj != null) {
-                                String code = jobj.getString("checkCode");
+                            JSONObject resultObject = JSON.parseObject(json.getString("result"));
+                            if (resultObject != null) {
+                                String code = resultObject.getString("checkCode");
                                 if (code != null && code.length() != 0) {
                                     codeEdit.setText(code);
                                 }
@@ -173,8 +173,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
                 if (json.containsKey("success")) {
                     if (json.getBoolean("success")) {
                         if (json.containsKey("result")) {
-                            JSONObject jresult = JSON.parseObject(json.getString("result"));
-                            String jstr = jresult.getString("userDto");
+                            JSONObject resultObject = JSON.parseObject(json.getString("result"));
+                            String jstr = resultObject.getString("userDto");
                             Logger.debug(TAG, "json user parsed");
                             User user = JSONObject.parseObject(jstr, User.class);
                             userManager.saveUser(user);
@@ -193,9 +193,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
         
     }
     
-    private void handleLoginSuccess(JSONObject jobj)
+    private void handleLoginSuccess(JSONObject resultObject)
     {
-        String jstr = jobj.getString("userDto");
+        String jstr = resultObject.getString("userDto");
         Logger.debug(TAG, "json user parsed");
         User user = JSONObject.parseObject(jstr, User.class);
         userManager.saveUser(user);
