@@ -174,9 +174,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
                     if (json.getBoolean("success")) {
                         if (json.containsKey("result")) {
                             JSONObject resultObject = JSON.parseObject(json.getString("result"));
-                            String jstr = resultObject.getString("userDto");
+                            String userJson = resultObject.getString("userDto");
                             Logger.debug(TAG, "json user parsed");
-                            User user = JSONObject.parseObject(jstr, User.class);
+                            User user = JSONObject.parseObject(userJson, User.class);
                             userManager.saveUser(user);
                         }
                         startActivity(new Intent(this, MapViewActivity.class));
@@ -195,9 +195,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
     
     private void handleLoginSuccess(JSONObject resultObject)
     {
-        String jstr = resultObject.getString("userDto");
+        String userJson = resultObject.getString("userDto");
         Logger.debug(TAG, "json user parsed");
-        User user = JSONObject.parseObject(jstr, User.class);
+        User user = JSONObject.parseObject(userJson, User.class);
         userManager.saveUser(user);
         com.welrotec.bms.activity.ActivityHelper.bindPushAlias(context.getApplicationContext(),
             userManager.getUser().phone);
