@@ -112,7 +112,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
                 .show();
             return;
         }
-        if (com.welrotec.bms.activity.ActivityHelper.isSessionExpired(this, result)) {
+        if (ActivityHelper.isSessionExpired(this, result)) {
             finish();
             return;
         }
@@ -199,7 +199,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
         Logger.debug(TAG, "json user parsed");
         User user = JSONObject.parseObject(userJson, User.class);
         userManager.saveUser(user);
-        com.welrotec.bms.activity.ActivityHelper.bindPushAlias(context.getApplicationContext(),
+        ActivityHelper.bindPushAlias(context.getApplicationContext(),
             userManager.getUser().phone);
         startActivity(new Intent(this, MapViewActivity.class));
         finish();
