@@ -329,8 +329,7 @@ public class CommonDialog extends Dialog{
     
     private void bindDeposit(View view) {
         TextView t = (TextView) view.findViewById(R.id.prompt_str_part);
-        String str = String.format(context.getString(R.string.str_deposit_money), amount);
-        t.setText(str);
+        t.setText(String.format(context.getString(R.string.str_deposit_money), amount));
         view.findViewById(R.id.dialog_show_deposit_cancel).setOnClickListener(new ButtonClickListener());
         view.findViewById(R.id.dialog_show_deposit_confirm).setOnClickListener(new ButtonClickListener());
     }
