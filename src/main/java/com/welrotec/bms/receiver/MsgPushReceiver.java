@@ -143,10 +143,10 @@ public class MsgPushReceiver extends XGPushBaseReceiver {
 		}
 		Toast.makeText(context, "广播接收到通知被点击:" + message.toString(), Toast.LENGTH_SHORT).show();
 
-		String customCotent = message.getCustomContent();
-		if (customCotent != null && customCotent.length() != 0) {
+		String customContent = message.getCustomContent();
+		if (customContent != null && customContent.length() != 0) {
 			try {
-				JSONObject obj = new JSONObject(customCotent);
+				JSONObject obj = new JSONObject(customContent);
 				if (!obj.isNull("key")) {
 					String value = obj.getString("key");
 					Logger.info(tag, "get custom value:" + value);
@@ -209,13 +209,13 @@ public class MsgPushReceiver extends XGPushBaseReceiver {
 		OrderApi orderApi = new OrderApi(context);
 
 		String text = "收到消息:" + message.toString();
-		String customCotent = message.getCustomContent();
-		Logger.info(tag, "get custom :" + customCotent);
+		String customContent = message.getCustomContent();
+		Logger.info(tag, "get custom :" + customContent);
 		// Without custom content no notification is posted and the stored last message is left
 		// unchanged.
-		if (customCotent != null && customCotent.length() != 0) {
+		if (customContent != null && customContent.length() != 0) {
 			try {
-				JSONObject push = new JSONObject(customCotent);
+				JSONObject push = new JSONObject(customContent);
 
 				// Custom content of the previous message, used to suppress repeats.
 				String latestPushMessage = orderApi.getString("latest_push_msg");
@@ -251,7 +251,7 @@ public class MsgPushReceiver extends XGPushBaseReceiver {
 				}
 				// Saved even when the notification was skipped, so further identical pushes stay
 				// suppressed.
-				orderApi.putString("latest_push_msg", customCotent);
+				orderApi.putString("latest_push_msg", customContent);
 
 			} catch (JSONException e) {
 				e.printStackTrace();
