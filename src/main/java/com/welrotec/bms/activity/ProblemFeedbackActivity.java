@@ -285,14 +285,14 @@ public class ProblemFeedbackActivity extends BaseActivity implements View.OnClic
 	}
 
 	protected void checkPermissions() {
-		Logger.info(TAG, ("Show contacts button pressed. Checking permissions."));
+		Logger.info(TAG, "Show contacts button pressed. Checking permissions.");
 		// All three permissions are required. Missing any one of them goes through the request
 		// flow, whose result arrives in onRequestPermissionsResult.
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-			Logger.info(TAG, ("Contact permissions have already been granted. Displaying contact details."));
+			Logger.info(TAG, "Contact permissions have already been granted. Displaying contact details.");
 			launchCamera();
 		} else {
-			Logger.info(TAG, ("Contact permissions has NOT been granted. Requesting permissions."));
+			Logger.info(TAG, "Contact permissions has NOT been granted. Requesting permissions.");
 			requestPhotoPermissions();
 		}
 	}
