@@ -108,8 +108,8 @@ public class ToastUtils {
 									}
 								}
 							}, 0, 1000);
-							final Timer t = new Timer();
-							t.schedule(new TimerTask() {
+							final Timer stopTimer = new Timer();
+							stopTimer.schedule(new TimerTask() {
 								
 								@Override
 								public void run() {
@@ -119,7 +119,7 @@ public class ToastUtils {
 										toast.cancel();
 									}
 									timer.cancel();
-									t.cancel();
+									stopTimer.cancel();
 								}
 							}, duration);
 						}
