@@ -1422,9 +1422,9 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                     status.target.longitude, status.target.latitude, lastLatLng.longitude,
                     lastLatLng.latitude);
             Logger.debug(TAG, "moveDistance 2=" + moveDistance);
-            // A move beyond defaultLimit refetches sites for the new centre whatever the zoom
+            // A move beyond shortMoveDistance refetches sites for the new centre whatever the zoom
             // history.
-            if (moveDistance > AppConstants.defaultLimit) {
+            if (moveDistance > AppConstants.shortMoveDistance) {
                 baiduMap.hideInfoWindow();
                 ApiClient.getNearbyBikeSiteInfo(this,
                         10014,
@@ -1630,7 +1630,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                 // BLE bikes are refetched only after the fix moves beyond the threshold.
                 // lastLatLng moves to the fix only in that case, so small steps add up until they
                 // cross it.
-                if (moveDistance > AppConstants.defaultTimeout) {
+                if (moveDistance > AppConstants.longMoveDistance) {
                     bleBikes.clear();
                     baiduMap.hideInfoWindow();
                     ApiClient.getNearbyBleBikes(MapViewActivity.this.context,
@@ -1654,7 +1654,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                             "--------------》modistance 3 = " + moveDistance);
                     // Same pattern for a finished map move: request 10080 for the new centre once
                     // it is far enough from the reference point.
-                    if (moveDistance > AppConstants.defaultAmount) {
+                    if (moveDistance > AppConstants.middleMoveDistance) {
                         bleBikes.clear();
                         baiduMap.hideInfoWindow();
                         ApiClient.getNearbyBleBikes(MapViewActivity.this.context, 10080,
@@ -1793,7 +1793,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * A null status always refreshes the school layer. Otherwise it refreshes after moving beyond
-     * defaultLimit, or when zooming out below 17 from the site layer.
+     * shortMoveDistance, or when zooming out below 17 from the site layer.
      */
     private void onMapStatusMoved(MapStatus status) {
         if (status == null) {
@@ -1807,7 +1807,7 @@ public class MapViewActivity extends BaseActivity implements View.OnClickListene
                         status.target.longitude, status.target.latitude, lastLatLng.longitude,
                         lastLatLng.latitude);
                 Logger.debug(TAG, "moveDistance 1=" + moveDistance);
-                if (moveDistance > AppConstants.defaultLimit) {
+                if (moveDistance > AppConstants.shortMoveDistance) {
                     baiduMap.hideInfoWindow();
                     refreshSchoolMarkers();
                 } else {

@@ -901,7 +901,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 
 	/**
 	 * A null status requests the school list at once. Otherwise a request fires only when
-	 * lastTarget is known and the map has either moved past AppConstants.defaultTimeout, as
+	 * lastTarget is known and the map has either moved past AppConstants.longMoveDistance, as
 	 * measured by GeoUtils.distance, or just zoomed out across 16. lastTarget and lastZoom are
 	 * updated only in that branch, so nothing is tracked until the first location fix sets
 	 * lastTarget.
@@ -920,7 +920,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 				double moveDistance = GeoUtils.distance(status.target.longitude, status.target.latitude,
 						lastTarget.longitude, lastTarget.latitude);
 				Logger.debug(TAG, "moveDistance 1=" + moveDistance);
-				if (moveDistance > AppConstants.defaultTimeout)
+				if (moveDistance > AppConstants.longMoveDistance)
 				{
 					baiduMap.hideInfoWindow();
 					ApiClient.fetchSchoolList(this, 10013, progressDialog, false);
@@ -955,7 +955,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 				double moveDistance = GeoUtils.distance(target.longitude, target.latitude, lastTarget.longitude,
 						lastTarget.latitude);
 				Logger.debug(TAG, "moveDistance 1=" + moveDistance);
-				if (moveDistance > AppConstants.defaultTimeout)
+				if (moveDistance > AppConstants.longMoveDistance)
 				{
 					baiduMap.hideInfoWindow();
 					ApiClient.fetchSchoolList(this, 10013, progressDialog, false);
@@ -1031,7 +1031,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 			double moveDistance = GeoUtils.distance(status.target.longitude, status.target.latitude,
 					lastTarget.longitude, lastTarget.latitude);
 			Logger.debug(TAG, "moveDistance 2=" + moveDistance);
-			if (moveDistance > AppConstants.defaultTimeout)
+			if (moveDistance > AppConstants.longMoveDistance)
 			{
 				baiduMap.hideInfoWindow();
 				ApiClient.getNearbyBikeSiteInfo(this, 10014, status.target.latitude, status.target.longitude,
@@ -1084,7 +1084,7 @@ public class RouteMapViewActivity extends BaseActivity implements OnClickListene
 			double moveDistance = GeoUtils.distance(lastLocation.getLongitude(), lastLocation.getLatitude(),
 					lastTarget.longitude, lastTarget.latitude);
 			Logger.debug(TAG, "moveDistance 2=" + moveDistance);
-			if (moveDistance > AppConstants.defaultTimeout)
+			if (moveDistance > AppConstants.longMoveDistance)
 			{
 				baiduMap.hideInfoWindow();
 				ApiClient.getNearbyBikeSiteInfo(this, 10014, target.latitude, target.longitude, progressDialog,

@@ -87,9 +87,10 @@ public class AppConstants {
     };
 
     /**
-     * Boxed Double: compare it with equals() or unbox it first, because == checks object identity.
+     * Map move thresholds in metres, this and the two below. Boxed Double: compare it with
+     * equals() or unbox it first, because == checks object identity.
      */
-    public static final Double defaultTimeout = 3000d;
+    public static final Double longMoveDistance = 3000d;
 
     /**
      * isr_bms目录
@@ -102,8 +103,8 @@ public class AppConstants {
     public static boolean isReady = false;
 
 	/**
-	 * Boxed like defaultTimeout, so unboxing a null Double would throw.
+	 * Boxed like longMoveDistance, so unboxing a null Double would throw.
 	 */
-	public static final Double defaultAmount = 500d;
-    public static final Double defaultLimit = 100.0;
+	public static final Double middleMoveDistance = 500d;
+    public static final Double shortMoveDistance = 100.0;
 }
