@@ -420,7 +420,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
                 && resultCode == 1002) {
 
             if (!BluetoothUtil.initialized) {
-                String result = (String) BluetoothUtil
+                String result = BluetoothUtil
                         .parseScanResult(scanMsg).get("bikestate");
                 // Requires parseScanResult to return a non-null "bikestate" string.
                 if (result.equals(BluetoothUtil.commandNl)) {
