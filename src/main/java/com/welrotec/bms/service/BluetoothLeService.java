@@ -911,8 +911,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
                 BluetoothGatt localBluetoothGatt = bluetoothGatt;
                 Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
                 if (localMethod != null) {
-                    boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt));
-                    return bool;
+                    return (Boolean) localMethod.invoke(localBluetoothGatt);
                 }
 
             } catch (Exception localException) {
