@@ -908,13 +908,13 @@ public class BluetoothLeService extends Service implements ResultCallback,
     public boolean refreshGatt() {
         if (bluetoothGatt != null) {
             try {
-                BluetoothGatt localBluetoothGatt = bluetoothGatt;
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-                if (localMethod != null) {
-                    return (Boolean) localMethod.invoke(localBluetoothGatt);
+                BluetoothGatt gatt = bluetoothGatt;
+                Method refresh = gatt.getClass().getMethod("refresh");
+                if (refresh != null) {
+                    return (Boolean) refresh.invoke(gatt);
                 }
 
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 Log.i("refresh。。。。。。", "An exception occured while refreshing device");
             }
         }
