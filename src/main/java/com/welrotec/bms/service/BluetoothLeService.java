@@ -1071,8 +1071,6 @@ public class BluetoothLeService extends Service implements ResultCallback,
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (newState == BluetoothGatt.STATE_CONNECTED) {
-                    int connectState = stateConnected;
-
                     Log.e(logTag,
                             (new Date().getTime() - connectStartTime)
                                     + "Connected to GATT server."
@@ -1086,12 +1084,11 @@ public class BluetoothLeService extends Service implements ResultCallback,
                                     + "Attempting to start service discovery:"
                                     + bluetoothGatt.discoverServices()
                                     + new Date().getTime());
-                    connectionState = connectState;
+                    connectionState = stateConnected;
                     Log.e(logTag, " 当前连接状态" + connectionState);
 
                 } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-                    int connectState = stateDisconnected;
-                    connectionState = connectState;
+                    connectionState = stateDisconnected;
 
                     Log.e(logTag, " 当前连接状态" + connectionState);
                     Log.e(logTag,
