@@ -1197,17 +1197,15 @@ public class BluetoothLeService extends Service implements ResultCallback,
                     if (gattService.getUuid().toString()
                             .equals(BluetoothUtil.fff0ServiceUuid)) {
                         // 开锁用的特征值
-                        BluetoothGattCharacteristic csCharacteristic = null;
                         List<BluetoothGattCharacteristic> gattCharacteristics = gattService
                                 .getCharacteristics();
                         for (BluetoothGattCharacteristic gattCharacteristic2 : gattCharacteristics) {
                             if (gattCharacteristic2.getUuid()
                                     .toString()
                                     .equals(BluetoothUtil.fff1CharacteristicUuid)) {
-                                csCharacteristic = gattCharacteristic2;
                                 // If fff1 is not found, lockCharacteristic keeps its earlier
                                 // value.
-                                lockCharacteristic = csCharacteristic;
+                                lockCharacteristic = gattCharacteristic2;
 
                                 // 正在开锁时发送开锁命令
                                 if (unlockState == unlockBusy) {
