@@ -1199,13 +1199,13 @@ public class BluetoothLeService extends Service implements ResultCallback,
                         // 开锁用的特征值
                         List<BluetoothGattCharacteristic> gattCharacteristics = gattService
                                 .getCharacteristics();
-                        for (BluetoothGattCharacteristic gattCharacteristic2 : gattCharacteristics) {
-                            if (gattCharacteristic2.getUuid()
+                        for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
+                            if (gattCharacteristic.getUuid()
                                     .toString()
                                     .equals(BluetoothUtil.fff1CharacteristicUuid)) {
                                 // If fff1 is not found, lockCharacteristic keeps its earlier
                                 // value.
-                                lockCharacteristic = gattCharacteristic2;
+                                lockCharacteristic = gattCharacteristic;
 
                                 // 正在开锁时发送开锁命令
                                 if (unlockState == unlockBusy) {
