@@ -499,13 +499,13 @@ public class BluetoothLeService extends Service implements ResultCallback,
                         .getCharacteristic(UUID
                                 .fromString(BluetoothUtil.fff1CharacteristicUuid));
 
-                boolean result2 = characteristic.setValue(data);
+                boolean valueSet = characteristic.setValue(data);
                 Log.e(logTag, "--------------------->开锁中result2:"
-                        + result2);
-                boolean result3 = bluetoothGatt
+                        + valueSet);
+                boolean writeStarted = bluetoothGatt
                         .writeCharacteristic(characteristic);
                 Log.e(logTag, "--------------------->开锁中result3"
-                        + result3);
+                        + writeStarted);
             } catch (Exception e) {
                 unlockState = unlockFailed;
                 if (bluetoothGatt != null
