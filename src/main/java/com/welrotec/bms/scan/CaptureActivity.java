@@ -110,7 +110,7 @@ public final class CaptureActivity extends BaseActivity implements
     private RentBikeInfoNB rentInfoNB;
     private int rentType;
     private void startUsingBikeActivity() {
-        BluetoothUtil.stateIdle = 0;
+        BluetoothUtil.scanRetries = 0;
         if (BluetoothLeService.instance != null) {
             BluetoothLeService.instance.reset();
         }
@@ -679,7 +679,7 @@ public final class CaptureActivity extends BaseActivity implements
             @Override
             public void onClick(View v) {
                 if (connectingDialog != null && connectingDialog.isShowing()) {
-                    BluetoothUtil.stateIdle = 0;
+                    BluetoothUtil.scanRetries = 0;
                     Log.e(TAG, "--------------》重置扫描次数");
                     connectingDialog.dismiss();
 
@@ -818,17 +818,17 @@ public final class CaptureActivity extends BaseActivity implements
         switch (actionCode) {
             case 1003:
             case 1013:
-                Log.e(TAG, "扫描次数" + BluetoothUtil.stateIdle);
+                Log.e(TAG, "扫描次数" + BluetoothUtil.scanRetries);
                 if (BluetoothLeService.instance != null) {
                     if (BluetoothLeService.instance.isStopped()) {
                         if (BluetoothLeService.instance != null)
                             BluetoothLeService.instance.stopScan();
-                        if (BluetoothUtil.stateIdle == BluetoothUtil.stateConnecting) {
+                        if (BluetoothUtil.scanRetries == BluetoothUtil.stateConnecting) {
                             ApiClient.uploadBikeException(context, 10077, BluetoothUtil.deviceAddress,
                                     DeviceUtils.getDeviceInfo(),
                                     BluetoothUtil.stateServices, null);
                         }
-                        if (BluetoothUtil.stateIdle == 1) {
+                        if (BluetoothUtil.scanRetries == 1) {
                             if (unlockingDialog != null
                                     && unlockingDialog.isShowing()) {
                                 unlockingDialog.dismiss();
@@ -843,7 +843,7 @@ public final class CaptureActivity extends BaseActivity implements
 
                         } else {
                             Log.e(TAG, "扫描次数增加--------------------------》");
-                            BluetoothUtil.stateIdle += 1;
+                            BluetoothUtil.scanRetries += 1;
                             BluetoothLeService.instance.connect(bluetoothAddress);
 
                         }

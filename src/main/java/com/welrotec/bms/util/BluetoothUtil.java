@@ -66,7 +66,7 @@ public class BluetoothUtil {
     
     public static int resultCodeBase = 6002;
 
-	public static int stateIdle = 0;
+	public static int scanRetries = 0;
 	public static int stateConnecting = 6;
 	public static int stateConnected = 1;
     public static int stateServices = 2;
