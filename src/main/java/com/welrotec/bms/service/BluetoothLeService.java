@@ -883,7 +883,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
                         BluetoothLeService.this);
 
                 Log.e(logTag, "车id" + BluetoothUtil.deviceAddress
-                        + "交易订单id" + BluetoothUtil.lockNumber);
+                        + "交易订单id" + BluetoothUtil.tradeNo);
 
                 // 调用还车接口
                 final String geoLocation = String.valueOf(location
@@ -894,7 +894,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
                         10039,
                         orderApi.getUser().id,
                         BluetoothUtil.deviceAddress,
-                        BluetoothUtil.lockNumber, geoLocation,
+                        BluetoothUtil.tradeNo, geoLocation,
                         null);
             }
 

@@ -35,7 +35,7 @@ public class BluetoothUtil {
 
 	public static Boolean isConnected = false;
 	public static String deviceAddress = "";
-	public static String lockNumber = "";
+	public static String tradeNo = "";
 	public static int retryLimit = 2;
 	public static Boolean enabled = true;
 	public static boolean scanning = false;
