@@ -225,7 +225,7 @@ public class UsingBikeActivity extends BaseActivity implements
                                  BluetoothLeService.instance.playBackSound();
                              }
                              
-                             ApiClient.returnBike(UsingBikeActivity.this, 10039, userManager.getUser().id, BluetoothUtil.deviceAddress, BluetoothUtil.tradeNo, locationString,null);
+                             ApiClient.returnBike(UsingBikeActivity.this, 10039, userManager.getUser().id, BluetoothUtil.bleName, BluetoothUtil.tradeNo, locationString,null);
                          }else {
                              BluetoothUtil.initialized = false;
                              Toast.makeText(context, "当前没有网络不能还车,请打开网络后，重新点击确定还车，进行还车", Toast.LENGTH_SHORT).show();
@@ -531,7 +531,7 @@ public class UsingBikeActivity extends BaseActivity implements
                     customDialog.setCanceledOnTouchOutside(false);
                     customDialog.show();
 
-                    ApiClient.uploadBikeException(context, 10077, BluetoothUtil.deviceAddress, DeviceUtils.getDeviceInfo(), BluetoothUtil.exceptionReport, null);
+                    ApiClient.uploadBikeException(context, 10077, BluetoothUtil.bleName, DeviceUtils.getDeviceInfo(), BluetoothUtil.exceptionReport, null);
                 }else {
                     scanCount++;
                     BluetoothLeService.instance.startScan(BluetoothUtil.receivedData);
@@ -718,9 +718,9 @@ public class UsingBikeActivity extends BaseActivity implements
                     ActivityHelper.applyRentResult(jb, rentInfo);
                     if(null != rentInfo){
                         bikeSiteAdapter = new UsingBikeAdapter(context, rentInfo, this);
-                        BluetoothUtil.deviceAddress = rentInfo.ble_name;
+                        BluetoothUtil.bleName = rentInfo.ble_name;
                         BluetoothUtil.tradeNo = rentInfo.out_trade_no;
-                        Log.e(TAG, "有未完成订单 启动服务后赋值"+BluetoothUtil.deviceAddress+"交易订单号"+BluetoothUtil.tradeNo);
+                        Log.e(TAG, "有未完成订单 启动服务后赋值"+BluetoothUtil.bleName+"交易订单号"+BluetoothUtil.tradeNo);
                         if(bleType == 3 ){
                             Log.e(TAG, "------------------------------->是蓝牙锁，开启服务");
                             startBleServiceIfNeeded();
@@ -1023,9 +1023,9 @@ public class UsingBikeActivity extends BaseActivity implements
                 }
                 if(null != rentInfo){
                     bikeSiteAdapter = new UsingBikeAdapter(context, rentInfo, this);
-                    BluetoothUtil.deviceAddress = rentInfo.ble_name;
+                    BluetoothUtil.bleName = rentInfo.ble_name;
                     BluetoothUtil.tradeNo = rentInfo.out_trade_no;
-                    Log.e(TAG, "从租车页面中进入，启动服务后赋值"+BluetoothUtil.deviceAddress+"交易订单号"+BluetoothUtil.tradeNo);
+                    Log.e(TAG, "从租车页面中进入，启动服务后赋值"+BluetoothUtil.bleName+"交易订单号"+BluetoothUtil.tradeNo);
                 }
                 listView.setAdapter(bikeSiteAdapter);
         

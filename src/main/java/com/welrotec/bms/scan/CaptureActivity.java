@@ -824,7 +824,7 @@ public final class CaptureActivity extends BaseActivity implements
                         if (BluetoothLeService.instance != null)
                             BluetoothLeService.instance.stopScan();
                         if (BluetoothUtil.scanRetries == BluetoothUtil.stateConnecting) {
-                            ApiClient.uploadBikeException(context, 10077, BluetoothUtil.deviceAddress,
+                            ApiClient.uploadBikeException(context, 10077, BluetoothUtil.bleName,
                                     DeviceUtils.getDeviceInfo(),
                                     BluetoothUtil.stateServices, null);
                         }

@@ -882,7 +882,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
                 OrderApi orderApi = new OrderApi(
                         BluetoothLeService.this);
 
-                Log.e(logTag, "车id" + BluetoothUtil.deviceAddress
+                Log.e(logTag, "车id" + BluetoothUtil.bleName
                         + "交易订单id" + BluetoothUtil.tradeNo);
 
                 // 调用还车接口
@@ -893,7 +893,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
                 ApiClient.returnBike(this,
                         10039,
                         orderApi.getUser().id,
-                        BluetoothUtil.deviceAddress,
+                        BluetoothUtil.bleName,
                         BluetoothUtil.tradeNo, geoLocation,
                         null);
             }

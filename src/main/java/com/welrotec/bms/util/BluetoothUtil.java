@@ -34,7 +34,7 @@ public class BluetoothUtil {
 	public static String notifyDescriptorUuid = "00002902-0000-1000-8000-00805f9b34fb";
 
 	public static Boolean isConnected = false;
-	public static String deviceAddress = "";
+	public static String bleName = "";
 	public static String tradeNo = "";
 	public static int retryLimit = 2;
 	public static Boolean enabled = true;
