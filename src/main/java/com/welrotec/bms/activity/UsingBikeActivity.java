@@ -444,18 +444,18 @@ public class UsingBikeActivity extends BaseActivity implements
         registerReceiver(bikeStateReceiver, createBikeStateFilter());
         BluetoothUtil.initialized = true;
         if(BluetoothLeService.instance!=null){
-            Log.e(TAG, "----------------------------------->用户手动还车，停止读取锁的状态"+BluetoothUtil.receivedData+"bikemac "+rentInfo.ble_serial);
+            Log.e(TAG, "----------------------------------->用户手动还车，停止读取锁的状态"+BluetoothUtil.lockAddress+"bikemac "+rentInfo.ble_serial);
             if(BluetoothLeService.instance.isReadingActive()){
                 BluetoothLeService.instance.stopReading();
             }
-            if(TextUtils.isEmpty(BluetoothUtil.receivedData) && rentInfo!=null && !TextUtils.isEmpty(rentInfo.ble_serial)){
-                BluetoothUtil.receivedData = rentInfo.ble_serial.trim();
+            if(TextUtils.isEmpty(BluetoothUtil.lockAddress) && rentInfo!=null && !TextUtils.isEmpty(rentInfo.ble_serial)){
+                BluetoothUtil.lockAddress = rentInfo.ble_serial.trim();
             }
             if (scanDialog != null && !scanDialog.isShowing()) {
                 scanDialog.resetState();
                 scanDialog.show();
             }
-            BluetoothLeService.instance.startScan(BluetoothUtil.receivedData);
+            BluetoothLeService.instance.startScan(BluetoothUtil.lockAddress);
         } else {
             if(scanDialog!=null&&!scanDialog.isShowing()){
                  scanDialog.resetState();
@@ -534,7 +534,7 @@ public class UsingBikeActivity extends BaseActivity implements
                     ApiClient.uploadBikeException(context, 10077, BluetoothUtil.bleName, DeviceUtils.getDeviceInfo(), BluetoothUtil.exceptionReport, null);
                 }else {
                     scanCount++;
-                    BluetoothLeService.instance.startScan(BluetoothUtil.receivedData);
+                    BluetoothLeService.instance.startScan(BluetoothUtil.lockAddress);
                 }
             }
             break;
@@ -703,9 +703,9 @@ public class UsingBikeActivity extends BaseActivity implements
                         if(NetworkUtils.isNetworkAvailable(context) && BluetoothUtil.isBluetoothEnabled(this)){
                             ApiClient.getBleUseInfo(UsingBikeActivity.this, 10079, rentInfo.ble_name, progressDialog);
                             Log.e(TAG, "Usingbike 通过接口获得，此处开始注册蓝牙服务");
-                            BluetoothUtil.receivedData = rentInfo.ble_serial.trim();
+                            BluetoothUtil.lockAddress = rentInfo.ble_serial.trim();
                             BluetoothUtil.resultCodeBase = 6001;
-                            Log.e(TAG, "Usingbike 通过接口获得，此处开始注册蓝牙设置的普通格式的地址"+BluetoothUtil.receivedData);
+                            Log.e(TAG, "Usingbike 通过接口获得，此处开始注册蓝牙设置的普通格式的地址"+BluetoothUtil.lockAddress);
                         }else if(!NetworkUtils.isNetworkAvailable(context)){
                             Log.e(TAG, "网络未连接,请打开网络");
                             Toast.makeText(context, "网络未连接,请打开网络", Toast.LENGTH_SHORT).show();
@@ -1000,8 +1000,8 @@ public class UsingBikeActivity extends BaseActivity implements
                     }else {
                         
                         initDialogs();
-                        BluetoothUtil.receivedData = rentInfo.ble_serial.trim();
-                        Log.e(TAG, "车锁的地址"+BluetoothUtil.receivedData);
+                        BluetoothUtil.lockAddress = rentInfo.ble_serial.trim();
+                        Log.e(TAG, "车锁的地址"+BluetoothUtil.lockAddress);
                         
                         if (BluetoothLeService.instance == null  && !BluetoothUtil.isSpecialModel(Build.MODEL)) {
                             Log.e(TAG, "调用接口,启动服务");

@@ -661,7 +661,7 @@ public final class CaptureActivity extends BaseActivity implements
             Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
             gattServiceIntent.putExtra("address", address);
             Log.e(TAG, "启动服务---- 1----------》address" + address);
-            BluetoothUtil.receivedData = address;
+            BluetoothUtil.lockAddress = address;
             startService(gattServiceIntent);
         } else {
             Log.e(TAG, "拍照界面---- 2 ---------》 服务不为空" + address);

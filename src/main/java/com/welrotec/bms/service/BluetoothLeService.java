@@ -221,10 +221,10 @@ public class BluetoothLeService extends Service implements ResultCallback,
 
                                     @Override
                                     public void run() {
-                                        // Retries use BluetoothUtil.receivedData as the address
+                                        // Retries use BluetoothUtil.lockAddress as the address
                                         // and the openKey saved by the first call, not that call's
                                         // bikeMac argument.
-                                        openBike(BluetoothUtil.receivedData,
+                                        openBike(BluetoothUtil.lockAddress,
                                                 openKey, false);
                                     }
                                 }, retryDelay);
@@ -394,7 +394,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
             Log.e(logTag,
                     "每间隔一秒发出一次扫描的请求:" + new Date().getTime());
             stopScan();
-            startScan(BluetoothUtil.receivedData);
+            startScan(BluetoothUtil.lockAddress);
             // 间隔一段时间后继续扫描
             readHandler.postDelayed(scanTask,
                     BluetoothUtil.getScanTimeout(Build.MODEL));
@@ -982,7 +982,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
         if (intent != null && !TextUtils.isEmpty(intent.getStringExtra("address"))) {
             String address = intent.getStringExtra("address");
 
-            Log.e(logTag, "service 执行生命周期 onStartCommand" + address + "记录下来的地址" + BluetoothUtil.receivedData
+            Log.e(logTag, "service 执行生命周期 onStartCommand" + address + "记录下来的地址" + BluetoothUtil.lockAddress
                     + " 当前连接状态"
                     + connectionState);
             lastAddress = address;
@@ -1119,7 +1119,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
                                                 @Override
                                                 public void run() {
                                                     openBike(
-                                                            BluetoothUtil.receivedData,
+                                                            BluetoothUtil.lockAddress,
                                                             openKey,
                                                             false);
                                                 }
@@ -1165,7 +1165,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
                                             @Override
                                             public void run() {
                                                 openBike(
-                                                        BluetoothUtil.receivedData,
+                                                        BluetoothUtil.lockAddress,
                                                         openKey,
                                                         false);
                                             }

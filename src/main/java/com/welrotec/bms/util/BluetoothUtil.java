@@ -44,7 +44,7 @@ public class BluetoothUtil {
 	//状态指标
 	public static int connectState = 0;
 	
-	public static String receivedData = "";
+	public static String lockAddress = "";
 	
 	public static int writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
 	public static String commandNo = "NO";
