@@ -180,8 +180,8 @@ public class UsingBikeActivity extends BaseActivity implements
                          if(scanDialog!=null&&scanDialog.isShowing()){
                              scanDialog.dismiss();
                          }
-                         if(errorDialog != null && !errorDialog.isShowing() && BluetoothUtil.initialized){
-                             BluetoothUtil.initialized = false;
+                         if(errorDialog != null && !errorDialog.isShowing() && BluetoothUtil.confirmingReturn){
+                             BluetoothUtil.confirmingReturn = false;
                              errorDialog.show();
                          }
                          if (BluetoothUtil.isSpecialModel(Build.MODEL)) {
@@ -196,8 +196,8 @@ public class UsingBikeActivity extends BaseActivity implements
                          if(scanDialog!=null&&scanDialog.isShowing()){
                              scanDialog.dismiss();
                          }
-                         if(openDialog!=null && !openDialog.isShowing() && BluetoothUtil.initialized){
-                             BluetoothUtil.initialized = false;
+                         if(openDialog!=null && !openDialog.isShowing() && BluetoothUtil.confirmingReturn){
+                             BluetoothUtil.confirmingReturn = false;
                              openDialog.show();
                              new Handler().postDelayed(new Runnable(){
                                  
@@ -219,15 +219,15 @@ public class UsingBikeActivity extends BaseActivity implements
                      }else if(result.get("bikestate").equals(BluetoothUtil.commandNl)){// 已上锁
                          //进行主动还车
                          
-                         if (NetworkUtils.isNetworkAvailable() && BluetoothUtil.initialized){
-                             BluetoothUtil.initialized = false;
+                         if (NetworkUtils.isNetworkAvailable() && BluetoothUtil.confirmingReturn){
+                             BluetoothUtil.confirmingReturn = false;
                              if(BluetoothLeService.instance!=null){
                                  BluetoothLeService.instance.playBackSound();
                              }
                              
                              ApiClient.returnBike(UsingBikeActivity.this, 10039, userManager.getUser().id, BluetoothUtil.bleName, BluetoothUtil.tradeNo, locationString,null);
                          }else {
-                             BluetoothUtil.initialized = false;
+                             BluetoothUtil.confirmingReturn = false;
                              Toast.makeText(context, "当前没有网络不能还车,请打开网络后，重新点击确定还车，进行还车", Toast.LENGTH_SHORT).show();
                          }
                      }
@@ -442,7 +442,7 @@ public class UsingBikeActivity extends BaseActivity implements
         receiverRegistered = true;
         initConnectingDialog();
         registerReceiver(bikeStateReceiver, createBikeStateFilter());
-        BluetoothUtil.initialized = true;
+        BluetoothUtil.confirmingReturn = true;
         if(BluetoothLeService.instance!=null){
             Log.e(TAG, "----------------------------------->用户手动还车，停止读取锁的状态"+BluetoothUtil.lockAddress+"bikemac "+rentInfo.ble_serial);
             if(BluetoothLeService.instance.isReadingActive()){
@@ -516,7 +516,7 @@ public class UsingBikeActivity extends BaseActivity implements
                     BluetoothLeService.instance.stopScan();
                 }
                 if(scanCount==maxScanCount){
-                    BluetoothUtil.initialized = false;
+                    BluetoothUtil.confirmingReturn = false;
                     if(scanDialog!=null && scanDialog.isShowing()){
                         scanDialog.dismiss();
                     }

@@ -406,20 +406,20 @@ public class BluetoothLeService extends Service implements ResultCallback,
     public void onScanResult(String scanMsg, boolean isNewDevice,
             int resultCode) {
 
-        // Scanner callback. While the loop is active and not initialized, code 1002 with bikestate
+        // Scanner callback. While the loop is active and not confirmingReturn, code 1002 with bikestate
         // NL counts toward the threshold, and any other state resets the count. When busy with a
         // nonzero packetIndex, NL is ignored and a non-NL result clears packetIndex, so the next
         // NL counts.
         Log.e(logTag, "《--------扫描时间间隔收到scanResult"
                 + resultCode + "scanmsg" + scanMsg + "是否处于阅读线程"
                 + BluetoothUtil.resultCodeBase
-                + "是否进入确定还车流程:" + BluetoothUtil.initialized);
+                + "是否进入确定还车流程:" + BluetoothUtil.confirmingReturn);
         // The scan is stopped on every result; the next scanTask tick starts it again.
         stopScan();
         if (BluetoothUtil.resultCodeBase == 6001
                 && resultCode == 1002) {
 
-            if (!BluetoothUtil.initialized) {
+            if (!BluetoothUtil.confirmingReturn) {
                 String result = BluetoothUtil
                         .parseScanResult(scanMsg).get("bikestate");
                 // Requires parseScanResult to return a non-null "bikestate" string.
@@ -458,7 +458,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
             }
         } else if (resultCode == 1002
                 && BluetoothUtil.isSpecialModel(Build.MODEL)
-                && !BluetoothUtil.initialized) {
+                && !BluetoothUtil.confirmingReturn) {
             // This branch never increments the count, so it fires only if an earlier NL in the
             // active-loop branch already brought it to the threshold.
             if (scanMatchCount == scanMatchThreshold) {
@@ -469,9 +469,9 @@ public class BluetoothLeService extends Service implements ResultCallback,
         }
 
         // Raw results reach receivers, with the result code as the action, only outside the active
-        // loop, when initialized, or on special models. Otherwise they are consumed here.
+        // loop, when confirmingReturn, or on special models. Otherwise they are consumed here.
         if (BluetoothUtil.resultCodeBase != 6001
-                || BluetoothUtil.initialized
+                || BluetoothUtil.confirmingReturn
                 || BluetoothUtil.isSpecialModel(Build.MODEL)) {
             Log.e(logTag,
                     "是特殊机型以及其他情况可以返回---------------------------》");

@@ -62,7 +62,7 @@ public class BluetoothUtil {
     public static int resultOk = 0;
     public static int resultFail = 1;
     
-    public static boolean initialized = false;
+    public static boolean confirmingReturn = false;
     
     public static int resultCodeBase = 6002;
 
