@@ -409,13 +409,13 @@ public class UsingBikeActivity extends BaseActivity implements
      
      private void startBleService(){
          if (BluetoothLeService.instance == null) {
-             BluetoothUtil.resultCodeBase = 6001;
+             BluetoothUtil.readingState = 6001;
              Log.e(TAG, "-------------------------------------------------------》start service");
              Intent serviceIntent = new Intent(this, BluetoothLeService.class);
              serviceIntent.putExtra("address", BluetoothUtil.formatMac(rentInfo.ble_serial));
              startService(serviceIntent);
          }else if (BluetoothLeService.instance != null) { 
-             BluetoothUtil.resultCodeBase = 6001;
+             BluetoothUtil.readingState = 6001;
              BluetoothLeService.instance.startReading();
          }
      }
@@ -704,7 +704,7 @@ public class UsingBikeActivity extends BaseActivity implements
                             ApiClient.getBleUseInfo(UsingBikeActivity.this, 10079, rentInfo.ble_name, progressDialog);
                             Log.e(TAG, "Usingbike 通过接口获得，此处开始注册蓝牙服务");
                             BluetoothUtil.lockAddress = rentInfo.ble_serial.trim();
-                            BluetoothUtil.resultCodeBase = 6001;
+                            BluetoothUtil.readingState = 6001;
                             Log.e(TAG, "Usingbike 通过接口获得，此处开始注册蓝牙设置的普通格式的地址"+BluetoothUtil.lockAddress);
                         }else if(!NetworkUtils.isNetworkAvailable(context)){
                             Log.e(TAG, "网络未连接,请打开网络");
@@ -1006,7 +1006,7 @@ public class UsingBikeActivity extends BaseActivity implements
                         if (BluetoothLeService.instance == null  && !BluetoothUtil.isSpecialModel(Build.MODEL)) {
                             Log.e(TAG, "调用接口,启动服务");
                                
-                            BluetoothUtil.resultCodeBase = 6001;
+                            BluetoothUtil.readingState = 6001;
                         Intent serviceIntent = new Intent(this, BluetoothLeService.class);
                         serviceIntent.putExtra("address", BluetoothUtil.formatMac(rentInfo.ble_serial));
                         Log.e(TAG, "车锁的mac 地址安卓格式"+BluetoothUtil.formatMac(rentInfo.ble_serial));
@@ -1015,7 +1015,7 @@ public class UsingBikeActivity extends BaseActivity implements
                         Log.e(TAG, "服务不为空");
                         if(!BluetoothLeService.instance.isReadingActive() && BluetoothLeService.instance.isStopped() && !BluetoothUtil.isSpecialModel(Build.MODEL)){
                             Log.e(TAG, "服务不为空,但是没有开始阅读线程,Usingbike接口开始执行扫描线程");
-                            BluetoothUtil.resultCodeBase = 6001;
+                            BluetoothUtil.readingState = 6001;
                             BluetoothLeService.instance.startReading();
                         }
                     }

@@ -257,7 +257,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
         unlockState = unlockBusy;
         openKey = openkey;
 
-        // Stopping the scan loop also sets resultCodeBase to 6002, so "01" notifications no longer
+        // Stopping the scan loop also sets readingState to 6002, so "01" notifications no longer
         // start a return while unlocking.
         if (!isStopped()) {
             stopReading();
@@ -383,14 +383,14 @@ public class BluetoothLeService extends Service implements ResultCallback,
     // 循环扫描
     private Handler readHandler = new Handler();
     /**
-     * Each tick sets resultCodeBase to 6001. onScanResult and broadcastCharacteristic treat that
+     * Each tick sets readingState to 6001. onScanResult and broadcastCharacteristic treat that
      * value as "loop active". The task reposts itself at the model-specific period until
      * stopReading removes it.
      */
     private Runnable scanTask = new Runnable() {
         @Override
         public void run() {
-            BluetoothUtil.resultCodeBase = 6001;
+            BluetoothUtil.readingState = 6001;
             Log.e(logTag,
                     "每间隔一秒发出一次扫描的请求:" + new Date().getTime());
             stopScan();
@@ -412,11 +412,11 @@ public class BluetoothLeService extends Service implements ResultCallback,
         // NL counts.
         Log.e(logTag, "《--------扫描时间间隔收到scanResult"
                 + resultCode + "scanmsg" + scanMsg + "是否处于阅读线程"
-                + BluetoothUtil.resultCodeBase
+                + BluetoothUtil.readingState
                 + "是否进入确定还车流程:" + BluetoothUtil.confirmingReturn);
         // The scan is stopped on every result; the next scanTask tick starts it again.
         stopScan();
-        if (BluetoothUtil.resultCodeBase == 6001
+        if (BluetoothUtil.readingState == 6001
                 && resultCode == 1002) {
 
             if (!BluetoothUtil.confirmingReturn) {
@@ -470,7 +470,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
 
         // Raw results reach receivers, with the result code as the action, only outside the active
         // loop, when confirmingReturn, or on special models. Otherwise they are consumed here.
-        if (BluetoothUtil.resultCodeBase != 6001
+        if (BluetoothUtil.readingState != 6001
                 || BluetoothUtil.confirmingReturn
                 || BluetoothUtil.isSpecialModel(Build.MODEL)) {
             Log.e(logTag,
@@ -629,7 +629,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
             readingStarted = false;
             // 6002 makes isReadingActive() false and stops NL scans and "01" notifications from
             // triggering a return.
-            BluetoothUtil.resultCodeBase = 6002;
+            BluetoothUtil.readingState = 6002;
             readHandler.removeCallbacks(scanTask);
             readingStopped = true;
         }
@@ -818,7 +818,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
                     supportInfo));
 
             // 车返回 01 时进入还车流程
-            if (BluetoothUtil.resultCodeBase == 6001
+            if (BluetoothUtil.readingState == 6001
                     && supportInfo.trim().equals("01")) {
                 Message msg = new Message();
                 msg.what = 1033;
@@ -852,7 +852,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
 
     public Boolean isReadingActive() {
 
-        if (BluetoothUtil.resultCodeBase != 6002) {
+        if (BluetoothUtil.readingState != 6002) {
             return true;
         } else {
             return false;
@@ -994,7 +994,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
 
         // After stopReading has set 6002, a later start does not resume the loop until something
         // sets 6001 again.
-        if (BluetoothUtil.resultCodeBase == 6001) {
+        if (BluetoothUtil.readingState == 6001) {
             startReading();
         }
 

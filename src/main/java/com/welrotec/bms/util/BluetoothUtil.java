@@ -64,7 +64,7 @@ public class BluetoothUtil {
     
     public static boolean confirmingReturn = false;
     
-    public static int resultCodeBase = 6002;
+    public static int readingState = 6002;
 
 	public static int scanRetries = 0;
 	public static int stateConnecting = 6;
