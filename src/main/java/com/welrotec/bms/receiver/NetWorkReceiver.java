@@ -20,12 +20,12 @@ public class NetWorkReceiver extends BroadcastReceiver {
 		// network availability.
 		if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 			if(!NetworkUtils.isNetworkAvailable()){
-				BluetoothUtil.enabled = false;
+				BluetoothUtil.networkAvailable = false;
 				Toast.makeText(context, "当前网络不可用", Toast.LENGTH_SHORT).show();
 			} else {
-				BluetoothUtil.enabled = true;
+				BluetoothUtil.networkAvailable = true;
 			}
-			Log.e("newworkreceiver", "new work receiver" + BluetoothUtil.enabled);
+			Log.e("newworkreceiver", "new work receiver" + BluetoothUtil.networkAvailable);
 	     }
 	}
 }

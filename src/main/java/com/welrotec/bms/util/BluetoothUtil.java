@@ -37,7 +37,7 @@ public class BluetoothUtil {
 	public static String bleName = "";
 	public static String tradeNo = "";
 	public static int retryLimit = 2;
-	public static Boolean enabled = true;
+	public static Boolean networkAvailable = true;
 	public static boolean scanning = false;
 	public static String bikeTradeNumKey= "bike_trade_num";
 	

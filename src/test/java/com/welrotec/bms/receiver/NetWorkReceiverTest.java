@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** A connectivity change broadcast sets BluetoothUtil.enabled and says when offline. */
+/** A connectivity change broadcast sets BluetoothUtil.networkAvailable and says when offline. */
 @RunWith(RobolectricTestRunner.class)
 public class NetWorkReceiverTest {
 
@@ -34,7 +34,7 @@ public class NetWorkReceiverTest {
         shadowOf(network).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(BluetoothUtil.enabled);
+        assertFalse(BluetoothUtil.networkAvailable);
         assertEquals("当前网络不可用", ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
@@ -42,7 +42,7 @@ public class NetWorkReceiverTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(BluetoothUtil.enabled);
+        assertTrue(BluetoothUtil.networkAvailable);
         assertNull(ShadowToast.getLatestToast());
     }
 }
