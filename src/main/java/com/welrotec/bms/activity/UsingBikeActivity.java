@@ -972,9 +972,9 @@ public class UsingBikeActivity extends BaseActivity implements
                 ApiClient.getRentInfo(this, 10046, userManager.getUser().id, outTradeNo, locationString, progressDialog);
                 break;
             default:
-                BluetoothUtil.busy = true;
+                BluetoothUtil.fromScanScreen = true;
                 BluetoothUtil.packetIndex = 1;
-                Log.e(TAG, "test biketype ---------------------->" + rentInfo.ble_type+"------------------------->"+ "是否是拍照界面进来的"+BluetoothUtil.busy);
+                Log.e(TAG, "test biketype ---------------------->" + rentInfo.ble_type+"------------------------->"+ "是否是拍照界面进来的"+BluetoothUtil.fromScanScreen);
                 if(rentInfo.ble_type == 4){
                     showPasswordDialog();
                 }else {

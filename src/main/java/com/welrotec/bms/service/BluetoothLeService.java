@@ -407,7 +407,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
             int resultCode) {
 
         // Scanner callback. While the loop is active and not confirmingReturn, code 1002 with bikestate
-        // NL counts toward the threshold, and any other state resets the count. When busy with a
+        // NL counts toward the threshold, and any other state resets the count. When fromScanScreen with a
         // nonzero packetIndex, NL is ignored and a non-NL result clears packetIndex, so the next
         // NL counts.
         Log.e(logTag, "《--------扫描时间间隔收到scanResult"
@@ -426,16 +426,16 @@ public class BluetoothLeService extends Service implements ResultCallback,
                 if (result.equals(BluetoothUtil.commandNl)) {
                     Log.e(logTag,
                             "确认是否是从拍照界面来的------------------------》"
-                                    + BluetoothUtil.busy + ";是否");
+                                    + BluetoothUtil.fromScanScreen + ";是否");
 
-                    if (BluetoothUtil.busy
+                    if (BluetoothUtil.fromScanScreen
                             && BluetoothUtil.packetIndex != 0) {
                         Log.e(logTag,
                                 "是从拍照界面来的------------------------》扫描出来的结果是NL");
                         return;
                     } else {
                         if (BluetoothUtil.packetIndex == 0
-                                || !BluetoothUtil.busy) {
+                                || !BluetoothUtil.fromScanScreen) {
                             scanMatchCount++;
 
                             if (scanMatchCount == scanMatchThreshold) {
@@ -447,7 +447,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
                         }
                     }
                 } else {
-                    if (BluetoothUtil.busy
+                    if (BluetoothUtil.fromScanScreen
                             && BluetoothUtil.packetIndex != 0) {
                         Log.e(logTag,
                                 "是从拍照界面来的------------------------》扫描出来的结果是NO");

@@ -75,7 +75,7 @@ public class BluetoothUtil {
     public static int stateClosed = 5;
     // 还车时多次扫描不到锁，上报异常（10077）时带的状态
     public static int exceptionReport = stateFailed;
-	public static boolean busy = false;
+	public static boolean fromScanScreen = false;
     
     public static int packetIndex = 1;
     
