@@ -973,7 +973,7 @@ public class UsingBikeActivity extends BaseActivity implements
                 break;
             default:
                 BluetoothUtil.fromScanScreen = true;
-                BluetoothUtil.packetIndex = 1;
+                BluetoothUtil.skipLockedScans = 1;
                 Log.e(TAG, "test biketype ---------------------->" + rentInfo.ble_type+"------------------------->"+ "是否是拍照界面进来的"+BluetoothUtil.fromScanScreen);
                 if(rentInfo.ble_type == 4){
                     showPasswordDialog();

@@ -408,7 +408,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
 
         // Scanner callback. While the loop is active and not confirmingReturn, code 1002 with bikestate
         // NL counts toward the threshold, and any other state resets the count. When fromScanScreen with a
-        // nonzero packetIndex, NL is ignored and a non-NL result clears packetIndex, so the next
+        // nonzero skipLockedScans, NL is ignored and a non-NL result clears skipLockedScans, so the next
         // NL counts.
         Log.e(logTag, "《--------扫描时间间隔收到scanResult"
                 + resultCode + "scanmsg" + scanMsg + "是否处于阅读线程"
@@ -429,12 +429,12 @@ public class BluetoothLeService extends Service implements ResultCallback,
                                     + BluetoothUtil.fromScanScreen + ";是否");
 
                     if (BluetoothUtil.fromScanScreen
-                            && BluetoothUtil.packetIndex != 0) {
+                            && BluetoothUtil.skipLockedScans != 0) {
                         Log.e(logTag,
                                 "是从拍照界面来的------------------------》扫描出来的结果是NL");
                         return;
                     } else {
-                        if (BluetoothUtil.packetIndex == 0
+                        if (BluetoothUtil.skipLockedScans == 0
                                 || !BluetoothUtil.fromScanScreen) {
                             scanMatchCount++;
 
@@ -448,10 +448,10 @@ public class BluetoothLeService extends Service implements ResultCallback,
                     }
                 } else {
                     if (BluetoothUtil.fromScanScreen
-                            && BluetoothUtil.packetIndex != 0) {
+                            && BluetoothUtil.skipLockedScans != 0) {
                         Log.e(logTag,
                                 "是从拍照界面来的------------------------》扫描出来的结果是NO");
-                        BluetoothUtil.packetIndex = 0;
+                        BluetoothUtil.skipLockedScans = 0;
                     }
                     scanMatchCount = 0;
                 }

@@ -77,7 +77,7 @@ public class BluetoothUtil {
     public static int exceptionReport = stateFailed;
 	public static boolean fromScanScreen = false;
     
-    public static int packetIndex = 1;
+    public static int skipLockedScans = 1;
     
     public static String lastCommand = "";
     
