@@ -106,7 +106,7 @@ public class BluetoothUtil {
 	 * negative byte is shifted by 256 so -1 prints as FF.
 	 */
 	public static final String bytesToHex(byte[] bytes) {  
-		   StringBuffer md5str = new StringBuffer(bytes.length);
+		   StringBuffer hex = new StringBuffer(bytes.length);
 	        //把数组每一字节换成16进制连成字符串
 	        int digital = 0;
 	        for (int i = 0; i < bytes.length; i++) {
@@ -115,11 +115,11 @@ public class BluetoothUtil {
 	                digital += 256;
 	            }
 	            if (digital < 16) {
-	                md5str.append("0");
+	                hex.append("0");
 	            }
-	            md5str.append(Integer.toHexString(digital).toUpperCase());
+	            hex.append(Integer.toHexString(digital).toUpperCase());
 	        }
-	        return md5str.toString();
+	        return hex.toString();
 	    }
 	
 	// 请求打开蓝牙
