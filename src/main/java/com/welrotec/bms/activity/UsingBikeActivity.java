@@ -348,10 +348,10 @@ public class UsingBikeActivity extends BaseActivity implements
      }
      
      private void initDialogs(){
-         scanDialog = new MessageDialog(this, getResources().getString(R.string.str_connent),"","", "", true, 300, -2, 0);
+         scanDialog = new MessageDialog(this, getResources().getString(R.string.str_connent),"","", "", true, 300, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
          scanDialog.setCanceledOnTouchOutside(false);
          
-         failedDialog = new MessageDialog(this, getResources().getString(R.string.str_connent),getResources().getString(R.string.str_connent_failed),getResources().getString(R.string.str_close),getResources().getString(R.string.str_rescan), false, 300, -2, 0);
+         failedDialog = new MessageDialog(this, getResources().getString(R.string.str_connent),getResources().getString(R.string.str_connent_failed),getResources().getString(R.string.str_close),getResources().getString(R.string.str_rescan), false, 300, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
          failedDialog.setFirstButtonColor(getResources().getColor(R.color.red));
          failedDialog.setSecondButtonColor(getResources().getColor(R.color.orange));
          failedDialog.setFirstButtonListener(new OnClickListener() {
@@ -370,10 +370,10 @@ public class UsingBikeActivity extends BaseActivity implements
          });
          failedDialog.setCanceledOnTouchOutside(false);
          
-         openDialog = new MessageDialog(context, "车辆检测中......", getString(R.string.str_bikeopen), "", "", false, 300, -2, 0);
+         openDialog = new MessageDialog(context, "车辆检测中......", getString(R.string.str_bikeopen), "", "", false, 300, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
          openDialog.setCanceledOnTouchOutside(false);
          
-         errorDialog = new MessageDialog(context, "车辆异常......", getString(R.string.str_bikeerror),"确定", "", false, 300, -2, 0);
+         errorDialog = new MessageDialog(context, "车辆异常......", getString(R.string.str_bikeerror),"确定", "", false, 300, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
          errorDialog.setFirstButtonListener(new OnClickListener() {
 
              @Override
@@ -473,7 +473,7 @@ public class UsingBikeActivity extends BaseActivity implements
 
 
     private void initConnectingDialog(){
-        connectingDialog = new MessageDialog(this,"车辆连接中......", "请按下锁上的按钮再次尝试扫描", "确定","", false, 300, -2, 0);
+        connectingDialog = new MessageDialog(this,"车辆连接中......", "请按下锁上的按钮再次尝试扫描", "确定","", false, 300, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
         connectingDialog.setFirstButtonListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -520,7 +520,7 @@ public class UsingBikeActivity extends BaseActivity implements
                     if(scanDialog!=null && scanDialog.isShowing()){
                         scanDialog.dismiss();
                     }
-                    final MessageDialog customDialog = new MessageDialog(context, "车辆检测中......",getString(R.string.str_bikeerror),"确定","", false, 300, -2, 0);
+                    final MessageDialog customDialog = new MessageDialog(context, "车辆检测中......",getString(R.string.str_bikeerror),"确定","", false, 300, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
                     customDialog.setFirstButtonListener(new OnClickListener() {
                         
                         @Override
