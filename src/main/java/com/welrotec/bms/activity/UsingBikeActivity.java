@@ -357,7 +357,7 @@ public class UsingBikeActivity extends BaseActivity implements
          failedDialog.setFirstButtonListener(new OnClickListener() {
                 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     failedDialog.dismiss();
                 }
             });
