@@ -426,7 +426,7 @@ public class UsingBikeActivity extends BaseActivity implements
              BluetoothUtil.requestBluetoothEnable(context);
          }else {
              if (BluetoothUtil.isBluetoothEnabled(context)) {
-                 startUnlockScan();
+                 startReturnScan();
              }else {
                  
                  BluetoothUtil.requestBluetoothEnable(context);
@@ -435,7 +435,7 @@ public class UsingBikeActivity extends BaseActivity implements
          
      }
 
-    private void startUnlockScan() {
+    private void startReturnScan() {
         if (receiverRegistered) {
             unregisterReceiver(bikeStateReceiver);
         }
@@ -891,7 +891,7 @@ public class UsingBikeActivity extends BaseActivity implements
                     scanDialog.show();
               }
               Log.e(TAG, "----------------------------------------- 是特别机型---------------》重新打开蓝牙");
-              startUnlockScan();
+              startReturnScan();
           }
         }
       }
