@@ -649,8 +649,8 @@ public class UsingBikeActivity extends BaseActivity implements
                     StringUtil.isBlank(errorMsg) ? getString(R.string.str_net_request_fail)
                             : errorMsg, Toast.LENGTH_SHORT).show();
             if (args.length > 1) {
-                int m = Integer.parseInt(args[1].toString());
-                if (m == 10046) {
+                int requestId = Integer.parseInt(args[1].toString());
+                if (requestId == 10046) {
                     listView.onRefreshComplete();
                 }
             }
