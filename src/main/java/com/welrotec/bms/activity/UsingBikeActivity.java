@@ -679,8 +679,7 @@ public class UsingBikeActivity extends BaseActivity implements
             // 即时刷新行程详情
             bikeInfoLoaded = true;
             if (jb.containsKey("success")) {
-                boolean isSuccess = jb.getBoolean("success");
-                if (isSuccess) {
+                if (jb.getBoolean("success")) {
                     rentInfo = JSON
                             .parseObject(jb.getString("result"),
                                     RentInfo.class);
@@ -748,8 +747,7 @@ public class UsingBikeActivity extends BaseActivity implements
         case 10040:
             // 还车成功后显示结算
             if (jb.containsKey("success")) {
-                boolean isSuccess = jb.getBoolean("success");
-                if (isSuccess) {
+                if (jb.getBoolean("success")) {
                     paymentInfo = JSON.parseObject(jb.getString("result"), PaymentInfo.class);
                     if(bleType != 3 ){
                         showPaymentDialog();
@@ -774,8 +772,7 @@ public class UsingBikeActivity extends BaseActivity implements
             break;
         case 10079:
               if (jb.containsKey("success")) {
-              boolean isSuccess = jb.getBoolean("success");
-              if (isSuccess) {
+              if (jb.getBoolean("success")) {
                   BleUse bleUse =  JSON.parseObject(jb.getString("result"), BleUse.class);
                   useCountText.setVisibility(View.VISIBLE);
                   useCountText.setText("已使用次数:"+ bleUse.getCount());
