@@ -526,11 +526,11 @@ public final class CaptureActivity extends BaseActivity implements
             case 10038:
                 if (resultJson.containsKey("success")) {
                     if (resultJson.getBoolean("success")) {
-                        JSONObject boby = (JSONObject) resultJson.get("result");
+                        JSONObject bikeInfo = (JSONObject) resultJson.get("result");
 
-                        charge = boby.getString("charge");
-                        bleType = boby.getIntValue("type");
-                        bluetoothAddress = boby.getString("serial").trim();
+                        charge = bikeInfo.getString("charge");
+                        bleType = bikeInfo.getIntValue("type");
+                        bluetoothAddress = bikeInfo.getString("serial").trim();
 
                         if (bleType == 4) {
                             showConfirmDialog(bikeCode, charge);
