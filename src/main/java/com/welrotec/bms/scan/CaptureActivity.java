@@ -436,17 +436,17 @@ public final class CaptureActivity extends BaseActivity implements
                 @Override
                 public void onMessage(String message) {
                     Logger.debug(TAG, "received:" + message);
-                    RentBikeInfoNB parseObject = JSON.parseObject(message, RentBikeInfoNB.class);
-                    if (parseObject.result == 1) {
-                        rentInfoNB.captcha = parseObject.captcha;
-                        rentInfoNB.requestId = parseObject.tradeId;
-                        rentInfoNB.time = parseObject.time;
+                    RentBikeInfoNB reply = JSON.parseObject(message, RentBikeInfoNB.class);
+                    if (reply.result == 1) {
+                        rentInfoNB.captcha = reply.captcha;
+                        rentInfoNB.requestId = reply.tradeId;
+                        rentInfoNB.time = reply.time;
                         sendSocketMessage(JSON.toJSONString(rentInfoNB));
                     } else {
                         closeSocket();
-                        if (parseObject.result == 0) {
-                            if (TextUtils.equals(parseObject.tradeId, rentInfoNB.requestId)) {
-                                rentInfoNB.result = parseObject.result;
+                        if (reply.result == 0) {
+                            if (TextUtils.equals(reply.tradeId, rentInfoNB.requestId)) {
+                                rentInfoNB.result = reply.result;
                                 ToastUtils.showShort(context, "租车成功");
                                 startActivity(new Intent(context, NBRentActivity.class).putExtra("rentInfoNB", rentInfoNB));
                                 finish();
