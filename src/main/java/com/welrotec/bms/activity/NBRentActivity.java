@@ -55,8 +55,8 @@ public class NBRentActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 @Override
-                public void onClose(int i, String s, boolean b) {
-                    Logger.debug(LOG_TAG, "Connection closed by " + (b ? "remote peer" : "") + ", info=" + s);
+                public void onClose(int code, String reason, boolean remote) {
+                    Logger.debug(LOG_TAG, "Connection closed by " + (remote ? "remote peer" : "") + ", info=" + reason);
                     closeSocket();
                 }
 
