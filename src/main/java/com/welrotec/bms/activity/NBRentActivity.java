@@ -30,10 +30,10 @@ public class NBRentActivity extends BaseActivity implements View.OnClickListener
         if (webSocket == null) {
             webSocket = new WebSocketClient(new URI(wsocket)) {
                 @Override
-                public void onMessage(String s) {
-                    Logger.debug(LOG_TAG, "received:" + s);
-                    SendBackInfoNB jsonResult = JSON.parseObject(s, SendBackInfoNB.class);
-                    if (s.contains("result")) {
+                public void onMessage(String text) {
+                    Logger.debug(LOG_TAG, "received:" + text);
+                    SendBackInfoNB jsonResult = JSON.parseObject(text, SendBackInfoNB.class);
+                    if (text.contains("result")) {
                         closeSocket();
                         if (jsonResult.result == 0) {
                             ToastUtils.showShort(context, "");
