@@ -26,9 +26,9 @@ public class NBRentActivity extends BaseActivity implements View.OnClickListener
     private WebSocketClient webSocket = null;
     private SendBackInfoNB sendBackInfo;
 
-    private void connectSocket(String wsocket, final String message) throws URISyntaxException {
+    private void connectSocket(String url, final String message) throws URISyntaxException {
         if (webSocket == null) {
-            webSocket = new WebSocketClient(new URI(wsocket)) {
+            webSocket = new WebSocketClient(new URI(url)) {
                 @Override
                 public void onMessage(String text) {
                     Logger.debug(LOG_TAG, "received:" + text);
