@@ -409,7 +409,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 	Handler handler = new PaymentHandler(this);
 
 	@Override
-	public void onResult(Object... arg0) {
+	public void onResult(Object... params) {
 
 		// Responses that arrive after the screen starts finishing are dropped.
 		if (isFinishing()) {
@@ -417,7 +417,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 		}
 		// A Bitmap answering request 10026 is written to the head-portrait file. The path is
 		// stored in preferences the first time it is needed.
-		if (arg0[0] instanceof Bitmap && Integer.parseInt(arg0[1].toString()) == 10026) {
+		if (params[0] instanceof Bitmap && Integer.parseInt(params[1].toString()) == 10026) {
 			String filePath = userManager.getString("user_head_portrait_pic_local_file_path");
 			if (TextUtils.isEmpty(filePath)) {
 				filePath = AppConstants.headPortraitPicPath;
@@ -436,23 +436,23 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 					e.printStackTrace();
 				}
 			}
-			Bitmap bit = (Bitmap) arg0[0];
+			Bitmap bit = (Bitmap) params[0];
 			BitmapUtil.saveBitmap(bit, pictureFile);
 
 		} else {
-			String result = (String) arg0[0];
+			String result = (String) params[0];
 			Logger.debug(TAG, TAG + " result =" + result);
-			// A null result means the request failed. arg0[2] holds the message, with a generic
+			// A null result means the request failed. params[2] holds the message, with a generic
 			// network-failure text as fallback.
 			if (result == null) {
-				String tips = (String) arg0[2];
+				String tips = (String) params[2];
 				Toast.makeText(this, StringUtil.isEmpty(tips) ? getString(R.string.str_net_request_fail) : tips, Toast.LENGTH_SHORT).show();
 			} else if (ActivityHelper.isSessionExpired(this, result)) {
 				finish();
 			} else {
 
 				JSONObject jsonObjectRet = JSON.parseObject(result);
-				switch (Integer.parseInt(arg0[1].toString())) {
+				switch (Integer.parseInt(params[1].toString())) {
 
 				case 10034:// 支付支付宝的接口
 
