@@ -436,8 +436,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 					e.printStackTrace();
 				}
 			}
-			Bitmap bit = (Bitmap) params[0];
-			BitmapUtil.saveBitmap(bit, pictureFile);
+			BitmapUtil.saveBitmap((Bitmap) params[0], pictureFile);
 
 		} else {
 			String result = (String) params[0];
