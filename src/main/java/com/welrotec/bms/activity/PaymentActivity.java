@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.view.KeyEvent;
@@ -157,11 +158,10 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 			payTypeLayout.setVisibility(View.VISIBLE);
 			String money = String.format(context.getString(R.string.str_payment_money), paymentInfo.allpay);
 			SpannableString moneySpannable = new SpannableString(money);
-			// The amount takes 32dp and the last character (the unit) takes 14dp. The flag values
-			// are Spanned constants: 18 is inclusive-inclusive and 34 is exclusive-inclusive.
-			moneySpannable.setSpan(new AbsoluteSizeSpan((int) (32 * DisplayUtil.density)), 0, moneySpannable.length() - 1, 18);
+			// The amount takes 32dp and the last character (the unit) takes 14dp.
+			moneySpannable.setSpan(new AbsoluteSizeSpan((int) (32 * DisplayUtil.density)), 0, moneySpannable.length() - 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 			moneySpannable.setSpan(new AbsoluteSizeSpan((int) (14 * DisplayUtil.density)), moneySpannable.length() - 1,
-					moneySpannable.length(), 34);
+					moneySpannable.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
 			totalMoneyText.setText(moneySpannable);
 			// 不足一小时只显示分钟，否则显示小时和分钟
