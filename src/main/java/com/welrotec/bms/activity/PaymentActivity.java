@@ -170,9 +170,9 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 			// rental_time is in minutes. For example, 135 gives 2 and 15 in the hour format, while
 			// 45 uses the minutes-only string.
 			if (paymentInfo.rental_time >= 60) {
-				int day = (int) paymentInfo.rental_time / 60;
-				int hour = (int) paymentInfo.rental_time % 60;
-				tatal = String.format(getString(R.string.str_payment_time_consuming_hour), day, hour);
+				int hours = (int) paymentInfo.rental_time / 60;
+				int minutes = (int) paymentInfo.rental_time % 60;
+				tatal = String.format(getString(R.string.str_payment_time_consuming_hour), hours, minutes);
 			} else {
 				tatal = String.format(rental, (int) paymentInfo.rental_time);
 			}
