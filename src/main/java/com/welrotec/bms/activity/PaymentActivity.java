@@ -166,18 +166,18 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 			totalMoneyText.setText(moneySpannable);
 			// 不足一小时只显示分钟，否则显示小时和分钟
 			String rental = getString(R.string.str_payment_time_consuming);
-			String tatal;
+			String durationText;
 			// rental_time is in minutes. For example, 135 gives 2 and 15 in the hour format, while
 			// 45 uses the minutes-only string.
 			if (paymentInfo.rental_time >= 60) {
 				int hours = (int) paymentInfo.rental_time / 60;
 				int minutes = (int) paymentInfo.rental_time % 60;
-				tatal = String.format(getString(R.string.str_payment_time_consuming_hour), hours, minutes);
+				durationText = String.format(getString(R.string.str_payment_time_consuming_hour), hours, minutes);
 			} else {
-				tatal = String.format(rental, (int) paymentInfo.rental_time);
+				durationText = String.format(rental, (int) paymentInfo.rental_time);
 			}
 
-			timeConsumingText.setText(tatal);
+			timeConsumingText.setText(durationText);
 			// Status 3 and 4 both show the paid layout. Only 3 offers the add-comment button. 4
 			// shows the stored remark, and only when it is non-empty.
 			if (clickItemStatus == 4 || clickItemStatus == 3) {
