@@ -383,10 +383,10 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 		// becomes 年, the second becomes 月, and 日 is appended. Shorter strings throw.
 		String endDate = paymentInfo.end_time.substring(0, 10).replaceFirst("/", "年").replaceFirst("/", "月");
 		endDate += "日";
-		final CommonDialog mRentPaymentPromptDialog = new CommonDialog(context, paymentInfo.school_name, hour, minute, endDate, 3, user,userManager);
+		final CommonDialog resultDialog = new CommonDialog(context, paymentInfo.school_name, hour, minute, endDate, 3, user,userManager);
 
-		mRentPaymentPromptDialog.show();
-		mRentPaymentPromptDialog.setConfirmCallback(new PaymentResultListener(this, mRentPaymentPromptDialog));
+		resultDialog.show();
+		resultDialog.setConfirmCallback(new PaymentResultListener(this, resultDialog));
 		 
 	}
 
