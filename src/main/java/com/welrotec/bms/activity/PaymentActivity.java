@@ -278,9 +278,9 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 		// An empty right-button label is passed, and only the close button text is supplied.
 		String rightBtnText = "";
 		int textSize = 60;
-		final CommonDialog mRentPaymentPromptDialog = new CommonDialog(this, message, leftBtnText, rightBtnText,textSize);
-		mRentPaymentPromptDialog.show();
-		mRentPaymentPromptDialog.setConfirmCallback(new PaymentPromptListener(this, mRentPaymentPromptDialog));
+		final CommonDialog promptDialog = new CommonDialog(this, message, leftBtnText, rightBtnText,textSize);
+		promptDialog.show();
+		promptDialog.setConfirmCallback(new PaymentPromptListener(this, promptDialog));
 
 	}
 
