@@ -239,11 +239,11 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
             usedSecondTenDigitView.setVisibility(View.VISIBLE);
             usedSecondUnitView.setVisibility(View.VISIBLE);
             int second = (int) (paymentInfo.rental_time * 100);
-            int secondTemp1 = second / 10;
-            int secondTemp2 = second % 10;
+            int tens = second / 10;
+            int units = second % 10;
 
-            usedSecondSingleDigitView.setText(String.valueOf(secondTemp2));
-            usedSecondTenDigitView.setText(String.valueOf(secondTemp1));
+            usedSecondSingleDigitView.setText(String.valueOf(units));
+            usedSecondTenDigitView.setText(String.valueOf(tens));
         }
         else {
             int second = (int) (paymentInfo.rental_time % 60);
