@@ -253,14 +253,14 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
             usedMinuteTenDigitView.setVisibility(View.VISIBLE);
             usedMinuteUnitView.setVisibility(View.VISIBLE);
 
-            int minute = (int) (paymentInfo.rental_time / 60);
-            if (minute > 0) {
-                if (minute < 24) {
-                    usedHourSingleDigitView.setText(String.valueOf(minute % 10));
-                    usedHourTenDigitView.setText(String.valueOf(minute / 10));
+            int hours = (int) (paymentInfo.rental_time / 60);
+            if (hours > 0) {
+                if (hours < 24) {
+                    usedHourSingleDigitView.setText(String.valueOf(hours % 10));
+                    usedHourTenDigitView.setText(String.valueOf(hours / 10));
                 }
                 else {
-                    int secondTemp1 = minute % 24;
+                    int secondTemp1 = hours % 24;
                     usedHourSingleDigitView.setText(String.valueOf(secondTemp1 % 10));
                     usedHourTenDigitView.setText(String.valueOf(secondTemp1 / 10));
                 }
