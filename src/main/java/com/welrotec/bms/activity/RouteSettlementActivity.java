@@ -260,9 +260,9 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
                     usedHourTenDigitView.setText(String.valueOf(hours / 10));
                 }
                 else {
-                    int secondTemp1 = hours % 24;
-                    usedHourSingleDigitView.setText(String.valueOf(secondTemp1 % 10));
-                    usedHourTenDigitView.setText(String.valueOf(secondTemp1 / 10));
+                    int hourOfDay = hours % 24;
+                    usedHourSingleDigitView.setText(String.valueOf(hourOfDay % 10));
+                    usedHourTenDigitView.setText(String.valueOf(hourOfDay / 10));
                 }
 
                 usedHourUnitView.setVisibility(View.VISIBLE);
