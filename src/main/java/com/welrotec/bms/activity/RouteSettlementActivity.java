@@ -203,20 +203,20 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
     }
 
     private void showCouponValue() {
-        Coupon selectedCouponTemp;
+        Coupon coupon;
         if (selectedCoupon == null) {
-            selectedCouponTemp = paymentInfo.coupon;
+            coupon = paymentInfo.coupon;
         }
         else {
-            selectedCouponTemp = selectedCoupon;
+            coupon = selectedCoupon;
         }
 
         String couponValueStr = getString(R.string.str_settlement_vouchers_value);
-        if (selectedCouponTemp.type == 1) {
+        if (coupon.type == 1) {
             voucherAmount = Float.parseFloat(paymentInfo.shouldpay) - payAmount;
         }
         else {
-            voucherAmount = selectedCouponTemp.value * Float.parseFloat(paymentInfo.shouldpay);
+            voucherAmount = coupon.value * Float.parseFloat(paymentInfo.shouldpay);
             voucherAmount *= 100;
             voucherAmount = (float) Math.floor(voucherAmount);
             voucherAmount = Float.parseFloat(paymentInfo.shouldpay) - voucherAmount / 100.0f;
