@@ -771,12 +771,12 @@ public class RouteSettlementActivity extends BaseActivity implements View.OnClic
             }
         }
 
-        String dueDate = paymentInfo.end_time.substring(0, 10)
+        String endDate = paymentInfo.end_time.substring(0, 10)
                 .replaceFirst("/", "年").replaceFirst("/", "月") + "日";
 
         final CommonDialog dialog = new CommonDialog(context, paymentInfo.school_name,
                 rentalTime.toString(),
-                dueDate, 3, user,
+                endDate, 3, user,
                 userManager);
         dialog.show();
         dialog.setConfirmCallback(new CommonDialog.ConfirmCallback() {
