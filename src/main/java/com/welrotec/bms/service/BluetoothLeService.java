@@ -1274,9 +1274,9 @@ public class BluetoothLeService extends Service implements ResultCallback,
                 openFailCount = 0;
                 broadcastAction(String.valueOf(1023));
             } else {
-                // 257 is BluetoothGatt.GATT_FAILURE. Other failing statuses leave unlockState busy
+                // Failing statuses other than GATT_FAILURE leave unlockState busy
                 // and are left to the timeout task.
-                if (status == 257 && unlockState == unlockBusy) {
+                if (status == BluetoothGatt.GATT_FAILURE && unlockState == unlockBusy) {
                     unlockState = unlockFailed;
                     if (bluetoothGatt != null
                             && connectionState != stateDisconnected) {
