@@ -539,7 +539,7 @@ public final class CaptureActivity extends BaseActivity implements
                             initDialogs();
 
                             if (BluetoothUtil.isBluetoothEnabled(context)) {// 初始化蓝牙服务
-                                if (Build.VERSION.SDK_INT == 19) {
+                                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                                     final MessageDialog dialog = new MessageDialog(
                                             context, "车辆连接中......",
                                             "请按下锁上按钮使用", "确定", "", false, 300,
