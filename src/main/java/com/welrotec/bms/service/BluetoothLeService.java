@@ -811,15 +811,15 @@ public class BluetoothLeService extends Service implements ResultCallback,
             for (byte byteChar : data)
                 stringBuilder.append(String.format("%02X", byteChar));
 
-            String supportInfo = stringBuilder.toString();
+            String hexValue = stringBuilder.toString();
             Log.e(logTag, "广播出去的message-------------------------->"
-                    + supportInfo);
+                    + hexValue);
             intent.putExtra("com.example.bluetooth.le.EXTRA_DATA", new String(
-                    supportInfo));
+                    hexValue));
 
             // 车返回 01 时进入还车流程
             if (BluetoothUtil.readingState == 6001
-                    && supportInfo.trim().equals("01")) {
+                    && hexValue.trim().equals("01")) {
                 Message msg = new Message();
                 msg.what = 1033;
                 messageHandler.sendMessage(msg);
