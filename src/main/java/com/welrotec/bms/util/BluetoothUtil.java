@@ -180,10 +180,10 @@ public class BluetoothUtil {
      */
     public static Boolean isBikeBound(Context context){
     	//是否已经绑定自行车的标志
-			OrderApi apiServer = new OrderApi(context);
+			OrderApi orderApi = new OrderApi(context);
 			// True only when offline and a trade number is stored. When online this always returns
 			// false.
-			if( !NetworkUtils.isNetworkAvailable(context) && !TextUtils.isEmpty(apiServer.getString(bikeTradeNumKey)) ){
+			if( !NetworkUtils.isNetworkAvailable(context) && !TextUtils.isEmpty(orderApi.getString(bikeTradeNumKey)) ){
 				return true;
 			}
     	return false;
