@@ -89,7 +89,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
      * photo parts, each with its own upload button text. Any other selection shows only the
      * ID-number part.
      */
-    public void showCameraPermissionPrompt() {
+    public void showUserTypeParts() {
         if (identitySelectView.getText().toString().
                 equals(getString(R.string.str_select_user_type_student))) {
             identityIdPart.setVisibility(View.GONE);
@@ -161,7 +161,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
         }
 
         // Runs last so the visible parts follow the type just read.
-        showCameraPermissionPrompt();
+        showUserTypeParts();
     }
 
     @Override
@@ -691,7 +691,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
         identityOptions.add(arr[2]);
 
         // Runs after the type label is set, so the visible parts match it from the start.
-        showCameraPermissionPrompt();
+        showUserTypeParts();
     }
 
     @Override
