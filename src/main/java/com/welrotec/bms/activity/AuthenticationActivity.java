@@ -114,7 +114,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
      * inputs are present and something differs from the saved user. It runs on every edit, every
      * focus change and after a photo upload result.
      */
-    public void showCameraForbiddenPrompt() {
+    public void updateConfirmButton() {
         userTypeName = identitySelectView.getText().toString().trim();
         identityId = identityIdEdit.getText().toString().trim();
         campusName = campusSelectView.getText().toString().trim();
@@ -487,7 +487,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
                             reuploadPicButton.setVisibility(View.GONE);
                             showError(json);
                         }
-                        showCameraForbiddenPrompt();
+                        updateConfirmButton();
                     }
                     break;
                 default:
@@ -570,7 +570,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
 
             @Override
             public void afterTextChanged(Editable s) {
-                showCameraForbiddenPrompt();
+                updateConfirmButton();
             }
         });
 
@@ -592,7 +592,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
 
             @Override
             public void afterTextChanged(Editable s) {
-                showCameraForbiddenPrompt();
+                updateConfirmButton();
             }
         });
 
@@ -740,6 +740,6 @@ public class AuthenticationActivity extends UploadPicActivity implements
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        showCameraForbiddenPrompt();
+        updateConfirmButton();
     }
 }

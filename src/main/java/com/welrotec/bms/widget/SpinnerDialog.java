@@ -94,7 +94,7 @@ public class SpinnerDialog extends Dialog {
 	public void dismiss() {
 		super.dismiss();
 		anchorView.setText(selected);
-		activity.showCameraForbiddenPrompt();
+		activity.updateConfirmButton();
 	}
 
 	@Override
