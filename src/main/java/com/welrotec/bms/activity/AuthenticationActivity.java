@@ -703,16 +703,16 @@ public class AuthenticationActivity extends UploadPicActivity implements
                     finish();
                     break;
                 case R.id.textView_identity_select:
-                    SpinnerDialog genderDialog = new SpinnerDialog(
+                    SpinnerDialog identityDialog = new SpinnerDialog(
                             AuthenticationActivity.this, identityOptions,
                             identitySelectView);
-                    genderDialog.show();
+                    identityDialog.show();
                     break;
                 case R.id.textView_campus_select:
-                    SpinnerDialog salaryDialog = new SpinnerDialog(
+                    SpinnerDialog campusDialog = new SpinnerDialog(
                             AuthenticationActivity.this, campusNames,
                             campusSelectView);
-                    salaryDialog.show();
+                    campusDialog.show();
                     break;
                 case R.id.authentication_info_add_btn:
                 // Both photo buttons open the example screen, and its result comes back as 4099.
