@@ -169,7 +169,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 0:
+                case cameraRequestCode:
                     // Request code 0 without a picture returns the photo area to the add-button
                     // state.
                     if (data == null || !data.getBooleanExtra("has_pic", false)) {
