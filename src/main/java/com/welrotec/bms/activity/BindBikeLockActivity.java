@@ -294,7 +294,7 @@ public class BindBikeLockActivity extends UploadPicActivity implements View.OnCl
         // Results other than RESULT_OK are ignored for every request code.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 0:
+                case cameraRequestCode:
                     // If data is missing or has_pic is false, the picture is hidden and the add
                     // button is offered again.
                     if (data == null || !data.getBooleanExtra("has_pic", false)) {
