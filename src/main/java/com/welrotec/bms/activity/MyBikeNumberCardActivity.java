@@ -293,7 +293,7 @@ public class MyBikeNumberCardActivity extends UploadPicActivity implements View.
         super.onActivityResult(requestCode, resultCode, data);
         if (RESULT_OK == resultCode) {
             switch (requestCode) {
-                case 0:
+                case cameraRequestCode:
                     // Request 0 falls back to the add button unless the result reports "has_pic".
                     boolean mine = data != null && data.getBooleanExtra("has_pic", false);
 
