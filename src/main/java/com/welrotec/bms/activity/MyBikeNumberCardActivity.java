@@ -295,9 +295,9 @@ public class MyBikeNumberCardActivity extends UploadPicActivity implements View.
             switch (requestCode) {
                 case cameraRequestCode:
                     // Request 0 falls back to the add button unless the result reports "has_pic".
-                    boolean mine = data != null && data.getBooleanExtra("has_pic", false);
+                    boolean hasPic = data != null && data.getBooleanExtra("has_pic", false);
 
-                    if (mine)
+                    if (hasPic)
                         break;
 
                     imageView.setVisibility(View.GONE);
