@@ -960,7 +960,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
     }
 
 
-    public void showImageSourceDialog() {
+    public void onLogoutClick() {
         showLogoutDialog();
     }
 
@@ -993,7 +993,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                 refreshPreview();
                 break;
             case R.id.my_information_logout_part:
-                this.showImageSourceDialog();
+                this.onLogoutClick();
                 break;
             default:
                 break;
