@@ -990,7 +990,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                 onDepositClick();
                 break;
             case R.id.my_information_bike_card_part:
-                refreshPreview();
+                onBikeCardClick();
                 break;
             case R.id.my_information_logout_part:
                 this.onLogoutClick();
@@ -1019,7 +1019,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
         ApiClient.queryUserInfo(MyInformationActivity.this, 10066, null, user.phone);
     }
 
-    public void refreshPreview() {
+    public void onBikeCardClick() {
         if(NetworkUtils.isNetworkAvailable(this)) {
             if (!TextUtils.isEmpty(user.remember_token) && !TextUtils.isEmpty(user.id))
                 ApiClient.queryBoundBike(this, 10017, user.id, progressDialog, true);
