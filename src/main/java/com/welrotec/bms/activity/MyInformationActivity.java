@@ -727,8 +727,8 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                 finish();
             }else {
                 JSONObject o = JSON.parseObject(result);
-                int RequestFlag = Integer.parseInt(objs[1].toString());
-                switch (RequestFlag) {
+                int requestId = Integer.parseInt(objs[1].toString());
+                switch (requestId) {
                     case 10019://请求退出登录
                         if (o.containsKey("success")) {
                             boolean success = o.getBoolean("success");
@@ -750,7 +750,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                             boolean success = o.getBoolean("success");
                             if (success) {
                                 authenticationStatus = JSON.parseObject(o.getJSONObject("result").toJSONString(), AuthenticationStatus.class);
-                                if(RequestFlag == 10042) {
+                                if(requestId == 10042) {
                                     if(user.certification == 1) {//未实名认证时显示去认证页面
                                         showCertificateDialog();
                                     } else if (user.certification == 2) {//正在认证中
@@ -849,7 +849,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                                     boolean isBindBike = rawResult.getBoolean("isBindBike");
                                     if (isBindBike) {
                                         BoundBikeInfo bikeInfo = JSON.parseObject(rawResult.getString("bike"), BoundBikeInfo.class);
-                                        if (RequestFlag == 10017) {
+                                        if (requestId == 10017) {
                                             openBikeCardActivity(bikeInfo);
                                         } else {
                                             openLockBike(bikeInfo);
