@@ -581,18 +581,18 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
     /**
      * 去开锁界面或者其他相应界面
      */
-    private void openLockBike(BoundBikeInfo o) {
-        int vlock_status=o.vlock_status;
+    private void openLockBike(BoundBikeInfo bikeInfo) {
+        int vlock_status=bikeInfo.vlock_status;
         if(vlock_status == 3 || vlock_status == 4) {
-            new BikeStatusDialog(MyInformationActivity.this, o,3).show();
+            new BikeStatusDialog(MyInformationActivity.this, bikeInfo,3).show();
         } else if(vlock_status == 5) {
-            new BikeStatusDialog(MyInformationActivity.this, o,4).show();
+            new BikeStatusDialog(MyInformationActivity.this, bikeInfo,4).show();
         } else {
             Intent intent=new Intent(context, LockBikeActivity.class);
             switch (vlock_status){
                 case 0:
-                    if(o.insite_status == 2) {
-                        new BikeStatusDialog(MyInformationActivity.this, o,5).show();
+                    if(bikeInfo.insite_status == 2) {
+                        new BikeStatusDialog(MyInformationActivity.this, bikeInfo,5).show();
                         return;
                     }
                     intent.putExtra("lockPageType", 1);
@@ -601,8 +601,8 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                     intent.putExtra("lockPageType", 2);
                     break;
                 case 2:
-                    if(o.insite_status == 2) {
-                        new BikeStatusDialog(MyInformationActivity.this, o,5).show();
+                    if(bikeInfo.insite_status == 2) {
+                        new BikeStatusDialog(MyInformationActivity.this, bikeInfo,5).show();
                         return;
                     }
                     intent.putExtra("lockPageType", 1);
@@ -611,7 +611,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                     break;
             }
             Bundle bundle = new Bundle();
-            bundle.putSerializable("BindBikeInfo", o);
+            bundle.putSerializable("BindBikeInfo", bikeInfo);
             intent.putExtras(bundle);
             startActivity(intent);
         }
