@@ -83,7 +83,7 @@ import java.io.IOException;
 	@Override
 	protected void onResume() {
 		super.onResume();
-		showPermissionDeniedDialog();
+		showUserInfo();
 	}
 
 	@Override
@@ -111,7 +111,7 @@ import java.io.IOException;
 	@Override
 	protected void loadData() {
 		super.loadData();
-		showPermissionDeniedDialog();
+		showUserInfo();
 		loadHeadPortrait();
 	}
 	
@@ -323,7 +323,7 @@ import java.io.IOException;
      * Runs from both loadData and onResume, so user data, the refund status (10055) and the
      * deposit row are refreshed each time the screen returns to the front.
      */
-    private void showPermissionDeniedDialog() {
+    private void showUserInfo() {
 		user = userManager.getUser();
 		nicknameText.setText(user.nickname);
 		phoneText.setText(user.phone);
