@@ -154,7 +154,7 @@ import java.io.IOException;
                 depositButton.setImageResource(R.drawable.btn_recharge);
 			} else {
 			    // Only states 0 and 2 act on a click. These are the same states in which
-			    // showImageSourceDialog leaves the button enabled.
+			    // showDepositStatus leaves the button enabled.
 			    switch (user.refound_status) {
                 case 0:
                 case 2:
@@ -332,10 +332,10 @@ import java.io.IOException;
 		}
 
 		refreshPreview();
-		showImageSourceDialog();
+		showDepositStatus();
 	}
 	
-	private void showImageSourceDialog() {
+	private void showDepositStatus() {
 		if (user.certification == 3) {//认证通过
 			float balance = Float.parseFloat(user.deposit);
 			//判断balance代表的字符串是否是以.0为结尾
@@ -549,11 +549,11 @@ import java.io.IOException;
 			if (response.containsKey("success")) {
 				if (response.getBoolean("success")) {
 					// Mirrors the server locally: status 4 and deposit "0" make
-					// showImageSourceDialog show the recharge button.
+					// showDepositStatus show the recharge button.
 					user.refound_status = 4;
 					user.deposit = "0";
 					userManager.saveUser(user);
-					showImageSourceDialog();
+					showDepositStatus();
 					showRefundSubmittedDialog();
 				} else {
 					showError(response);
@@ -579,7 +579,7 @@ import java.io.IOException;
 					// review.
 					user.refound_status = 1;
 					userManager.saveUser(user);
-					showImageSourceDialog();
+					showDepositStatus();
 					showRefundSubmittedDialog();
 				} else {
 					showError(response);
