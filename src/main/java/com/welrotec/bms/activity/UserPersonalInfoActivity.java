@@ -331,7 +331,7 @@ import java.io.IOException;
 			ApiClient.queryRentStatus(this, 10055, userManager.getUser().id, null);
 		}
 
-		refreshPreview();
+		showAuthenticationStatus();
 		showDepositStatus();
 	}
 	
@@ -386,7 +386,7 @@ import java.io.IOException;
 		}
 	}
 	
-	private void refreshPreview() {
+	private void showAuthenticationStatus() {
 		switch (user.certification) {
 		case 1://未认证
 			certificationIcon.setImageResource(R.drawable.credit_button_nocertified_normal);
