@@ -512,7 +512,7 @@ import java.io.IOException;
 		case 10051://行程结算
 			if (response.containsKey("success")) {
 				if (response.getBoolean("success")) {
-					PaymentInfo paymentInfo = (PaymentInfo) JSON.parseObject(response.getString("result"), PaymentInfo.class);
+					PaymentInfo paymentInfo = JSON.parseObject(response.getString("result"), PaymentInfo.class);
 					Intent intent = new Intent(context, RouteSettlementActivity.class);
 					intent.putExtra("paymentInfo", paymentInfo);
 					startActivity(intent);
