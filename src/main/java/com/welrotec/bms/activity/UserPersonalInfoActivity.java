@@ -337,9 +337,9 @@ import java.io.IOException;
 	
 	private void showDepositStatus() {
 		if (user.certification == 3) {//认证通过
-			float balance = Float.parseFloat(user.deposit);
-			//判断balance代表的字符串是否是以.0为结尾
-			if (balance == 0f) {
+			float depositValue = Float.parseFloat(user.deposit);
+			//判断depositValue代表的字符串是否是以.0为结尾
+			if (depositValue == 0f) {
 				user.deposit = "0";
 				userManager.saveUser(user);
 			} else {
