@@ -436,8 +436,8 @@ import java.io.IOException;
             progressDialog.dismiss();
         }
         String title = getString(R.string.str_refund_deposit_dialog_prompt);
-        String cancelButtontext = getString(R.string.str_refund_deposit_dialog_prompt_close);
-        final CommonDialog dialog = new CommonDialog(this, title, cancelButtontext, "", 60);
+        String closeButtonText = getString(R.string.str_refund_deposit_dialog_prompt_close);
+        final CommonDialog dialog = new CommonDialog(this, title, closeButtonText, "", 60);
         dialog.show();
         dialog.setConfirmCallback(new CommonDialog.ConfirmCallback() {
             @Override
