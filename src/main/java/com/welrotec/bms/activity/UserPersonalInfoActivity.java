@@ -352,12 +352,12 @@ import java.io.IOException;
 			
 			String deposit = String.format(context.getString(R.string.str_deposit_money), user.deposit);
 			SpannableString ss = new SpannableString(deposit);
-			float h1 = getResources().getDimension(R.dimen.font_size_4);
-			float h2 = getResources().getDimension(R.dimen.font_size_4);
+			float firstCharSize = getResources().getDimension(R.dimen.font_size_4);
+			float restSize = getResources().getDimension(R.dimen.font_size_4);
 			// Both spans use font_size_4: one covers the first character and the other the rest,
 			// so the whole text has one size.
-			ss.setSpan(new AbsoluteSizeSpan((int) h1), 0, 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-			ss.setSpan(new AbsoluteSizeSpan((int) h2), 1, ss.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			ss.setSpan(new AbsoluteSizeSpan((int) firstCharSize), 0, 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			ss.setSpan(new AbsoluteSizeSpan((int) restSize), 1, ss.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 			depositText.setText(ss);
 			
 			if (Float.parseFloat(user.deposit) > 0) {//押金大于0，显示"退款"按钮
