@@ -55,21 +55,21 @@ public class AccountBindInfoActivity extends BaseActivity implements View.OnClic
 	}
 
 	private void showBindInfo() {
-		String promptRightStr = getResources().getString(R.string.str_prompt_bind_info_1);
-		String promptLeftStr = getResources().getString(R.string.str_prompt_bind_info_2);
+		String promptPart1 = getResources().getString(R.string.str_prompt_bind_info_1);
+		String promptPart2 = getResources().getString(R.string.str_prompt_bind_info_2);
 		String bindPromptStr = String.format(getResources().getString(R.string.str_prompt_bind_info), phoneNumber);
 		SpannableStringBuilder bindPromptStrBuilder = new SpannableStringBuilder(bindPromptStr);
 		ForegroundColorSpan blackSpan = new ForegroundColorSpan(getResources().getColor(R.color.color_dark_grey));
 		ForegroundColorSpan linkSpan = new ForegroundColorSpan(getResources().getColor(R.color.color_title_bg));
-		if (bindPromptStr.indexOf(promptRightStr) == 0) {
-			bindPromptStrBuilder.setSpan(blackSpan, 0, promptRightStr.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		if (bindPromptStr.indexOf(promptPart1) == 0) {
+			bindPromptStrBuilder.setSpan(blackSpan, 0, promptPart1.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		}
-		int part2Index = bindPromptStr.indexOf(promptLeftStr);
+		int part2Index = bindPromptStr.indexOf(promptPart2);
 		if (part2Index > 0) {
 			bindPromptStrBuilder.setSpan(new ForegroundColorSpan(blackSpan.getForegroundColor()), part2Index, bindPromptStr.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 
-		bindPromptStrBuilder.setSpan(linkSpan, promptRightStr.length(), part2Index, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		bindPromptStrBuilder.setSpan(linkSpan, promptPart1.length(), part2Index, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		promptView.setText(bindPromptStrBuilder);
 	}
 
