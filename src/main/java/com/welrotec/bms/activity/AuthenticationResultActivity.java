@@ -189,8 +189,8 @@ public class AuthenticationResultActivity extends BaseActivity implements
 		}
 		// Only bitmap results are handled here. values[1] carries the request code.
 		if (values[0] != null && values[0] instanceof Bitmap) {
-			int resultCode = Integer.parseInt(values[1].toString());
-			switch (resultCode) {
+			int requestId = Integer.parseInt(values[1].toString());
+			switch (requestId) {
 			case 10025:
 				// If no local path has been stored yet, AppConstants.authPicPath is used and
 				// saved.
