@@ -84,9 +84,9 @@ public class AuthenticationResultActivity extends BaseActivity implements
 			userManager.saveUser(user);
 		}
 		String moneyNumber = String.valueOf(user.deposit);
-		String str = String.format(
+		String depositMoneyText = String.format(
 				context.getString(R.string.str_deposit_money), moneyNumber);
-		SpannableString ss = new SpannableString(str);
+		SpannableString ss = new SpannableString(depositMoneyText);
 		float small = getResources().getDimension(R.dimen.font_size_7);
 		float large = getResources().getDimension(R.dimen.font_size_13);
 		// The first character of the formatted deposit text uses font_size_7 and the rest uses
