@@ -83,9 +83,8 @@ public class AuthenticationResultActivity extends BaseActivity implements
 			user.deposit = "0";
 			userManager.saveUser(user);
 		}
-		String moneyNumber = String.valueOf(user.deposit);
 		String depositMoneyText = String.format(
-				context.getString(R.string.str_deposit_money), moneyNumber);
+				context.getString(R.string.str_deposit_money), user.deposit);
 		SpannableString ss = new SpannableString(depositMoneyText);
 		float small = getResources().getDimension(R.dimen.font_size_7);
 		float large = getResources().getDimension(R.dimen.font_size_13);
