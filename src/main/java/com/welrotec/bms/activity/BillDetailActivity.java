@@ -60,8 +60,8 @@ public class BillDetailActivity extends BaseActivity {
 			return;
 		String result = (String) values[0];
 		listView.onRefreshComplete(); // a failed pull ends too, so the page can be pulled again
-		int resultCode = Integer.parseInt(values[1].toString());
-		Logger.debug(TAG, "" + TAG + "request-> " + resultCode + " result ="
+		int requestId = Integer.parseInt(values[1].toString());
+		Logger.debug(TAG, "" + TAG + "request-> " + requestId + " result ="
 				+ result);
 		if (result == null) {
 			// On failure, values[2] may hold a server message. A blank message falls back to the
@@ -78,7 +78,7 @@ public class BillDetailActivity extends BaseActivity {
 				return;
 			}
 			JSONObject json = JSON.parseObject(result);
-			switch (resultCode) {
+			switch (requestId) {
 			case 10072:
 			case 10073:
 				if (json.containsKey("success")) {
@@ -89,7 +89,7 @@ public class BillDetailActivity extends BaseActivity {
 						// 10073 appends a page. pageIndex advances only when that page has rows,
 						// so a failed pull asks for the same page again. An empty page turns off
 						// further pulling.
-						if (resultCode == 10072) {
+						if (requestId == 10072) {
 							bills.clear();
 						} else {
 							if (rs.size() > 0) {
