@@ -83,7 +83,7 @@ public class BillDetailActivity extends BaseActivity {
 			case 10073:
 				if (json.containsKey("success")) {
 					if (json.getBoolean("success")) {
-						ArrayList<Bill> rs = (ArrayList<Bill>) JSON
+						ArrayList<Bill> pageBills = (ArrayList<Bill>) JSON
 								.parseArray(json.getString("result"),
 										Bill.class);
 						// 10073 appends a page. pageIndex advances only when that page has rows,
@@ -92,13 +92,13 @@ public class BillDetailActivity extends BaseActivity {
 						if (requestId == 10072) {
 							bills.clear();
 						} else {
-							if (rs.size() > 0) {
+							if (pageBills.size() > 0) {
 								pageIndex += 1;
 							} else {
 								listView.setMode(Mode.DISABLED);
 							}
 						}
-						bills.addAll(rs);
+						bills.addAll(pageBills);
 						refreshList();
 					} else {
 						showError(json);
