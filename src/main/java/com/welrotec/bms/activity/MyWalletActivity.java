@@ -378,12 +378,12 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
         switch (requestId) {
             case 10066:
                 if (jsonObject.containsKey("success")) {
-                    boolean f = jsonObject.getBoolean("success");
+                    boolean success = jsonObject.getBoolean("success");
                     jsonObject = parseUserResult(jsonObject, user);
                     user = userManager.getUser();
                     user.recharge_count = ActivityHelper.formatDecimal(user.recharge_count, 2);
                     userManager.saveUser(user);
-                    if (f) {
+                    if (success) {
                         refreshUser();
                     } else {
                         showError(jsonObject);
