@@ -218,8 +218,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
             }
             depositStatusView.setText(getString(R.string.str_refund_deposit));
         }
-        String depositText = null;
-        depositText = String.format(context.getString(R.string.str_my_deposit_with_value), user.deposit);
+        String depositText = String.format(context.getString(R.string.str_my_deposit_with_value), user.deposit);
         SpannableString depositSpan = new SpannableString(depositText);
         ForegroundColorSpan depositFCSLeft = new ForegroundColorSpan(getResources().getColor(R.color.color_my_information_text_left));
         ForegroundColorSpan depositFCSMiddle = new ForegroundColorSpan(getResources().getColor(R.color.color_my_wallet_text_middle));
