@@ -419,8 +419,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
             case 10051:
                 if (jsonObject.containsKey("success")) {
                     if (jsonObject.getBoolean("success")) {
-                        String string = jsonObject.getString("result");
-                        PaymentInfo paymentInfo = JSON.parseObject(string, PaymentInfo.class);
+                        PaymentInfo paymentInfo = JSON.parseObject(jsonObject.getString("result"), PaymentInfo.class);
                         Intent intent = new Intent(context, RouteSettlementActivity.class);
                         intent.putExtra("paymentInfo", paymentInfo);
                         startActivity(intent);
