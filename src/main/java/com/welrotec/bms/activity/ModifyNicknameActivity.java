@@ -81,8 +81,7 @@ public class ModifyNicknameActivity extends BaseActivity implements View.OnClick
         // here.
         nicknameInput.setSelection(userManager.getUser().nickname.length());
         // The watcher limit of 16 matches the byte-length check made on save.
-        NicknameLengthWatcher tw0 = new NicknameLengthWatcher(16, nicknameInput, context);
-        nicknameInput.addTextChangedListener(tw0);
+        nicknameInput.addTextChangedListener(new NicknameLengthWatcher(16, nicknameInput, context));
     }
 
     @Override
