@@ -95,13 +95,13 @@ public class ModifyNicknameActivity extends BaseActivity implements View.OnClick
             break;
         case R.id.modify_nickname_save_btn:// 保存昵称
             // Input is trimmed, so a nickname of only spaces is rejected as empty.
-            String nickname_String = nicknameInput.getText().toString().trim();
-            if (TextUtils.isEmpty(nickname_String)) {
+            String nickname = nicknameInput.getText().toString().trim();
+            if (TextUtils.isEmpty(nickname)) {
                 ToastUtils.showLongCentered(this, getString(R.string.str_authentication_info_nickname_prompt), true);
                 return;
             }
             // 昵称长度不得超过16个字节
-            int nicknameLen = StringUtil.getByteLength(nickname_String);
+            int nicknameLen = StringUtil.getByteLength(nickname);
             // The limit is on StringUtil's byte length, not on character count, so fewer than 16
             // characters can still exceed it.
             if (nicknameLen > 16)
@@ -110,7 +110,7 @@ public class ModifyNicknameActivity extends BaseActivity implements View.OnClick
                 return;
             }
             // 提交服务器关于个人信息数据
-            ApiClient.updateNickname(this, 10048, userManager.getUser().id, nickname_String,
+            ApiClient.updateNickname(this, 10048, userManager.getUser().id, nickname,
                     progressDialog);
             break;
         default:
