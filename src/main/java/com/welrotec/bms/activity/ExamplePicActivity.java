@@ -63,8 +63,8 @@ public class ExamplePicActivity extends BaseActivity {
         }
     }
 
-    private void choose(int picType) {
-        setResult(RESULT_OK, new Intent().putExtra("select_pic_type", picType));
+    private void choose(int sourceType) {
+        setResult(RESULT_OK, new Intent().putExtra("select_pic_type", sourceType));
         finish();
     }
 }
