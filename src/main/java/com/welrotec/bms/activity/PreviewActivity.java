@@ -19,8 +19,8 @@ public class PreviewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_photo_entry);
         Intent intent = getIntent();
-        String paths = intent.getStringExtra("bitmap_path");
-        Bitmap bitmap = BitmapUtil.loadBitmap(new File(paths));
+        String path = intent.getStringExtra("bitmap_path");
+        Bitmap bitmap = BitmapUtil.loadBitmap(new File(path));
         ImageView imageView = (ImageView) findViewById(R.id.large_image);
         imageView.setImageBitmap(bitmap);
         Button cancel = (Button) findViewById(R.id.gallery_back2);
