@@ -479,8 +479,8 @@ public class UploadUserPortraitActivity extends BaseActivity implements ResultHa
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-				String fp = FilePathUtil.getPathFromIntent(data, this);
-				ActivityHelper.copyFile(fp, AppConstants.tempDir + ".jpg");
+				String pickedPath = FilePathUtil.getPathFromIntent(data, this);
+				ActivityHelper.copyFile(pickedPath, AppConstants.tempDir + ".jpg");
 				imageUri = Uri.fromFile(new File(AppConstants.tempDir + ".jpg"));
                 cropImage(imageUri);
 			}
