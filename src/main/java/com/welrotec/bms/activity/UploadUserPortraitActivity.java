@@ -376,7 +376,7 @@ public class UploadUserPortraitActivity extends BaseActivity implements ResultHa
 	}
 
 	@Override
-	public void onResult(Object...results) {
+	public void onResult(Object... params) {
 		// Results that arrive after the activity has begun finishing are dropped, so no toast or
 		// preview update runs on it.
 		if(this.isFinishing()) {
@@ -384,11 +384,11 @@ public class UploadUserPortraitActivity extends BaseActivity implements ResultHa
 		}
 		// Positions are fixed: 0 is the JSON text or null, 1 is the request code and 2 is the
 		// error message used only when the JSON is null.
-		if(results[0] instanceof String) {
-			String json = (String) results[0];
+		if(params[0] instanceof String) {
+			String json = (String) params[0];
 			Logger.debug(TAG, "result=" + json);
 			if (json == null) {
-				String msg = (String) results[2];
+				String msg = (String) params[2];
 				Toast.makeText(this,StringUtil.isBlank(msg)?getString(R.string.str_net_request_fail):msg, Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -397,7 +397,7 @@ public class UploadUserPortraitActivity extends BaseActivity implements ResultHa
 				return;
 			}
 			JSONObject object = JSON.parseObject(json);
-			int requestCode = Integer.parseInt(results[1].toString());
+			int requestCode = Integer.parseInt(params[1].toString());
 			switch (requestCode) {
 				// Must match the request code passed in uploadPortrait.
 				case 10023:
