@@ -328,8 +328,8 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         wxApi = WXAPIFactory.createWXAPI(this, ActivityHelper.getWeixinAppId(this));
         setContentView(R.layout.activity_recharge);
         init();
