@@ -81,7 +81,7 @@ public class CouponActivity extends BaseActivity implements ViewPager.OnPageChan
     private int pageIndex = 0;
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
