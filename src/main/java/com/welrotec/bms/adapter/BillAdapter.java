@@ -61,17 +61,17 @@ public class BillAdapter extends BaseAdapter {
 				
 		// typeName is matched against localized strings, so it must carry the same text as the
 		// resources in the current locale. Recharge amounts are shown with no sign.
-		if (bill.typeName.equals(String.valueOf(activity.getString(R.string.str_bill_type_recharge)))) {//充值
+		if (bill.typeName.equals(activity.getString(R.string.str_bill_type_recharge))) {//充值
 			holder.amountView.setText("" + bill.payment + activity.getString(R.string.str_money_unit));
 			holder.amountView.setTextColor(Color.parseColor("#f8a220"));
-		} else if (bill.typeName.equals(String.valueOf(activity.getString(R.string.str_bill_type_deposit))) || 
-				bill.typeName.equals(String.valueOf(activity.getString(R.string.str_bill_type_rent_payment)))) {
+		} else if (bill.typeName.equals(activity.getString(R.string.str_bill_type_deposit)) || 
+				bill.typeName.equals(activity.getString(R.string.str_bill_type_rent_payment))) {
 			// Deposit and rent payment are shown as outgoing, with a leading minus.
 			holder.amountView.setText("-" + bill.payment + activity.getString(R.string.str_money_unit));
 			holder.amountView.setTextColor(Color.parseColor("#5ac1ff"));
 		}
 		//退押金
-		if (bill.typeName.equals(String.valueOf(activity.getString(R.string.str_bill_type_deposit_refund)))) {
+		if (bill.typeName.equals(activity.getString(R.string.str_bill_type_deposit_refund))) {
 			// The refund check runs separately after the chain. A type that matches none of these
 			// leaves the amount text empty, as set by clearHolder.
 			holder.amountView.setText("+" + bill.payment + activity.getString(R.string.str_money_unit));
