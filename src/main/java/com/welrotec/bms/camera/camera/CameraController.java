@@ -118,7 +118,7 @@ public class CameraController {
                 // Takes the first supported size, in the camera's list order, that is more than
                 // twice the rectangle in both dimensions and has fewer than 4194304 pixels. If no
                 // size qualifies, the first listed size is kept.
-                if (size.width > width * 2 && size.height > height * 2 && (size.width * size.height) < (int) (4194304)) {
+                if (size.width > width * 2 && size.height > height * 2 && (size.width * size.height) < 4194304) {
                     previewLargerSize = size;
                     break;
                 }
