@@ -40,7 +40,7 @@ public class SelectPictureDialog extends Dialog implements View.OnClickListener 
         WindowManager.LayoutParams params = window.getAttributes();
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         // The dialog spans the full screen width. For example, 1080px gives 1080px.
-        params.width = (int) (dm.widthPixels * 1.0);
+        params.width = dm.widthPixels;
         // This moves the window down by a full screen height from its centred position, so it sits
         // at the bottom edge.
         params.y += dm.heightPixels;
