@@ -45,8 +45,8 @@ public class SpinnerDialog extends Dialog {
 		LayoutInflater inflater = LayoutInflater.from(activity);
 		View v = inflater.inflate(R.layout.my_spinner, null);
 		setContentView(v);
-		TextView t = (TextView) v.findViewById(R.id.my_spinner_textView_prompt);
-		t.setText(title);
+		TextView titleView = (TextView) v.findViewById(R.id.my_spinner_textView_prompt);
+		titleView.setText(title);
 		// Blank anchor text gives an empty selection, so dismiss writes "" back instead of blank
 		// text.
 		if (anchorView != null) {
