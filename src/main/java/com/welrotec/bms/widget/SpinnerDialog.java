@@ -69,7 +69,6 @@ public class SpinnerDialog extends Dialog {
 				params.height = (int) (dm.heightPixels * 0.5f);
 			}
 		}
-		int x = params.x;
 		float y = params.y;
 		float density = dm.scaledDensity;
 		y += offsetDp * density;
