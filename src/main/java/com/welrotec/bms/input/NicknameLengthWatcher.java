@@ -43,7 +43,6 @@ public class NicknameLengthWatcher implements TextWatcher {
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		// Reads the EditText itself, not s.
 		Editable editable = editText.getText();
-		int len = editable.length();
 		if (StringUtil.getByteLength(editable.toString()) > maxLength) {
 
             ToastUtils.showShort(context, context.getString(R.string.str_authentication_info_label_nickname_length_prompt));
