@@ -48,14 +48,14 @@ public class NicknameLengthWatcher implements TextWatcher {
             ToastUtils.showShort(context, context.getString(R.string.str_authentication_info_label_nickname_length_prompt));
 
 			int selEndIndex = Selection.getSelectionEnd(editable);
-			String str = editable.toString();
+			String text = editable.toString();
 			// 更新editText的文字: the character just typed, before the cursor; the last one without a cursor
-			String newStr = selEndIndex > 0 ? str.substring(0, selEndIndex - 1) + str.substring(selEndIndex)
-					: str.substring(0, editable.length() - 1);// 截掉字符
+			String newText = selEndIndex > 0 ? text.substring(0, selEndIndex - 1) + text.substring(selEndIndex)
+					: text.substring(0, editable.length() - 1);// 截掉字符
 
 			// setText fires onTextChanged again, so trimming repeats one character per pass until
 			// the byte length fits. A toast is shown on each pass.
-			editText.setText(newStr);
+			editText.setText(newText);
 			editable = editText.getText();
 
 			// 设置新的光标所在位置, where the cut character was
