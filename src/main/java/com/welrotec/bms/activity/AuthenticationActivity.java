@@ -47,7 +47,7 @@ import java.util.List;
  */
 public class AuthenticationActivity extends UploadPicActivity implements
         View.OnClickListener, View.OnFocusChangeListener {
-    private static final String TAG2 = AuthenticationActivity.class
+    private static final String TAG = AuthenticationActivity.class
             .getSimpleName();
 
     private RelativeLayout studentCardPart;
@@ -340,7 +340,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
         // returns before any string parsing. A null value means the download produced nothing.
         if (params.length > 1 && Integer.parseInt(params[1].toString()) == 10025) {
             if (params[0] == null) {
-                Logger.debug(TAG2, "image download error!");
+                Logger.debug(TAG, "image download error!");
                 return;
             }
             if (params[0] instanceof Bitmap) {
@@ -374,7 +374,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
         // For the other replies, params[0] is the response text and params[1] the request code.
         // When the text is null, params[2] holds the error message.
         String resultStr = (String) params[0];
-        Logger.debug(TAG2, "result=" + resultStr);
+        Logger.debug(TAG, "result=" + resultStr);
         if (resultStr == null) {
             String errorMessage = (String) params[2];
             Toast.makeText(AuthenticationActivity.this,
@@ -403,7 +403,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
                                     campusNames.add(schoolInfo.name);
                                     campusIds.add(schoolInfo.id);
                                 }
-                                Logger.debug(TAG2, "json school list ->" +
+                                Logger.debug(TAG, "json school list ->" +
                                         jsonStr);
                             }
                         } else {
@@ -414,7 +414,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
                 case 10027:
                     if (json.containsKey("success")) {
                         boolean isSuccess = json.getBoolean("success");
-                        Logger.debug(TAG2, "submit apply result=" +
+                        Logger.debug(TAG, "submit apply result=" +
                                 resultStr);
                         // On success, the submitted values are copied into the saved user,
                         // certification is set to 3, and the status is then fetched with 10041.
@@ -452,7 +452,7 @@ public class AuthenticationActivity extends UploadPicActivity implements
                     if (json.containsKey("success")) {
                         if (json.getBoolean("success")) {
                             JSONObject resultJson = json.getJSONObject("result");
-                            Logger.debug(TAG2, "responseStr = " + resultJson.toString());
+                            Logger.debug(TAG, "responseStr = " + resultJson.toString());
                             AuthenticationStatus authStatus =
                                     JSON.parseObject(resultJson.toJSONString(),
                                             AuthenticationStatus.class);
@@ -617,9 +617,9 @@ public class AuthenticationActivity extends UploadPicActivity implements
     protected void initData() {
         super.initData();
         currentUser = userManager.getUser();
-        Logger.debug(TAG2, "user.img = " + currentUser.img);
+        Logger.debug(TAG, "user.img = " + currentUser.img);
 
-        Logger.debug(TAG2, "sp.getString(BikeConstant" +
+        Logger.debug(TAG, "sp.getString(BikeConstant" +
                 ".AUTHENTICATION_PIC_URL_KEY) = " + userManager
                 .getString("authentication_pic_url"));
 
