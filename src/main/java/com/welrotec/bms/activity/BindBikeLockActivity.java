@@ -40,7 +40,7 @@ import java.util.TimerTask;
  */
 public class BindBikeLockActivity extends UploadPicActivity implements View.OnClickListener,
         ResultHandler {
-    private static final String TAG3 = BindBikeLockActivity.class.getSimpleName();
+    private static final String TAG = BindBikeLockActivity.class.getSimpleName();
 
     private ImageView backBtn = null;
     private Button confirmBtn = null;
@@ -133,7 +133,7 @@ public class BindBikeLockActivity extends UploadPicActivity implements View.OnCl
             return;
         }
         String result = (String) params[0];
-        Logger.debug(TAG3, "result=" + result);
+        Logger.debug(TAG, "result=" + result);
         if (result == null) {
             String message = (String) params[2];
             Toast.makeText(this,
@@ -159,7 +159,7 @@ public class BindBikeLockActivity extends UploadPicActivity implements View.OnCl
                     if (json.getBoolean("success")) {
                         if (json.containsKey("result")) {
                             String bikeString = json.getString("result");
-                            Logger.debug(TAG3, "json bike->" + bikeString);
+                            Logger.debug(TAG, "json bike->" + bikeString);
                             Bike bike = JSONObject.parseObject(bikeString,
                                     Bike.class);
                             // The bike is saved only when the response has "result", but the user
