@@ -38,7 +38,7 @@ import java.io.IOException;
  */
 public class MyBikeNumberCardActivity extends UploadPicActivity implements View.OnClickListener {
 
-    private static final String TAG4 = MyBikeNumberCardActivity.class.getSimpleName();
+    private static final String TAG = MyBikeNumberCardActivity.class.getSimpleName();
     private ImageButton removeBindBtn = null;
     private TextView cardNumberText = null;
     private ImageView lockBackBtn = null;
@@ -129,7 +129,7 @@ public class MyBikeNumberCardActivity extends UploadPicActivity implements View.
 
             // A failed download is only logged; the add and re-upload buttons stay as they were.
             if (objects[0] == null) {
-                Logger.debug(TAG4, "image download error!");
+                Logger.debug(TAG, "image download error!");
                 return;
             }
 
@@ -160,7 +160,7 @@ public class MyBikeNumberCardActivity extends UploadPicActivity implements View.
         }
 
         String result = (String) objects[0];
-        Logger.debug(TAG4, "result=" + result);
+        Logger.debug(TAG, "result=" + result);
 
         // With no body, the error text from objects[2] is shown, or a generic network failure text
         // when that is blank.
@@ -219,7 +219,7 @@ public class MyBikeNumberCardActivity extends UploadPicActivity implements View.
 
                     if (json.containsKey("success")) {
                         boolean success = json.getBoolean("success");
-                        Logger.debug(TAG4, "update bike photo result=" + result);
+                        Logger.debug(TAG, "update bike photo result=" + result);
                         if (success) {
                             ToastUtils.showLongCentered(MyBikeNumberCardActivity.this,
                                     getString(R.string.str_update_bike_pic_success), true);
