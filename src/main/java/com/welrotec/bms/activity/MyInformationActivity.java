@@ -54,7 +54,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
      */
     public static MyInformationActivity instance = null;
 
-    private static final String TAG5 = MyInformationActivity.class.getSimpleName();
+    private static final String TAG = MyInformationActivity.class.getSimpleName();
 
     /**
      *  昵称
@@ -308,8 +308,8 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
     private void loadHeadPortrait(){
         //获取用户对象
         user = userManager.getUser();
-        Logger.debug(TAG5, "user.headimg = " + user.headimg);
-        Logger.debug(TAG5, "sp.getString(BikeConstant.USER_HEAD_PORTRAIT_PIC_URL_KEY) = " + userManager.getString("user_head_portrait_pic_url"));
+        Logger.debug(TAG, "user.headimg = " + user.headimg);
+        Logger.debug(TAG, "sp.getString(BikeConstant.USER_HEAD_PORTRAIT_PIC_URL_KEY) = " + userManager.getString("user_head_portrait_pic_url"));
 
         if (user==null||StringUtil.isEmpty(user.headimg)) {
             return;
@@ -693,7 +693,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
         if (objs.length > 1 && Integer.parseInt(objs[1].toString()) == 10026) {
             //获取头像接口返回的数据为图片 bitmap
             if ( objs[0]==null) {
-                Logger.debug(TAG5, "image download error!");
+                Logger.debug(TAG, "image download error!");
                 return;
             }
             if (objs[0] instanceof Bitmap) {
@@ -718,7 +718,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
         }
 
         String result =(String) objs[0];
-        Logger.debug(TAG5, TAG5+"request-> "+Integer.parseInt(objs[1].toString())+" result ="+result);
+        Logger.debug(TAG, TAG+"request-> "+Integer.parseInt(objs[1].toString())+" result ="+result);
         if (result == null) {
             String error_message=(String) objs[2];
             Toast.makeText(this, StringUtil.isEmpty(error_message)?getString(R.string.str_net_request_fail):error_message, Toast.LENGTH_SHORT).show();
@@ -875,7 +875,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                             boolean success=o.getBoolean("success");
                             if (success) {
                                 JSONObject result1 = o.getJSONObject("result");
-                                Logger.debug(TAG5, "responseStr = "+ result1.toString());
+                                Logger.debug(TAG, "responseStr = "+ result1.toString());
                             } else {
                                 showError(o);
                             }
@@ -888,7 +888,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                             boolean success=o.getBoolean("success");
                             if (success) {
                                 JSONObject result1 = o.getJSONObject("result");
-                                Logger.debug(TAG5, "responseStr = "+ result1.toString());
+                                Logger.debug(TAG, "responseStr = "+ result1.toString());
                                 startAlipayPay(result1.getString("data"));
                             } else {
                                 showError(o);
@@ -903,7 +903,7 @@ public class MyInformationActivity extends UploadUserPortraitActivity implements
                             boolean success=o.getBoolean("success");
                             if (success) {
                                 JSONObject result1 = o.getJSONObject("result");
-                                Logger.debug(TAG5, "responseStr = "+ result1.toString());
+                                Logger.debug(TAG, "responseStr = "+ result1.toString());
                                 startWechatPay(result1);
                             } else {
                                 showError(o);
