@@ -85,9 +85,9 @@ public class UploadPicActivity extends BaseActivity implements ResultHandler {
                     e.printStackTrace();
                 }
                 imageIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-                Intent intent1 = new Intent(this, CameraActivity.class);
+                Intent cameraIntent = new Intent(this, CameraActivity.class);
                 // The result returns under cameraRequestCode and is handled in onActivityResult.
-                startActivityForResult(intent1, cameraRequestCode);
+                startActivityForResult(cameraIntent, cameraRequestCode);
             }
         } else if (sourceType == 0) {
             Intent pictureActionIntent = new Intent(Intent.ACTION_PICK, null);
