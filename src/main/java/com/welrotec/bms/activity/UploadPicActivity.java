@@ -238,8 +238,8 @@ public class UploadPicActivity extends BaseActivity implements ResultHandler {
             path = AppConstants.authPicPath;
             userManager.putString("authentication_pic_url", uploadedUrl);
         }
-        boolean bool = ActivityHelper.copyFile(imagePath, path);
-        if (bool) {
+        boolean copied = ActivityHelper.copyFile(imagePath, path);
+        if (copied) {
             if (picType == 1) {
                 userManager.putString("bike_pic_local_file_path", AppConstants.bikePicPath);
             } else if (picType == 2) {
