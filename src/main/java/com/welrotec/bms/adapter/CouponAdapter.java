@@ -85,18 +85,18 @@ public class CouponAdapter extends BaseAdapter {
 	 */
 	private void bindValueText(TextView valueTextView, Coupon coupon){
 		String valueText = null;
-		String text = null;
+		String format = null;
 		
 		if (coupon.type == 1) {// 金额
-			text = activity.getString(R.string.str_coupon_value);
+			format = activity.getString(R.string.str_coupon_value);
 			valueText = ActivityHelper.formatDecimal(String.valueOf(coupon.value), 2);
 		} else if (coupon.type == 2) {// 折扣
-			text = activity.getString(R.string.str_coupon_discount_value);
+			format = activity.getString(R.string.str_coupon_discount_value);
 			// The discount is stored as a fraction and shown times ten with one decimal. For
 			// example, value 0.8 gives "8.0" before formatting.
 			valueText = ActivityHelper.formatDecimal(String.valueOf(coupon.value * 10), 1);
 		}
-		String formatedStr = String.format(text, valueText);
+		String formatedStr = String.format(format, valueText);
 		// The formatted text must be non-empty, because the span below covers its last character.
 		SpannableString spannableString = new SpannableString(formatedStr);
 		// 最后一个字符使用12dp字号
