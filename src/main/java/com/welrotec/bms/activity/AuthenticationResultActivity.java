@@ -135,7 +135,7 @@ public class AuthenticationResultActivity extends BaseActivity implements
 				}
 			} else {
 				// The URL is recorded before the download finishes. The bitmap itself is written
-				// to disk later in onRequestResult under code 10025.
+				// to disk later in onResult under code 10025.
 				userManager.putString("authentication_pic_url", user.img);
 				ApiClient.loadImage(this, 10025, user.img, userImage,
 						resultCallback, true, true);

@@ -367,7 +367,7 @@ public class BindBikeLockActivity extends UploadPicActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bind_bike_lock);
-        // Assigned before initComponents; validateInput and RefreshBikeTask read it.
+        // Assigned before init; validateInput and RefreshBikeTask read it.
         context = this;
         init();
     }
