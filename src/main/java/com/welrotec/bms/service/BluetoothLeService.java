@@ -194,6 +194,19 @@ public class BluetoothLeService extends Service implements ResultCallback,
     private Handler timeoutHandler = new Handler();
     private int openFailCount = 0;
 
+    /**
+     * Opens the lock again after retryDelay. Retries use BluetoothUtil.lockAddress as the address
+     * and the openKey saved by the first call, not that call's bikeMac argument.
+     */
+    private void retryOpenLater() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                openBike(BluetoothUtil.lockAddress, openKey, false);
+            }
+        }, retryDelay);
+    }
+
     // 开锁超时
     private Runnable openTimeoutTask = new Runnable() {
         public void run() {
@@ -216,18 +229,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
                         Log.e(logTag, "-------------------------------->开锁失败"
                                 + openFailCount
                                 + "------------------>开锁超时，尝试重新开锁");
-                        new Handler(Looper.getMainLooper()).postDelayed(
-                                new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        // Retries use BluetoothUtil.lockAddress as the address
-                                        // and the openKey saved by the first call, not that call's
-                                        // bikeMac argument.
-                                        openBike(BluetoothUtil.lockAddress,
-                                                openKey, false);
-                                    }
-                                }, retryDelay);
+                        retryOpenLater();
                     } else {
                         Log.e(logTag, "-------------------------------->开锁失败"
                                 + openFailCount + "------------------>通知用户换车");
@@ -1113,17 +1115,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
                                     "-------------------------------->开锁失败"
                                             + openFailCount
                                             + "------------------>尝试重新开锁");
-                            new Handler(Looper.getMainLooper())
-                                    .postDelayed(
-                                            new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    openBike(
-                                                            BluetoothUtil.lockAddress,
-                                                            openKey,
-                                                            false);
-                                                }
-                                            }, retryDelay);
+                            retryOpenLater();
                         } else {
                             Log.e(logTag,
                                     "-------------------------------->开锁失败"
@@ -1159,17 +1151,7 @@ public class BluetoothLeService extends Service implements ResultCallback,
                     if (++openFailCount >= 3) {
                         broadcastAction(String.valueOf(1029));
                     } else {
-                        new Handler(Looper.getMainLooper())
-                                .postDelayed(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                openBike(
-                                                        BluetoothUtil.lockAddress,
-                                                        openKey,
-                                                        false);
-                                            }
-                                        }, retryDelay);
+                        retryOpenLater();
                     }
                 }
             }
