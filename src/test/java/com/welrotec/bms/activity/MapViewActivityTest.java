@@ -256,8 +256,7 @@ public class MapViewActivityTest {
     @Test
     public void returningFromTheLocationSettingsOpensAnUnpaidTripsSettlementOnce() throws IOException {
         JSONObject rider = storeRider(backend);
-        String tradeNo = rentPasswordBike(rider);
-        post("rent/return", "user_id=" + rider.getString("id") + "&out_trade_no=" + tradeNo + "&ll=120.7314,31.2687");
+        String tradeNo = returnedUnpaidTrip(rider);
         LocationManager location = locationOff();
         MapViewActivity map = openMap();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
@@ -404,8 +403,7 @@ public class MapViewActivityTest {
     @Test
     public void unpaidTripOpensItsSettlementWhenTheMapOpens() throws IOException {
         JSONObject rider = storeRider(backend);
-        String tradeNo = rentPasswordBike(rider);
-        post("rent/return", "user_id=" + rider.getString("id") + "&out_trade_no=" + tradeNo + "&ll=120.7314,31.2687");
+        String tradeNo = returnedUnpaidTrip(rider);
         MapViewActivity map = openMap();
 
         Intent settlement = awaitStarted(map);
@@ -434,6 +432,13 @@ public class MapViewActivityTest {
         rider.put("deposit", "99");
         JSONObject rent = post("rent/start", "user_id=" + rider.getString("id") + "&code=200001");
         return rent.getJSONObject("result").getString("out_trade_no");
+    }
+
+    /** A password bike rented and returned near its site, its trip left unpaid; gives its trade number. */
+    private String returnedUnpaidTrip(JSONObject rider) throws IOException {
+        String tradeNo = rentPasswordBike(rider);
+        post("rent/return", "user_id=" + rider.getString("id") + "&out_trade_no=" + tradeNo + "&ll=120.7314,31.2687");
+        return tradeNo;
     }
 
     private JSONObject post(String path, String form) throws IOException {
