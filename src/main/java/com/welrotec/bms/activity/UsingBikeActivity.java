@@ -435,13 +435,18 @@ public class UsingBikeActivity extends BaseActivity implements
          
      }
 
-    private void startReturnScan() {
+    /** Registers bikeStateReceiver, dropping an earlier registration first so it is held once. */
+    private void registerBikeStateReceiver() {
         if (receiverRegistered) {
             unregisterReceiver(bikeStateReceiver);
         }
         receiverRegistered = true;
-        initConnectingDialog();
         registerReceiver(bikeStateReceiver, createBikeStateFilter());
+    }
+
+    private void startReturnScan() {
+        initConnectingDialog();
+        registerBikeStateReceiver();
         BluetoothUtil.confirmingReturn = true;
         if(BluetoothLeService.instance!=null){
             Log.e(TAG, "----------------------------------->用户手动还车，停止读取锁的状态"+BluetoothUtil.lockAddress+"bikemac "+rentInfo.ble_serial);
@@ -692,11 +697,7 @@ public class UsingBikeActivity extends BaseActivity implements
                         pwdText.setVisibility(View.GONE);
                     }
                     if(bleType == 3 ){
-                        if(receiverRegistered){
-                            unregisterReceiver(bikeStateReceiver);
-                        }
-                        receiverRegistered = true;
-                        registerReceiver(bikeStateReceiver, createBikeStateFilter());
+                        registerBikeStateReceiver();
                         initDialogs();
                         showBackBikeHint();
                         if(NetworkUtils.isNetworkAvailable(context) && BluetoothUtil.isBluetoothEnabled(this)){
