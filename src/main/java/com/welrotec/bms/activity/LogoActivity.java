@@ -93,23 +93,7 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
                 delayElapsed = false;
                 autoLoginDone = false;
                 ActivityHelper.bindPushAlias(context.getApplicationContext(), userManager.getUser().phone);
-                Intent intent = new Intent(LogoActivity.this, MapViewActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                Intent launchIntent = getIntent();
-                String type = launchIntent.getStringExtra("push_type");
-                String msgTime = launchIntent.getStringExtra("time");
-                String position = launchIntent.getStringExtra("position");
-                String serialId = launchIntent.getStringExtra("serial_ID");
-                // Push extras are forwarded only when position, time and serial_ID are all
-                // non-empty. push_type goes with them even if it is empty.
-                if (!TextUtils.isEmpty(position) && !TextUtils.isEmpty(msgTime) && !TextUtils.isEmpty(serialId)) {
-                    intent.putExtra("push_type", type);
-                    intent.putExtra("time", msgTime);
-                    intent.putExtra("position", position);
-                    intent.putExtra("serial_ID", serialId);
-                }
-                startActivity(intent);
-                finish();
+                enterMap();
             }
         }
     }
@@ -263,6 +247,28 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
         Logger.debug(TAG, "file.isDirectory();" + file.isDirectory());
     }
 
+    /**
+     * Opens the map and leaves the splash. Push extras are forwarded only when position, time and
+     * serial_ID are all non-empty. push_type goes with them even if it is empty.
+     */
+    private void enterMap() {
+        Intent intent = new Intent(context, MapViewActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent launchIntent = getIntent();
+        String type = launchIntent.getStringExtra("push_type");
+        String msgTime = launchIntent.getStringExtra("time");
+        String position = launchIntent.getStringExtra("position");
+        String serialId = launchIntent.getStringExtra("serial_ID");
+        if (!TextUtils.isEmpty(position) && !TextUtils.isEmpty(msgTime) && !TextUtils.isEmpty(serialId)) {
+            intent.putExtra("push_type", type);
+            intent.putExtra("time", msgTime);
+            intent.putExtra("position", position);
+            intent.putExtra("serial_ID", serialId);
+        }
+        startActivity(intent);
+        finish();
+    }
+
     @Override
     public void onResult(Object... params) {
         if (isFinishing())
@@ -287,21 +293,7 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
                     public void run() {
                         if (isFinishing())
                             return;
-                        Intent intent = new Intent(context, MapViewActivity.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        Intent launchIntent = getIntent();
-                        String type = launchIntent.getStringExtra("push_type");
-                        String msgTime = launchIntent.getStringExtra("time");
-                        String position = launchIntent.getStringExtra("position");
-                        String serialId = launchIntent.getStringExtra("serial_ID");
-                        if (!TextUtils.isEmpty(position) && !TextUtils.isEmpty(msgTime) && !TextUtils.isEmpty(serialId)) {
-                            intent.putExtra("push_type", type);
-                            intent.putExtra("time", msgTime);
-                            intent.putExtra("position", position);
-                            intent.putExtra("serial_ID", serialId);
-                        }
-                        startActivity(intent);
-                        finish();
+                        enterMap();
                     }
                 }, 2000);
             } else {
@@ -317,22 +309,7 @@ public class LogoActivity extends BaseActivity implements ResultHandler {
                         public void run() {
                             if (isFinishing())
                                 return;
-                            Intent intent = new Intent(context, MapViewActivity.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            Intent launchIntent = getIntent();
-                            String type = launchIntent.getStringExtra("push_type");
-                            String msgTime = launchIntent.getStringExtra("time");
-                            String position = launchIntent.getStringExtra("position");
-                            String serialId = launchIntent.getStringExtra("serial_ID");
-                            if (!TextUtils.isEmpty(position) && !TextUtils.isEmpty(msgTime)
-                                    && !TextUtils.isEmpty(serialId)) {
-                                intent.putExtra("push_type", type);
-                                intent.putExtra("time", msgTime);
-                                intent.putExtra("position", position);
-                                intent.putExtra("serial_ID", serialId);
-                            }
-                            startActivity(intent);
-                            finish();
+                            enterMap();
                         }
                     }, 2000);
 
