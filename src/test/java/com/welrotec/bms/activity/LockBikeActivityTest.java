@@ -63,6 +63,8 @@ public class LockBikeActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         map = open(MapViewActivity.class, null);
+        // The map ignores taps while its first request shows the progress dialog.
+        BackendRule.awaitEarlierCalls();
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {

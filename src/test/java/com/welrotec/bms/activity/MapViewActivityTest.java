@@ -115,7 +115,10 @@ public class MapViewActivityTest {
     static MapViewActivity openMap() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        return open(MapViewActivity.class, null);
+        MapViewActivity map = open(MapViewActivity.class, null);
+        // The map ignores taps while its first request shows the progress dialog.
+        BackendRule.awaitEarlierCalls();
+        return map;
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {

@@ -3,6 +3,7 @@ package com.welrotec.bms.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -25,8 +27,12 @@ public class ViewPagerActivityTest {
     @Rule
     public final BackendRule backend = new BackendRule();
 
-    /** Starts the splash, lets its minimum time pass and returns the screen it opens. */
+    /**
+     * Starts the splash, with the phone permission granted at install, lets its minimum time pass
+     * and returns the screen it opens.
+     */
     private static String splashGoesTo() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         Intent[] next = new Intent[1];
